@@ -1,0 +1,5 @@
+package com.veltaZo.ePNMobile.base.util;
+
+public interface ProcessEntryOnlyListener {
+	public void onEntryOnlyTaskFinished();
+}

@@ -1,0 +1,5 @@
+package com.veltaZo.ePNMobile.base.util;
+
+public interface ReceiptTaskListener {
+	public void OnReceiptTaskFinished();
+}
