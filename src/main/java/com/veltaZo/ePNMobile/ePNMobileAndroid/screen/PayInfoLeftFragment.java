@@ -33,7 +33,7 @@ import com.veltaZo.ePNMobile.base.util.MoneyUtils;
 import com.veltaZo.ePNMobile.base.util.OrderItem;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.R;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.adapters.FeeListAdapter;
-import com.veltaZo.ePNMobile.ePNMobileAndroid.utils.InventoryAdapter;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.adapters.InventoryAdapter;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.utils.ListAdapterUtils;
 
 import java.math.BigDecimal;

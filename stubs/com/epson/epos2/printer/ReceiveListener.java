@@ -1,0 +1,6 @@
+// Stand-in for the Epson ePOS2 SDK's print-result listener: written from base.printers.Epson.
+package com.epson.epos2.printer;
+
+public interface ReceiveListener {
+	void onPtrReceive(Printer printer, int code, PrinterStatusInfo status, String printJobId);
+}
