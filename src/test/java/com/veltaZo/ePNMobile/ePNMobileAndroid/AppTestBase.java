@@ -4,14 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
 import com.veltaZo.ePNMobile.base.Globals;
 import com.veltaZo.ePNMobile.base.util.UpdateConfigListener;
 import com.veltaZo.ePNMobile.base.util.UpdateTask;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import gateway.Gateway;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /**
  * Runs the app as Android starts it (PhoneApplication from the manifest) against the gateway stand-in,
@@ -89,6 +96,31 @@ public abstract class AppTestBase {
 		task.setShouldShowDialog(false);
 		task.execute();
 		runUntil(() -> done[0]);
+	}
+
+	/** Pairs a Bluetooth device with Android's adapter (turned on), as the user would in the system settings. */
+	public static BluetoothDevice pair(String name, String address) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice device = adapter.getRemoteDevice(address);
+		shadowOf(device).setName(name);
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
+		bonded.add(device);
+		shadowOf(adapter).setBondedDevices(bonded);
+		return device;
+	}
+
+	/**
+	 * The RFCOMM socket that Robolectric's Bluetooth shadows hand the app for any device: a device
+	 * stand-in reads what the app writes from its sink and answers through its feeder.
+	 */
+	public static ShadowBluetoothSocket socket(BluetoothDevice device) {
+		try {
+			return shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The requests that the gateway stand-in received on a path (activation, wizard, query, transact, ...). */
