@@ -1,0 +1,135 @@
+package com.veltaZo.ePNMobile.ePNMobileAndroid;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.veltaZo.ePNMobile.base.Transaction;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayDetailLeftFragment;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.Results;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.SigCap;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+import gateway.Gateway;
+import gateway.GatewayState.Xact;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Payments that need no card reader, from the keypad home screen (PayInfo) to the gateway's answer. */
+public class PaymentTest extends AppTestBase {
+
+	@Before
+	public void freshTransaction() throws Exception {
+		// The transaction and a few screen flags are static: start each job from a new one
+		Field f = Transaction.class.getDeclaredField("_xactInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+		PayDetailLeftFragment.bPayTypeSelected = false;
+		PayInfo.descriptionListAdapter = null;
+	}
+
+	@Test
+	public void keyedCardSale() {
+		configure("080880:9123");
+		Activity detail = payDetail("1000");
+		assertEquals("10.83", text(detail, R.id.banner_merchantname_textview));
+		click(detail, R.id.paydetail_creditcard_cardnum_value_textview_dummy);
+		// a wrong check digit, then a number too short, are refused before anything is sent
+		keys(detail, R.id.paydetail_creditcard_cardnum_value_textview, "4111111111111112");
+		keys(detail, R.id.paydetail_creditcard_expire_value_textview, "1230");
+		click(detail, R.id.paydetail_next_button);
+		assertNull(next(detail));
+		keys(detail, R.id.paydetail_creditcard_cardnum_value_textview, "C411111111117");
+		click(detail, R.id.paydetail_next_button);
+		assertNull(next(detail));
+		// an expired date is refused
+		keys(detail, R.id.paydetail_creditcard_cardnum_value_textview, "C4111111111111111");
+		keys(detail, R.id.paydetail_creditcard_expire_value_textview, "C0120");
+		assertEquals(detail.getString(R.string.invalid_exp_date), ShadowToast.getTextOfLatestToast());
+		click(detail, R.id.paydetail_next_button);
+		assertNull(next(detail));
+		assertEquals(0, received("transact").size());
+
+		keys(detail, R.id.paydetail_creditcard_expire_value_textview, "1230");
+		keys(detail, R.id.paydetail_creditcard_cvv2_value_textview, "123");
+		keys(detail, R.id.paydetail_creditcard_zip_value_textview, "77008");
+		assertEquals("4111111111111111", text(detail, R.id.paydetail_creditcard_cardnum_value_textview).replace(" ", ""));
+		click(detail, R.id.paydetail_next_button);
+		Activity results = signAndSubmit(open(next(detail)));
+
+		List<String[]> sale = received("transact").get(0);
+		assertEquals("M", Gateway.param(sale, "EntryMethod"));
+		assertEquals("4111111111111111", Gateway.param(sale, "CardData"));
+		assertEquals("12/30/123/77008", Gateway.param(sale, "ExpMonth") + "/" + Gateway.param(sale, "ExpYear") + "/"
+				+ Gateway.param(sale, "CVV2") + "/" + Gateway.param(sale, "Zip"));
+		assertEquals("10.83", Gateway.param(sale, "Amount"));
+		Xact x = Gateway.state().transactions.get(0);
+		assertEquals("Sale VI1111 10.83", x.sTranType + " " + x.sCard + " " + x.total);
+		assertEquals("Approved (" + x.sAuthText + ")", text(results, R.id.process_result));
+		assertEquals(x.sXactID, text(results, R.id.process_xact_id));
+	}
+
+	/** Opens the home screen, keys an amount on its keypad and totals it; returns PayDetail. */
+	static Activity payDetail(String amount) {
+		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
+		keys(home, R.id.payinfo_amount_value_textview, amount);
+		click(home, R.id.keypad_done_or_backspace);
+		return open(next(home));
+	}
+
+	/** Draws a signature on SigCap, submits it and returns the Results screen reached. */
+	static Activity signAndSubmit(Activity sig) {
+		sign(sig);
+		click(sig, R.id.sigcap_submit);
+		runUntil(() -> shadowOf(sig).peekNextStartedActivity() != null);
+		return open(next(sig));
+	}
+
+	/** Types on the screen's own keypad into a field; C is the keypad's clear key. */
+	static void keys(Activity a, int field, String keys) {
+		shadowOf(a).setCurrentFocus(a.findViewById(field));
+		for (char c : keys.toCharArray()) {
+			click(a, c == 'C' ? R.id.keypad_add_or_clear : a.getResources().getIdentifier("keypad_" + c, "id", a.getPackageName()));
+		}
+	}
+
+	static void click(Activity a, int id) {
+		assertTrue(a.findViewById(id).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Draws a stroke across the signature field. */
+	static void sign(Activity a) {
+		ViewGroup frame = (ViewGroup) a.findViewById(R.id.sigcap_layerframe);
+		View field = frame.getChildAt(frame.getChildCount() - 1);
+		field.measure(View.MeasureSpec.makeMeasureSpec(340, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		long t = SystemClock.uptimeMillis();
+		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 100, 0));
+		for (int x = 30; x <= 300; x += 10) {
+			field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 100 + x % 40, 0));
+		}
+		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 100, 0));
+	}
+}
