@@ -86,6 +86,30 @@ public class PaymentTest extends AppTestBase {
 		assertEquals(x.sXactID, text(results, R.id.process_xact_id));
 	}
 
+	@Test
+	public void cashSale() {
+		configure("080880:9123");
+		Activity detail = payDetail("1000");
+		click(detail, R.id.paydetail_cash_tender_value_textview_dummy);
+		keys(detail, R.id.paydetail_cash_tender_value_textview, "1082");
+		click(detail, R.id.paydetail_next_button);
+		assertEquals("Tendered amount must be equal to or greater than the total.", ShadowToast.getTextOfLatestToast());
+		assertNull(next(detail));
+		keys(detail, R.id.paydetail_cash_tender_value_textview, "C2000");
+		assertEquals("20.00", text(detail, R.id.paydetail_cash_tender_value_textview));
+		click(detail, R.id.paydetail_next_button);
+		runUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		Activity results = open(next(detail));
+
+		List<String[]> sale = received("transact").get(0);
+		assertEquals("CashSale Cash 10.83 20.00", Gateway.param(sale, "TranType") + " " + Gateway.param(sale, "PaymentType") + " "
+				+ Gateway.param(sale, "Amount") + " " + Gateway.param(sale, "CashTendered"));
+		Xact x = Gateway.state().transactions.get(0);
+		assertEquals("Cash Sale CHANGE 9.17", x.sTranType + " " + x.sAuthText);
+		assertEquals("Approved (CHANGE 9.17)", text(results, R.id.process_result));
+		assertEquals(View.VISIBLE, results.findViewById(R.id.process_btn_done).getVisibility());
+	}
+
 	/** Opens the home screen, keys an amount on its keypad and totals it; returns PayDetail. */
 	static Activity payDetail(String amount) {
 		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
