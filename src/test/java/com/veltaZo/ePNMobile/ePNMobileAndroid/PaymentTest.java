@@ -110,6 +110,58 @@ public class PaymentTest extends AppTestBase {
 		assertEquals(View.VISIBLE, results.findViewById(R.id.process_btn_done).getVisibility());
 	}
 
+	@Test
+	public void checkSaleWithLicenceAndCustomerInfo() {
+		configure("080880:9123");
+		Activity detail = payDetail("2500");
+		click(detail, R.id.paydetail_check_routingnum_value_textview_dummy);
+		keys(detail, R.id.paydetail_check_routingnum_value_textview, "111111118");
+		keys(detail, R.id.paydetail_check_account_number_value_textview, "32245");
+		// the configuration's check rule 111 requires a check number
+		click(detail, R.id.paydetail_next_button);
+		assertEquals("Invalid Check Number", ShadowToast.getTextOfLatestToast());
+		keys(detail, R.id.paydetail_check_number_value_textview, "123");
+		click(detail, R.id.paydetail_next_button);
+
+		Activity licence = open(next(detail));
+		type(licence, R.id.dl_number_value_textview, "D1234567");
+		type(licence, R.id.dl_state_value_textview, "TX");
+		type(licence, R.id.dl_exp_month_textview, "04");
+		type(licence, R.id.dl_exp_day_textview, "15");
+		type(licence, R.id.dl_exp_year_textview, "29");
+		type(licence, R.id.dl_dob_full_value_textview, "01/02/1980");
+		type(licence, R.id.dl_ssn_value_textview, "6789");
+		type(licence, R.id.dl_bankname_value_textview, "First Bank");
+		click(licence, R.id.dl_done_button);
+		assertNull(next(licence));
+		type(licence, R.id.dl_dob_year_value_textview, "1980");
+		click(licence, R.id.dl_done_button);
+
+		// names and phone are required for a check
+		Activity customer = open(next(licence));
+		type(customer, R.id.addinfo_firstname_edittext, "Sam");
+		type(customer, R.id.addinfo_lastname_edittext, "Buyer");
+		click(customer, R.id.addinfo_done_button);
+		assertNull(next(customer));
+		type(customer, R.id.addinfo_phone_edittext, "7135550123");
+		click(customer, R.id.addinfo_done_button);
+		Activity results = signAndSubmit(open(next(customer)));
+
+		List<String[]> sale = received("transact").get(0);
+		assertEquals("Check 27.06 111111118 32245 123 0 V", Gateway.param(sale, "PaymentType") + " " + Gateway.param(sale, "Amount")
+				+ " " + Gateway.param(sale, "NCNRoutingNum") + " " + Gateway.param(sale, "NCNAccountNum") + " "
+				+ Gateway.param(sale, "NCNCheckNum") + " " + Gateway.param(sale, "NCNAccountType") + " " + Gateway.param(sale, "NCNTran"));
+		assertEquals("D1234567|041529 TX 01/02/1980 1980 6789 First Bank", Gateway.param(sale, "NCNDLNum") + " "
+				+ Gateway.param(sale, "NCNDLState") + " " + Gateway.param(sale, "IdentityDOB") + " " + Gateway.param(sale, "IdentityDOBYear")
+				+ " " + Gateway.param(sale, "IdentitySSN4") + " " + Gateway.param(sale, "BankName"));
+		assertEquals("Sam Buyer 7135550123", Gateway.param(sale, "FirstName") + " " + Gateway.param(sale, "LastName") + " "
+				+ Gateway.param(sale, "Phone"));
+		Xact x = Gateway.state().transactions.get(0);
+		assertEquals("Check CK2245 Buyer", x.sTranType + " " + x.sCard + " " + x.sLastName);
+		assertTrue(Gateway.state().signatures.containsKey(x.sXactID));
+		assertEquals("Approved (" + x.sAuthText + ")", text(results, R.id.process_result));
+	}
+
 	/** Opens the home screen, keys an amount on its keypad and totals it; returns PayDetail. */
 	static Activity payDetail(String amount) {
 		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
@@ -137,6 +189,11 @@ public class PaymentTest extends AppTestBase {
 	static void click(Activity a, int id) {
 		assertTrue(a.findViewById(id).performClick());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types into a field with the system keyboard. */
+	static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
 	}
 
 	static String text(Activity a, int id) {
