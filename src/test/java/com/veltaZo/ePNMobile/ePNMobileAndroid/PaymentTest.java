@@ -162,6 +162,44 @@ public class PaymentTest extends AppTestBase {
 		assertEquals("Approved (" + x.sAuthText + ")", text(results, R.id.process_result));
 	}
 
+	@Test
+	public void returnsOfAKeyedCardAndOfCash() {
+		configure("080880:9123");
+		Activity detail = payDetail("1000");
+		click(detail, R.id.paydetail_button_trantype);
+		assertEquals(detail.getString(R.string.returnlabel), text(detail, R.id.paydetail_button_trantype));
+		click(detail, R.id.paydetail_creditcard_cardnum_value_textview_dummy);
+		keys(detail, R.id.paydetail_creditcard_cardnum_value_textview, "5555555555554444");
+		keys(detail, R.id.paydetail_creditcard_expire_value_textview, "1230");
+		click(detail, R.id.paydetail_next_button);
+		Activity sig = open(next(detail));
+		// no tip on a return
+		assertEquals(View.GONE, sig.findViewById(R.id.sigcap_addtip).getVisibility());
+		Activity results = signAndSubmit(sig);
+		assertEquals("Return", Gateway.param(received("transact").get(0), "TranType"));
+		Xact card = Gateway.state().transactions.get(0);
+		assertEquals("Return MC4444 10.83", card.sTranType + " " + card.sCard + " " + card.total);
+		assertEquals("Approved (" + card.sAuthText + ")", text(results, R.id.process_result));
+		click(results, R.id.process_btn_done);
+
+		detail = payDetail("500");
+		click(detail, R.id.paydetail_button_trantype);
+		click(detail, R.id.paydetail_cash_tender_value_textview_dummy);
+		// the tender is the total and the keypad leaves it alone
+		keys(detail, R.id.paydetail_cash_tender_value_textview, "9");
+		assertEquals("5.41", text(detail, R.id.paydetail_cash_tender_value_textview).replace("$", ""));
+		click(detail, R.id.paydetail_next_button);
+		Activity cashDetail = detail;
+		runUntil(() -> shadowOf(cashDetail).peekNextStartedActivity() != null);
+		results = open(next(detail));
+		List<String[]> cash = received("transact").get(1);
+		assertEquals("CashReturn 5.41 5.41", Gateway.param(cash, "TranType") + " " + Gateway.param(cash, "Amount") + " "
+				+ Gateway.param(cash, "CashTendered"));
+		assertEquals("Cash Return CHANGE 0.00", Gateway.state().transactions.get(1).sTranType + " "
+				+ Gateway.state().transactions.get(1).sAuthText);
+		assertEquals("Approved (CHANGE 0.00)", text(results, R.id.process_result));
+	}
+
 	/** Opens the home screen, keys an amount on its keypad and totals it; returns PayDetail. */
 	static Activity payDetail(String amount) {
 		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
