@@ -2,6 +2,7 @@ package com.veltaZo.ePNMobile.ePNMobileAndroid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,9 +21,13 @@ import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.Results;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.SigCap;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import gateway.Gateway;
 import gateway.GatewayState.Xact;
@@ -30,6 +35,7 @@ import gateway.GatewayState.Xact;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Payments that need no card reader, from the keypad home screen (PayInfo) to the gateway's answer. */
@@ -200,12 +206,68 @@ public class PaymentTest extends AppTestBase {
 		assertEquals("Approved (CHANGE 0.00)", text(results, R.id.process_result));
 	}
 
+	@Test
+	public void tipOnSigCap() {
+		configure("080880:9123");
+		ActivityController<SigCap> sig = keyedCardToSigCap(payDetail("1000"));
+		click(sig.get(), R.id.sigcap_addtip);
+		Activity tip = open(next(sig.get()));
+		assertEquals("10.83", text(tip, R.id.tv_tip_frag_total_value));
+		click(tip, R.id.btn_tip_10per);
+		assertEquals("1.08 11.91", text(tip, R.id.et_tip_frag_tip_value) + " " + text(tip, R.id.tv_tip_frag_total_value));
+		click(tip, R.id.btn_tip_15per);
+		assertEquals("1.62", text(tip, R.id.et_tip_frag_tip_value));
+		click(tip, R.id.btn_tip_20per);
+		assertEquals("2.17", text(tip, R.id.et_tip_frag_tip_value));
+		keys(tip, R.id.et_tip_frag_tip_value, "C300");
+		click(tip, R.id.ibtn_tip_frag_continue);
+		assertTrue(tip.isFinishing());
+		// back on SigCap
+		sig.pause().stop().restart().start().resume();
+		assertEquals(sig.get().getString(R.string.tip_amount_label) + "3.00", text(sig.get(), R.id.sigcap_addtip));
+		assertEquals("13.83", text(sig.get(), R.id.banner_merchantname_textview));
+		Activity results = signAndSubmit(sig.get());
+
+		List<String[]> sale = received("transact").get(0);
+		assertEquals("3.00 13.83", Gateway.param(sale, "Tip") + " " + Gateway.param(sale, "Amount"));
+		assertEquals("13.83", Gateway.state().transactions.get(0).total.toPlainString());
+		assertTrue(text(results, R.id.process_result).startsWith("Approved (APPROVED "));
+	}
+
+	@Test
+	public void signatureDrawnAndSentWithTheSale() throws Exception {
+		configure("080880:9123");
+		Activity sig = keyedCardToSigCap(payDetail("1000")).get();
+		assertFalse(sig.findViewById(R.id.sigcap_submit).isEnabled());
+		sign(sig);
+		assertTrue(sig.findViewById(R.id.sigcap_submit).isEnabled());
+		click(sig, R.id.sigcap_clear);
+		assertFalse(sig.findViewById(R.id.sigcap_submit).isEnabled());
+		signAndSubmit(sig);
+
+		List<String[]> sale = received("transact").get(0);
+		assertEquals("signature.png", Gateway.param(sale, "SignatureFile"));
+		byte[] png = Gateway.state().signatures.get(Gateway.state().transactions.get(0).sXactID);
+		assertTrue(Gateway.param(sale, "SignatureHexData").startsWith("89504e47"));
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
+		assertTrue(image.getWidth() <= 300 && image.getWidth() > 200 && image.getHeight() > 5);
+	}
+
 	/** Opens the home screen, keys an amount on its keypad and totals it; returns PayDetail. */
 	static Activity payDetail(String amount) {
 		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
 		keys(home, R.id.payinfo_amount_value_textview, amount);
 		click(home, R.id.keypad_done_or_backspace);
 		return open(next(home));
+	}
+
+	/** Pays by a keyed card on PayDetail and opens SigCap. */
+	static ActivityController<SigCap> keyedCardToSigCap(Activity detail) {
+		click(detail, R.id.paydetail_creditcard_cardnum_value_textview_dummy);
+		keys(detail, R.id.paydetail_creditcard_cardnum_value_textview, "4111111111111111");
+		keys(detail, R.id.paydetail_creditcard_expire_value_textview, "1230");
+		click(detail, R.id.paydetail_next_button);
+		return Robolectric.buildActivity(SigCap.class, next(detail)).setup();
 	}
 
 	/** Draws a signature on SigCap, submits it and returns the Results screen reached. */
