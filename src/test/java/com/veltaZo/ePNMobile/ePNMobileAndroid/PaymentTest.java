@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Payments that need no card reader, from the keypad home screen (PayInfo) to the gateway's answer. */
@@ -251,6 +253,74 @@ public class PaymentTest extends AppTestBase {
 		assertTrue(Gateway.param(sale, "SignatureHexData").startsWith("89504e47"));
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
 		assertTrue(image.getWidth() <= 300 && image.getWidth() > 200 && image.getHeight() > 5);
+	}
+
+	@Test
+	public void resultsDeclinedAndUnavailable() throws Exception {
+		configure("080880:9123");
+		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
+		// a $0.00 item: the gateway declines the amount
+		click(home, R.id.keypad_add_or_clear);
+		click(home, R.id.keypad_done_or_backspace);
+		Activity results = signAndSubmit(keyedCardToSigCap(open(next(home))).get());
+		assertEquals("Declined (DECLINED INVALID AMOUNT)", text(results, R.id.process_result));
+		assertEquals("N", Gateway.state().transactions.get(0).sRespChar);
+		assertEquals(View.GONE, results.findViewById(R.id.process_btn_done).getVisibility());
+		assertEquals(View.VISIBLE, results.findViewById(R.id.process_btn_cancel).getVisibility());
+		// Back keeps the sale and clears the payment
+		click(results, R.id.process_btn_back);
+		home = open(next(results));
+		assertEquals("", Transaction.getTransaction().ResponseChar);
+		keys(home, R.id.payinfo_amount_value_textview, "1000");
+		click(home, R.id.keypad_done_or_backspace);
+		ActivityController<SigCap> sig = keyedCardToSigCap(open(next(home)));
+		assertEquals("10.83", text(sig.get(), R.id.banner_merchantname_textview));
+
+		// the gateway cannot be reached: no answer is shown as a decline with no reason
+		Gateway.stop();
+		results = signAndSubmit(sig.get());
+		assertEquals("Declined ()", text(results, R.id.process_result));
+		assertEquals(View.VISIBLE, results.findViewById(R.id.process_btn_back).getVisibility());
+		// Cancel, confirmed, drops the sale and goes home
+		click(results, R.id.process_btn_cancel);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PayInfo.class.getName(), next(results).getComponent().getClassName());
+		assertEquals(0, Transaction.getTransaction().allSelectedItems.size());
+	}
+
+	@Test
+	public void emailAndTextReceipts() {
+		Gateway.state().terminals.get("080880:9123").config.put("AllowTextReceipts", "Yes");
+		configure("080880:9123");
+		Activity sig = keyedCardToSigCap(payDetail("1000")).get();
+		click(sig, R.id.sigcap_email_receipt_btn);
+		type(sig, R.id.sigcap_cdmemail, "pat@example");
+		sign(sig);
+		click(sig, R.id.sigcap_submit);
+		assertNull(next(sig));
+		type(sig, R.id.sigcap_cdmemail, "pat@example.com");
+		Activity results = signAndSubmit(sig);
+		assertEquals("pat@example.com", Gateway.param(received("transact").get(0), "EMail"));
+		assertEquals("pat@example.com", Gateway.state().transactions.get(0).sEmail);
+		// Done resets the transaction and returns home
+		click(results, R.id.process_btn_done);
+		assertEquals(PayInfo.class.getName(), next(results).getComponent().getClassName());
+		assertTrue(Transaction.getTransaction().bComplete);
+		assertEquals("", Transaction.getTransaction().Email);
+
+		sig = keyedCardToSigCap(payDetail("500")).get();
+		assertEquals("5.41", text(sig, R.id.banner_merchantname_textview));
+		click(sig, R.id.sigcap_text_receipt_btn);
+		type(sig, R.id.sigcap_phone_num_field, "7135550123");
+		signAndSubmit(sig);
+		runUntil(() -> received("query").size() > 1);
+		List<String[]> receipt = received("query").get(1);
+		Xact x = Gateway.state().transactions.get(1);
+		assertEquals("Receipt Yes 7135550123 " + x.sXactID, Gateway.param(receipt, "List") + " " + Gateway.param(receipt, "SendTextReceipt")
+				+ " " + Gateway.param(receipt, "PhoneNumber") + " " + Gateway.param(receipt, "XactID"));
+		assertEquals("7135550123", x.sTextReceiptTo);
+		assertNull(Gateway.param(received("transact").get(1), "EMail"));
 	}
 
 	/** Opens the home screen, keys an amount on its keypad and totals it; returns PayDetail. */
