@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veltaZo.ePNMobile.base.Transaction;
@@ -323,6 +325,64 @@ public class PaymentTest extends AppTestBase {
 		assertNull(Gateway.param(received("transact").get(1), "EMail"));
 	}
 
+	@Test
+	public void customerInfoFromPayInfoDialogAndFromDrawer() {
+		configure("080880:9123");
+		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
+		keys(home, R.id.payinfo_amount_value_textview, "1000");
+		click(home, R.id.keypad_add_or_clear);
+		click(home, R.id.banner_items_holder);
+		click(home, R.id.payinfo_left_addinfo_btn);
+		View dialog = home.getFragmentManager().findFragmentByTag("CustInfo_Fragment_Tag").getView();
+		type(dialog, R.id.addinfo_firstname_edittext, "Pat");
+		type(dialog, R.id.addinfo_lastname_edittext, "Lee");
+		type(dialog, R.id.addinfo_company_edittext, "Lee Co");
+		type(dialog, R.id.addinfo_streetaddress_edittext, "12 Oak St");
+		type(dialog, R.id.addinfo_city_edittext, "Uptown");
+		type(dialog, R.id.addinfo_state_edittext, "TX");
+		type(dialog, R.id.addinfo_zip_edittext, "77002");
+		type(dialog, R.id.addinfo_email_edittext, "pat@example.com");
+		type(dialog, R.id.addinfo_phone_edittext, "7135550111");
+		type(dialog, R.id.addinfo_qbinvoicenum_edittext, "INV42");
+		assertTrue(dialog.findViewById(R.id.addinfo_done_button).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(home.getFragmentManager().findFragmentByTag("CustInfo_Fragment_Tag"));
+		// paid in cash: the card pane has its own street and zip fields
+		click(home, R.id.payinfo_left_continue_btn);
+		Activity detail = open(next(home));
+		click(detail, R.id.paydetail_cash_tender_value_textview_dummy);
+		keys(detail, R.id.paydetail_cash_tender_value_textview, "1083");
+		click(detail, R.id.paydetail_next_button);
+		runUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		assertEquals(Results.class.getName(), next(detail).getComponent().getClassName());
+		List<String[]> sale = received("transact").get(0);
+		assertEquals("Pat Lee Lee Co 12 Oak St Uptown TX 77002 pat@example.com 7135550111 PlugInRefNum~INV42",
+				String.join(" ", Arrays.asList("FirstName", "LastName", "Company", "Address", "City", "State", "Zip", "EMail", "Phone",
+						"AppData").stream().map(n -> Gateway.param(sale, n)).toArray(String[]::new)));
+
+		// from the drawer, then paid by a keyed card
+		PayInfo menu = Robolectric.buildActivity(PayInfo.class).setup().get();
+		DrawerLayout layout = (DrawerLayout) menu.findViewById(R.id.drawer_layout);
+		ListView drawer = (ListView) menu.findViewById(R.id.left_drawer);
+		click(menu, R.id.banner_menu_imagebutton);
+		// the drawer slides frame by frame
+		runUntil(() -> frame(layout) && layout.isDrawerOpen(drawer));
+		assertEquals(menu.getString(R.string.customer_info), ((TextView) drawer.getChildAt(2).findViewById(R.id.dli_textview)).getText());
+		drawer.performItemClick(drawer.getChildAt(2), 2, 2);
+		runUntil(() -> frame(layout) && shadowOf(menu).peekNextStartedActivity() != null);
+		Activity customer = open(next(menu));
+		type(customer, R.id.addinfo_firstname_edittext, "Sam");
+		type(customer, R.id.addinfo_lastname_edittext, "Buyer");
+		type(customer, R.id.addinfo_email_edittext, "sam@example.com");
+		click(customer, R.id.addinfo_done_button);
+		assertTrue(customer.isFinishing());
+		signAndSubmit(keyedCardToSigCap(payDetail("500")).get());
+		List<String[]> card = received("transact").get(1);
+		assertEquals("Sam Buyer sam@example.com", Gateway.param(card, "FirstName") + " " + Gateway.param(card, "LastName") + " "
+				+ Gateway.param(card, "EMail"));
+		assertEquals("Sam Buyer", Gateway.state().transactions.get(1).sFirstName + " " + Gateway.state().transactions.get(1).sLastName);
+	}
+
 	/** Opens the home screen, keys an amount on its keypad and totals it; returns PayDetail. */
 	static Activity payDetail(String amount) {
 		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
@@ -363,7 +423,17 @@ public class PaymentTest extends AppTestBase {
 
 	/** Types into a field with the system keyboard. */
 	static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
+		type(a.getWindow().getDecorView(), id, text);
+	}
+
+	static void type(View screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	/** One display frame of a sliding view. */
+	static boolean frame(View v) {
+		v.computeScroll();
+		return true;
 	}
 
 	static String text(Activity a, int id) {

@@ -27,7 +27,7 @@ public class CustInfoDialogFragment extends DialogFragment implements View.OnCli
 {
 	// the current transaction
 	private Transaction myTransaction;
-	private OnCustInfoClickListener custInfoClickListener;
+	private com.veltaZo.ePNMobile.base.listeners.OnCustInfoClickListener custInfoClickListener;
 	
 	public static final String CUSTINFO_FRAGMENT_TAG = "CustInfo_Fragment_Tag";
 	
@@ -54,7 +54,7 @@ public class CustInfoDialogFragment extends DialogFragment implements View.OnCli
 		{
 			// The host activity must implement OnCustInfoClickListener. If it does not, attaching
 			// fails with a ClassCastException.
-			custInfoClickListener = (OnCustInfoClickListener) activity;
+			custInfoClickListener = (com.veltaZo.ePNMobile.base.listeners.OnCustInfoClickListener) activity;
 		}
 		catch (ClassCastException e)
 		{

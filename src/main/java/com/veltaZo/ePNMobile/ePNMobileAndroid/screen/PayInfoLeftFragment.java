@@ -65,6 +65,7 @@ public class PayInfoLeftFragment extends AndroidFragment
     private ImageButton payinfo_cancel_imagebutton;
     private ImageButton payinfo_continue_imagebutton;
     private ImageButton payinfo_back_imagebutton;
+    private ImageButton payinfo_addinfo_imagebutton;
 
     @Override
     public void onAttach(Activity activity) {
@@ -129,12 +130,14 @@ public class PayInfoLeftFragment extends AndroidFragment
         payinfo_cancel_imagebutton = (ImageButton)myView.findViewById(R.id.payinfo_left_cancel_btn);
         payinfo_continue_imagebutton = (ImageButton)myView.findViewById(R.id.payinfo_left_continue_btn);
         payinfo_back_imagebutton = (ImageButton)myView.findViewById(R.id.payinfo_left_back_btn);
+        payinfo_addinfo_imagebutton = (ImageButton)myView.findViewById(R.id.payinfo_left_addinfo_btn);
     }
 
     public void getPhoneListeners() {
         payinfo_cancel_imagebutton.setOnClickListener(this);
         payinfo_continue_imagebutton.setOnClickListener(this);
         payinfo_back_imagebutton.setOnClickListener(this);
+        payinfo_addinfo_imagebutton.setOnClickListener(this);
     }
 
     public void getSharedWidgets(View myView) {
@@ -258,6 +261,9 @@ public class PayInfoLeftFragment extends AndroidFragment
                 } else {
                     Toast.makeText(getActivity(), "Transaction Amount must be greater than 0.", Toast.LENGTH_LONG).show();
                 }
+                break;
+            case R.id.payinfo_left_addinfo_btn:
+                payInfoLeftFragmentClickListener.addInfoButtonClicked();
                 break;
             case R.id.payinfo_left_cancel_btn:
                 // The type is set before the dialog is requested.
