@@ -417,7 +417,11 @@ public class PaymentTest extends AppTestBase {
 	}
 
 	static void click(Activity a, int id) {
-		assertTrue(a.findViewById(id).performClick());
+		click(a.getWindow().getDecorView(), id);
+	}
+
+	static void click(View screen, int id) {
+		assertTrue(screen.findViewById(id).performClick());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -437,7 +441,11 @@ public class PaymentTest extends AppTestBase {
 	}
 
 	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static String text(View screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** Draws a stroke across the signature field. */

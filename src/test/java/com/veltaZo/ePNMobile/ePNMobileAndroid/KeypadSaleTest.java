@@ -1,0 +1,129 @@
+package com.veltaZo.ePNMobile.ePNMobileAndroid;
+
+import static com.veltaZo.ePNMobile.ePNMobileAndroid.PaymentTest.click;
+import static com.veltaZo.ePNMobile.ePNMobileAndroid.PaymentTest.keys;
+import static com.veltaZo.ePNMobile.ePNMobileAndroid.PaymentTest.text;
+import static com.veltaZo.ePNMobile.ePNMobileAndroid.PaymentTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import gateway.Gateway;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J12: a sale built on the keypad home screen (PayInfo), then paid in cash so the gateway shows what was built. */
+public class KeypadSaleTest extends AppTestBase {
+
+	@Before
+	public void freshTransaction() throws Exception {
+		new PaymentTest().freshTransaction();
+	}
+
+	@Test
+	public void itemsWithTheConfiguredTaxAnOverrideAndASavedDescription() {
+		configure("080880:9123");
+		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
+		assertEquals("Tax: 8.250%", text(home, R.id.payinfo_tax_percent_button));
+		keys(home, R.id.payinfo_amount_value_textview, "1000");
+		assertEquals("10.00 0.82", text(home, R.id.payinfo_amount_value_textview) + " " + text(home, R.id.payinfo_tax_value_textview));
+		click(home, R.id.keypad_add_or_clear);
+		assertEquals("1 10.83", text(home, R.id.banner_items_qty_value) + " " + text(home, R.id.banner_merchantname_textview));
+
+		// a saved description: add one, then pick it
+		click(home, R.id.payinfo_showdesclist_imagebutton);
+		View list = fragment(home, "Desclist_Fragment_Tag").getView();
+		assertTrue(list.findViewById(R.id.desclist_addnew_button).performClick());
+		idle();
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+		type(add.getWindow().getDecorView(), R.id.alert_dialog_edittext, "Gift wrap");
+		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		ListView descriptions = (ListView) list.findViewById(R.id.desclist_listview);
+		assertEquals(1, descriptions.getCount());
+		descriptions.performItemClick(descriptions.getChildAt(0), 0, 0);
+		idle();
+		assertEquals("Gift wrap", text(home, R.id.payinfo_description_value_edittext));
+		assertTrue(fragment(home, "Desclist_Fragment_Tag") == null);
+		keys(home, R.id.payinfo_amount_value_textview, "500");
+		click(home, R.id.keypad_add_or_clear);
+
+		// the tax override: a percent, then an amount
+		click(home, R.id.payinfo_edit_tax_imagebutton);
+		View tax = fragment(home, "TaxPerc_Fragment_Tag").getView();
+		type(tax, R.id.taxperc_tax_value, "500");
+		click(tax, R.id.taxperc_add_button);
+		assertEquals("Tax: 5.00%", text(home, R.id.payinfo_tax_percent_button));
+		keys(home, R.id.payinfo_amount_value_textview, "400");
+		assertEquals("0.20", text(home, R.id.payinfo_tax_value_textview));
+		click(home, R.id.keypad_add_or_clear);
+		click(home, R.id.payinfo_edit_tax_imagebutton);
+		tax = fragment(home, "TaxPerc_Fragment_Tag").getView();
+		click(tax, R.id.taxperc_type_sign);
+		type(tax, R.id.taxperc_tax_value, "100");
+		click(tax, R.id.taxperc_add_button);
+		keys(home, R.id.payinfo_amount_value_textview, "200");
+		assertEquals("1.00", text(home, R.id.payinfo_tax_value_textview));
+		// Done adds the amount still on the keypad
+		click(home, R.id.keypad_done_or_backspace);
+		assertEquals("4 23.44", text(home, R.id.banner_items_qty_value) + " " + text(home, R.id.banner_merchantname_textview));
+
+		List<String[]> sale = payCash(open(next(home)), "5000");
+		assertEquals("23.44 2.44", Gateway.param(sale, "Amount") + " " + Gateway.param(sale, "Tax"));
+		assertEquals("[Non-inventory item 10.00 0.83, Gift wrap 5.00 0.41, Non-inventory item 4.00 0.20, Non-inventory item 2.00 1.00]",
+				items(sale).toString());
+	}
+
+	/** Pays the sale in cash on PayDetail and returns what the gateway received. */
+	static List<String[]> payCash(Activity detail, String tender) {
+		click(detail, R.id.paydetail_cash_tender_value_textview_dummy);
+		keys(detail, R.id.paydetail_cash_tender_value_textview, tender);
+		click(detail, R.id.paydetail_next_button);
+		runUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		AppTestBase.next(detail);
+		List<List<String[]>> sales = received("transact");
+		return sales.get(sales.size() - 1);
+	}
+
+	/** "description price tax" of each item of a sale as the gateway received it. */
+	static List<String> items(List<String[]> sale) {
+		List<String> items = new ArrayList<String>();
+		String cost = null;
+		String tax = null;
+		for (String[] p : sale) {
+			if (p[0].equals("ItemCost")) {
+				cost = p[1];
+			} else if (p[0].equals("ItemTax")) {
+				tax = p[1];
+			} else if (p[0].equals("ItemDesc")) {
+				items.add(p[1] + " " + cost + (tax == null ? "" : " " + tax));
+				tax = null;
+			}
+		}
+		return items;
+	}
+
+	static Fragment fragment(Activity a, String tag) {
+		return a.getFragmentManager().findFragmentByTag(tag);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
