@@ -90,6 +90,55 @@ public class KeypadSaleTest extends AppTestBase {
 				items(sale).toString());
 	}
 
+	@Test
+	public void itemListEditAndDiscounts() {
+		configure("080880:9123");
+		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
+		keys(home, R.id.payinfo_amount_value_textview, "1000");
+		click(home, R.id.keypad_add_or_clear);
+		keys(home, R.id.payinfo_amount_value_textview, "500");
+		click(home, R.id.keypad_add_or_clear);
+		assertEquals("16.24", text(home, R.id.banner_merchantname_textview));
+
+		// the item list; tap an item to edit it
+		click(home, R.id.banner_items_holder);
+		ListView list = (ListView) home.findViewById(R.id.payinfo_productlist_listview);
+		assertEquals("Non-inventory item 10.83", row(list, 1));
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		idle();
+		View edit = fragment(home, "edit_manaulentry_fragment").getView();
+		assertEquals("10.00", text(edit, R.id.edit_manual_cost_value));
+		type(edit, R.id.edit_manual_product_name, "Gift box");
+		type(edit, R.id.edit_manual_cost_value, "1200");
+		click(edit, R.id.edit_manual_continue_button);
+		assertEquals("Gift box 12.99", row(list, 1));
+		assertEquals("18.40", text(home, R.id.banner_merchantname_textview));
+
+		// a discount on the total: 10 percent, then $2.00
+		click(home, R.id.banner_discount_btn);
+		View discount = fragment(home, "discount_dialog_fragment_tag").getView();
+		type(discount, R.id.discount_amount_field, "1000");
+		click(discount, R.id.discount_apply_btn);
+		assertEquals("1.70 16.70", text(home, R.id.banner_discount_btn) + " " + text(home, R.id.banner_merchantname_textview));
+		click(home, R.id.banner_discount_btn);
+		discount = fragment(home, "discount_dialog_fragment_tag").getView();
+		click(discount, R.id.discount_type_label);
+		type(discount, R.id.discount_amount_field, "200");
+		click(discount, R.id.discount_apply_btn);
+		assertEquals("2.00 16.40", text(home, R.id.banner_discount_btn) + " " + text(home, R.id.banner_merchantname_textview));
+
+		click(home, R.id.payinfo_left_continue_btn);
+		List<String[]> sale = payCash(open(next(home)), "2000");
+		assertEquals("16.40", Gateway.param(sale, "Amount"));
+		assertEquals("[Gift box 12.00 0.99, Non-inventory item 5.00 0.41, Additional Discount -2.00]", items(sale).toString());
+	}
+
+	/** "description subtotal" of a row of the item list. */
+	static String row(ListView list, int position) {
+		View row = list.getChildAt(position);
+		return text(row, R.id.ordered_item_desc_textview) + " " + text(row, R.id.ordered_item_subtotal_value_textview);
+	}
+
 	/** Pays the sale in cash on PayDetail and returns what the gateway received. */
 	static List<String[]> payCash(Activity detail, String tender) {
 		click(detail, R.id.paydetail_cash_tender_value_textview_dummy);
