@@ -5,6 +5,7 @@ import static com.veltaZo.ePNMobile.ePNMobileAndroid.PaymentTest.keys;
 import static com.veltaZo.ePNMobile.ePNMobileAndroid.PaymentTest.text;
 import static com.veltaZo.ePNMobile.ePNMobileAndroid.PaymentTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import gateway.Gateway;
 
@@ -137,6 +139,62 @@ public class KeypadSaleTest extends AppTestBase {
 	static String row(ListView list, int position) {
 		View row = list.getChildAt(position);
 		return text(row, R.id.ordered_item_desc_textview) + " " + text(row, R.id.ordered_item_subtotal_value_textview);
+	}
+
+	@Test
+	public void feesFromTheConfiguration() {
+		Map<String, String> config = Gateway.state().terminals.get("080880:9123").config;
+		config.put("ConvenienceFee", "3");
+		config.put("ConvenienceFeeType", "Percent");
+		config.put("ServiceFee", "1.50");
+		config.put("ServiceFeeType", "Flat");
+		config.put("ServiceFeeAccount", "080881");
+		configure("080880:9123");
+		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
+		keys(home, R.id.payinfo_amount_value_textview, "1000");
+		click(home, R.id.keypad_add_or_clear);
+		// 10.83 + 3% of it + 1.50
+		assertEquals("12.66", text(home, R.id.banner_merchantname_textview));
+		click(home, R.id.banner_items_holder);
+		ListView fees = (ListView) home.findViewById(R.id.payinfo_fee_listview);
+		assertEquals(View.VISIBLE, fees.getVisibility());
+		assertEquals("Convenience Fee $0.32", text(fees.getChildAt(1), R.id.fee_list_item_title_textview) + " "
+				+ text(fees.getChildAt(1), R.id.fee_list_item_value_textview));
+		assertEquals("Service Fee $1.50", text(fees.getChildAt(2), R.id.fee_list_item_title_textview) + " "
+				+ text(fees.getChildAt(2), R.id.fee_list_item_value_textview));
+		click(home, R.id.payinfo_left_back_btn);
+		click(home, R.id.keypad_done_or_backspace);
+		click(PaymentTest.signAndSubmit(PaymentTest.keyedCardToSigCap(open(next(home))).get()), R.id.process_btn_done);
+		next(home);
+		List<String[]> card = received("transact").get(0);
+		assertEquals("12.66 0.32 080881,1.50,ServiceFeeDescriptor", Gateway.param(card, "Amount") + " "
+				+ Gateway.param(card, "Convenience") + " " + Gateway.param(card, "ServiceFee"));
+
+		// cash carries no fees
+		Activity detail = PaymentTest.payDetail("1000");
+		assertEquals("12.66", text(detail, R.id.banner_merchantname_textview));
+		List<String[]> cash = payCash(detail, "1083");
+		assertEquals("10.83 null null", Gateway.param(cash, "Amount") + " " + Gateway.param(cash, "Convenience") + " "
+				+ Gateway.param(cash, "ServiceFee"));
+	}
+
+	@Test
+	public void requireDescriptionRefusesAnItemWithoutOne() {
+		Gateway.state().terminals.get("080880:9123").config.put("RequireDescription", "Yes");
+		configure("080880:9123");
+		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
+		keys(home, R.id.payinfo_amount_value_textview, "500");
+		click(home, R.id.keypad_add_or_clear);
+		click(home, R.id.keypad_done_or_backspace);
+		assertEquals("0", text(home, R.id.banner_items_qty_value));
+		assertNull(next(home));
+		assertEquals(R.drawable.entry_box_red_border,
+				shadowOf(home.findViewById(R.id.payinfo_description_value_edittext).getBackground()).getCreatedFromResId());
+		type(home, R.id.payinfo_description_value_edittext, "Tip jar");
+		click(home, R.id.keypad_done_or_backspace);
+		assertEquals("1", text(home, R.id.banner_items_qty_value));
+		List<String[]> sale = payCash(open(next(home)), "1000");
+		assertEquals("[Tip jar 5.00 0.41]", items(sale).toString());
 	}
 
 	/** Pays the sale in cash on PayDetail and returns what the gateway received. */
