@@ -191,6 +191,7 @@ public class PaymentTest extends AppTestBase {
 		assertEquals("Return MC4444 10.83", card.sTranType + " " + card.sCard + " " + card.total);
 		assertEquals("Approved (" + card.sAuthText + ")", text(results, R.id.process_result));
 		click(results, R.id.process_btn_done);
+		assertEquals(PayInfo.class.getName(), next(results).getComponent().getClassName());
 
 		detail = payDetail("500");
 		click(detail, R.id.paydetail_button_trantype);
