@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.veltaZo.ePNMobile.base.Globals;
 import com.veltaZo.ePNMobile.base.Transaction;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayDetailLeftFragment;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
@@ -38,9 +39,12 @@ import gateway.GatewayState.Xact;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.PresentedCard;
 
 /** Payments that need no card reader, from the keypad home screen (PayInfo) to the gateway's answer. */
 public class PaymentTest extends AppTestBase {
@@ -94,6 +98,8 @@ public class PaymentTest extends AppTestBase {
 		assertEquals("Sale VI1111 10.83", x.sTranType + " " + x.sCard + " " + x.total);
 		assertEquals("Approved (" + x.sAuthText + ")", text(results, R.id.process_result));
 		assertEquals(x.sXactID, text(results, R.id.process_xact_id));
+		// no customer lookup for a keyed card
+		assertEquals(0, received("cdm").size());
 	}
 
 	@Test
@@ -382,6 +388,35 @@ public class PaymentTest extends AppTestBase {
 		assertEquals("Sam Buyer sam@example.com", Gateway.param(card, "FirstName") + " " + Gateway.param(card, "LastName") + " "
 				+ Gateway.param(card, "EMail"));
 		assertEquals("Sam Buyer", Gateway.state().transactions.get(1).sFirstName + " " + Gateway.state().transactions.get(1).sLastName);
+	}
+
+	@Test
+	public void customerEmailLookupByCard() {
+		// the merchant's swiper: the lookup is made for swiped cards
+		configure("080880:9123");
+		Globals.myMap.addMapItem("Swiper", RuntimeEnvironment.getApplication().getString(R.string.unimag));
+		PresentedCard.mode = "swipe";
+		PresentedCard.track1 = "%B4111111111111111^MERCHANT/JILL^3012101?";
+		PresentedCard.track2 = ";4111111111111111=3012101?";
+		try {
+			Activity detail = payDetail("1000");
+			click(detail, R.id.paydetail_swipe_button);
+			runUntil(() -> detail.findViewById(R.id.paydetail_next_button).getVisibility() == View.VISIBLE);
+			assertEquals("Visa X1111", text(detail, R.id.paydetail_creditcard_cardnum_value_textview));
+			click(detail, R.id.paydetail_next_button);
+			Activity sig = open(next(detail));
+			runUntil(() -> text(sig, R.id.sigcap_cdmemail).length() > 0);
+			// the gateway's customer whose default payment is this card
+			assertEquals("jill@example.com", text(sig, R.id.sigcap_cdmemail));
+			assertEquals("MERCHANT Find", Gateway.param(received("cdm").get(0), "find") + " "
+					+ Gateway.param(received("cdm").get(0), "Action"));
+			signAndSubmit(sig);
+			assertEquals("S jill@example.com", Gateway.param(received("transact").get(0), "EntryMethod") + " "
+					+ Gateway.param(received("transact").get(0), "EMail"));
+			assertEquals("jill@example.com", Gateway.state().transactions.get(0).sEmail);
+		} finally {
+			PresentedCard.reset();
+		}
 	}
 
 	/** Opens the home screen, keys an amount on its keypad and totals it; returns PayDetail. */
