@@ -1,6 +1,5 @@
 package com.veltaZo.ePNMobile.ePNMobileAndroid;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,8 +49,12 @@ import standin.PresentedCard;
 public class PaymentTest extends AppTestBase {
 
 	@Before
-	public void freshTransaction() throws Exception {
-		// The transaction and a few screen flags are static: start each job from a new one
+	public void startFresh() throws Exception {
+		freshTransaction();
+	}
+
+	/** The transaction and a few screen flags are static: each job starts from a new one. */
+	static void freshTransaction() throws Exception {
 		Field f = Transaction.class.getDeclaredField("_xactInstance");
 		f.setAccessible(true);
 		f.set(null, null);
@@ -284,6 +287,8 @@ public class PaymentTest extends AppTestBase {
 		click(home, R.id.keypad_done_or_backspace);
 		ActivityController<SigCap> sig = keyedCardToSigCap(open(next(home)));
 		assertEquals("10.83", text(sig.get(), R.id.banner_merchantname_textview));
+		// this configuration allows no text receipts
+		assertEquals(View.GONE, sig.get().findViewById(R.id.sigcap_text_receipt_btn).getVisibility());
 
 		// the gateway cannot be reached: no answer is shown as a decline with no reason
 		Gateway.stop();
@@ -484,17 +489,17 @@ public class PaymentTest extends AppTestBase {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	/** Draws a stroke across the signature field. */
+	/** Draws a stroke across the signature field, as laid out on the screen. */
 	static void sign(Activity a) {
 		ViewGroup frame = (ViewGroup) a.findViewById(R.id.sigcap_layerframe);
 		View field = frame.getChildAt(frame.getChildCount() - 1);
-		field.measure(View.MeasureSpec.makeMeasureSpec(340, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		int w = field.getWidth();
+		int y = field.getHeight() / 2;
 		long t = SystemClock.uptimeMillis();
-		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 100, 0));
-		for (int x = 30; x <= 300; x += 10) {
-			field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 100 + x % 40, 0));
+		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 10, y, 0));
+		for (int x = w / 10; x <= w * 9 / 10; x += 8) {
+			field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + x % 24 - 12, 0));
 		}
-		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 100, 0));
+		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, w * 9 / 10, y, 0));
 	}
 }
