@@ -191,7 +191,7 @@ public class ResultsFragment extends AndroidFragment implements View.OnClickList
 		if(printer != null) {
 			// A "BTWOOSIM" printer is printed through the host's print(). The button appears only
 			// if the connected Bluetooth device reports itself as a printer.
-			if(printer.equalsIgnoreCase("BTWOOSIM")) {
+			if(printer.equalsIgnoreCase("BTWOOSIM") || printer.equalsIgnoreCase("BTCMP10")) {
 				BTDevice btDevice = myBTService.getDevice();
 				if(btDevice != null && btDevice.isPrinter() == true) {
 					btnResults_print.setVisibility(View.VISIBLE);
@@ -296,7 +296,7 @@ public class ResultsFragment extends AndroidFragment implements View.OnClickList
 		case R.id.process_btn_print:
 			// Other printers also need a PrinterType. bExtraPrint marks a manual reprint so
 			// checkAutoCashDrawer skips the drawer.
-			if(Globals.myMap.getValue("Printer").contains("BTWOOSIM")) {
+			if(Globals.myMap.getValue("Printer").contains("BTWOOSIM") || Globals.myMap.getValue("Printer").contains("BTCMP10")) {
 				resultsListener.print();
 			} else if (Globals.myMap.getValue("PrinterType") != null) {
 				bExtraPrint = true;

@@ -1,0 +1,139 @@
+package com.veltaZo.ePNMobile.ePNMobileAndroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.veltaZo.ePNMobile.base.Globals;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.InventoryActivity;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PrinterPreferencesActivity;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.SelectPrinterActivity;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J11: printers from the drawer, the Epson discovery list, and the receipt and drawer switches. */
+public class PrinterSelectionTest extends AppTestBase {
+
+	@After
+	public void noPrinters() {
+		System.clearProperty("standin.epson.printers");
+	}
+
+	@Test
+	public void wifiPrinterPickedFromTheDrawerIsStored() {
+		System.setProperty("standin.epson.printers", "TCP:192.0.2.10=TM-T88V,BT:00:11:22:33:44:55=TM-P20");
+		configure("080880:9123");
+		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
+		home.findViewById(R.id.banner_menu_imagebutton).performClick();
+		frames(home);
+		clickRow((ListView) home.findViewById(R.id.left_drawer), "Printers");
+		frames(home);
+		Intent prefs = next(home);
+		assertEquals(PrinterPreferencesActivity.class.getName(), prefs.getComponent().getClassName());
+		Activity prefsScreen = open(prefs);
+		clickRow((ListView) prefsScreen.findViewById(android.R.id.list), "Wi-Fi Printer");
+		pick(prefsScreen, "TM-T88V");
+		assertEquals("TM-T88V", Globals.myMap.getValue("Printer"));
+		assertEquals("TCP:192.0.2.10", Globals.myMap.getValue("PrinterIP"));
+		assertEquals("EpsonTCP", Globals.myMap.getValue("PrinterType"));
+	}
+
+	@Test
+	public void bluetoothPrinterAndTheSwitchesAreStored() {
+		System.setProperty("standin.epson.printers", "TCP:192.0.2.10=TM-T88V,BT:00:11:22:33:44:55=TM-P20");
+		configure("080880:9200");
+		Activity prefsScreen = Robolectric.buildActivity(PrinterPreferencesActivity.class).setup().get();
+		ListView prefs = (ListView) prefsScreen.findViewById(android.R.id.list);
+		clickRow(prefs, "Print Merchant Receipt");
+		clickRow(prefs, "Open Cash Drawer");
+		clickRow(prefs, "Use Second Drawer Connector");
+		assertEquals("Yes", Globals.myMap.getValue("PrintMerchantReceipt"));
+		assertEquals("Yes", Globals.myMap.getValue("AutoOpenCashDrawer"));
+		assertEquals("Yes", Globals.myMap.getValue("ChangeDrawerConnector"));
+		clickRow(prefs, "Use Second Drawer Connector");
+		assertEquals("No", Globals.myMap.getValue("ChangeDrawerConnector"));
+
+		clickRow(prefs, "Bluetooth Printer");
+		pick(prefsScreen, "TM-P20");
+		assertEquals("TM-P20", Globals.myMap.getValue("Printer"));
+		assertEquals("BT:00:11:22:33:44:55", Globals.myMap.getValue("PrinterIP"));
+		assertEquals("EpsonBT", Globals.myMap.getValue("PrinterType"));
+	}
+
+	/** On the printer list that the preference opened: waits out Epson discovery, picks the only printer found, confirms, goes home. */
+	private static void pick(Activity prefsScreen, String sPrinter) {
+		Activity select = open(next(prefsScreen));
+		assertEquals(SelectPrinterActivity.class, select.getClass());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		ListView list = (ListView) select.findViewById(R.id.select_printer_listview);
+		assertEquals(1, list.getAdapter().getCount());
+		clickRow(list, sPrinter);
+		AlertDialog saved = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Your printer selection has been saved!", shadowOf(saved).getMessage().toString());
+		saved.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent home = next(select);
+		assertNotNull(home);
+		assertEquals(Globals.myMap.getValue("PlugIns").contains("InventoryMobile") ? InventoryActivity.class.getName() : PayInfo.class.getName(),
+				home.getComponent().getClassName());
+	}
+
+	/** Draws the screen frame by frame for half a second, as the display does while the drawer slides. */
+	static void frames(Activity activity) {
+		View decor = activity.getWindow().getDecorView();
+		android.graphics.Canvas canvas = new android.graphics.Canvas(
+				android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			decor.draw(canvas);
+		}
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Clicks the row of a list that shows the text, as a tap would. */
+	static void clickRow(ListView list, String sText) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (shows(row, sText)) {
+				list.performItemClick(row, i, adapter.getItemId(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row shows " + sText);
+	}
+
+	private static boolean shows(View view, String sText) {
+		if (view instanceof TextView) {
+			return sText.contentEquals(((TextView) view).getText());
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (shows(group.getChildAt(i), sText)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}

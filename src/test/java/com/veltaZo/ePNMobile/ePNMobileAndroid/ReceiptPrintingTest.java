@@ -1,0 +1,308 @@
+package com.veltaZo.ePNMobile.ePNMobileAndroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.veltaZo.ePNMobile.base.Globals;
+import com.veltaZo.ePNMobile.base.Transaction;
+import com.veltaZo.ePNMobile.base.util.BluetoothService;
+import com.veltaZo.ePNMobile.base.util.OrderItem;
+import com.veltaZo.ePNMobile.base.util.ProcessTransaction;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.CashDrawerFragment;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.InventoryActivity;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.Results;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.SigCap;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.BluetoothPrinter;
+
+/**
+ * J22 print part and J27: receipts on Results (chosen on SigCap) through the Epson, Bluetooth and
+ * BBPOS printer stand-ins, and the cash drawer.
+ */
+public class ReceiptPrintingTest extends AppTestBase {
+	@Rule
+	public TemporaryFolder paper = new TemporaryFolder();
+
+	private final String sPrinterDir = System.getProperty("standin.printer.dir");
+
+	@Before
+	public void printers() {
+		System.setProperty("standin.printer.dir", paper.getRoot().getPath());
+		System.setProperty("standin.epson.printers", "TCP:192.0.2.10=TM-T88V");
+		// A new sale: the transaction that an earlier test completed is not the one to print
+		Transaction.getTransaction().bComplete = false;
+	}
+
+	@After
+	public void noPrinters() {
+		System.clearProperty("standin.epson.printers");
+		System.setProperty("standin.printer.dir", sPrinterDir);
+	}
+
+	@Test
+	public void epsonPrintsTheGatewayReceiptTickedOnSigCapTheMerchantCopyAndOpensTheDrawer() throws Exception {
+		configure("080880:9123");
+		epson();
+		Globals.myMap.addMapItem("PrintMerchantReceipt", "Yes");
+		Globals.myMap.addMapItem("AutoOpenCashDrawer", "Yes");
+		Transaction xact = item("12.34");
+		xact.CardData.SetPan("4111111111111111");
+		xact.CardData.SetExpire("12", "30");
+		SigCap sigCap = Robolectric.buildActivity(SigCap.class).setup().get();
+		View print = sigCap.findViewById(R.id.sigcap_print_receipt_btn);
+		runUntil(() -> print.getVisibility() == View.VISIBLE);
+		print.performClick();
+		sign(sigCap);
+		sigCap.findViewById(R.id.sigcap_submit).performClick();
+		runUntil(() -> shadowOf(sigCap).peekNextStartedActivity() != null);
+		Results results = open(next(sigCap));
+		assertEquals("Approved (" + xact.Auth + ")", text(results, R.id.process_result));
+
+		List<String> jobs = printed(3);
+		assertEquals(xact.XactID, gatewayParam("query", "XactID"));
+		assertEquals("Receipt", gatewayParam("query", "List"));
+		assertEquals("customer and merchant copy", jobs.get(0), jobs.get(1));
+		assertTrue(jobs.get(0), jobs.get(0).startsWith("[align center]Cool Stuff Inc.\n"));
+		assertTrue(jobs.get(0), jobs.get(0).contains("Mug\t12.34\t\t\t1\n"));
+		assertTrue(jobs.get(0), jobs.get(0).contains("TranID\t[style reverse=0 underline=0 emphasis=0 color=-2]" + xact.XactID
+				+ "[align center][image "));
+		assertTrue(jobs.get(0), jobs.get(0).endsWith("]\n[align center]I agree to pay the above total amount.\n\n\n[align center][cut]\n"));
+		assertEquals("[drawer pulse 0]\n", jobs.get(2));
+	}
+
+	@Test
+	public void woosimPrintsTheReceiptOverBluetooth() throws Exception {
+		String sPrinted = bluetoothReceipt("WOOSIM-P25", "BTWOOSIM");
+		assertTrue(sPrinted, sPrinted.contains("Cool Stuff Inc.\n"));
+		assertTrue(sPrinted, sPrinted.contains("Sale Transaction\n"));
+		assertTrue(sPrinted, sPrinted.matches("(?s).*Amount:.*12\\.34\n.*Payment:.*Cash\n.*Signature\n.*"));
+		// the printer is reset before the link is dropped
+		assertTrue(sPrinted, sPrinted.endsWith("\u0004\u001b@"));
+	}
+
+	@Test
+	public void citizenPrintsTheReceiptOverBluetooth() throws Exception {
+		String sPrinted = bluetoothReceipt("CITIZEN-CMP10", "BTCMP10");
+		assertTrue(sPrinted, sPrinted.contains("Cool Stuff Inc.\n"));
+		assertTrue(sPrinted, sPrinted.matches("(?s).*Amount:.*12\\.34\n.*Payment:.*Cash\n.*"));
+	}
+
+	@Test
+	public void bluetoothPrinterThatIsOffTimesOutOnResults() throws Exception {
+		configure("080880:9123");
+		ShadowBluetoothSocket socket = socket(bluetoothPrinter("WOOSIM-P25", "BTWOOSIM"));
+		Results results = cashSale();
+		results.findViewById(R.id.process_btn_print).performClick();
+		idle();
+		// the printer never answers the connection
+		socket.blockConnect();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals("Connection Timed Out.", ShadowToast.getTextOfLatestToast());
+		assertEquals(BluetoothService.STATE_NONE, BluetoothService.getInstance().getState());
+		assertEquals(0, paper.getRoot().listFiles().length);
+	}
+
+	@Test
+	public void wisepadPlusPrintsTheMerchantCopyThroughTheReader() throws Exception {
+		configure("080880:9123");
+		String sWisepadPlus = Globals.appContext.getString(R.string.wisepad_plus);
+		pair("WP12345", "00:11:22:DD:EE:FF");
+		Globals.myMap.addMapItem("Swiper", sWisepadPlus);
+		Globals.myMap.addMapItem("Paired", "WP12345");
+		Globals.myMap.addMapItem("PairedAddr", "00:11:22:DD:EE:FF");
+		Globals.myMap.addMapItem("Printer", sWisepadPlus);
+		Globals.myMap.addMapItem("PrinterType", sWisepadPlus);
+		Globals.myMap.addMapItem("PrintMerchantReceipt", "Yes");
+		cashSale();
+		String sPrinted = printed(1).get(0);
+		assertTrue(sPrinted, sPrinted.contains("Cool Stuff Inc.\n"));
+		assertTrue(sPrinted, sPrinted.contains("Mug"));
+		assertFalse(sPrinted, sPrinted.contains("Merchant Copy"));
+	}
+
+	@Test
+	public void epsonPrinterThatIsOffPrintsNothing() throws Exception {
+		configure("080880:9123");
+		System.setProperty("standin.epson.printers", "");
+		epson();
+		Globals.myMap.addMapItem("PrintMerchantReceipt", "Yes");
+		Results results = cashSale();
+		runUntil(() -> !Transaction.getTransaction().ReceiptData.isEmpty());
+		idle();
+		assertEquals(View.VISIBLE, results.findViewById(R.id.process_btn_print).getVisibility());
+		assertEquals(0, paper.getRoot().listFiles().length);
+	}
+
+	@Test
+	public void cashDrawerOpensFromTotalWithAnEmptyOrder() throws Exception {
+		configure("080880:9200");
+		epson();
+		assertEquals("[drawer pulse 0]\n", openDrawer(1));
+		Globals.myMap.addMapItem("ChangeDrawerConnector", "Yes");
+		assertEquals("[drawer pulse 1]\n", openDrawer(2));
+	}
+
+	/** InventoryActivity, "Total" with nothing ordered, then Open on the cash drawer dialog; the job printed. */
+	private String openDrawer(int iJob) throws Exception {
+		InventoryActivity home = Robolectric.buildActivity(InventoryActivity.class).setup().get();
+		idle();
+		home.findViewById(R.id.orderbuilder_totalns_button).performClick();
+		idle();
+		DialogFragment drawer = (DialogFragment) home.getFragmentManager().findFragmentByTag(CashDrawerFragment.CASH_DRAWER_FRAGMENT_TAG);
+		drawer.getDialog().findViewById(R.id.cash_drawer_open_btn).performClick();
+		return printed(iJob).get(iJob - 1);
+	}
+
+	/** A cash sale on a Bluetooth printer paired and chosen as J9 stores it; printed from Results through the printer stand-in. */
+	private String bluetoothReceipt(String sName, String sType) throws Exception {
+		configure("080880:9123");
+		BluetoothDevice device = bluetoothPrinter(sName, sType);
+		ShadowBluetoothSocket socket = socket(device);
+		BluetoothPrinter printer = new BluetoothPrinter(sName);
+		printer.connect(socket.getOutputStreamSink());
+
+		Results results = cashSale();
+		View print = results.findViewById(R.id.process_btn_print);
+		assertEquals(View.VISIBLE, print.getVisibility());
+		print.performClick();
+		idle();
+		printerOn(socket);
+		// printed, then the app let go of the link
+		runUntil(() -> printer.received().length > 0 && BluetoothService.getInstance().getState() == BluetoothService.STATE_NONE);
+		return new String(Files.readAllBytes(printer.disconnect().toPath()), StandardCharsets.ISO_8859_1);
+	}
+
+	/**
+	 * Answers "Make sure the printer is on" with yes; the printer takes its time to answer the
+	 * connection, while the screen shows that it is connecting.
+	 */
+	private static void printerOn(ShadowBluetoothSocket socket) {
+		socket.blockConnect();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		socket.unblockConnect();
+	}
+
+	private static BluetoothDevice bluetoothPrinter(String sName, String sType) {
+		BluetoothDevice device = pair(sName, "00:11:22:AA:BB:CC");
+		Globals.myMap.addMapItem("Swiper", sType);
+		Globals.myMap.addMapItem("Printer", sType);
+		Globals.myMap.addMapItem("Paired", sName);
+		Globals.myMap.addMapItem("PairedAddr", "00:11:22:AA:BB:CC");
+		return device;
+	}
+
+	/** The Epson printer as SelectPrinter stores it. */
+	private static void epson() {
+		Globals.myMap.addMapItem("Printer", "TM-T88V");
+		Globals.myMap.addMapItem("PrinterIP", "TCP:192.0.2.10");
+		Globals.myMap.addMapItem("PrinterType", "EpsonTCP");
+	}
+
+	/** A $12.34 cash sale made with the app's own transaction code; Results opened as PayDetail opens it. */
+	private static Results cashSale() {
+		Transaction xact = item("12.34");
+		xact.PayType.set(1);
+		xact.setTender(new BigDecimal("20.00"));
+		Activity home = Robolectric.buildActivity(PayInfo.class).setup().get();
+		ProcessTransaction sale = new ProcessTransaction(home.getApplicationContext(), home);
+		boolean[] done = new boolean[1];
+		sale.setListener(() -> done[0] = true);
+		sale.execute();
+		runUntil(() -> done[0]);
+		return open(new Intent(home, Results.class));
+	}
+
+	/** The order holds one keyed item at that price, as PayInfo's "+" adds it. */
+	private static Transaction item(String sPrice) {
+		Transaction xact = Transaction.getTransaction();
+		xact.reset();
+		OrderItem item = new OrderItem();
+		item.setiPrice(new BigDecimal(sPrice));
+		item.setiTotal(new BigDecimal(sPrice));
+		item.sDescription = "Mug";
+		item.recalc();
+		xact.allSelectedItems.add(item);
+		xact.recalc();
+		return xact;
+	}
+
+	/** Draws a stroke across the signature field. */
+	private static void sign(Activity sigCap) {
+		ViewGroup frame = (ViewGroup) sigCap.findViewById(R.id.sigcap_layerframe);
+		View field = frame.getChildAt(frame.getChildCount() - 1);
+		long t = SystemClock.uptimeMillis();
+		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 40, 0));
+		for (int i = 1; i <= 20; i++) {
+			field.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 20 + i * 12, 40 + (i % 2) * 30, 0));
+		}
+		field.dispatchTouchEvent(MotionEvent.obtain(t, t + 21, MotionEvent.ACTION_UP, 260, 40, 0));
+	}
+
+	/** The jobs the printer stand-ins printed, in order, once there are as many as expected. */
+	private List<String> printed(int iJobs) throws Exception {
+		runUntil(() -> paper.getRoot().listFiles().length >= iJobs);
+		idle();
+		File[] files = paper.getRoot().listFiles();
+		Arrays.sort(files, (a, b) -> Integer.compare(job(a), job(b)));
+		String[] jobs = new String[files.length];
+		for (int i = 0; i < files.length; i++) {
+			jobs[i] = new String(Files.readAllBytes(files[i].toPath()), StandardCharsets.ISO_8859_1);
+		}
+		assertEquals(iJobs, jobs.length);
+		return Arrays.asList(jobs);
+	}
+
+	private static int job(File file) {
+		String sName = file.getName();
+		return Integer.parseInt(sName.substring(sName.lastIndexOf('-') + 1, sName.length() - 4));
+	}
+
+	/** A parameter of the last request the gateway stand-in received on the path. */
+	private static String gatewayParam(String sPath, String sName) {
+		List<List<String[]>> requests = received(sPath);
+		return gateway.Gateway.param(requests.get(requests.size() - 1), sName);
+	}
+
+	private static String text(Activity activity, int iId) {
+		return ((TextView) activity.findViewById(iId)).getText().toString();
+	}
+
+	private static void idle() {
+		runUntil(() -> true);
+	}
+}
