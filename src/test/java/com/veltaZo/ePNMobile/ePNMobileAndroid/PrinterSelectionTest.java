@@ -1,25 +1,32 @@
 package com.veltaZo.ePNMobile.ePNMobileAndroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veltaZo.ePNMobile.base.Globals;
+import com.veltaZo.ePNMobile.base.Transaction;
+import com.veltaZo.ePNMobile.base.util.BluetoothService;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.InventoryActivity;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PrinterPreferencesActivity;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.SelectPrinterActivity;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.SigCap;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,7 +54,7 @@ public class PrinterSelectionTest extends AppTestBase {
 		assertEquals(PrinterPreferencesActivity.class.getName(), prefs.getComponent().getClassName());
 		Activity prefsScreen = open(prefs);
 		clickRow((ListView) prefsScreen.findViewById(android.R.id.list), "Wi-Fi Printer");
-		pick(prefsScreen, "TM-T88V");
+		pick(prefsScreen, "TM-T88V", PayInfo.class);
 		assertEquals("TM-T88V", Globals.myMap.getValue("Printer"));
 		assertEquals("TCP:192.0.2.10", Globals.myMap.getValue("PrinterIP"));
 		assertEquals("EpsonTCP", Globals.myMap.getValue("PrinterType"));
@@ -69,14 +76,41 @@ public class PrinterSelectionTest extends AppTestBase {
 		assertEquals("No", Globals.myMap.getValue("ChangeDrawerConnector"));
 
 		clickRow(prefs, "Bluetooth Printer");
-		pick(prefsScreen, "TM-P20");
+		pick(prefsScreen, "TM-P20", InventoryActivity.class);
 		assertEquals("TM-P20", Globals.myMap.getValue("Printer"));
 		assertEquals("BT:00:11:22:33:44:55", Globals.myMap.getValue("PrinterIP"));
 		assertEquals("EpsonBT", Globals.myMap.getValue("PrinterType"));
 	}
 
-	/** On the printer list that the preference opened: waits out Epson discovery, picks the only printer found, confirms, goes home. */
-	private static void pick(Activity prefsScreen, String sPrinter) {
+	@Test
+	public void printerStatusCheckShowsPrintOnSigCapOnlyWithAPrinterChosen() {
+		configure("080880:9123");
+		assertEquals(View.GONE, sigCapPrintButton(null));
+		// PayDetail stores NONE when an audio reader takes the place of a printer
+		assertEquals(View.GONE, sigCapPrintButton("NONE"));
+		// the check asks the Epson settings, not the printer: one that is off still offers printing
+		assertEquals(View.VISIBLE, sigCapPrintButton("TM-T88V"));
+		// a Bluetooth printer is offered while disconnected: Results connects to it to print
+		Globals.myMap.addMapItem("Swiper", "BTWOOSIM");
+		assertEquals(View.VISIBLE, sigCapPrintButton("BTWOOSIM"));
+		assertEquals(BluetoothService.STATE_NONE, BluetoothService.getInstance().getState());
+	}
+
+	/** The print receipt button on SigCap once its printer status check is done. */
+	private static int sigCapPrintButton(String sPrinter) {
+		Globals.myMap.addMapItem("Printer", sPrinter);
+		Transaction.getTransaction().bComplete = false;
+		SigCap sigCap = Robolectric.buildActivity(SigCap.class).setup().get();
+		ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		runUntil(() -> background.getActiveCount() == 0 && background.getQueue().isEmpty());
+		return sigCap.findViewById(R.id.sigcap_print_receipt_btn).getVisibility();
+	}
+
+	/**
+	 * On the printer list that the preference opened: waits out Epson discovery, picks the only
+	 * printer found on that connection, confirms, goes home.
+	 */
+	private static void pick(Activity prefsScreen, String sPrinter, Class<? extends Activity> home) {
 		Activity select = open(next(prefsScreen));
 		assertEquals(SelectPrinterActivity.class, select.getClass());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
@@ -87,17 +121,13 @@ public class PrinterSelectionTest extends AppTestBase {
 		assertEquals("Your printer selection has been saved!", shadowOf(saved).getMessage().toString());
 		saved.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		Intent home = next(select);
-		assertNotNull(home);
-		assertEquals(Globals.myMap.getValue("PlugIns").contains("InventoryMobile") ? InventoryActivity.class.getName() : PayInfo.class.getName(),
-				home.getComponent().getClassName());
+		assertEquals(home.getName(), next(select).getComponent().getClassName());
 	}
 
 	/** Draws the screen frame by frame for half a second, as the display does while the drawer slides. */
-	static void frames(Activity activity) {
+	private static void frames(Activity activity) {
 		View decor = activity.getWindow().getDecorView();
-		android.graphics.Canvas canvas = new android.graphics.Canvas(
-				android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 30; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			decor.draw(canvas);
@@ -109,7 +139,7 @@ public class PrinterSelectionTest extends AppTestBase {
 	}
 
 	/** Clicks the row of a list that shows the text, as a tap would. */
-	static void clickRow(ListView list, String sText) {
+	private static void clickRow(ListView list, String sText) {
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View row = adapter.getView(i, null, list);
@@ -126,8 +156,8 @@ public class PrinterSelectionTest extends AppTestBase {
 		if (view instanceof TextView) {
 			return sText.contentEquals(((TextView) view).getText());
 		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
 				if (shows(group.getChildAt(i), sText)) {
 					return true;

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.veltaZo.ePNMobile.base.Globals;
 import com.veltaZo.ePNMobile.base.Transaction;
+import com.veltaZo.ePNMobile.base.device.BBPOS;
 import com.veltaZo.ePNMobile.base.util.BluetoothService;
 import com.veltaZo.ePNMobile.base.util.OrderItem;
 import com.veltaZo.ePNMobile.base.util.ProcessTransaction;
@@ -64,6 +66,7 @@ public class ReceiptPrintingTest extends AppTestBase {
 		System.setProperty("standin.epson.printers", "TCP:192.0.2.10=TM-T88V");
 		// A new sale: the transaction that an earlier test completed is not the one to print
 		Transaction.getTransaction().bComplete = false;
+		Transaction.getTransaction().reset();
 	}
 
 	@After
@@ -152,6 +155,9 @@ public class ReceiptPrintingTest extends AppTestBase {
 		assertTrue(sPrinted, sPrinted.contains("Cool Stuff Inc.\n"));
 		assertTrue(sPrinted, sPrinted.contains("Mug"));
 		assertFalse(sPrinted, sPrinted.contains("Merchant Copy"));
+		// the reader keeps its link after printing; the session ends here
+		new BBPOS(Globals.appContext, new Handler(Looper.getMainLooper())).disconnect();
+		idle();
 	}
 
 	@Test
@@ -163,6 +169,8 @@ public class ReceiptPrintingTest extends AppTestBase {
 		Results results = cashSale();
 		runUntil(() -> !Transaction.getTransaction().ReceiptData.isEmpty());
 		idle();
+		// the printing dialog closes and Print stays offered for another try
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.VISIBLE, results.findViewById(R.id.process_btn_print).getVisibility());
 		assertEquals(0, paper.getRoot().listFiles().length);
 	}
@@ -250,7 +258,6 @@ public class ReceiptPrintingTest extends AppTestBase {
 	/** The order holds one keyed item at that price, as PayInfo's "+" adds it. */
 	private static Transaction item(String sPrice) {
 		Transaction xact = Transaction.getTransaction();
-		xact.reset();
 		OrderItem item = new OrderItem();
 		item.setiPrice(new BigDecimal(sPrice));
 		item.setiTotal(new BigDecimal(sPrice));
