@@ -189,7 +189,7 @@ public class ResultsFragment extends AndroidFragment implements View.OnClickList
 
 		String printer = Globals.myMap.getValue("Printer");
 		if(printer != null) {
-			// A "BTWOOSIM" printer is printed through the host's print(). The button appears only
+			// A "BTWOOSIM" or "BTCMP10" printer is printed through the host's print(). The button appears only
 			// if the connected Bluetooth device reports itself as a printer.
 			if(printer.equalsIgnoreCase("BTWOOSIM") || printer.equalsIgnoreCase("BTCMP10")) {
 				BTDevice btDevice = myBTService.getDevice();
