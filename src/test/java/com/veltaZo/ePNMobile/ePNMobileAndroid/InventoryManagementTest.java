@@ -1,16 +1,18 @@
 package com.veltaZo.ePNMobile.ePNMobileAndroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import com.veltaZo.ePNMobile.base.pojo.MenuItem;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.InventoryActivity;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.InventoryManagement;
 
 import gateway.Gateway;
 import gateway.GatewayState.Item;
@@ -34,90 +37,205 @@ import org.robolectric.shadows.ShadowDialog;
 public class InventoryManagementTest extends AppTestBase {
 
 	@Test
-	public void itemsAreListedAddedEditedDeletedAndCounted() {
-		configure("080880:9200");
-		InventoryActivity home = Robolectric.buildActivity(InventoryActivity.class).setup().get();
-		Activity screen = open(drawer(home, "Inventory"));
-		ListView list = screen.findViewById(R.id.inventory_manage_listview);
-		runUntil(() -> list.getAdapter().getCount() == 5);
-		System.err.println("LIST " + names(list));
-		// search by each field
+	public void itemsAreSearchedAddedEditedDeletedAndCounted() {
+		Activity screen = openManagement();
+		assertEquals("Coffee,Muffin,T-Shirt,Gift Wrap,Old Mug", names(screen));
+		assertEquals("YES", Gateway.param(last(), "Categories"));
+		// search by each field of the spinner
 		String[][] searches = {{"Any", "mug", "Old Mug"}, {"Name", "muf", "Muffin"}, {"Code", "1003", "T-Shirt"},
 				{"UPC", "0360002", "T-Shirt"}, {"Description", "wrapping", "Gift Wrap"}, {"Category", "drinks", "Coffee"},
 				{"Department", "cafe", "Coffee,Muffin"}};
 		Spinner by = screen.findViewById(R.id.inventory_manage_searchby_view);
 		for (int i = 0; i < searches.length; i++) {
-			assertEquals(searches[i][0], by.getItemAtPosition(i));
 			by.setSelection(i);
-			((TextView) screen.findViewById(R.id.inventory_manage_search)).setText(searches[i][1]);
-			int n = received("inventory").size();
+			type(screen, R.id.inventory_manage_search, searches[i][1]);
+			int sent = received("inventory").size();
 			screen.findViewById(R.id.inventory_manage_searchbtn).performClick();
-			runUntil(() -> received("inventory").size() == n + 1);
-			shadowOf(screen.getMainLooper()).idle();
-			System.err.println("SEARCH " + searches[i][0] + " -> " + names(list) + " FromField=" + Gateway.param(last("inventory"), "FromField"));
+			String found = searches[i][2];
+			runUntil(() -> received("inventory").size() > sent && names(screen).equals(found));
+			assertEquals(i == 0 ? "" : searches[i][0], Gateway.param(last(), "FromField"));
 		}
-		// add
+		// add, with a category and a department from their dialogs
 		screen.findViewById(R.id.inv_manage_additem_btn).performClick();
-		shadowOf(screen.getMainLooper()).idle();
-		text(screen, R.id.inv_manage_sku_field, "A");
-		text(screen, R.id.inventory_manage_name, "Tea");
-		text(screen, R.id.inv_manage_upc_field, "123");
-		text(screen, R.id.inv_manage_price_field, "275");
-		screen.findViewById(R.id.inv_manage_save_btn).performClick();
-		shadowOf(screen.getMainLooper()).idle();
-		System.err.println("BAD dlg " + ShadowDialog.getLatestDialog());
-		text(screen, R.id.inv_manage_sku_field, "T-1");
-		text(screen, R.id.inv_manage_upc_field, "012345678936");
-		text(screen, R.id.inv_manage_qty_field, "30");
+		idle();
+		type(screen, R.id.inv_manage_sku_field, "T-1");
+		type(screen, R.id.inventory_manage_name, "Tea");
+		type(screen, R.id.inv_manage_upc_field, "012345678936");
+		type(screen, R.id.inv_manage_price_field, "275");
+		type(screen, R.id.inv_manage_qty_field, "30");
 		screen.findViewById(R.id.inv_manage_category_btn).performClick();
-		shadowOf(screen.getMainLooper()).idle();
-		ListView cats = dialog(screen, "Category_Dialog_fragment").findViewById(R.id.inv_manage_category_listview);
-		System.err.println("CATS " + cats.getAdapter().getCount());
-		shadowOf(cats).performItemClick(1);
+		idle();
+		ListView categories = dialog(screen, "Category_Dialog_fragment").findViewById(R.id.inv_manage_category_listview);
+		assertEquals(4, categories.getAdapter().getCount());
+		shadowOf(categories).performItemClick(1);
 		screen.findViewById(R.id.inv_manage_department_btn).performClick();
-		shadowOf(screen.getMainLooper()).idle();
-		ListView deps = dialog(screen, "Depart_Dialog_Fragment").findViewById(R.id.inv_manage_department_listview);
-		shadowOf(deps).performItemClick(0);
-		shadowOf(screen.getMainLooper()).idle();
-		System.err.println("CAT " + ((TextView) screen.findViewById(R.id.inv_manage_category_btn)).getText() + " DEP " + ((TextView) screen.findViewById(R.id.inv_manage_department_btn)).getText());
-		screen.findViewById(R.id.inv_manage_save_btn).performClick();
-		shadowOf(screen.getMainLooper()).idle();
+		idle();
+		shadowOf((ListView) dialog(screen, "Depart_Dialog_Fragment").findViewById(R.id.inv_manage_department_listview)).performItemClick(0);
+		idle();
+		((Spinner) screen.findViewById(R.id.inv_manage_taxable_btn)).setSelection(2);
+		screen.findViewById(R.id.inv_manage_inv_btn).performClick();
+		assertEquals("No", text(screen, R.id.inv_manage_inv_btn));
+		save(screen);
+		Item tea = item("T-1");
+		assertEquals("Tea|012345678936|2.75|30|Drinks|Cafe|Yes|P0.0000|N|Yes", tea.get("Name") + "|" + tea.get("UPC") + "|" + tea.get("Price") + "|"
+				+ tea.get("OH") + "|" + tea.get("Category") + "|" + tea.get("Department") + "|" + tea.get("Status") + "|" + tea.get("Discount")
+				+ "|" + tea.get("Taxable") + "|" + tea.get("NonInvt"));
+		runUntil(() -> names(screen).endsWith(",Tea"));
+		// edit the Muffin from its row's context menu
+		rowMenu(screen, 1, 0);
+		assertEquals("Muffin", text(screen, R.id.inventory_manage_name));
+		assertEquals("0.25", text(screen, R.id.inv_manage_discount_field));
+		type(screen, R.id.inv_manage_price_field, "350");
+		save(screen);
+		assertEquals("2", Gateway.param(sent("DO"), "ProductID"));
+		assertEquals("3.50|A0.2500|Y", item("1002").get("Price") + "|" + item("1002").get("Discount") + "|" + item("1002").get("Taxable"));
+		// delete the Tea
+		runUntil(() -> names(screen).endsWith(",Tea"));
+		rowMenu(screen, 5, 0);
+		screen.findViewById(R.id.inv_manage_delete_btn).performClick();
+		idle();
 		answer(DialogInterface.BUTTON_POSITIVE);
-		runUntil(() -> received("inventory").size() > 0 && Gateway.param(last("inventory"), "DO") != null);
-		runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).isShowing());
-		System.err.println("ADD " + shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
-		for (String[] q : last("inventory")) System.err.println("P " + q[0] + "=" + q[1]);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		runUntil(() -> list(screen) != null && list(screen).getAdapter().getCount() == 6);
-		System.err.println("LIST2 " + names(list(screen)));
+		alert("Inventory updated.");
+		assertNull(item("T-1"));
+		runUntil(() -> names(screen).equals("Coffee,Muffin,T-Shirt,Gift Wrap,Old Mug"));
+		// each quantity action on the Coffee (100 on hand, 0 on order)
+		String[][] actions = {{"ADD", "5", "", "105|0"}, {"SHRINK", "3", "", "102|0"}, {"NOTE", "", "counted", "102|0"},
+				{"CORRECTOH", "90", "recount", "90|0"}, {"CORRECTOO", "12", "ordered", "90|12"}};
+		for (int i = 0; i < actions.length; i++) {
+			rowMenu(screen, 0, 1);
+			View qty = dialog(screen, "EditQuantityFragment");
+			assertEquals(item("1001").get("OH"), ((TextView) qty.findViewById(R.id.inv_qty_oh_total_lbl)).getText().toString());
+			((Spinner) qty.findViewById(R.id.inv_qty_action_spinner)).setSelection(i + 1);
+			idle();
+			((TextView) qty.findViewById(R.id.inv_qty_quantity_field)).setText(actions[i][1]);
+			((TextView) qty.findViewById(R.id.inv_qty_comment_field)).setText(actions[i][2]);
+			qty.findViewById(R.id.inv_qty_continue_btn).performClick();
+			idle();
+			answer(DialogInterface.BUTTON_POSITIVE);
+			alert("Item Updated!");
+			assertEquals(actions[i][0], Gateway.param(sent("DO"), "Action"));
+			assertEquals(actions[i][3], item("1001").get("OH") + "|" + item("1001").get("OO"));
+			runUntil(() -> names(screen).startsWith("Coffee"));
+		}
+		assertTrue(item("1001").notes.get(2).matches("NOTE +counted"));
 	}
 
-	/** Opens the drawer from the banner and picks an entry, as the user would (Robolectric draws no frames, so the slide is settled here). */
-	static Intent drawer(Activity activity, String label) {
+	@Test
+	public void badEntriesAreRefusedAndGatewayErrorsShown() {
+		Activity screen = openManagement();
+		int sent = received("inventory").size();
+		// a quantity change needs an action, then a quantity
+		rowMenu(screen, 0, 1);
+		View qty = dialog(screen, "EditQuantityFragment");
+		qty.findViewById(R.id.inv_qty_continue_btn).performClick();
+		idle();
+		assertEquals(R.drawable.entry_box_red_border, shadowOf(qty.findViewById(R.id.inv_qty_action_spinner).getBackground()).getCreatedFromResId());
+		((Spinner) qty.findViewById(R.id.inv_qty_action_spinner)).setSelection(1);
+		idle();
+		qty.findViewById(R.id.inv_qty_continue_btn).performClick();
+		idle();
+		assertEquals(R.drawable.entry_box_red_border, shadowOf(qty.findViewById(R.id.inv_qty_quantity_field).getBackground()).getCreatedFromResId());
+		qty.findViewById(R.id.inv_qty_cancel_btn).performClick();
+		idle();
+		// item code of one character, no name, UPC of 3 digits: marked, nothing sent
+		screen.findViewById(R.id.inv_manage_additem_btn).performClick();
+		idle();
+		type(screen, R.id.inv_manage_sku_field, "A");
+		type(screen, R.id.inv_manage_upc_field, "123");
+		type(screen, R.id.inv_manage_price_field, "100");
+		screen.findViewById(R.id.inv_manage_save_btn).performClick();
+		idle();
+		for (int id : new int[] {R.id.inv_manage_sku_field, R.id.inventory_manage_name, R.id.inv_manage_upc_field}) {
+			assertEquals(R.drawable.entry_box_red_border, shadowOf(screen.findViewById(id).getBackground()).getCreatedFromResId());
+		}
+		assertNull(screen.getFragmentManager().findFragmentByTag("AlertDialog_Fragment_Tag"));
+		assertEquals(sent, received("inventory").size());
+		// a code the gateway already holds: its error is shown
+		type(screen, R.id.inv_manage_sku_field, "1001");
+		type(screen, R.id.inventory_manage_name, "Coffee again");
+		type(screen, R.id.inv_manage_upc_field, "");
+		screen.findViewById(R.id.inv_manage_save_btn).performClick();
+		idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		alert("Error updating inventory.");
+		assertEquals(sent + 1, received("inventory").size());
+		assertEquals("Coffee", item("1001").get("Name"));
+	}
+
+	/** Opens the inventory home of the inventory terminal, then Inventory Management from its drawer. */
+	private static Activity openManagement() {
+		configure("080880:9200");
+		InventoryActivity home = Robolectric.buildActivity(InventoryActivity.class).setup().get();
+		Intent intent = drawer(home, "Inventory");
+		assertEquals(InventoryManagement.class.getName(), intent.getComponent().getClassName());
+		Activity screen = open(intent);
+		runUntil(() -> list(screen).getAdapter().getCount() == 5);
+		return screen;
+	}
+
+	/** Opens the drawer from the banner and picks an entry (Robolectric draws no frames, so the test settles the slide). */
+	private static Intent drawer(Activity activity, String label) {
 		DrawerLayout layout = activity.findViewById(R.id.drawer_layout);
 		activity.findViewById(R.id.banner_menu_imagebutton).performClick();
-		settle(activity, layout);
+		settle(layout);
 		ListView entries = activity.findViewById(R.id.left_drawer);
 		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
 			if (((MenuItem) entries.getAdapter().getItem(i)).navString.equals(label)) {
 				shadowOf(entries).performItemClick(i);
 			}
 		}
-		settle(activity, layout);
+		settle(layout);
 		return next(activity);
 	}
 
-	private static void settle(Activity activity, DrawerLayout layout) {
+	private static void settle(DrawerLayout layout) {
 		for (int i = 0; i < 50; i++) {
-			shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(20));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			layout.computeScroll();
 		}
 	}
 
-	private static void answer(int button) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		((AlertDialog) d).getButton(button).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+	/** Long-presses a row of the item list and picks an entry of its context menu (0 edit, 1 quantity). */
+	private static void rowMenu(Activity screen, int row, int entry) {
+		ListView list = list(screen);
+		list.layout(0, 0, 480, 3000);
+		list.getChildAt(row).performLongClick();
+		idle();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(entry);
+		idle();
+	}
+
+	/** Save, confirmed in the alert; waits for the gateway's answer and acknowledges it. */
+	private static void save(Activity screen) {
+		screen.findViewById(R.id.inv_manage_save_btn).performClick();
+		idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		alert("Inventory updated.");
+	}
+
+	/** Waits for an alert with this message, then answers its positive button. */
+	static void alert(String message) {
+		runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& message.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+		answer(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	static void answer(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Item item(String code) {
+		for (Item i : Gateway.state().accounts.get("080880").items) {
+			if (i.get("Item").equals(code)) {
+				return i;
+			}
+		}
+		return null;
 	}
 
 	private static ListView list(Activity screen) {
@@ -130,11 +248,20 @@ public class InventoryManagementTest extends AppTestBase {
 		return f.getView();
 	}
 
-	private static void text(Activity screen, int id, String value) {
+	private static void type(Activity screen, int id, String value) {
 		((TextView) screen.findViewById(id)).setText(value);
 	}
 
-	private static String names(ListView list) {
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The names that the item list shows. */
+	private static String names(Activity screen) {
+		ListView list = list(screen);
+		if (list == null) {
+			return "";
+		}
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
@@ -143,8 +270,19 @@ public class InventoryManagementTest extends AppTestBase {
 		return sb.toString();
 	}
 
-	private static List<String[]> last(String path) {
-		List<List<String[]>> all = received(path);
+	/** The last inventory request that carried this param. */
+	private static List<String[]> sent(String param) {
+		List<List<String[]>> all = received("inventory");
+		for (int i = all.size() - 1; i > 0; i--) {
+			if (Gateway.param(all.get(i), param) != null) {
+				return all.get(i);
+			}
+		}
+		return all.get(0);
+	}
+
+	private static List<String[]> last() {
+		List<List<String[]>> all = received("inventory");
 		return all.get(all.size() - 1);
 	}
 }
