@@ -2,127 +2,177 @@ package com.veltaZo.ePNMobile.ePNMobileAndroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veltaZo.ePNMobile.base.Transaction;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.InventoryActivity;
-import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.InventoryFragment;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayDetail;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.Results;
 
 import gateway.Gateway;
 import gateway.GatewayState.Item;
+import gateway.GatewayState.Xact;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: a sale built from the inventory in InventoryActivity, paid in cash. */
+/** J13: a sale built from the inventory in InventoryActivity (the order builder), paid in cash. */
 public class OrderBuilderTest extends AppTestBase {
 
+	@Before
+	public void emptyOrder() {
+		Transaction.getTransaction().reset();
+	}
+
 	@Test
-	public void orderBuiltFromInventoryIsPaid() {
-		configure("080880:9200");
-		stock(12);
-		InventoryActivity home = Robolectric.buildActivity(InventoryActivity.class).setup().get();
+	public void orderBuiltFromInventoryIsPaidInCash() {
+		InventoryActivity home = openHome(12);
 		ListView list = home.findViewById(R.id.select_inventory_listview);
-		runUntil(() -> list.getAdapter().getCount() == 15);
-		assertEquals("Coffee", text(list, 0, R.id.item_name_lbl));
+		assertEquals("Coffee", row(list, 0));
+		assertEquals("1", Gateway.param(last(), "Page"));
 		// scrolled to the end: page 2 is appended
 		list.layout(0, 0, 480, 5000);
-		((AbsListView.OnScrollListener) fragment(home, "inventory_fragment_tag")).onScrollStateChanged(list, 0);
+		((AbsListView.OnScrollListener) home.getFragmentManager().findFragmentByTag("inventory_fragment_tag")).onScrollStateChanged(list, 0);
 		runUntil(() -> list.getAdapter().getCount() == 16);
-		assertEquals("2", Gateway.param(last("inventory"), "Page"));
-		// search
-		((EditText) home.findViewById(R.id.inventory_search)).setText("muf");
+		assertEquals("2", Gateway.param(last(), "Page"));
+		// search, then the found item picked twice
+		((TextView) home.findViewById(R.id.inventory_search)).setText("muf");
 		home.findViewById(R.id.inventory_searchbtn).performClick();
 		runUntil(() -> list.getAdapter().getCount() == 1);
-		assertEquals("Muffin", text(list, 0, R.id.item_name_lbl));
-		assertEquals("muf", Gateway.param(last("inventory"), "Filter"));
+		assertEquals("Muffin", row(list, 0));
+		assertEquals("muf", Gateway.param(last(), "Filter"));
 		shadowOf(list).performItemClick(0);
 		shadowOf(list).performItemClick(0);
-		assertEquals("2", bannerText(home, R.id.banner_items_qty_value));
-		// barcode from the scanner app
-		shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		home.findViewById(R.id.orderbuilder_barcode_button).performClick();
-		Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
-		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
-		shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "036000291452"));
+		assertEquals("2", text(home, R.id.banner_items_qty_value));
+		// a barcode from the scanner app
+		scan(home, "036000291452");
 		runUntil(() -> Transaction.getTransaction().allSelectedItems.size() == 2);
 		assertEquals("T-Shirt added", ShadowToast.getTextOfLatestToast());
-		assertEquals("3", bannerText(home, R.id.banner_items_qty_value));
-		// the order builder
+		assertEquals("19.50", text(home, R.id.banner_merchantname_textview));
+		// the order builder: one more T-Shirt in its edit dialog
 		home.findViewById(R.id.banner_items_holder).performClick();
-		shadowOf(home.getMainLooper()).idle();
+		idle();
 		ListView order = home.findViewById(R.id.order_builder_listview);
-		assertEquals(3, order.getAdapter().getCount());
-		System.err.println("BANNER " + bannerText(home, R.id.banner_merchantname_textview) + " tax " + bannerText(home, R.id.banner_tax_value));
-		// edit the T-Shirt row (the list's header row is position 0): one more
+		assertEquals(2, rows(order));
 		shadowOf(order).performItemClick(2);
-		shadowOf(home.getMainLooper()).idle();
+		idle();
 		View edit = dialog(home, "edit_inventory_dialog_fragment");
 		assertEquals("T-Shirt", ((TextView) edit.findViewById(R.id.edit_product_name)).getText().toString());
 		edit.findViewById(R.id.edit_plus_qty_btn).performClick();
-		System.err.println("EDIT total " + ((TextView) edit.findViewById(R.id.edit_final_total_label)).getText());
+		assertEquals("27.00", ((TextView) edit.findViewById(R.id.edit_final_total_label)).getText().toString());
 		edit.findViewById(R.id.edit_done_btn).performClick();
-		shadowOf(home.getMainLooper()).idle();
-		System.err.println("BANNER2 " + bannerText(home, R.id.banner_merchantname_textview) + " qty " + bannerText(home, R.id.banner_items_qty_value));
-		// a non-inventory item
+		idle();
+		assertEquals("33.00", text(home, R.id.banner_merchantname_textview));
+		// a non-inventory item, taxed at the terminal's rate
 		home.findViewById(R.id.order_builder_left_add_btn).performClick();
-		shadowOf(home.getMainLooper()).idle();
+		idle();
 		edit = dialog(home, "edit_inventory_dialog_fragment");
 		((TextView) edit.findViewById(R.id.edit_product_name)).setText("Gift card");
 		((TextView) edit.findViewById(R.id.edit_price_field)).setText("500");
 		edit.findViewById(R.id.edit_done_btn).performClick();
-		shadowOf(home.getMainLooper()).idle();
-		System.err.println("BANNER3 " + bannerText(home, R.id.banner_merchantname_textview) + " qty " + bannerText(home, R.id.banner_items_qty_value));
-		assertEquals(4, order.getAdapter().getCount());
-		// discount on the whole order
+		idle();
+		assertEquals(3, rows(order));
+		assertEquals("38.41", text(home, R.id.banner_merchantname_textview));
+		// 10% off the whole order
 		home.findViewById(R.id.banner_discount_btn).performClick();
-		shadowOf(home.getMainLooper()).idle();
+		idle();
 		View discount = dialog(home, "discount_dialog_fragment_tag");
-		System.err.println("DISC type " + ((TextView) discount.findViewById(R.id.discount_type_label)).getText());
-		((TextView) discount.findViewById(R.id.discount_amount_field)).setText("100");
-		System.err.println("DISC2 " + ((TextView) discount.findViewById(R.id.discount_amount_field)).getText() + " " + discount.findViewById(R.id.discount_apply_btn).hasOnClickListeners() + " shown " + ((DialogFragment) fragment(home, "discount_dialog_fragment_tag")).getDialog().isShowing());
+		((TextView) discount.findViewById(R.id.discount_amount_field)).setText("1000");
 		discount.findViewById(R.id.discount_apply_btn).performClick();
-		shadowOf(home.getMainLooper()).idle();
-		Transaction tx = Transaction.getTransaction();
-		System.err.println("TX " + tx.percentOrAbsolute + " amt " + tx.Amount + " addl " + tx.AddlDiscount + " field " + ((TextView) discount.findViewById(R.id.discount_amount_field)).getText());
-		System.err.println("BANNER4 " + bannerText(home, R.id.banner_merchantname_textview) + " disc " + bannerText(home, R.id.banner_discount_btn));
+		idle();
+		assertEquals("4.15", text(home, R.id.banner_discount_btn));
+		assertEquals("34.26", text(home, R.id.banner_merchantname_textview));
+		// Total, then cash
 		home.findViewById(R.id.order_builder_left_continue_btn).performClick();
-		Intent pay = next(home);
-		System.err.println("PAY " + pay);
-		Activity payDetail = open(pay);
-		payDetail.findViewById(R.id.paydetail_cash_tender_value_textview_dummy).performClick();
-		shadowOf(payDetail.getMainLooper()).idle();
-		shadowOf(payDetail).setCurrentFocus(payDetail.findViewById(R.id.paydetail_cash_tender_value_textview));
+		Activity pay = open(next(home));
+		assertEquals(PayDetail.class, pay.getClass());
+		pay.findViewById(R.id.paydetail_cash_tender_value_textview_dummy).performClick();
+		idle();
+		shadowOf(pay).setCurrentFocus(pay.findViewById(R.id.paydetail_cash_tender_value_textview));
 		for (int key : new int[] {R.id.keypad_4, R.id.keypad_0, R.id.keypad_0, R.id.keypad_0}) {
-			payDetail.findViewById(key).performClick();
+			pay.findViewById(key).performClick();
 		}
-		System.err.println("TENDER " + ((TextView) payDetail.findViewById(R.id.paydetail_cash_tender_value_textview)).getText());
-		payDetail.findViewById(R.id.paydetail_next_button).performClick();
-		runUntil(() -> !received("transact").isEmpty());
-		shadowOf(payDetail.getMainLooper()).idle();
-		for (String[] q : last("transact")) System.err.println("P " + q[0] + "=" + q[1]);
-		Intent after = next(payDetail);
-		System.err.println("AFTER " + after + " toast " + ShadowToast.getTextOfLatestToast());
+		pay.findViewById(R.id.paydetail_next_button).performClick();
+		runUntil(() -> Gateway.state().transactions.size() == 1);
+		idle();
+		assertEquals(Results.class.getName(), next(pay).getComponent().getClassName());
+		Xact sale = Gateway.state().transactions.get(0);
+		assertEquals("Y", sale.sRespChar);
+		assertEquals("Cash Sale", sale.sTranType);
+		assertEquals("2,1002,2,1003", String.join(",", values(sale.params, "ItemInvtQty", "ItemInvtID")));
+		assertEquals("Gift card,Additional Discount", String.join(",", values(sale.params, "ItemDesc")));
+		assertEquals("38|23", item("1002").get("OH") + "|" + item("1003").get("OH"));
 	}
 
-	/** Adds n active items to the seeded account's inventory, so its list takes more than one page. */
-	private static void stock(int n) {
+	@Test
+	public void emptyOrderIsRefusedAndOrdersAreClearedOrCancelled() {
+		InventoryActivity home = openHome(0);
+		ListView list = home.findViewById(R.id.select_inventory_listview);
+		home.findViewById(R.id.orderbuilder_totalns_button).performClick();
+		assertEquals("Transaction Amount must be greater than 0", ShadowToast.getTextOfLatestToast());
+		assertNull(next(home));
+		// clear all, answered Yes
+		shadowOf(list).performItemClick(0);
+		home.findViewById(R.id.banner_items_holder).performClick();
+		idle();
+		home.findViewById(R.id.order_builder_left_back_btn).performClick();
+		idle();
+		home.findViewById(R.id.orderbuilder_clear_all_button).performClick();
+		idle();
+		assertEquals("Remove all items from this order?", answer("Yes"));
+		assertEquals(0, Transaction.getTransaction().allSelectedItems.size());
+		home.findViewById(R.id.banner_items_holder).performClick();
+		idle();
+		assertEquals(0, rows(home.findViewById(R.id.order_builder_listview)));
+		home.findViewById(R.id.order_builder_left_back_btn).performClick();
+		idle();
+		// cancel, answered Yes: the order is reset and home reopens
+		runUntil(() -> ((ListView) home.findViewById(R.id.select_inventory_listview)).getAdapter().getCount() == 4);
+		shadowOf((ListView) home.findViewById(R.id.select_inventory_listview)).performItemClick(1);
+		home.findViewById(R.id.orderbuilder_cancel_button).performClick();
+		idle();
+		assertEquals("Cancel this transaction?", answer("Yes"));
+		assertEquals(0, Transaction.getTransaction().allSelectedItems.size());
+		assertEquals(InventoryActivity.class.getName(), next(home).getComponent().getClassName());
+	}
+
+	@Test
+	public void unknownBarcodeAndEmptySearchAreAlerted() {
+		InventoryActivity home = openHome(0);
+		scan(home, "999999999999");
+		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("No item has this barcode.", answer("OK"));
+		((TextView) home.findViewById(R.id.inventory_search)).setText("nothing like this");
+		home.findViewById(R.id.inventory_searchbtn).performClick();
+		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("No items found.", answer("OK"));
+		assertEquals(0, Transaction.getTransaction().allSelectedItems.size());
+	}
+
+	/** The inventory home of the inventory terminal, with n more items in stock, once its first page is listed. */
+	private static InventoryActivity openHome(int more) {
+		configure("080880:9200");
 		List<Item> items = Gateway.state().accounts.get("080880").items;
-		for (int i = 1; i <= n; i++) {
+		for (int i = 1; i <= more; i++) {
 			Item item = new Item();
 			item.sID = "9" + i;
 			for (String f : Item.FIELDS) {
@@ -136,10 +186,37 @@ public class OrderBuilderTest extends AppTestBase {
 			item.fields.put("Status", "Yes");
 			items.add(item);
 		}
+		InventoryActivity home = Robolectric.buildActivity(InventoryActivity.class).setup().get();
+		ListView list = home.findViewById(R.id.select_inventory_listview);
+		runUntil(() -> list.getAdapter().getCount() == Math.min(15, 4 + more));
+		return home;
 	}
 
-	private static Object fragment(Activity activity, String tag) {
-		return activity.getFragmentManager().findFragmentByTag(tag);
+	/** The Scan button, with the camera allowed; the scanner app answers with the code. */
+	private static void scan(Activity home, String code) {
+		shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		home.findViewById(R.id.orderbuilder_barcode_button).performClick();
+		Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+		shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+	}
+
+	/** Answers the alert shown with the button of that label; returns its message. */
+	private static String answer(String label) {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		String message = String.valueOf(shadowOf(alert).getMessage());
+		for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+			if (alert.getButton(button) != null && label.equals(alert.getButton(button).getText().toString())) {
+				alert.getButton(button).performClick();
+			}
+		}
+		idle();
+		ShadowAlertDialog.reset();
+		return message;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static View dialog(Activity activity, String tag) {
@@ -148,16 +225,41 @@ public class OrderBuilderTest extends AppTestBase {
 		return f.getView();
 	}
 
-	private static List<String[]> last(String path) {
-		List<List<String[]>> all = received(path);
+	private static Item item(String code) {
+		for (Item i : Gateway.state().accounts.get("080880").items) {
+			if (i.get("Item").equals(code)) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	/** The values of these params, in the order sent. */
+	private static List<String> values(List<String[]> params, String... names) {
+		List<String> out = new java.util.ArrayList<String>();
+		for (String[] p : params) {
+			if (java.util.Arrays.asList(names).contains(p[0])) {
+				out.add(p[1]);
+			}
+		}
+		return out;
+	}
+
+	private static List<String[]> last() {
+		List<List<String[]>> all = received("inventory");
 		return all.get(all.size() - 1);
 	}
 
-	private static String bannerText(Activity activity, int id) {
+	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static String text(ListView list, int position, int id) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	/** The item rows of the order builder (below its header row). */
+	private static int rows(ListView order) {
+		return order.getAdapter().getCount() - order.getHeaderViewsCount();
+	}
+
+	private static String row(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.item_name_lbl)).getText().toString();
 	}
 }

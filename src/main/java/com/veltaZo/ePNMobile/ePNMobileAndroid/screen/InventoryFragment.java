@@ -112,6 +112,8 @@ public class InventoryFragment extends AndroidFragment implements View.OnClickLi
         barcodeBtn.setOnClickListener(this);
         cancelBtn = (ImageButton) view.findViewById(R.id.orderbuilder_cancel_button);
         cancelBtn.setOnClickListener(this);
+        clearAllBtn = (ImageButton) view.findViewById(R.id.orderbuilder_clear_all_button);
+        clearAllBtn.setOnClickListener(this);
 
         return view;
     }
@@ -242,6 +244,9 @@ public class InventoryFragment extends AndroidFragment implements View.OnClickLi
                 break;
             case R.id.orderbuilder_totalns_button:
                 clickListener.continueButtonClicked();
+                break;
+            case R.id.orderbuilder_clear_all_button:
+                clickListener.clearAllButtonClicked();
                 break;
             default:
                 break;
