@@ -80,6 +80,8 @@ public class PrinterPreferencesFragment extends PreferenceFragment implements Pr
 
         wifiPref = findPreference(getString(R.string.wifi_preference_key));
         wifiPref.setOnPreferenceClickListener(this);
+
+        findPreference(getString(R.string.powa_preference_key)).setOnPreferenceClickListener(this);
     }
 
     public void setpListener(PrinterPrefrenceListener pListener) {
