@@ -5,6 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.Preference;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.veltaZo.ePNMobile.base.Globals;
+import com.veltaZo.ePNMobile.base.Transaction;
+import com.veltaZo.ePNMobile.base.util.OrderItem;
+import com.veltaZo.ePNMobile.base.util.ProcessTransaction;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PrinterPreferencesActivity;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.Results;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import android.content.Context;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -173,5 +191,74 @@ public class PowaPrinterTest extends AppTestBase {
 		hub.setPaperOut(true);
 		runUntil(() -> events.has("print OUT_OF_PAPER"));
 		pos.dispose();
+	}
+
+	@Test
+	public void powaChosenFromPrintersPrintsTheReceiptOnTheHub() throws Exception {
+		configure("080880:9123");
+		PowaEvents events = PowaEvents.listen();
+		Activity printers = Robolectric.buildActivity(PrinterPreferencesActivity.class).setup().get();
+		clickPreference(printers, "Print Merchant Receipt");
+		clickPreference(printers, "Powa Printer");
+		assertEquals("Powa", Globals.myMap.getValue("Printer"));
+		assertEquals("Powa", Globals.myMap.getValue("PrinterType"));
+		assertEquals("Yes", Globals.myMap.getValue("PrintMerchantReceipt"));
+		assertEquals("Printer Added", ShadowToast.getTextOfLatestToast());
+		Activity home = open(next(printers));
+		assertTrue(home instanceof PayInfo);
+
+		cashSale(home, "12.34");
+		// the receipt comes over the network, after the hub on USB has answered
+		ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+			try {
+				while (!events.has("mcu SUCCESSFUL")) {
+					Thread.sleep(1);
+				}
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			task.run();
+		}).start());
+		Activity results = open(next(home));
+		runUntil(() -> hub.printed.size() == 2);
+
+		assertEquals("Approved (" + Transaction.getTransaction().Auth + ")",
+				((TextView) results.findViewById(R.id.process_result)).getText().toString());
+		assertEquals(" \n", new String(Files.readAllBytes(hub.printed.get(0).toPath())));
+		String sReceipt = new String(Files.readAllBytes(hub.printed.get(1).toPath()));
+		assertTrue(sReceipt.startsWith("\t\tCool Stuff Inc.\n\t\t100 Main Street\n\t\tDowntown TX 77008\n\n\t\tCASH SALE\n"));
+		assertTrue(sReceipt.contains("\nGift card\t12.34\t\t\t1\n\t\tTotal\t\t12.34\t\t\n"));
+		assertTrue(sReceipt.contains("\t\tTranID\t\t" + Transaction.getTransaction().XactID + "\t\n"));
+		assertFalse(sReceipt.contains("Merchant Copy"));
+	}
+
+	/** Clicks the row of the preference with that title, as the user taps it. */
+	private static void clickPreference(Activity activity, String sTitle) {
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (sTitle.equals(String.valueOf(((Preference) list.getAdapter().getItem(i)).getTitle()))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+			}
+		}
+		runUntil(() -> true);
+	}
+
+	/** A cash sale as PayDetail makes it: an item of the amount, paid in cash, posted by the app's own ProcessTransaction. */
+	private static void cashSale(Activity from, String sAmount) {
+		Transaction sale = Transaction.getTransaction();
+		OrderItem item = new OrderItem();
+		item.setiPrice(new BigDecimal(sAmount));
+		item.setiTotal(new BigDecimal(sAmount));
+		item.sDescription = "Gift card";
+		item.recalc();
+		sale.allSelectedItems.add(item);
+		sale.recalc();
+		sale.PayType.set(1);
+		sale.setTender(new BigDecimal(sAmount));
+		ProcessTransaction task = new ProcessTransaction(from.getApplicationContext(), from);
+		task.setHideProcessDialog(true);
+		task.setListener(() -> from.startActivity(new Intent(from, Results.class)));
+		task.execute();
+		runUntil(() -> task.bProcessDone);
 	}
 }

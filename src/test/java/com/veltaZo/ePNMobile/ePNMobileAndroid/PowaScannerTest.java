@@ -3,8 +3,10 @@ package com.veltaZo.ePNMobile.ePNMobileAndroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.widget.TextView;
 
 import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallbackIntMgr;
 import com.veltaZo.ePNMobile.base.Globals;
@@ -59,7 +61,7 @@ public class PowaScannerTest extends AppTestBase {
 		hub.serveScanner(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
 		PowaEvents events = PowaEvents.listen();
 
-		Robolectric.buildActivity(InventoryActivity.class).setup();
+		Activity home = Robolectric.buildActivity(InventoryActivity.class).setup().get();
 		runUntil(() -> events.has("scanner SUCCESSFUL"));
 		hub.scan("012345678905");
 		List<OrderItem> items = Transaction.getTransaction().allSelectedItems;
@@ -69,5 +71,7 @@ public class PowaScannerTest extends AppTestBase {
 		assertEquals("012345678905", Gateway.param(lookup, "Filter"));
 		assertEquals("Coffee", items.get(0).getsDescription());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Coffee"));
+		assertEquals("1", ((TextView) home.findViewById(R.id.banner_items_qty_value)).getText().toString());
+		assertEquals("2.71", ((TextView) home.findViewById(R.id.banner_merchantname_textview)).getText().toString());
 	}
 }
