@@ -6,24 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.preference.Preference;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.veltaZo.ePNMobile.base.Globals;
-import com.veltaZo.ePNMobile.base.Transaction;
-import com.veltaZo.ePNMobile.base.util.OrderItem;
-import com.veltaZo.ePNMobile.base.util.ProcessTransaction;
-import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
-import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PrinterPreferencesActivity;
-import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.Results;
-import java.math.BigDecimal;
-import java.nio.file.Files;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -33,26 +17,42 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
+import android.preference.Preference;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calbelia.android.sdk.powapos.PowaPOS;
+import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallbackIntMgr;
 import com.calbelia.android.sdk.powapos.drivers.tseries.PowaTSeries;
+import com.veltaZo.ePNMobile.base.Globals;
+import com.veltaZo.ePNMobile.base.Transaction;
+import com.veltaZo.ePNMobile.base.util.OrderItem;
+import com.veltaZo.ePNMobile.base.util.ProcessTransaction;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PrinterPreferencesActivity;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.Results;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.math.BigDecimal;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbRequest;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -167,6 +167,7 @@ public class PowaPrinterTest extends AppTestBase {
 	public void unplugHub() throws IOException {
 		ShadowHubUsbRequest.bPlugged = false;
 		hub.close();
+		PowaPOSCallbackIntMgr.getInstance().reset();
 	}
 
 	@Test
@@ -174,7 +175,8 @@ public class PowaPrinterTest extends AppTestBase {
 		PowaEvents events = PowaEvents.listen();
 		PowaPOS pos = new PowaPOS(RuntimeEnvironment.getApplication(), null);
 		pos.addPeripheral(new PowaTSeries(RuntimeEnvironment.getApplication()));
-		runUntil(() -> events.has("mcu SUCCESSFUL") && hub.printed.size() == 1);
+		runUntil(() -> events.has("mcu SUCCESSFUL") && events.has("print SUCCESSFUL"));
+		assertEquals(1, hub.printed.size());
 		assertTrue(pos.getMCU().isConnected());
 		assertEquals("T25-0001", pos.getMCUInformation().get(0).serialNumber);
 		assertEquals("1.0.0.2", pos.getMCUInformation().get(0).firmwareVersion);
