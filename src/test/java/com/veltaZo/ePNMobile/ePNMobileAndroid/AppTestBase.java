@@ -42,6 +42,17 @@ public abstract class AppTestBase {
 		Gateway.reset();
 	}
 
+	/** Robolectric keeps static fields between tests: a new app process starts without the singletons that hold the last test's map. */
+	@Before
+	public void forgetSingletons() throws Exception {
+		for (String[] s : new String[][] {{"com.veltaZo.ePNMobile.base.HostedConfiguration", "_hostConfigInstance"},
+				{"com.veltaZo.ePNMobile.base.Transaction", "_xactInstance"}}) {
+			java.lang.reflect.Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
 	/** Runs the main looper, with the app's background tasks, until the condition holds (at most 20 s). */
 	public static void runUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;

@@ -1,0 +1,167 @@
+package com.veltaZo.ePNMobile.ePNMobileAndroid;
+
+import static com.veltaZo.ePNMobile.ePNMobileAndroid.ActivationTest.alertTitled;
+import static com.veltaZo.ePNMobile.ePNMobileAndroid.ActivationTest.click;
+import static com.veltaZo.ePNMobile.ePNMobileAndroid.ActivationTest.expect;
+import static com.veltaZo.ePNMobile.ePNMobileAndroid.ActivationTest.last;
+import static com.veltaZo.ePNMobile.ePNMobileAndroid.ActivationTest.press;
+import static com.veltaZo.ePNMobile.ePNMobileAndroid.ActivationTest.returnTo;
+import static com.veltaZo.ePNMobile.ePNMobileAndroid.ActivationTest.text;
+import static com.veltaZo.ePNMobile.ePNMobileAndroid.ActivationTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.veltaZo.ePNMobile.base.Globals;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.AlertDialogFragment;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.Config;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.Login;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.NewInstall;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.Settings;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.ePNSplash;
+
+import gateway.Gateway;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J5-J8 from the Config screen of an activated terminal, and J30 help from the drawer. */
+public class ConfigTest extends AppTestBase {
+
+	@Test
+	public void j5UpdateReloadsTheConfigurationAndTheSplashRefreshesItSilently() {
+		configure("080880:9123");
+		Config config = Robolectric.buildActivity(Config.class).setup().get();
+		assertEquals("Test Drive", text(config, R.id.config_name));
+		Gateway.state().terminals.get("080880:9123").config.put("Name", "Demo Counter");
+		click(config, R.id.config_btn_update);
+		confirm(config);
+		runUntil(() -> "Demo Counter".equals(text(config, R.id.config_name)));
+		assertEquals(2, received("query").size());
+
+		Gateway.state().terminals.get("080880:9123").config.put("TaxRate", "9.00");
+		ePNSplash splash = Robolectric.buildActivity(ePNSplash.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		expect(next(splash), PayInfo.class);
+		assertEquals("Updating Configuration...", ShadowToast.getTextOfLatestToast());
+		runUntil(() -> "9.00".equals(Globals.myMap.getValue("TaxRate")));
+	}
+
+	@Test
+	public void j5UpdateShowsTheGatewaysError() {
+		configure("080880:9123");
+		Config config = Robolectric.buildActivity(Config.class).setup().get();
+		Gateway.state().terminals.get("080880:9123").sKey = null;
+		click(config, R.id.config_btn_update);
+		confirm(config);
+		runUntil(() -> alertTitled("Error") != null);
+		assertEquals("Invalid Terminal ID or terminal not activated", shadowOf(alertTitled("Error")).getMessage().toString());
+		assertEquals("Test Drive", Globals.myMap.getValue("Name"));
+	}
+
+	@Test
+	public void j6EditsTheHostedSettingsThenReloadsThem() {
+		configure("080880:9200");
+		Config config = Robolectric.buildActivity(Config.class).setup().get();
+		click(config, R.id.config_btn_settings);
+		Login login = open(expect(next(config), Login.class));
+		assertEquals("080880", text(login, R.id.login_account));
+		assertEquals(View.GONE, login.findViewById(R.id.login_terminalID_holder).getVisibility());
+		type(login, R.id.login_password, "Demo1234");
+		click(login, R.id.login_btn_login);
+		runUntil(login::isFinishing);
+
+		Settings settings = open(returnTo(config, login, Settings.class));
+		runUntil(() -> settings.findViewById(R.id.settings_loading).getVisibility() == View.GONE);
+		assertEquals("Front Counter", text(settings, R.id.settings_name));
+		type(settings, R.id.settings_name, "Front Desk");
+		click(settings, R.id.settings_cb_tips);
+		click(settings, R.id.settings_btn_next);
+		runUntil(settings::isFinishing);
+		assertEquals("Front Desk", Gateway.state().terminals.get("080880:9200").config.get("Name"));
+		assertEquals("Yes", Gateway.state().terminals.get("080880:9200").config.get("AllowTips"));
+
+		shadowOf(config).receiveResult(settings.getIntent(), Activity.RESULT_OK, null);
+		runUntil(() -> "Front Desk".equals(text(config, R.id.config_name)));
+		assertEquals("Yes", Globals.myMap.getValue("AllowTips"));
+	}
+
+	@Test
+	public void j7ResetReleasesTheActivationAndReturnsToNewInstall() {
+		configure("080880:9200");
+		Config config = Robolectric.buildActivity(Config.class).setup().get();
+		click(config, R.id.config_btn_reset);
+		confirm(config);
+		runUntil(() -> shadowOf(config).peekNextStartedActivity() != null);
+		assertEquals("sk1_080880:9200_5be07f14", Gateway.param(last("activation"), "PhoneKey"));
+		assertNull(Gateway.state().terminals.get("080880:9200").sKey);
+		assertNull(Globals.myMap.getValue("SecretKey"));
+		PayInfo home = open(expect(next(config), PayInfo.class));
+		expect(next(home), NewInstall.class);
+	}
+
+	@Test
+	public void j8SendsTheDiagnosticLog() {
+		configure("080880:9123");
+		Config config = Robolectric.buildActivity(Config.class).setup().get();
+		click(config, R.id.config_btn_log);
+		confirm(config);
+		runUntil(() -> "Diagnostic Log Sent".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("080880:9123", Gateway.param(last("diaglog"), "Conf_PhoneNumber"));
+		assertEquals("Test Drive", Gateway.param(last("diaglog"), "Conf_Name"));
+	}
+
+	@Test
+	public void j30HelpFromTheDrawerOpensTheVideoOrTheGuide() {
+		configure("080880:9123");
+		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
+		press(help(home), DialogInterface.BUTTON_POSITIVE);
+		Intent video = next(home);
+		assertEquals(Intent.ACTION_VIEW, video.getAction());
+		assertEquals(home.getString(R.string.url_youtube_tutorial), video.getDataString());
+		press(help(home), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(home.getString(R.string.url_help), next(home).getDataString());
+	}
+
+	/** Opens the drawer with the banner's menu button and taps Help: the app shows its choice of tutorials. */
+	private static AlertDialog help(PayInfo home) {
+		click(home, R.id.banner_menu_imagebutton);
+		slide(home);
+		ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+		int position = home.getResources().getStringArray(R.array.menu_string_array).length - 1;
+		drawer.performItemClick(drawer.getChildAt(position), position, position);
+		slide(home);
+		AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(home.getString(R.string.tutorial_choice_title), shadowOf(help).getTitle().toString());
+		return help;
+	}
+
+	/** Robolectric draws no frames: moves the drawer's slide on as each drawn frame would, for a second. */
+	private static void slide(PayInfo home) {
+		View layout = home.findViewById(R.id.drawer_layout);
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			layout.computeScroll();
+		}
+	}
+
+	/** Answers Yes on the Config screen's confirmation. */
+	private static void confirm(Config config) {
+		DialogFragment alert = (DialogFragment) config.getFragmentManager().findFragmentByTag(AlertDialogFragment.ALERTDIALOG_FRAGMENT_TAG);
+		press((AlertDialog) alert.getDialog(), DialogInterface.BUTTON_POSITIVE);
+	}
+}
