@@ -180,6 +180,44 @@ public class ActivationTest extends AppTestBase {
 		assertFalse(login.isFinishing());
 	}
 
+	@Test
+	public void j2AnAccountWithoutTerminalsGoesStraightToANewOne() {
+		NewInstall newInstall = Robolectric.buildActivity(NewInstall.class).setup().get();
+		click(newInstall, R.id.new_install_btn_activate);
+		Login login = open(expect(next(newInstall), Login.class));
+		logIn(login, "123456", "Secret99");
+		runUntil(login::isFinishing);
+		Settings settings = open(returnTo(newInstall, login, Settings.class));
+		assertEquals("Auto Generated", text(settings, R.id.settings_terminal_id_value));
+		type(settings, R.id.settings_name, "Uptown");
+		click(settings, R.id.settings_btn_next);
+		runUntil(settings::isFinishing);
+		// the account's version 4 licence is used first
+		assertEquals("4", Gateway.param(last("wizard"), "Version"));
+		assertTrue(Gateway.state().terminals.get("123456:1001").bV4);
+		open(expect(next(settings), Config.class));
+	}
+
+	@Test
+	public void j2SettingsRefusesALongNameAHighPercentFeeAndAServiceFeeWithoutAccount() {
+		PhoneList list = listAfterLogin(Robolectric.buildActivity(NewInstall.class).setup().get());
+		click(list, R.id.phone_list_btn_add_new);
+		Settings settings = open(expect(next(list), Settings.class));
+		type(settings, R.id.settings_name, "Terminal Name Of 26 Chars!");
+		click(settings, R.id.settings_btn_next);
+		assertEquals("Terminal name can not exceed 25 characters.", ShadowToast.getTextOfLatestToast());
+		type(settings, R.id.settings_name, "Patio");
+		type(settings, R.id.settings_convenience_fee_field, "4.5");
+		click(settings, R.id.settings_convenience_fee_toggle);
+		click(settings, R.id.settings_btn_next);
+		type(settings, R.id.settings_convenience_fee_field, "");
+		type(settings, R.id.settings_service_fee_field, "1.00");
+		click(settings, R.id.settings_btn_next);
+		assertFalse(settings.isFinishing());
+		// only the login's STEP1 and LIST reached the gateway
+		assertEquals(2, received("wizard").size());
+	}
+
 	private static PhoneList listAfterLogin(NewInstall newInstall) {
 		click(newInstall, R.id.new_install_btn_activate);
 		Login login = open(expect(next(newInstall), Login.class));
