@@ -218,6 +218,7 @@ public class ActivityReportsLeftFragment extends AndroidFragment implements
 
 		@Override
 		public void onClick(View v) {
+			selectedPos = activityreports_cbpage_listview.getPositionForView(v);
 			BatchXact x = _rXacts.get(selectedPos);
 
 			// if button clicked is the void button

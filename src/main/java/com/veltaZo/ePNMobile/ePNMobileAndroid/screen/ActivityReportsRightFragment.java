@@ -720,6 +720,7 @@ public class ActivityReportsRightFragment extends AndroidFragment implements  Pr
 
 		@Override
 		public void onClick(View v) {
+			selectedPos = activityreports_arpage_listview.getPositionForView(v);
 			BatchXact dataBXact = _rXacts.get(selectedPos);
 			if(TextUtils.equals(((Button) v).getText(), Globals.appContext.getString(R.string.Return))){
 				getAlertDialogForEmail(dataBXact);
