@@ -73,7 +73,7 @@ public class PrinterPreferencesFragment extends PreferenceFragment implements Pr
     }
 
     private void setUpPreferenceListeners() {
-        // findPreference returns null for a key missing from select_printer_preference, so both
+        // findPreference returns null for a key missing from select_printer_preference, so all three
         // keys must exist in that XML.
         bluetoothPref = findPreference(getString(R.string.bluetooth_preference_key));
         bluetoothPref.setOnPreferenceClickListener(this);
