@@ -73,13 +73,15 @@ public class PrinterPreferencesFragment extends PreferenceFragment implements Pr
     }
 
     private void setUpPreferenceListeners() {
-        // findPreference returns null for a key missing from select_printer_preference, so both
+        // findPreference returns null for a key missing from select_printer_preference, so all three
         // keys must exist in that XML.
         bluetoothPref = findPreference(getString(R.string.bluetooth_preference_key));
         bluetoothPref.setOnPreferenceClickListener(this);
 
         wifiPref = findPreference(getString(R.string.wifi_preference_key));
         wifiPref.setOnPreferenceClickListener(this);
+
+        findPreference(getString(R.string.powa_preference_key)).setOnPreferenceClickListener(this);
     }
 
     public void setpListener(PrinterPrefrenceListener pListener) {
