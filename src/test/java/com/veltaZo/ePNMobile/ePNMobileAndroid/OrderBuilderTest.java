@@ -3,7 +3,6 @@ package com.veltaZo.ePNMobile.ePNMobileAndroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,7 +28,6 @@ import gateway.GatewayState.Xact;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,11 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J13: a sale built from the inventory in InventoryActivity (the order builder), paid in cash. */
 public class OrderBuilderTest extends AppTestBase {
-
-	@Before
-	public void emptyOrder() {
-		Transaction.getTransaction().reset();
-	}
 
 	@Test
 	public void orderBuiltFromInventoryIsPaidInCash() {
