@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veltaZo.ePNMobile.base.Globals;
-import com.veltaZo.ePNMobile.base.Transaction;
 import com.veltaZo.ePNMobile.base.util.BluetoothService;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.InventoryActivity;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
@@ -99,7 +98,6 @@ public class PrinterSelectionTest extends AppTestBase {
 	/** The print receipt button on SigCap once its printer status check is done. */
 	private static int sigCapPrintButton(String sPrinter) {
 		Globals.myMap.addMapItem("Printer", sPrinter);
-		Transaction.getTransaction().bComplete = false;
 		SigCap sigCap = Robolectric.buildActivity(SigCap.class).setup().get();
 		ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		runUntil(() -> background.getActiveCount() == 0 && background.getQueue().isEmpty());

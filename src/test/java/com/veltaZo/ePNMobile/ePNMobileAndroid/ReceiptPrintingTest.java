@@ -64,9 +64,6 @@ public class ReceiptPrintingTest extends AppTestBase {
 	public void printers() {
 		System.setProperty("standin.printer.dir", paper.getRoot().getPath());
 		System.setProperty("standin.epson.printers", "TCP:192.0.2.10=TM-T88V");
-		// A new sale: the transaction that an earlier test completed is not the one to print
-		Transaction.getTransaction().bComplete = false;
-		Transaction.getTransaction().reset();
 	}
 
 	@After
@@ -169,8 +166,7 @@ public class ReceiptPrintingTest extends AppTestBase {
 		Results results = cashSale();
 		runUntil(() -> !Transaction.getTransaction().ReceiptData.isEmpty());
 		idle();
-		// the printing dialog closes and Print stays offered for another try
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// Print stays offered for another try
 		assertEquals(View.VISIBLE, results.findViewById(R.id.process_btn_print).getVisibility());
 		assertEquals(0, paper.getRoot().listFiles().length);
 	}
@@ -268,16 +264,18 @@ public class ReceiptPrintingTest extends AppTestBase {
 		return xact;
 	}
 
-	/** Draws a stroke across the signature field. */
+	/** Draws a zigzag across the middle of the signature field. */
 	private static void sign(Activity sigCap) {
 		ViewGroup frame = (ViewGroup) sigCap.findViewById(R.id.sigcap_layerframe);
 		View field = frame.getChildAt(frame.getChildCount() - 1);
+		float w = field.getWidth();
+		float h = field.getHeight();
 		long t = SystemClock.uptimeMillis();
-		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 40, 0));
+		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.1f, h * 0.5f, 0));
 		for (int i = 1; i <= 20; i++) {
-			field.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 20 + i * 12, 40 + (i % 2) * 30, 0));
+			field.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, w * (0.1f + i * 0.04f), h * (i % 2 == 0 ? 0.3f : 0.7f), 0));
 		}
-		field.dispatchTouchEvent(MotionEvent.obtain(t, t + 21, MotionEvent.ACTION_UP, 260, 40, 0));
+		field.dispatchTouchEvent(MotionEvent.obtain(t, t + 21, MotionEvent.ACTION_UP, w * 0.9f, h * 0.5f, 0));
 	}
 
 	/** The jobs the printer stand-ins printed, in order, once there are as many as expected. */

@@ -70,10 +70,10 @@ public class InventoryActivity extends AndroidScreen
 		// call runs.
 		context = this.getApplicationContext();
 		super.onCreate( savedInstanceState );
-		String strPrtyp = Globals.myMap.getValue(getString(R.string.printer_type_global_param));
+		String strPrtyp = Globals.myMap.getValue(getString(R.string.global_param_Printer));
 
 		// Do not try to initialise the printer at start-up if it's not an Epson or Powa
-		if (strPrtyp != null && (strPrtyp.equalsIgnoreCase("Powa") || strPrtyp.startsWith("Epson"))) {
+		if (strPrtyp != null && (strPrtyp.equalsIgnoreCase("Powa") || strPrtyp.startsWith("TM"))) {
 			// Passing pHandler routes printer messages, such as scanned barcodes, to this
 			// activity. For other printer types printer stays null, so every later printer use
 			// checks for null.
