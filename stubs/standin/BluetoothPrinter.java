@@ -61,8 +61,9 @@ public class BluetoothPrinter {
 			mReader = null;
 		}
 		if (reader != null) {
+			// A pipe gives up its read when interrupted; other streams are left a second to end.
 			reader.interrupt();
-			reader.join();
+			reader.join(1000);
 		}
 		synchronized (this) {
 			byte[] buffer = new byte[1024];
