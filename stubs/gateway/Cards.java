@@ -24,6 +24,10 @@ class Cards {
 			}
 			return card[0] == null ? null : card;
 		}
+		// a BBPOS swipe "KSN|track 2|track 1": its reader stand-in sends the tracks in clear
+		if ("BBPOS".equals(Gateway.param(p, "EncFormat")) && data.indexOf('|') > 0) {
+			data = data.substring(data.indexOf('|') + 1);
+		}
 		if (data.matches("\\d{12,19}")) {
 			return new String[] {data, nz(Gateway.param(p, "ExpYear")) + nz(Gateway.param(p, "ExpMonth")), ""};
 		}

@@ -225,7 +225,7 @@ public class BBDeviceController {
 		Hashtable<String, String> info = new Hashtable<String, String>();
 		info.put("firmwareVersion", System.getProperty("standin.bbpos.firmwareVersion", "1.0.0"));
 		info.put("terminalSettingVersion", System.getProperty("standin.bbpos.terminalSettingVersion", "1.0.0"));
-		info.put("isSupportedNfc", System.getProperty("standin.bbpos.nfc", "false"));
+		info.put("isNFCSupported", System.getProperty("standin.bbpos.nfc", "false"));
 		mHandler.post(() -> mListener.onReturnDeviceInfo(info));
 	}
 

@@ -1,0 +1,220 @@
+package com.veltaZo.ePNMobile.ePNMobileAndroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.veltaZo.ePNMobile.base.Globals;
+import com.veltaZo.ePNMobile.base.Transaction;
+import com.veltaZo.ePNMobile.base.util.OrderItem;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayDetail;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.Results;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import gateway.Gateway;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.PresentedCard;
+import standin.SerialSwipeReader;
+import standin.SymevanReader;
+
+/** J14: a swiped card sale on each reader, from PayDetail's swipe button to Results. */
+public class SwipeSaleTest extends AppTestBase {
+
+	@After
+	public void forgetCard() {
+		PresentedCard.reset();
+	}
+
+	@Test
+	public void uniMagSwipeIsApprovedWithTheClearTrack() {
+		reader(string(R.string.unimag), "AudioDevice", null);
+		present("2812");
+		PayDetail payDetail = openPayDetail();
+		payDetail.findViewById(R.id.paydetail_swipe_button).performClick();
+		assertApproved(signAndSubmit(payDetail));
+		assertEquals(PresentedCard.track1, Gateway.param(lastSale(), "CardData"));
+	}
+
+	@Test
+	public void audioEncryptingReaderSwipeIsUnmaskedByTheGateway() {
+		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+		reader(string(R.string.imagpro), "AudioDevice", null);
+		Globals.myMap.addMapItem("DetectSampleRate", "false");
+		PayDetail payDetail = openPayDetail(R.id.paydetail_swiper_label, "iMagPro Ready");
+		present("2812");
+		assertApproved(signAndSubmit(payDetail));
+		assertSymevanSale();
+	}
+
+	@Test
+	public void bluetoothEncryptingReaderSwipeIsUnmaskedByTheGateway() {
+		pair("Premier Plus 01", "00:11:22:33:44:01");
+		reader(string(R.string.imixpay_bt), "Premier Plus 01", "00:11:22:33:44:01");
+		present("2812");
+		PayDetail payDetail = openPayDetail();
+		payDetail.findViewById(R.id.paydetail_swipe_button).performClick();
+		assertApproved(signAndSubmit(payDetail));
+		assertSymevanSale();
+	}
+
+	@Test
+	public void magneSafeSwipeIsApproved() {
+		assertApproved(serialSwipe("BTMagneSafe", "MAGTEK 01", SerialSwipeReader.MAGNESAFE));
+		assertEquals(PresentedCard.track1, Gateway.param(lastSale(), "CardData"));
+	}
+
+	@Test
+	public void woosimSwipeIsApproved() {
+		assertApproved(serialSwipe("BTWOOSIM", "WOOSIM 01", SerialSwipeReader.WOOSIM));
+		assertEquals(PresentedCard.track1, Gateway.param(lastSale(), "CardData"));
+	}
+
+	@Test
+	public void citizenCmp10SwipeIsApproved() {
+		assertApproved(serialSwipe("BTCMP10", "CITIZEN 01", SerialSwipeReader.CMP10));
+		assertEquals(PresentedCard.track1, Gateway.param(lastSale(), "CardData"));
+	}
+
+	@Test
+	public void bbposSwipeIsApprovedFromItsMsrResult() {
+		pair("WP01", "00:11:22:33:44:02");
+		reader(string(R.string.wisepad), "WP01", "00:11:22:33:44:02");
+		present("2812");
+		PayDetail payDetail = openPayDetail();
+		payDetail.findViewById(R.id.paydetail_swipe_button).performClick();
+		assertApproved(signAndSubmit(payDetail));
+		List<String[]> sale = lastSale();
+		assertEquals("BBPOS", Gateway.param(sale, "EncFormat"));
+		assertTrue(Gateway.param(sale, "CardData").endsWith("|" + PresentedCard.track2 + "|" + PresentedCard.track1));
+	}
+
+	// ---- helpers
+
+	/** The reader as the card reader wizard stores it (J9). */
+	private static void reader(String swiper, String paired, String address) {
+		configure("080880:9123");
+		Globals.myMap.addMapItem("Swiper", swiper);
+		Globals.myMap.addMapItem("Paired", paired);
+		Globals.myMap.addMapItem("PairedAddr", address);
+	}
+
+	private static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/**
+	 * A paired Bluetooth serial reader: swipe, and when the app asks for the card the reader
+	 * stand-in swipes it over the socket. The screen after SigCap.
+	 */
+	private static Activity serialSwipe(String swiper, String name, String model) {
+		BluetoothDevice device = pair(name, "00:11:22:33:44:03");
+		reader(swiper, name, "00:11:22:33:44:03");
+		present("2812");
+		PayDetail payDetail = openPayDetail();
+		payDetail.findViewById(R.id.paydetail_swipe_button).performClick();
+		runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& "Swipe".equals(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())));
+		ShadowBluetoothSocket socket = socket(device);
+		Thread standIn = new Thread(new SerialSwipeReader(model, socket.getOutputStreamSink(), socket.getInputStreamFeeder()));
+		standIn.setDaemon(true);
+		standIn.start();
+		return signAndSubmit(payDetail);
+	}
+
+	private static void present(String expiry) {
+		PresentedCard.mode = "swipe";
+		PresentedCard.pan = "4111111111111111";
+		PresentedCard.expiry = expiry;
+		PresentedCard.name = "DOE/JANE";
+		PresentedCard.track1 = "%B4111111111111111^DOE/JANE^" + expiry + "101?";
+		PresentedCard.track2 = ";4111111111111111=" + expiry + "101?";
+	}
+
+	/** A $12.00 keypad item, as PayInfo adds it, then PayDetail as PayInfo opens it, once its reader is shown connected. */
+	private static PayDetail openPayDetail() {
+		return openPayDetail(R.id.paydetail_swiper_label, "Connected");
+	}
+
+	private static PayDetail openPayDetail(int label, String shown) {
+		Transaction x = Transaction.getTransaction();
+		x.reset();
+		OrderItem item = new OrderItem();
+		item.setiPrice(new BigDecimal("12.00"));
+		item.setiTotal(new BigDecimal("12.00"));
+		item.recalc();
+		x.allSelectedItems.add(item);
+		x.Amount = new BigDecimal("12.00");
+		x.Tax = BigDecimal.ZERO;
+		PayDetail payDetail = open(new Intent(RuntimeEnvironment.getApplication(), PayDetail.class));
+		runUntil(() -> ((TextView) payDetail.findViewById(label)).getText().toString().contains(shown));
+		return payDetail;
+	}
+
+	/** Once the card shows, Next, a signature on SigCap and Submit: the screen that follows. */
+	private static Activity signAndSubmit(PayDetail payDetail) {
+		View next = payDetail.findViewById(R.id.paydetail_next_button);
+		runUntil(() -> next.getVisibility() == View.VISIBLE && next.isEnabled());
+		next.performClick();
+		Activity sigCap = open(next(payDetail));
+		ViewGroup frame = sigCap.findViewById(R.id.sigcap_layerframe);
+		View field = frame.getChildAt(frame.getChildCount() - 1);
+		long t = SystemClock.uptimeMillis();
+		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		for (int i = 1; i <= 10; i++) {
+			field.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 20 + 15 * i, 20 + 5 * i, 0));
+		}
+		field.dispatchTouchEvent(MotionEvent.obtain(t, t + 11, MotionEvent.ACTION_UP, 170, 70, 0));
+		sigCap.findViewById(R.id.sigcap_submit).performClick();
+		runUntil(() -> shadowOf(sigCap).peekNextStartedActivity() != null);
+		return open(next(sigCap));
+	}
+
+	private static void assertApproved(Activity results) {
+		assertEquals(Results.class, results.getClass());
+		assertTrue(resultText(results), resultText(results).startsWith("Approved ("));
+		assertEquals("S", Gateway.param(lastSale(), "EntryMethod"));
+	}
+
+	/** The reader's payload went to GetMaskedCard and, with the masked track, in the sale. */
+	private static void assertSymevanSale() {
+		List<String[]> masked = received("transact").get(0);
+		assertEquals("GetMaskedCard", Gateway.param(masked, "TranType"));
+		String payload = new SymevanReader("").swipePayload().replace(" ", "");
+		assertEquals(payload, Gateway.param(masked, "EncData"));
+		List<String[]> sale = lastSale();
+		assertEquals("SYMEVAN", Gateway.param(sale, "EncFormat"));
+		assertEquals(payload, Gateway.param(sale, "EncData"));
+	}
+
+	private static String resultText(Activity results) {
+		return ((TextView) results.findViewById(R.id.process_result)).getText().toString();
+	}
+
+	private static List<String[]> lastSale() {
+		List<List<String[]>> all = received("transact");
+		assertTrue(all.size() > 0);
+		List<String[]> sale = all.get(all.size() - 1);
+		assertNotNull(Gateway.param(sale, "PaymentType"));
+		return sale;
+	}
+}
