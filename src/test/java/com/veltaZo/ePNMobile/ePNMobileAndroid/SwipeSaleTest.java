@@ -2,6 +2,7 @@ package com.veltaZo.ePNMobile.ePNMobileAndroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.PresentedCard;
 import standin.SerialSwipeReader;
@@ -108,6 +111,45 @@ public class SwipeSaleTest extends AppTestBase {
 		assertTrue(Gateway.param(sale, "CardData").endsWith("|" + PresentedCard.track2 + "|" + PresentedCard.track1));
 	}
 
+	@Test
+	public void aBadSwipeOnABluetoothReaderAsksForAnotherSwipe() {
+		BluetoothDevice device = pair("MAGTEK 01", "00:11:22:33:44:03");
+		reader("BTMagneSafe", "MAGTEK 01", "00:11:22:33:44:03");
+		unreadable();
+		PayDetail payDetail = openPayDetail();
+		payDetail.findViewById(R.id.paydetail_swipe_button).performClick();
+		swipeOn(device, SerialSwipeReader.MAGNESAFE);
+		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& string(R.string.error_reading_card).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertEquals(0, received("transact").size());
+	}
+
+	@Test
+	public void aSwipeTheGatewayCannotReadShowsBadSwipe() {
+		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+		reader(string(R.string.imagpro), "AudioDevice", null);
+		Globals.myMap.addMapItem("DetectSampleRate", "false");
+		PayDetail payDetail = openPayDetail(R.id.paydetail_swiper_label, "iMagPro Ready");
+		unreadable();
+		TextView card = payDetail.findViewById(R.id.paydetail_creditcard_cardnum_value_textview);
+		runUntil(() -> card.getText().toString().equals(string(R.string.bad_swipe)));
+		assertEquals("GetMaskedCard", Gateway.param(received("transact").get(0), "TranType"));
+		assertEquals(1, received("transact").size());
+	}
+
+	@Test
+	public void anExpiredSwipedCardIsNotSentButKeyed() {
+		reader(string(R.string.unimag), "AudioDevice", null);
+		present("2401");
+		PayDetail payDetail = openPayDetail();
+		payDetail.findViewById(R.id.paydetail_swipe_button).performClick();
+		clickNextOnceTheCardShows(payDetail);
+		assertEquals(string(R.string.invalid_exp_date), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, payDetail.findViewById(R.id.paydetail_creditcard_expire_value_textview).getVisibility());
+		assertNull(next(payDetail));
+		assertEquals(0, received("transact").size());
+	}
+
 	// ---- helpers
 
 	/** The reader as the card reader wizard stores it (J9). */
@@ -132,13 +174,18 @@ public class SwipeSaleTest extends AppTestBase {
 		present("2812");
 		PayDetail payDetail = openPayDetail();
 		payDetail.findViewById(R.id.paydetail_swipe_button).performClick();
+		swipeOn(device, model);
+		return signAndSubmit(payDetail);
+	}
+
+	/** When the app asks for the card, the reader stand-in swipes it over the socket. */
+	private static void swipeOn(BluetoothDevice device, String model) {
 		runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& "Swipe".equals(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())));
 		ShadowBluetoothSocket socket = socket(device);
 		Thread standIn = new Thread(new SerialSwipeReader(model, socket.getOutputStreamSink(), socket.getInputStreamFeeder()));
 		standIn.setDaemon(true);
 		standIn.start();
-		return signAndSubmit(payDetail);
 	}
 
 	private static void present(String expiry) {
@@ -148,6 +195,13 @@ public class SwipeSaleTest extends AppTestBase {
 		PresentedCard.name = "DOE/JANE";
 		PresentedCard.track1 = "%B4111111111111111^DOE/JANE^" + expiry + "101?";
 		PresentedCard.track2 = ";4111111111111111=" + expiry + "101?";
+	}
+
+	/** A stripe that reads as a reader's error tracks */
+	private static void unreadable() {
+		present("2812");
+		PresentedCard.track1 = "%E?";
+		PresentedCard.track2 = ";E?";
 	}
 
 	/** A $12.00 keypad item, as PayInfo adds it, then PayDetail as PayInfo opens it, once its reader is shown connected. */
@@ -172,9 +226,7 @@ public class SwipeSaleTest extends AppTestBase {
 
 	/** Once the card shows, Next, a signature on SigCap and Submit: the screen that follows. */
 	private static Activity signAndSubmit(PayDetail payDetail) {
-		View next = payDetail.findViewById(R.id.paydetail_next_button);
-		runUntil(() -> next.getVisibility() == View.VISIBLE && next.isEnabled());
-		next.performClick();
+		clickNextOnceTheCardShows(payDetail);
 		Activity sigCap = open(next(payDetail));
 		ViewGroup frame = sigCap.findViewById(R.id.sigcap_layerframe);
 		View field = frame.getChildAt(frame.getChildCount() - 1);
@@ -187,6 +239,14 @@ public class SwipeSaleTest extends AppTestBase {
 		sigCap.findViewById(R.id.sigcap_submit).performClick();
 		runUntil(() -> shadowOf(sigCap).peekNextStartedActivity() != null);
 		return open(next(sigCap));
+	}
+
+	/** The swiped card (X and digits) on the card line, then Next */
+	private static void clickNextOnceTheCardShows(PayDetail payDetail) {
+		TextView card = payDetail.findViewById(R.id.paydetail_creditcard_cardnum_value_textview);
+		View next = payDetail.findViewById(R.id.paydetail_next_button);
+		runUntil(() -> card.getText().toString().matches(".*X[0-9]{4}") && next.getVisibility() == View.VISIBLE && next.isEnabled());
+		next.performClick();
 	}
 
 	private static void assertApproved(Activity results) {
