@@ -46,7 +46,8 @@ public abstract class AppTestBase {
 	@Before
 	public void forgetSingletons() throws Exception {
 		for (String[] s : new String[][] {{"com.veltaZo.ePNMobile.base.HostedConfiguration", "_hostConfigInstance"},
-				{"com.veltaZo.ePNMobile.base.Transaction", "_xactInstance"}}) {
+				{"com.veltaZo.ePNMobile.base.Transaction", "_xactInstance"},
+				{"com.veltaZo.ePNMobile.base.util.BluetoothService", "_instance"}}) {
 			java.lang.reflect.Field f = Class.forName(s[0]).getDeclaredField(s[1]);
 			f.setAccessible(true);
 			f.set(null, null);

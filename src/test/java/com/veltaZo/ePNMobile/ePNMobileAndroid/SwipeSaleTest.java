@@ -31,6 +31,7 @@ import gateway.Gateway;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,7 +41,11 @@ import standin.PresentedCard;
 import standin.SerialSwipeReader;
 import standin.SymevanReader;
 
-/** J14: a swiped card sale on each reader, from PayDetail's swipe button to Results. */
+/**
+ * J14: a swiped card sale on each reader, from PayDetail's swipe button to Results. On a phone's
+ * screen: on Robolectric's default 470dp height SigCap leaves the signature area 14 px high.
+ */
+@Config(qualifiers = "w360dp-h640dp")
 public class SwipeSaleTest extends AppTestBase {
 
 	@After
@@ -211,7 +216,6 @@ public class SwipeSaleTest extends AppTestBase {
 
 	private static PayDetail openPayDetail(int label, String shown) {
 		Transaction x = Transaction.getTransaction();
-		x.reset();
 		OrderItem item = new OrderItem();
 		item.setiPrice(new BigDecimal("12.00"));
 		item.setiTotal(new BigDecimal("12.00"));

@@ -51,6 +51,7 @@ public class BluetoothService {
 
 	private static BluetoothService _instance;
 
+	private final BluetoothAdapter mAdapter;
 	private Handler mHandler;
 	private Context mContext;
 	private int mState;
@@ -62,6 +63,7 @@ public class BluetoothService {
 	private final Object readTimeoutToken = new Object();
 
 	private BluetoothService() {
+		mAdapter = BluetoothAdapter.getDefaultAdapter();
 		mState = STATE_NONE;
 	}
 
@@ -72,17 +74,12 @@ public class BluetoothService {
 		return _instance;
 	}
 
-	/** Android's adapter, looked up on each use rather than kept from the first one */
-	private static BluetoothAdapter adapter() {
-		return BluetoothAdapter.getDefaultAdapter();
-	}
-
 	public boolean isBluetoothSupported() {
-		return adapter() != null;
+		return mAdapter != null;
 	}
 
 	public boolean isBluetoothEnabled() {
-		return adapter().isEnabled();
+		return mAdapter.isEnabled();
 	}
 
 	public void setHandler(Handler handler) {
@@ -107,10 +104,10 @@ public class BluetoothService {
 	/** Names of the paired devices; a device without a name gives null */
 	public List<String> getDeviceList() {
 		List<String> names = new ArrayList<String>();
-		if (adapter() == null) {
+		if (mAdapter == null) {
 			return names;
 		}
-		for (BluetoothDevice device : adapter().getBondedDevices()) {
+		for (BluetoothDevice device : mAdapter.getBondedDevices()) {
 			names.add(device.getName());
 		}
 		return names;
@@ -119,10 +116,10 @@ public class BluetoothService {
 	/** {name, address} of the paired device with that name; the address is null if none has it */
 	public String[] getDeviceInfo(String name) {
 		String[] info = {name, null};
-		if (adapter() == null) {
+		if (mAdapter == null) {
 			return info;
 		}
-		for (BluetoothDevice device : adapter().getBondedDevices()) {
+		for (BluetoothDevice device : mAdapter.getBondedDevices()) {
 			if (name.equals(device.getName())) {
 				info[1] = device.getAddress();
 			}
@@ -172,12 +169,12 @@ public class BluetoothService {
 	public synchronized boolean connect() {
 		String sAddr = Globals.myMap.getValue("PairedAddr");
 		BTDevice device = getDevice();
-		if (adapter() == null || sAddr == null || device == null) {
+		if (mAdapter == null || sAddr == null || device == null) {
 			return false;
 		}
 		stopThreads();
 		device.clearReadBuffer();
-		mConnectThread = new ConnectThread(adapter().getRemoteDevice(sAddr), device);
+		mConnectThread = new ConnectThread(mAdapter.getRemoteDevice(sAddr), device);
 		mConnectThread.start();
 		setState(STATE_CONNECTING);
 		sendMessageDelayed(6, 15, null, CONNECT_TIMEOUT);
