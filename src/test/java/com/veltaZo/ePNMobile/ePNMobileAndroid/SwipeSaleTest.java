@@ -63,6 +63,7 @@ public class SwipeSaleTest extends AppTestBase {
 		assertEquals(PresentedCard.track1, Gateway.param(lastSale(), "CardData"));
 	}
 
+	/** The iMagPro has no swipe button: once PayDetail shows it ready, it reads the card swiped. */
 	@Test
 	public void audioEncryptingReaderSwipeIsUnmaskedByTheGateway() {
 		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
