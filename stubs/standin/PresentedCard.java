@@ -12,6 +12,12 @@ public class PresentedCard {
 	public static String name;
 	public static String track1;
 	public static String track2;
+	/**
+	 * How an inserted or tapped chip answers: "online" (asks for the host's answer and follows it),
+	 * "decline" (declines offline, before going online), "mute" (never answers the reader) or "fail"
+	 * (stops answering once the host's answer comes). Reset from standin.card.chip.
+	 */
+	public static String chip;
 
 	static {
 		reset();
@@ -30,5 +36,6 @@ public class PresentedCard {
 				pan == null ? null : "%B" + pan + "^" + name + "^" + expiry + "?");
 		track2 = System.getProperty("standin.card.track2",
 				pan == null ? null : ";" + pan + "=" + expiry + "?");
+		chip = System.getProperty("standin.card.chip", "online");
 	}
 }

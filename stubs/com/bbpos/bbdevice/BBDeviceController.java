@@ -12,7 +12,9 @@
 //          sendFinalConfirmResult(true) onRequestOnlineProcess(TLV: 5A, 57, 5F20, 5F24, 9F02, 5F2A,
 //          9A, C0 = KSN, C2 = hex of track 2, DF826E = hex of the serial number); after
 //          sendOnlineProcessResult(TLV) onReturnTransactionResult: APPROVED when tag 8A is "00"
-//          (hex 3030), else DECLINED.
+//          (hex 3030), else DECLINED. PresentedCard.chip changes that: "decline" gives DECLINED and
+//          "mute" DEVICE_ERROR instead of the online request; "fail" gives DEVICE_ERROR instead of
+//          the result.
 //  tap:    onReturnCheckCardResult(TAP_CARD_DETECTED).
 package com.bbpos.bbdevice;
 
@@ -225,7 +227,7 @@ public class BBDeviceController {
 		Hashtable<String, String> info = new Hashtable<String, String>();
 		info.put("firmwareVersion", System.getProperty("standin.bbpos.firmwareVersion", "1.0.0"));
 		info.put("terminalSettingVersion", System.getProperty("standin.bbpos.terminalSettingVersion", "1.0.0"));
-		info.put("isSupportedNfc", System.getProperty("standin.bbpos.nfc", "false"));
+		info.put("isNFCSupported", System.getProperty("standin.bbpos.nfc", "false"));
 		mHandler.post(() -> mListener.onReturnDeviceInfo(info));
 	}
 
@@ -271,6 +273,13 @@ public class BBDeviceController {
 			mHandler.post(() -> mListener.onReturnTransactionResult(TransactionResult.CANCELED));
 			return;
 		}
+		if (PresentedCard.chip.equals("decline") || PresentedCard.chip.equals("mute")) {
+			emvRequest = null;
+			TransactionResult result = PresentedCard.chip.equals("decline") ? TransactionResult.DECLINED
+					: TransactionResult.DEVICE_ERROR;
+			mHandler.post(() -> mListener.onReturnTransactionResult(result));
+			return;
+		}
 		String sTlv = encodeTlv(getChipData(emvRequest));
 		mHandler.post(() -> mListener.onRequestOnlineProcess(sTlv));
 	}
@@ -283,8 +292,8 @@ public class BBDeviceController {
 			return;
 		}
 		emvRequest = null;
-		TransactionResult result = "3030".equals(decodeTlv(sTlv).get("8A")) ? TransactionResult.APPROVED
-				: TransactionResult.DECLINED;
+		TransactionResult result = PresentedCard.chip.equals("fail") ? TransactionResult.DEVICE_ERROR
+				: "3030".equals(decodeTlv(sTlv).get("8A")) ? TransactionResult.APPROVED : TransactionResult.DECLINED;
 		mHandler.post(() -> mListener.onReturnTransactionResult(result));
 	}
 

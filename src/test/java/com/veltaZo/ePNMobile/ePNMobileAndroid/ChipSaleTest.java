@@ -1,0 +1,203 @@
+package com.veltaZo.ePNMobile.ePNMobileAndroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.veltaZo.ePNMobile.base.Globals;
+import com.veltaZo.ePNMobile.base.Transaction;
+import com.veltaZo.ePNMobile.base.util.OrderItem;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayDetail;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.Results;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.SigCap;
+
+import java.math.BigDecimal;
+import java.time.Duration;
+import java.util.List;
+
+import gateway.Gateway;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.PresentedCard;
+
+/** J15: chip and contactless sales through the BBPOS and Castles MP200 readers, from PayDetail. */
+public class ChipSaleTest extends AppTestBase {
+
+	@org.junit.Before
+	public void logs() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+	}
+
+	@After
+	public void takeCardAway() {
+		PresentedCard.reset();
+		SigCap.setMyCardReader(null);
+	}
+
+	@Test
+	public void bbposChipSaleIsApproved() {
+		PayDetail pay = bbposPayDetail("4111111111111111");
+		click(pay, R.id.paydetail_swipe_button);
+		Activity sig = open(awaitNext(pay, SigCap.class));
+		sign(sig);
+		click(sig, R.id.sigcap_submit);
+		Activity results = open(awaitNext(sig, Results.class));
+		List<String[]> sale = lastTransact();
+		assertEquals("BBPOS", Gateway.param(sale, "EncFormat"));
+		assertNotNull(Gateway.param(sale, "EmvData"));
+		assertEquals("25.00", Gateway.param(sale, "Amount"));
+		assertEquals("Approved (" + Transaction.getTransaction().Auth + ")", text(results, R.id.process_result));
+	}
+
+	@Test
+	public void bbposChipSaleIsDeclinedByTheHost() {
+		PayDetail pay = bbposPayDetail("4111111111111112");
+		click(pay, R.id.paydetail_swipe_button);
+		Activity sig = open(awaitNext(pay, SigCap.class));
+		sign(sig);
+		click(sig, R.id.sigcap_submit);
+		Activity results = open(awaitNext(sig, Results.class));
+		assertEquals("Declined (DECLINED INVALID CARD NUMBER)", text(results, R.id.process_result));
+		assertEquals(1, received("transact").size());
+	}
+
+	@Test
+	public void bbposReaderErrorAfterApprovalIsReversed() {
+		PayDetail pay = bbposPayDetail("4111111111111111");
+		PresentedCard.chip = "fail";
+		click(pay, R.id.paydetail_swipe_button);
+		Activity sig = open(awaitNext(pay, SigCap.class));
+		sign(sig);
+		click(sig, R.id.sigcap_submit);
+		runUntil(() -> received("transact").size() == 1 && ShadowAlertDialog.getLatestAlertDialog() != null);
+		String sXactID = Gateway.state().transactions.get(Gateway.state().transactions.size() - 1).sXactID;
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.reversal_message), clickOk());
+		open(awaitNext(sig, Results.class));
+		List<String[]> reversal = lastTransact();
+		assertEquals("Reversal", Gateway.param(reversal, "TranType"));
+		assertEquals(sXactID, Gateway.param(reversal, "TransID"));
+		assertEquals("25.00", Gateway.param(reversal, "Amount"));
+		assertTrue(Gateway.state().xact(sXactID).bVoided);
+	}
+
+	@Test
+	public void bbposOfflineDeclineIsPostedEntryOnly() {
+		PayDetail pay = bbposPayDetail("4111111111111111");
+		PresentedCard.chip = "decline";
+		click(pay, R.id.paydetail_swipe_button);
+		Activity results = open(awaitNext(pay, Results.class));
+		List<String[]> entry = lastTransact();
+		assertEquals(1, received("transact").size());
+		assertEquals("Y", Gateway.param(entry, "OfflineDecline"));
+		assertNull(Gateway.param(entry, "PaymentType"));
+		assertEquals("Declined (OFFLINE DECLINE)", text(results, R.id.process_result));
+	}
+
+	@Test
+	public void bbposReaderIgnoresTheChipWhenEmvIsNotAllowed() {
+		PayDetail pay = bbposPayDetail("4111111111111111");
+		Globals.myMap.addMapItem("AllowEMV", "N");
+		click(pay, R.id.paydetail_swipe_button);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(next(pay));
+		assertEquals("Please swipe/insert the card now.",
+				shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(0, received("transact").size());
+	}
+
+	// ---- helpers
+
+	private static PayDetail bbposPayDetail(String sPan) {
+		configure("080880:9123");
+		Globals.myMap.addMapItem("Swiper", RuntimeEnvironment.getApplication().getString(R.string.premier_verify_sc));
+		Globals.myMap.addMapItem("PairedAddr", pair("WP0001", "00:11:22:33:44:55").getAddress());
+		present("insert", sPan);
+		return payDetail("25.00");
+	}
+
+	/** The card the customer holds to the reader: DOE/JANE, expiring December 2030. */
+	private static void present(String sMode, String sPan) {
+		PresentedCard.mode = sMode;
+		PresentedCard.pan = sPan;
+		PresentedCard.expiry = "3012";
+		PresentedCard.name = "DOE/JANE";
+		PresentedCard.track1 = "%B" + sPan + "^DOE/JANE^3012?";
+		PresentedCard.track2 = ";" + sPan + "=3012?";
+	}
+
+	/** PayDetail, as PayInfo's Done opens it after "+" added the keyed amount as an item (no tax). */
+	private static PayDetail payDetail(String sAmount) {
+		Transaction xact = Transaction.getTransaction();
+		xact.reset(true);
+		OrderItem item = new OrderItem();
+		item.setiPrice(new BigDecimal(sAmount));
+		item.setiTaxPerc(BigDecimal.ZERO);
+		item.setiTaxSub(BigDecimal.ZERO);
+		item.sDescription = "Coffee";
+		item.setiTotal(new BigDecimal(sAmount));
+		item.recalc();
+		xact.allSelectedItems.add(item);
+		xact.recalc();
+		return open(new Intent(RuntimeEnvironment.getApplication(), PayDetail.class));
+	}
+
+	private static Intent awaitNext(Activity activity, Class<?> type) {
+		Intent[] intent = new Intent[1];
+		runUntil(() -> (intent[0] = next(activity)) != null);
+		assertEquals(type.getName(), intent[0].getComponent().getClassName());
+		return intent[0];
+	}
+
+	private static List<String[]> lastTransact() {
+		List<List<String[]>> all = received("transact");
+		return all.get(all.size() - 1);
+	}
+
+	private static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses OK on the alert shown last and gives back its message. */
+	private static String clickOk() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		String sMessage = shadowOf(dialog).getMessage().toString();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return sMessage;
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Draws a stroke across the signature field. */
+	private static void sign(Activity sig) {
+		ViewGroup frame = (ViewGroup) sig.findViewById(R.id.sigcap_layerframe);
+		View field = frame.getChildAt(frame.getChildCount() - 1);
+		long t = SystemClock.uptimeMillis();
+		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 60, 0));
+		for (int x = 30; x <= 250; x += 10) {
+			field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 60 + x % 80, 0));
+		}
+		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 250, 60, 0));
+	}
+}
