@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,12 +35,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.CastlesMP200Reader;
 import standin.PresentedCard;
 
 /** J15: chip and contactless sales through the BBPOS and Castles MP200 readers, from PayDetail. */
 public class ChipSaleTest extends AppTestBase {
+	private CastlesMP200Reader reader;
 
 	@org.junit.Before
 	public void logs() {
@@ -87,8 +91,8 @@ public class ChipSaleTest extends AppTestBase {
 		Activity sig = open(awaitNext(pay, SigCap.class));
 		sign(sig);
 		click(sig, R.id.sigcap_submit);
-		runUntil(() -> received("transact").size() == 1 && ShadowAlertDialog.getLatestAlertDialog() != null);
-		String sXactID = Gateway.state().transactions.get(Gateway.state().transactions.size() - 1).sXactID;
+		runUntil(() -> received("transact").size() == 1 && alertShown());
+		String sXactID = lastXactID();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.reversal_message), clickOk());
 		open(awaitNext(sig, Results.class));
 		List<String[]> reversal = lastTransact();
@@ -123,6 +127,87 @@ public class ChipSaleTest extends AppTestBase {
 		assertEquals(0, received("transact").size());
 	}
 
+	@Test
+	public void mp200ChipSaleWithTipIsApprovedAndTheSignatureUploaded() {
+		PayDetail pay = mp200PayDetail("insert", "4111111111111111");
+		reader.sTip = "3.00";
+		click(pay, R.id.paydetail_swipe_button);
+		Activity sig = open(awaitNext(pay, SigCap.class));
+		List<String[]> sale = lastTransact();
+		assertEquals("Sale", Gateway.param(sale, "TranType"));
+		assertEquals("MP200", Gateway.param(sale, "EncFormat"));
+		assertEquals("3.00", Gateway.param(sale, "Tip"));
+		assertEquals("28.00", Gateway.param(sale, "Amount"));
+		sign(sig);
+		click(sig, R.id.sigcap_submit);
+		Activity results = open(awaitNext(sig, Results.class));
+		String sXactID = Gateway.param(received("sigsubmit").get(0), "XactID");
+		assertEquals(Transaction.getTransaction().XactID, sXactID);
+		assertNotNull(Gateway.state().signatures.get(sXactID));
+		assertEquals("Approved (" + Transaction.getTransaction().Auth + ")", text(results, R.id.process_result));
+	}
+
+	@Test
+	public void mp200ChipSaleIsDeclined() {
+		PayDetail pay = mp200PayDetail("insert", "4111111111111112");
+		click(pay, R.id.paydetail_swipe_button);
+		Activity results = open(awaitNext(pay, Results.class));
+		assertEquals("Declined (DECLINED INVALID CARD NUMBER)", text(results, R.id.process_result));
+		assertEquals(0, received("sigsubmit").size());
+	}
+
+	@Test
+	public void mp200CardErrorAfterApprovalIsReversed() {
+		PayDetail pay = mp200PayDetail("insert", "4111111111111111");
+		PresentedCard.chip = "fail";
+		click(pay, R.id.paydetail_swipe_button);
+		runUntil(() -> received("transact").size() == 1 && alertShown());
+		String sXactID = lastXactID();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.reversal_message), clickOk());
+		open(awaitNext(pay, Results.class));
+		List<String[]> reversal = lastTransact();
+		assertEquals("Reversal", Gateway.param(reversal, "TranType"));
+		assertEquals(sXactID, Gateway.param(reversal, "TransID"));
+		assertTrue(Gateway.state().xact(sXactID).bVoided);
+	}
+
+	@Test
+	public void mp200TransactionErrorIsPostedEntryOnlyWithTheEmvErrorCode() {
+		PayDetail pay = mp200PayDetail("insert", "4111111111111111");
+		PresentedCard.chip = "mute";
+		click(pay, R.id.paydetail_swipe_button);
+		open(awaitNext(pay, Results.class));
+		List<String[]> entry = received("transact").get(0);
+		assertEquals("EMV Transaction Error", Gateway.param(entry, "EMVError"));
+		assertEquals("MP200", Gateway.param(entry, "Swiper"));
+		assertNull(Gateway.param(entry, "PaymentType"));
+	}
+
+	@Test
+	public void mp200ContactlessSaleWhenChipIsOff() {
+		PayDetail pay = mp200PayDetail("tap", "5454545454545454");
+		Globals.myMap.addMapItem("AllowEMV", "N");
+		click(pay, R.id.paydetail_swipe_button);
+		open(awaitNext(pay, SigCap.class));
+		List<String[]> sale = lastTransact();
+		assertEquals("MP200", Gateway.param(sale, "EncFormat"));
+		assertEquals("Y", Transaction.getTransaction().getResponseChar());
+		assertEquals(2, Transaction.getTransaction().getProcessType());
+	}
+
+	@Test
+	public void mp200ReturnOffersNoTip() {
+		PayDetail pay = mp200PayDetail("insert", "4111111111111111");
+		reader.sTip = "3.00";
+		click(pay, R.id.paydetail_button_trantype);
+		click(pay, R.id.paydetail_swipe_button);
+		open(awaitNext(pay, SigCap.class));
+		List<String[]> sale = lastTransact();
+		assertEquals("Return", Gateway.param(sale, "TranType"));
+		assertNull(Gateway.param(sale, "Tip"));
+		assertEquals("25.00", Gateway.param(sale, "Amount"));
+	}
+
 	// ---- helpers
 
 	private static PayDetail bbposPayDetail(String sPan) {
@@ -130,6 +215,19 @@ public class ChipSaleTest extends AppTestBase {
 		Globals.myMap.addMapItem("Swiper", RuntimeEnvironment.getApplication().getString(R.string.premier_verify_sc));
 		Globals.myMap.addMapItem("PairedAddr", pair("WP0001", "00:11:22:33:44:55").getAddress());
 		present("insert", sPan);
+		return payDetail("25.00");
+	}
+
+	/** PayDetail with an MP200 paired, its stand-in on the other end of the link, and a card presented. */
+	private PayDetail mp200PayDetail(String sMode, String sPan) {
+		configure("080880:9123");
+		Globals.myMap.addMapItem("Swiper", RuntimeEnvironment.getApplication().getString(R.string.mp200_bt_filter));
+		BluetoothDevice device = pair("MP200-0001", "00:11:22:33:44:66");
+		Globals.myMap.addMapItem("PairedAddr", device.getAddress());
+		ShadowBluetoothSocket socket = socket(device);
+		reader = new CastlesMP200Reader(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
+		reader.start();
+		present(sMode, sPan);
 		return payDetail("25.00");
 	}
 
@@ -171,9 +269,20 @@ public class ChipSaleTest extends AppTestBase {
 		return all.get(all.size() - 1);
 	}
 
+	/** The id of the transaction that the gateway stored last */
+	private static String lastXactID() {
+		return Gateway.state().transactions.get(Gateway.state().transactions.size() - 1).sXactID;
+	}
+
 	private static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** An alert (not a progress dialog) is shown */
+	private static boolean alertShown() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing();
 	}
 
 	/** Presses OK on the alert shown last and gives back its message. */

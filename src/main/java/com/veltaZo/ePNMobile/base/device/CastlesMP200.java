@@ -245,7 +245,7 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 		triggerPayment.appendBytes(EmvTags.TRIGGER_PAYMENT_TRAN_DATE_TAG);
 		triggerPayment.appendBytes(BCDUtils.BigDecToBCDArray(new BigDecimal(EMVUtils.getCurrentDate())));
 		triggerPayment.appendBytes(EmvTags.TRIGGER_PAYMENT_TRAN_TIME_TAG);
-		triggerPayment.appendBytes(BCDUtils.BigDecToBCDArray(new BigDecimal(EMVUtils.getCurrentTime())));
+		triggerPayment.appendBytes(BCDUtils.padBytes(BCDUtils.BigDecToBCDArray(new BigDecimal(EMVUtils.getCurrentTime())), 3));
 		return triggerPayment;
 	}
 	private void appendTipMenu(SerialMessage triggerPayment) {

@@ -30,7 +30,8 @@ import java.util.UUID;
  *
  * Messages to the handler:
  *   1 state change, arg1 = 0 none, 2 connecting, 3 connected
- *   2 bytes read, arg1 = count, obj = the bytes (they are also appended to the device's read buffer)
+ *   2 a swiper that is not an EMV device read bytes, arg1 = count, obj = the bytes (every read is
+ *     appended to the device's read buffer; an EMV device waits on its own swipe-less dialog)
  *   3 bytes written, arg1 = count, obj = the bytes
  *   4 connected device, data "device_name"
  *   5 connection failed or lost, data "toast"
@@ -252,7 +253,6 @@ public class BluetoothService {
 	/** Hands each read to the device and tells the handler when a read is complete */
 	private void received(BTDevice device, byte[] bytes) {
 		device.appendReadBuffer(bytes);
-		sendMessageDelayed(2, bytes.length, bytes, 0);
 
 		if (device.isEMVDevice()) {
 			if (device.getReadBuffer().length() > 2 && device.isBufferFull()) {
@@ -260,6 +260,7 @@ public class BluetoothService {
 				sendMessageDelayed(6, 8, null, 0);
 			}
 		} else {
+			sendMessageDelayed(2, bytes.length, bytes, 0);
 			Handler handler = mHandler;
 			if (handler != null) {
 				handler.removeMessages(6, readTimeoutToken);
