@@ -1,6 +1,7 @@
 package com.veltaZo.ePNMobile.ePNMobileAndroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,14 +27,15 @@ import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.Results;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.SigCap;
 
 import java.math.BigDecimal;
-import java.time.Duration;
 import java.util.List;
 
 import gateway.Gateway;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,11 +46,7 @@ import standin.PresentedCard;
 /** J15: chip and contactless sales through the BBPOS and Castles MP200 readers, from PayDetail. */
 public class ChipSaleTest extends AppTestBase {
 	private CastlesMP200Reader reader;
-
-	@org.junit.Before
-	public void logs() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-	}
+	private ActivityController<PayDetail> payController;
 
 	@After
 	public void takeCardAway() {
@@ -67,6 +65,7 @@ public class ChipSaleTest extends AppTestBase {
 		List<String[]> sale = lastTransact();
 		assertEquals("BBPOS", Gateway.param(sale, "EncFormat"));
 		assertNotNull(Gateway.param(sale, "EmvData"));
+		assertEquals("JANE", Gateway.param(sale, "FirstName"));
 		assertEquals("25.00", Gateway.param(sale, "Amount"));
 		assertEquals("Approved (" + Transaction.getTransaction().Auth + ")", text(results, R.id.process_result));
 	}
@@ -116,15 +115,19 @@ public class ChipSaleTest extends AppTestBase {
 	}
 
 	@Test
-	public void bbposReaderIgnoresTheChipWhenEmvIsNotAllowed() {
+	public void bbposReaderIgnoresTheChipWhenEmvIsNotAllowed() throws InterruptedException {
 		PayDetail pay = bbposPayDetail("4111111111111111");
 		Globals.myMap.addMapItem("AllowEMV", "N");
 		click(pay, R.id.paydetail_swipe_button);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertNull(next(pay));
 		assertEquals("Please swipe/insert the card now.",
 				shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		assertEquals(0, received("transact").size());
+		// the user leaves and comes back: the swipe timer stops
+		Thread timer = pay.pThread;
+		payController.pause().resume();
+		timer.join(3000);
+		assertFalse(timer.isAlive());
 	}
 
 	@Test
@@ -210,7 +213,7 @@ public class ChipSaleTest extends AppTestBase {
 
 	// ---- helpers
 
-	private static PayDetail bbposPayDetail(String sPan) {
+	private PayDetail bbposPayDetail(String sPan) {
 		configure("080880:9123");
 		Globals.myMap.addMapItem("Swiper", RuntimeEnvironment.getApplication().getString(R.string.premier_verify_sc));
 		Globals.myMap.addMapItem("PairedAddr", pair("WP0001", "00:11:22:33:44:55").getAddress());
@@ -242,7 +245,7 @@ public class ChipSaleTest extends AppTestBase {
 	}
 
 	/** PayDetail, as PayInfo's Done opens it after "+" added the keyed amount as an item (no tax). */
-	private static PayDetail payDetail(String sAmount) {
+	private PayDetail payDetail(String sAmount) {
 		Transaction xact = Transaction.getTransaction();
 		xact.reset(true);
 		OrderItem item = new OrderItem();
@@ -254,7 +257,8 @@ public class ChipSaleTest extends AppTestBase {
 		item.recalc();
 		xact.allSelectedItems.add(item);
 		xact.recalc();
-		return open(new Intent(RuntimeEnvironment.getApplication(), PayDetail.class));
+		payController = Robolectric.buildActivity(PayDetail.class, new Intent(RuntimeEnvironment.getApplication(), PayDetail.class));
+		return payController.setup().get();
 	}
 
 	private static Intent awaitNext(Activity activity, Class<?> type) {
