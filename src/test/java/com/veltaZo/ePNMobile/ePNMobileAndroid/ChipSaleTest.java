@@ -21,17 +21,20 @@ import android.widget.TextView;
 
 import com.veltaZo.ePNMobile.base.Globals;
 import com.veltaZo.ePNMobile.base.Transaction;
+import com.veltaZo.ePNMobile.base.util.BluetoothService;
 import com.veltaZo.ePNMobile.base.util.OrderItem;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayDetail;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.Results;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.SigCap;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.List;
 
 import gateway.Gateway;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +50,14 @@ import standin.PresentedCard;
 public class ChipSaleTest extends AppTestBase {
 	private CastlesMP200Reader reader;
 	private ActivityController<PayDetail> payController;
+
+	/** A new app process has no Bluetooth link yet (the MP200 driver keeps the transaction it was made with). */
+	@Before
+	public void forgetBluetoothService() throws Exception {
+		Field instance = BluetoothService.class.getDeclaredField("_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
 
 	@After
 	public void takeCardAway() {
@@ -306,6 +317,8 @@ public class ChipSaleTest extends AppTestBase {
 	private static void sign(Activity sig) {
 		ViewGroup frame = (ViewGroup) sig.findViewById(R.id.sigcap_layerframe);
 		View field = frame.getChildAt(frame.getChildCount() - 1);
+		field.measure(View.MeasureSpec.makeMeasureSpec(340, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
 		long t = SystemClock.uptimeMillis();
 		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 60, 0));
 		for (int x = 30; x <= 250; x += 10) {
