@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class KeypadSaleTest extends AppTestBase {
 
 	@Before
-	public void startFresh() throws Exception {
-		PaymentTest.freshTransaction();
+	public void startFresh() {
+		PaymentTest.freshScreens();
 	}
 
 	@Test

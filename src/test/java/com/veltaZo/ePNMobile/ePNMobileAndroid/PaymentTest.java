@@ -26,7 +26,6 @@ import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.SigCap;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,15 +48,12 @@ import standin.PresentedCard;
 public class PaymentTest extends AppTestBase {
 
 	@Before
-	public void startFresh() throws Exception {
-		freshTransaction();
+	public void startFresh() {
+		freshScreens();
 	}
 
-	/** The transaction and a few screen flags are static: each job starts from a new one. */
-	static void freshTransaction() throws Exception {
-		Field f = Transaction.class.getDeclaredField("_xactInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+	/** A few screen flags are static: each job starts from none. */
+	static void freshScreens() {
 		PayDetailLeftFragment.bPayTypeSelected = false;
 		PayInfo.descriptionListAdapter = null;
 	}
