@@ -105,9 +105,11 @@ public class OrderBuilderTest extends AppTestBase {
 			pay.findViewById(key).performClick();
 		}
 		pay.findViewById(R.id.paydetail_next_button).performClick();
-		runUntil(() -> Gateway.state().transactions.size() == 1);
-		idle();
-		assertEquals(Results.class.getName(), next(pay).getComponent().getClassName());
+		runUntil(() -> {
+			Intent started = next(pay);
+			return started != null && started.getComponent() != null
+					&& Results.class.getName().equals(started.getComponent().getClassName());
+		});
 		Xact sale = Gateway.state().transactions.get(0);
 		assertEquals("Y", sale.sRespChar);
 		assertEquals("Cash Sale", sale.sTranType);
