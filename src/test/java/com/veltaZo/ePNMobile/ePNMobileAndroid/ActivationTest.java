@@ -7,14 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.veltaZo.ePNMobile.base.Globals;
 import com.veltaZo.ePNMobile.base.Transaction;
@@ -30,10 +25,7 @@ import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.TestDrive;
 import gateway.Gateway;
 import gateway.GatewayState.Terminal;
 
-import java.util.List;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,13 +34,13 @@ public class ActivationTest extends AppTestBase {
 
 	@Test
 	public void j1ActivatesATerminalIdAfterTheAgreementThenLoadsItsConfiguration() {
-		NewInstall newInstall = Robolectric.buildActivity(NewInstall.class).setup().get();
+		NewInstall newInstall = open(NewInstall.class);
 		click(newInstall, R.id.new_install_btn_activate);
 		Login login = open(expect(next(newInstall), Login.class));
 		type(login, R.id.login_terminalID, "080880:9300");
 		click(login, R.id.login_btn_login);
 		runUntil(() -> login.getFragmentManager().findFragmentByTag("User_Agreement_Dialog_Fragment") != null);
-		View agreement = ((DialogFragment) login.getFragmentManager().findFragmentByTag("User_Agreement_Dialog_Fragment")).getView();
+		View agreement = dialog(login, "User_Agreement_Dialog_Fragment");
 		assertEquals(Gateway.state().terminals.get("080880:9300").sAgreement, text(agreement, R.id.user_agreement_text));
 		assertFalse(agreement.findViewById(R.id.user_agreement_continue_button).isEnabled());
 		agreement.findViewById(R.id.user_agreement_checkbox).performClick();
@@ -78,7 +70,7 @@ public class ActivationTest extends AppTestBase {
 
 	@Test
 	public void j1RefusesATerminalIdWithoutColonAndAnActivatedTerminal() {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		Login login = open(Login.class);
 		type(login, R.id.login_terminalID, "0808809300");
 		click(login, R.id.login_btn_login);
 		assertEquals("Invalid Terminal ID", ShadowToast.getTextOfLatestToast());
@@ -96,7 +88,7 @@ public class ActivationTest extends AppTestBase {
 
 	@Test
 	public void j2AccountLoginListsTerminalsThenEditsReleasesDeletesAndActivatesOne() {
-		NewInstall newInstall = Robolectric.buildActivity(NewInstall.class).setup().get();
+		NewInstall newInstall = open(NewInstall.class);
 		PhoneList list = listAfterLogin(newInstall);
 		assertEquals("5", text(list, R.id.phone_list_licenses));
 		assertEquals("4", text(list, R.id.phone_list_terminals));
@@ -139,7 +131,7 @@ public class ActivationTest extends AppTestBase {
 		// activate Patio, accepting its agreement, then the app loads its configuration
 		select(list, 2).findViewById(R.id.phone_list_item_btn_use).performClick();
 		runUntil(() -> list.getFragmentManager().findFragmentByTag("User_Agreement_Dialog_Fragment") != null);
-		View agreement = ((DialogFragment) list.getFragmentManager().findFragmentByTag("User_Agreement_Dialog_Fragment")).getView();
+		View agreement = dialog(list, "User_Agreement_Dialog_Fragment");
 		agreement.findViewById(R.id.user_agreement_checkbox).performClick();
 		agreement.findViewById(R.id.user_agreement_continue_button).performClick();
 		runUntil(list::isFinishing);
@@ -151,7 +143,7 @@ public class ActivationTest extends AppTestBase {
 
 	@Test
 	public void j2AddsANewTerminalFromTheList() {
-		PhoneList list = listAfterLogin(Robolectric.buildActivity(NewInstall.class).setup().get());
+		PhoneList list = listAfterLogin(open(NewInstall.class));
 		click(list, R.id.phone_list_btn_add_new);
 		Settings settings = open(expect(next(list), Settings.class));
 		type(settings, R.id.settings_name, "Patio Two");
@@ -172,7 +164,7 @@ public class ActivationTest extends AppTestBase {
 
 	@Test
 	public void j2WrongPasswordShowsTheAppsMessage() {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		Login login = open(Login.class);
 		logIn(login, "080880", "Demo9999");
 		runUntil(() -> alertTitled("Login failed") != null);
 		assertEquals("The ePNAccount or Password provided is incorrect, please try again",
@@ -182,7 +174,7 @@ public class ActivationTest extends AppTestBase {
 
 	@Test
 	public void j2AnAccountWithoutTerminalsGoesStraightToANewOne() {
-		NewInstall newInstall = Robolectric.buildActivity(NewInstall.class).setup().get();
+		NewInstall newInstall = open(NewInstall.class);
 		click(newInstall, R.id.new_install_btn_activate);
 		Login login = open(expect(next(newInstall), Login.class));
 		logIn(login, "123456", "Secret99");
@@ -200,7 +192,7 @@ public class ActivationTest extends AppTestBase {
 
 	@Test
 	public void j2SettingsRefusesALongNameAHighPercentFeeAndAServiceFeeWithoutAccount() {
-		PhoneList list = listAfterLogin(Robolectric.buildActivity(NewInstall.class).setup().get());
+		PhoneList list = listAfterLogin(open(NewInstall.class));
 		click(list, R.id.phone_list_btn_add_new);
 		Settings settings = open(expect(next(list), Settings.class));
 		type(settings, R.id.settings_name, "Terminal Name Of 26 Chars!");
@@ -244,15 +236,15 @@ public class ActivationTest extends AppTestBase {
 	private static View select(PhoneList list, int position) {
 		ListView lv = (ListView) list.findViewById(R.id.phone_list_phones);
 		lv.setSelection(position);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return lv.getChildAt(position - lv.getFirstVisiblePosition());
 	}
 
 	@Test
 	public void j3TestDriveActivatesTheDemoTerminalAndFillsDemoData() {
-		NewInstall newInstall = Robolectric.buildActivity(NewInstall.class).setup().get();
+		NewInstall newInstall = open(NewInstall.class);
 		click(newInstall, R.id.new_install_btn_testdrive);
 		TestDrive testDrive = open(expect(next(newInstall), TestDrive.class));
 		click(testDrive, R.id.testdrive_btn_activate);
@@ -272,13 +264,13 @@ public class ActivationTest extends AppTestBase {
 		assertEquals("999", demo.CVV2);
 		assertEquals("111111118", demo.Check.Routing);
 		// a test drive has no hosted settings to edit
-		Config again = Robolectric.buildActivity(Config.class).setup().get();
+		Config again = open(Config.class);
 		assertEquals(View.GONE, again.findViewById(R.id.config_btn_settings).getVisibility());
 	}
 
 	@Test
 	public void j4InfoRequestSendsACompleteForm() {
-		NewInstall newInstall = Robolectric.buildActivity(NewInstall.class).setup().get();
+		NewInstall newInstall = open(NewInstall.class);
 		click(newInstall, R.id.new_install_btn_apply);
 		InfoRequest form = open(expect(next(newInstall), InfoRequest.class));
 		fillForm(form, "77008");
@@ -291,7 +283,7 @@ public class ActivationTest extends AppTestBase {
 
 	@Test
 	public void j4InfoRequestRefusesAShortZip() {
-		InfoRequest form = Robolectric.buildActivity(InfoRequest.class).setup().get();
+		InfoRequest form = open(InfoRequest.class);
 		fillForm(form, "770");
 		click(form, R.id.inforequest_btn_submit);
 		assertEquals("Please provide your ZIP code.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -308,59 +300,5 @@ public class ActivationTest extends AppTestBase {
 		type(form, R.id.inforequest_Zip, zip);
 		type(form, R.id.inforequest_Phone, "7135550100");
 		type(form, R.id.inforequest_EMail1, "jill@example.com");
-	}
-
-	// ---- helpers shared with ConfigTest
-
-	static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void type(Activity activity, int id, String s) {
-		((TextView) activity.findViewById(id)).setText(s);
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	static Intent expect(Intent intent, Class<? extends Activity> type) {
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	/** Hands a finished child's result to the parent that started it for a result; returns the parent's next started intent. */
-	static Intent returnTo(Activity parent, Activity child, Class<? extends Activity> type) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
-				shadowOf(child).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-		return expect(next(parent), type);
-	}
-
-	static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The latest shown alert with this title, or null. */
-	static AlertDialog alertTitled(String title) {
-		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-			if (d instanceof AlertDialog && d.isShowing() && shadowOf((AlertDialog) d).getTitle() != null
-					&& title.contentEquals(shadowOf((AlertDialog) d).getTitle())) {
-				return (AlertDialog) d;
-			}
-		}
-		return null;
-	}
-
-	static List<String[]> last(String path) {
-		List<List<String[]>> all = received(path);
-		return all.get(all.size() - 1);
 	}
 }

@@ -12,29 +12,24 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.veltaZo.ePNMobile.base.Globals;
 import com.veltaZo.ePNMobile.base.Transaction;
-import com.veltaZo.ePNMobile.base.util.BluetoothService;
 import com.veltaZo.ePNMobile.base.util.OrderItem;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayDetail;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.Results;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.SigCap;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.List;
 
 import gateway.Gateway;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,14 +46,6 @@ public class ChipSaleTest extends AppTestBase {
 	private CastlesMP200Reader reader;
 	private ActivityController<PayDetail> payController;
 
-	/** A new app process has no Bluetooth link yet (the MP200 driver keeps the transaction it was made with). */
-	@Before
-	public void forgetBluetoothService() throws Exception {
-		Field instance = BluetoothService.class.getDeclaredField("_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
 	@After
 	public void takeCardAway() {
 		PresentedCard.reset();
@@ -70,10 +57,10 @@ public class ChipSaleTest extends AppTestBase {
 		PayDetail pay = bbposPayDetail("4111111111111111");
 		click(pay, R.id.paydetail_swipe_button);
 		Activity sig = open(awaitNext(pay, SigCap.class));
-		sign(sig);
+		signMeasured(sig);
 		click(sig, R.id.sigcap_submit);
 		Activity results = open(awaitNext(sig, Results.class));
-		List<String[]> sale = lastTransact();
+		List<String[]> sale = last("transact");
 		assertEquals("BBPOS", Gateway.param(sale, "EncFormat"));
 		assertNotNull(Gateway.param(sale, "EmvData"));
 		assertEquals("JANE", Gateway.param(sale, "FirstName"));
@@ -86,7 +73,7 @@ public class ChipSaleTest extends AppTestBase {
 		PayDetail pay = bbposPayDetail("4111111111111112");
 		click(pay, R.id.paydetail_swipe_button);
 		Activity sig = open(awaitNext(pay, SigCap.class));
-		sign(sig);
+		signMeasured(sig);
 		click(sig, R.id.sigcap_submit);
 		Activity results = open(awaitNext(sig, Results.class));
 		assertEquals("Declined (DECLINED INVALID CARD NUMBER)", text(results, R.id.process_result));
@@ -99,13 +86,13 @@ public class ChipSaleTest extends AppTestBase {
 		PresentedCard.chip = "fail";
 		click(pay, R.id.paydetail_swipe_button);
 		Activity sig = open(awaitNext(pay, SigCap.class));
-		sign(sig);
+		signMeasured(sig);
 		click(sig, R.id.sigcap_submit);
 		runUntil(() -> received("transact").size() == 1 && alertShown());
 		String sXactID = lastXactID();
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.reversal_message), clickOk());
+		assertEquals(string(R.string.reversal_message), clickOk());
 		open(awaitNext(sig, Results.class));
-		List<String[]> reversal = lastTransact();
+		List<String[]> reversal = last("transact");
 		assertEquals("Reversal", Gateway.param(reversal, "TranType"));
 		assertEquals(sXactID, Gateway.param(reversal, "TransID"));
 		assertEquals("25.00", Gateway.param(reversal, "Amount"));
@@ -118,7 +105,7 @@ public class ChipSaleTest extends AppTestBase {
 		PresentedCard.chip = "decline";
 		click(pay, R.id.paydetail_swipe_button);
 		Activity results = open(awaitNext(pay, Results.class));
-		List<String[]> entry = lastTransact();
+		List<String[]> entry = last("transact");
 		assertEquals(1, received("transact").size());
 		assertEquals("Y", Gateway.param(entry, "OfflineDecline"));
 		assertNull(Gateway.param(entry, "PaymentType"));
@@ -147,12 +134,12 @@ public class ChipSaleTest extends AppTestBase {
 		reader.sTip = "3.00";
 		click(pay, R.id.paydetail_swipe_button);
 		Activity sig = open(awaitNext(pay, SigCap.class));
-		List<String[]> sale = lastTransact();
+		List<String[]> sale = last("transact");
 		assertEquals("Sale", Gateway.param(sale, "TranType"));
 		assertEquals("MP200", Gateway.param(sale, "EncFormat"));
 		assertEquals("3.00", Gateway.param(sale, "Tip"));
 		assertEquals("28.00", Gateway.param(sale, "Amount"));
-		sign(sig);
+		signMeasured(sig);
 		click(sig, R.id.sigcap_submit);
 		Activity results = open(awaitNext(sig, Results.class));
 		String sXactID = Gateway.param(received("sigsubmit").get(0), "XactID");
@@ -177,9 +164,9 @@ public class ChipSaleTest extends AppTestBase {
 		click(pay, R.id.paydetail_swipe_button);
 		runUntil(() -> received("transact").size() == 1 && alertShown());
 		String sXactID = lastXactID();
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.reversal_message), clickOk());
+		assertEquals(string(R.string.reversal_message), clickOk());
 		open(awaitNext(pay, Results.class));
-		List<String[]> reversal = lastTransact();
+		List<String[]> reversal = last("transact");
 		assertEquals("Reversal", Gateway.param(reversal, "TranType"));
 		assertEquals(sXactID, Gateway.param(reversal, "TransID"));
 		assertTrue(Gateway.state().xact(sXactID).bVoided);
@@ -203,7 +190,7 @@ public class ChipSaleTest extends AppTestBase {
 		Globals.myMap.addMapItem("AllowEMV", "N");
 		click(pay, R.id.paydetail_swipe_button);
 		open(awaitNext(pay, SigCap.class));
-		List<String[]> sale = lastTransact();
+		List<String[]> sale = last("transact");
 		assertEquals("MP200", Gateway.param(sale, "EncFormat"));
 		assertEquals("Y", Transaction.getTransaction().getResponseChar());
 		assertEquals(2, Transaction.getTransaction().getProcessType());
@@ -216,7 +203,7 @@ public class ChipSaleTest extends AppTestBase {
 		click(pay, R.id.paydetail_button_trantype);
 		click(pay, R.id.paydetail_swipe_button);
 		open(awaitNext(pay, SigCap.class));
-		List<String[]> sale = lastTransact();
+		List<String[]> sale = last("transact");
 		assertEquals("Return", Gateway.param(sale, "TranType"));
 		assertNull(Gateway.param(sale, "Tip"));
 		assertEquals("25.00", Gateway.param(sale, "Amount"));
@@ -226,7 +213,7 @@ public class ChipSaleTest extends AppTestBase {
 
 	private PayDetail bbposPayDetail(String sPan) {
 		configure("080880:9123");
-		Globals.myMap.addMapItem("Swiper", RuntimeEnvironment.getApplication().getString(R.string.premier_verify_sc));
+		Globals.myMap.addMapItem("Swiper", string(R.string.premier_verify_sc));
 		Globals.myMap.addMapItem("PairedAddr", pair("WP0001", "00:11:22:33:44:55").getAddress());
 		present("insert", sPan);
 		return payDetail("25.00");
@@ -235,7 +222,7 @@ public class ChipSaleTest extends AppTestBase {
 	/** PayDetail with an MP200 paired, its stand-in on the other end of the link, and a card presented. */
 	private PayDetail mp200PayDetail(String sMode, String sPan) {
 		configure("080880:9123");
-		Globals.myMap.addMapItem("Swiper", RuntimeEnvironment.getApplication().getString(R.string.mp200_bt_filter));
+		Globals.myMap.addMapItem("Swiper", string(R.string.mp200_bt_filter));
 		BluetoothDevice device = pair("MP200-0001", "00:11:22:33:44:66");
 		Globals.myMap.addMapItem("PairedAddr", device.getAddress());
 		ShadowBluetoothSocket socket = socket(device);
@@ -272,26 +259,9 @@ public class ChipSaleTest extends AppTestBase {
 		return payController.setup().get();
 	}
 
-	private static Intent awaitNext(Activity activity, Class<?> type) {
-		Intent[] intent = new Intent[1];
-		runUntil(() -> (intent[0] = next(activity)) != null);
-		assertEquals(type.getName(), intent[0].getComponent().getClassName());
-		return intent[0];
-	}
-
-	private static List<String[]> lastTransact() {
-		List<List<String[]>> all = received("transact");
-		return all.get(all.size() - 1);
-	}
-
 	/** The id of the transaction that the gateway stored last */
 	private static String lastXactID() {
 		return Gateway.state().transactions.get(Gateway.state().transactions.size() - 1).sXactID;
-	}
-
-	private static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** An alert (not a progress dialog) is shown */
@@ -304,17 +274,12 @@ public class ChipSaleTest extends AppTestBase {
 	private static String clickOk() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String sMessage = shadowOf(dialog).getMessage().toString();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
 		return sMessage;
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** Draws a stroke across the signature field. */
-	private static void sign(Activity sig) {
+	/** Draws a stroke across the signature field, measured first at 340 x 200. */
+	private static void signMeasured(Activity sig) {
 		ViewGroup frame = (ViewGroup) sig.findViewById(R.id.sigcap_layerframe);
 		View field = frame.getChildAt(frame.getChildCount() - 1);
 		field.measure(View.MeasureSpec.makeMeasureSpec(340, View.MeasureSpec.EXACTLY),

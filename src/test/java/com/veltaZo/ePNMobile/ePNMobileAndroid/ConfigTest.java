@@ -1,13 +1,5 @@
 package com.veltaZo.ePNMobile.ePNMobileAndroid;
 
-import static com.veltaZo.ePNMobile.ePNMobileAndroid.ActivationTest.alertTitled;
-import static com.veltaZo.ePNMobile.ePNMobileAndroid.ActivationTest.click;
-import static com.veltaZo.ePNMobile.ePNMobileAndroid.ActivationTest.expect;
-import static com.veltaZo.ePNMobile.ePNMobileAndroid.ActivationTest.last;
-import static com.veltaZo.ePNMobile.ePNMobileAndroid.ActivationTest.press;
-import static com.veltaZo.ePNMobile.ePNMobileAndroid.ActivationTest.returnTo;
-import static com.veltaZo.ePNMobile.ePNMobileAndroid.ActivationTest.text;
-import static com.veltaZo.ePNMobile.ePNMobileAndroid.ActivationTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,9 +9,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 
 import com.veltaZo.ePNMobile.base.Globals;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.AlertDialogFragment;
@@ -28,14 +18,10 @@ import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.Login;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.NewInstall;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.Settings;
-import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.ePNSplash;
 
 import gateway.Gateway;
 
-import java.time.Duration;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,8 +30,7 @@ public class ConfigTest extends AppTestBase {
 
 	@Test
 	public void j5UpdateReloadsTheConfigurationAndTheSplashRefreshesItSilently() {
-		configure("080880:9123");
-		Config config = Robolectric.buildActivity(Config.class).setup().get();
+		Config config = openOn("080880:9123", Config.class);
 		assertEquals("Test Drive", text(config, R.id.config_name));
 		Gateway.state().terminals.get("080880:9123").config.put("Name", "Demo Counter");
 		click(config, R.id.config_btn_update);
@@ -54,17 +39,14 @@ public class ConfigTest extends AppTestBase {
 		assertEquals(2, received("query").size());
 
 		Gateway.state().terminals.get("080880:9123").config.put("TaxRate", "9.00");
-		ePNSplash splash = Robolectric.buildActivity(ePNSplash.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-		expect(next(splash), PayInfo.class);
+		expect(splashTarget(), PayInfo.class);
 		assertEquals("Updating Configuration...", ShadowToast.getTextOfLatestToast());
 		runUntil(() -> "9.00".equals(Globals.myMap.getValue("TaxRate")));
 	}
 
 	@Test
 	public void j5UpdateShowsTheGatewaysError() {
-		configure("080880:9123");
-		Config config = Robolectric.buildActivity(Config.class).setup().get();
+		Config config = openOn("080880:9123", Config.class);
 		Gateway.state().terminals.get("080880:9123").sKey = null;
 		click(config, R.id.config_btn_update);
 		confirm(config);
@@ -75,8 +57,7 @@ public class ConfigTest extends AppTestBase {
 
 	@Test
 	public void j6EditsTheHostedSettingsThenReloadsThem() {
-		configure("080880:9200");
-		Config config = Robolectric.buildActivity(Config.class).setup().get();
+		Config config = openOn("080880:9200", Config.class);
 		click(config, R.id.config_btn_settings);
 		Login login = open(expect(next(config), Login.class));
 		assertEquals("080880", text(login, R.id.login_account));
@@ -102,8 +83,7 @@ public class ConfigTest extends AppTestBase {
 
 	@Test
 	public void j7ResetReleasesTheActivationAndReturnsToNewInstall() {
-		configure("080880:9200");
-		Config config = Robolectric.buildActivity(Config.class).setup().get();
+		Config config = openOn("080880:9200", Config.class);
 		click(config, R.id.config_btn_reset);
 		confirm(config);
 		runUntil(() -> shadowOf(config).peekNextStartedActivity() != null);
@@ -116,8 +96,7 @@ public class ConfigTest extends AppTestBase {
 
 	@Test
 	public void j8SendsTheDiagnosticLog() {
-		configure("080880:9123");
-		Config config = Robolectric.buildActivity(Config.class).setup().get();
+		Config config = openOn("080880:9123", Config.class);
 		click(config, R.id.config_btn_log);
 		confirm(config);
 		runUntil(() -> "Diagnostic Log Sent".equals(ShadowToast.getTextOfLatestToast()));
@@ -127,8 +106,7 @@ public class ConfigTest extends AppTestBase {
 
 	@Test
 	public void j30HelpFromTheDrawerOpensTheVideoOrTheGuide() {
-		configure("080880:9123");
-		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
+		PayInfo home = openOn("080880:9123", PayInfo.class);
 		press(help(home), DialogInterface.BUTTON_POSITIVE);
 		Intent video = next(home);
 		assertEquals(Intent.ACTION_VIEW, video.getAction());
@@ -137,26 +115,12 @@ public class ConfigTest extends AppTestBase {
 		assertEquals(home.getString(R.string.url_help), next(home).getDataString());
 	}
 
-	/** Opens the drawer with the banner's menu button and taps Help: the app shows its choice of tutorials. */
+	/** Help from the drawer: the app shows its choice of tutorials. */
 	private static AlertDialog help(PayInfo home) {
-		click(home, R.id.banner_menu_imagebutton);
-		slide(home);
-		ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-		int position = home.getResources().getStringArray(R.array.menu_string_array).length - 1;
-		drawer.performItemClick(drawer.getChildAt(position), position, position);
-		slide(home);
+		fromDrawer(home, home.getString(R.string.help));
 		AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(home.getString(R.string.tutorial_choice_title), shadowOf(help).getTitle().toString());
 		return help;
-	}
-
-	/** Robolectric draws no frames: moves the drawer's slide on as each drawn frame would, for a second. */
-	private static void slide(PayInfo home) {
-		View layout = home.findViewById(R.id.drawer_layout);
-		for (int i = 0; i < 60; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			layout.computeScroll();
-		}
 	}
 
 	/** Answers Yes on the Config screen's confirmation. */

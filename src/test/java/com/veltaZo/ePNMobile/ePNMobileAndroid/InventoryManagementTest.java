@@ -1,35 +1,27 @@
 package com.veltaZo.ePNMobile.ePNMobileAndroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.veltaZo.ePNMobile.base.pojo.MenuItem;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.InventoryActivity;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.InventoryManagement;
 
 import gateway.Gateway;
 import gateway.GatewayState.Item;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J26: inventory management, reached from the drawer of the inventory home. */
@@ -39,7 +31,7 @@ public class InventoryManagementTest extends AppTestBase {
 	public void itemsAreSearchedAddedEditedDeletedAndCounted() {
 		Activity screen = openManagement();
 		assertEquals("Coffee,Muffin,T-Shirt,Gift Wrap,Old Mug", names(screen));
-		assertEquals("YES", Gateway.param(last(), "Categories"));
+		assertEquals("YES", Gateway.param(last("inventory"), "Categories"));
 		// search by each field of the spinner
 		String[][] searches = {{"Any", "mug", "Old Mug"}, {"Name", "muf", "Muffin"}, {"Code", "1003", "T-Shirt"},
 				{"UPC", "0360002", "T-Shirt"}, {"Description", "wrapping", "Gift Wrap"}, {"Category", "drinks", "Coffee"},
@@ -52,23 +44,20 @@ public class InventoryManagementTest extends AppTestBase {
 			screen.findViewById(R.id.inventory_manage_searchbtn).performClick();
 			String found = searches[i][2];
 			runUntil(() -> received("inventory").size() > sent && names(screen).equals(found));
-			assertEquals(i == 0 ? "" : searches[i][0], Gateway.param(last(), "FromField"));
+			assertEquals(i == 0 ? "" : searches[i][0], Gateway.param(last("inventory"), "FromField"));
 		}
 		// add, with a category and a department from their dialogs
-		screen.findViewById(R.id.inv_manage_additem_btn).performClick();
-		idle();
+		click(screen, R.id.inv_manage_additem_btn);
 		type(screen, R.id.inv_manage_sku_field, "T-1");
 		type(screen, R.id.inventory_manage_name, "Tea");
 		type(screen, R.id.inv_manage_upc_field, "012345678936");
 		type(screen, R.id.inv_manage_price_field, "275");
 		type(screen, R.id.inv_manage_qty_field, "30");
-		screen.findViewById(R.id.inv_manage_category_btn).performClick();
-		idle();
+		click(screen, R.id.inv_manage_category_btn);
 		ListView categories = dialog(screen, "Category_Dialog_fragment").findViewById(R.id.inv_manage_category_listview);
 		assertEquals(4, categories.getAdapter().getCount());
 		shadowOf(categories).performItemClick(1);
-		screen.findViewById(R.id.inv_manage_department_btn).performClick();
-		idle();
+		click(screen, R.id.inv_manage_department_btn);
 		shadowOf((ListView) dialog(screen, "Depart_Dialog_Fragment").findViewById(R.id.inv_manage_department_listview)).performItemClick(0);
 		idle();
 		((Spinner) screen.findViewById(R.id.inv_manage_taxable_btn)).setSelection(2);
@@ -91,8 +80,7 @@ public class InventoryManagementTest extends AppTestBase {
 		// delete the Tea
 		runUntil(() -> names(screen).endsWith(",Tea"));
 		rowMenu(screen, 5, 0);
-		screen.findViewById(R.id.inv_manage_delete_btn).performClick();
-		idle();
+		click(screen, R.id.inv_manage_delete_btn);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		alert("Inventory updated.");
 		assertNull(item("T-1"));
@@ -103,13 +91,12 @@ public class InventoryManagementTest extends AppTestBase {
 		for (int i = 0; i < actions.length; i++) {
 			rowMenu(screen, 0, 1);
 			View qty = dialog(screen, "EditQuantityFragment");
-			assertEquals(item("1001").get("OH"), ((TextView) qty.findViewById(R.id.inv_qty_oh_total_lbl)).getText().toString());
+			assertEquals(item("1001").get("OH"), text(qty, R.id.inv_qty_oh_total_lbl));
 			((Spinner) qty.findViewById(R.id.inv_qty_action_spinner)).setSelection(i + 1);
 			idle();
-			((TextView) qty.findViewById(R.id.inv_qty_quantity_field)).setText(actions[i][1]);
-			((TextView) qty.findViewById(R.id.inv_qty_comment_field)).setText(actions[i][2]);
-			qty.findViewById(R.id.inv_qty_continue_btn).performClick();
-			idle();
+			type(qty, R.id.inv_qty_quantity_field, actions[i][1]);
+			type(qty, R.id.inv_qty_comment_field, actions[i][2]);
+			click(qty, R.id.inv_qty_continue_btn);
 			answer(DialogInterface.BUTTON_POSITIVE);
 			alert("Item Updated!");
 			assertEquals(actions[i][0], Gateway.param(sent("DO"), "Action"));
@@ -126,24 +113,19 @@ public class InventoryManagementTest extends AppTestBase {
 		// a quantity change needs an action, then a quantity
 		rowMenu(screen, 0, 1);
 		View qty = dialog(screen, "EditQuantityFragment");
-		qty.findViewById(R.id.inv_qty_continue_btn).performClick();
-		idle();
+		click(qty, R.id.inv_qty_continue_btn);
 		assertEquals(R.drawable.entry_box_red_border, shadowOf(qty.findViewById(R.id.inv_qty_action_spinner).getBackground()).getCreatedFromResId());
 		((Spinner) qty.findViewById(R.id.inv_qty_action_spinner)).setSelection(1);
 		idle();
-		qty.findViewById(R.id.inv_qty_continue_btn).performClick();
-		idle();
+		click(qty, R.id.inv_qty_continue_btn);
 		assertEquals(R.drawable.entry_box_red_border, shadowOf(qty.findViewById(R.id.inv_qty_quantity_field).getBackground()).getCreatedFromResId());
-		qty.findViewById(R.id.inv_qty_cancel_btn).performClick();
-		idle();
+		click(qty, R.id.inv_qty_cancel_btn);
 		// item code of one character, no name, UPC of 3 digits: marked, nothing sent
-		screen.findViewById(R.id.inv_manage_additem_btn).performClick();
-		idle();
+		click(screen, R.id.inv_manage_additem_btn);
 		type(screen, R.id.inv_manage_sku_field, "A");
 		type(screen, R.id.inv_manage_upc_field, "123");
 		type(screen, R.id.inv_manage_price_field, "100");
-		screen.findViewById(R.id.inv_manage_save_btn).performClick();
-		idle();
+		click(screen, R.id.inv_manage_save_btn);
 		for (int id : new int[] {R.id.inv_manage_sku_field, R.id.inventory_manage_name, R.id.inv_manage_upc_field}) {
 			assertEquals(R.drawable.entry_box_red_border, shadowOf(screen.findViewById(id).getBackground()).getCreatedFromResId());
 		}
@@ -153,8 +135,7 @@ public class InventoryManagementTest extends AppTestBase {
 		type(screen, R.id.inv_manage_sku_field, "1001");
 		type(screen, R.id.inventory_manage_name, "Coffee again");
 		type(screen, R.id.inv_manage_upc_field, "");
-		screen.findViewById(R.id.inv_manage_save_btn).performClick();
-		idle();
+		click(screen, R.id.inv_manage_save_btn);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		alert("Error updating inventory.");
 		assertEquals(sent + 1, received("inventory").size());
@@ -163,35 +144,10 @@ public class InventoryManagementTest extends AppTestBase {
 
 	/** Opens the inventory home of the inventory terminal, then Inventory Management from its drawer. */
 	private static Activity openManagement() {
-		configure("080880:9200");
-		InventoryActivity home = Robolectric.buildActivity(InventoryActivity.class).setup().get();
-		Intent intent = drawer(home, "Inventory");
-		assertEquals(InventoryManagement.class.getName(), intent.getComponent().getClassName());
-		Activity screen = open(intent);
+		InventoryActivity home = openOn("080880:9200", InventoryActivity.class);
+		Activity screen = open(expect(fromDrawer(home, "Inventory"), InventoryManagement.class));
 		runUntil(() -> list(screen).getAdapter().getCount() == 5);
 		return screen;
-	}
-
-	/** Opens the drawer from the banner and picks an entry (Robolectric draws no frames, so the test settles the slide). */
-	private static Intent drawer(Activity activity, String label) {
-		DrawerLayout layout = activity.findViewById(R.id.drawer_layout);
-		activity.findViewById(R.id.banner_menu_imagebutton).performClick();
-		settle(layout);
-		ListView entries = activity.findViewById(R.id.left_drawer);
-		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-			if (((MenuItem) entries.getAdapter().getItem(i)).navString.equals(label)) {
-				shadowOf(entries).performItemClick(i);
-			}
-		}
-		settle(layout);
-		return next(activity);
-	}
-
-	private static void settle(DrawerLayout layout) {
-		for (int i = 0; i < 50; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			layout.computeScroll();
-		}
 	}
 
 	/** Long-presses a row of the item list and picks an entry of its context menu (0 edit, 1 quantity). */
@@ -206,8 +162,7 @@ public class InventoryManagementTest extends AppTestBase {
 
 	/** Save, confirmed in the alert; waits for the gateway's answer and acknowledges it. */
 	private static void save(Activity screen) {
-		screen.findViewById(R.id.inv_manage_save_btn).performClick();
-		idle();
+		click(screen, R.id.inv_manage_save_btn);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		alert("Inventory updated.");
 	}
@@ -220,39 +175,11 @@ public class InventoryManagementTest extends AppTestBase {
 	}
 
 	static void answer(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Item item(String code) {
-		for (Item i : Gateway.state().accounts.get("080880").items) {
-			if (i.get("Item").equals(code)) {
-				return i;
-			}
-		}
-		return null;
+		press((AlertDialog) ShadowDialog.getLatestDialog(), button);
 	}
 
 	private static ListView list(Activity screen) {
 		return screen.findViewById(R.id.inventory_manage_listview);
-	}
-
-	private static View dialog(Activity activity, String tag) {
-		DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-		assertNotNull(tag, f);
-		return f.getView();
-	}
-
-	private static void type(Activity screen, int id, String value) {
-		((TextView) screen.findViewById(id)).setText(value);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** The names that the item list shows. */
@@ -278,10 +205,5 @@ public class InventoryManagementTest extends AppTestBase {
 			}
 		}
 		return all.get(0);
-	}
-
-	private static List<String[]> last() {
-		List<List<String[]>> all = received("inventory");
-		return all.get(all.size() - 1);
 	}
 }

@@ -1,9 +1,5 @@
 package com.veltaZo.ePNMobile.ePNMobileAndroid;
 
-import static com.veltaZo.ePNMobile.ePNMobileAndroid.PaymentTest.click;
-import static com.veltaZo.ePNMobile.ePNMobileAndroid.PaymentTest.keys;
-import static com.veltaZo.ePNMobile.ePNMobileAndroid.PaymentTest.text;
-import static com.veltaZo.ePNMobile.ePNMobileAndroid.PaymentTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -27,7 +21,6 @@ import gateway.Gateway;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J12: a sale built on the keypad home screen (PayInfo), then paid in cash so the gateway shows what was built. */
@@ -40,50 +33,47 @@ public class KeypadSaleTest extends AppTestBase {
 
 	@Test
 	public void itemsWithTheConfiguredTaxAnOverrideAndASavedDescription() {
-		configure("080880:9123");
-		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
+		PayInfo home = openOn("080880:9123", PayInfo.class);
 		assertEquals("Tax: 8.250%", text(home, R.id.payinfo_tax_percent_button));
 		keys(home, R.id.payinfo_amount_value_textview, "1000");
 		assertEquals("10.00 0.82", text(home, R.id.payinfo_amount_value_textview) + " " + text(home, R.id.payinfo_tax_value_textview));
-		click(home, R.id.keypad_add_or_clear);
+		tap(home, R.id.keypad_add_or_clear);
 		assertEquals("1 10.83", text(home, R.id.banner_items_qty_value) + " " + text(home, R.id.banner_merchantname_textview));
 
 		// a saved description: add one, then pick it
-		click(home, R.id.payinfo_showdesclist_imagebutton);
-		View list = fragment(home, "Desclist_Fragment_Tag").getView();
-		assertTrue(list.findViewById(R.id.desclist_addnew_button).performClick());
-		idle();
+		tap(home, R.id.payinfo_showdesclist_imagebutton);
+		View list = dialog(home, "Desclist_Fragment_Tag");
+		tap(list, R.id.desclist_addnew_button);
 		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
 		type(add.getWindow().getDecorView(), R.id.alert_dialog_edittext, "Gift wrap");
-		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		press(add, DialogInterface.BUTTON_POSITIVE);
 		ListView descriptions = (ListView) list.findViewById(R.id.desclist_listview);
 		assertEquals(1, descriptions.getCount());
 		descriptions.performItemClick(descriptions.getChildAt(0), 0, 0);
 		idle();
 		assertEquals("Gift wrap", text(home, R.id.payinfo_description_value_edittext));
-		assertTrue(fragment(home, "Desclist_Fragment_Tag") == null);
+		assertTrue(home.getFragmentManager().findFragmentByTag("Desclist_Fragment_Tag") == null);
 		keys(home, R.id.payinfo_amount_value_textview, "500");
-		click(home, R.id.keypad_add_or_clear);
+		tap(home, R.id.keypad_add_or_clear);
 
 		// the tax override: a percent, then an amount
-		click(home, R.id.payinfo_edit_tax_imagebutton);
-		View tax = fragment(home, "TaxPerc_Fragment_Tag").getView();
+		tap(home, R.id.payinfo_edit_tax_imagebutton);
+		View tax = dialog(home, "TaxPerc_Fragment_Tag");
 		type(tax, R.id.taxperc_tax_value, "500");
-		click(tax, R.id.taxperc_add_button);
+		tap(tax, R.id.taxperc_add_button);
 		assertEquals("Tax: 5.00%", text(home, R.id.payinfo_tax_percent_button));
 		keys(home, R.id.payinfo_amount_value_textview, "400");
 		assertEquals("0.20", text(home, R.id.payinfo_tax_value_textview));
-		click(home, R.id.keypad_add_or_clear);
-		click(home, R.id.payinfo_edit_tax_imagebutton);
-		tax = fragment(home, "TaxPerc_Fragment_Tag").getView();
-		click(tax, R.id.taxperc_type_sign);
+		tap(home, R.id.keypad_add_or_clear);
+		tap(home, R.id.payinfo_edit_tax_imagebutton);
+		tax = dialog(home, "TaxPerc_Fragment_Tag");
+		tap(tax, R.id.taxperc_type_sign);
 		type(tax, R.id.taxperc_tax_value, "100");
-		click(tax, R.id.taxperc_add_button);
+		tap(tax, R.id.taxperc_add_button);
 		keys(home, R.id.payinfo_amount_value_textview, "200");
 		assertEquals("1.00", text(home, R.id.payinfo_tax_value_textview));
 		// Done adds the amount still on the keypad
-		click(home, R.id.keypad_done_or_backspace);
+		tap(home, R.id.keypad_done_or_backspace);
 		assertEquals("4 23.44", text(home, R.id.banner_items_qty_value) + " " + text(home, R.id.banner_merchantname_textview));
 
 		List<String[]> sale = payCash(open(next(home)), "5000");
@@ -94,42 +84,41 @@ public class KeypadSaleTest extends AppTestBase {
 
 	@Test
 	public void itemListEditAndDiscounts() {
-		configure("080880:9123");
-		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
+		PayInfo home = openOn("080880:9123", PayInfo.class);
 		keys(home, R.id.payinfo_amount_value_textview, "1000");
-		click(home, R.id.keypad_add_or_clear);
+		tap(home, R.id.keypad_add_or_clear);
 		keys(home, R.id.payinfo_amount_value_textview, "500");
-		click(home, R.id.keypad_add_or_clear);
+		tap(home, R.id.keypad_add_or_clear);
 		assertEquals("16.24", text(home, R.id.banner_merchantname_textview));
 
 		// the item list; tap an item to edit it
-		click(home, R.id.banner_items_holder);
+		tap(home, R.id.banner_items_holder);
 		ListView list = (ListView) home.findViewById(R.id.payinfo_productlist_listview);
 		assertEquals("Non-inventory item 10.83", row(list, 1));
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		idle();
-		View edit = fragment(home, "edit_manaulentry_fragment").getView();
+		View edit = dialog(home, "edit_manaulentry_fragment");
 		assertEquals("10.00", text(edit, R.id.edit_manual_cost_value));
 		type(edit, R.id.edit_manual_product_name, "Gift box");
 		type(edit, R.id.edit_manual_cost_value, "1200");
-		click(edit, R.id.edit_manual_continue_button);
+		tap(edit, R.id.edit_manual_continue_button);
 		assertEquals("Gift box 12.99", row(list, 1));
 		assertEquals("18.40", text(home, R.id.banner_merchantname_textview));
 
 		// a discount on the total: 10 percent, then $2.00
-		click(home, R.id.banner_discount_btn);
-		View discount = fragment(home, "discount_dialog_fragment_tag").getView();
+		tap(home, R.id.banner_discount_btn);
+		View discount = dialog(home, "discount_dialog_fragment_tag");
 		type(discount, R.id.discount_amount_field, "1000");
-		click(discount, R.id.discount_apply_btn);
+		tap(discount, R.id.discount_apply_btn);
 		assertEquals("1.70 16.70", text(home, R.id.banner_discount_btn) + " " + text(home, R.id.banner_merchantname_textview));
-		click(home, R.id.banner_discount_btn);
-		discount = fragment(home, "discount_dialog_fragment_tag").getView();
-		click(discount, R.id.discount_type_label);
+		tap(home, R.id.banner_discount_btn);
+		discount = dialog(home, "discount_dialog_fragment_tag");
+		tap(discount, R.id.discount_type_label);
 		type(discount, R.id.discount_amount_field, "200");
-		click(discount, R.id.discount_apply_btn);
+		tap(discount, R.id.discount_apply_btn);
 		assertEquals("2.00 16.40", text(home, R.id.banner_discount_btn) + " " + text(home, R.id.banner_merchantname_textview));
 
-		click(home, R.id.payinfo_left_continue_btn);
+		tap(home, R.id.payinfo_left_continue_btn);
 		List<String[]> sale = payCash(open(next(home)), "2000");
 		assertEquals("16.40", Gateway.param(sale, "Amount"));
 		assertEquals("[Gift box 12.00 0.99, Non-inventory item 5.00 0.41, Additional Discount -2.00]", items(sale).toString());
@@ -149,22 +138,21 @@ public class KeypadSaleTest extends AppTestBase {
 		config.put("ServiceFee", "1.50");
 		config.put("ServiceFeeType", "Flat");
 		config.put("ServiceFeeAccount", "080881");
-		configure("080880:9123");
-		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
+		PayInfo home = openOn("080880:9123", PayInfo.class);
 		keys(home, R.id.payinfo_amount_value_textview, "1000");
-		click(home, R.id.keypad_add_or_clear);
+		tap(home, R.id.keypad_add_or_clear);
 		// 10.83 + 3% of it + 1.50
 		assertEquals("12.66", text(home, R.id.banner_merchantname_textview));
-		click(home, R.id.banner_items_holder);
+		tap(home, R.id.banner_items_holder);
 		ListView fees = (ListView) home.findViewById(R.id.payinfo_fee_listview);
 		assertEquals(View.VISIBLE, fees.getVisibility());
 		assertEquals("Convenience Fee $0.32", text(fees.getChildAt(1), R.id.fee_list_item_title_textview) + " "
 				+ text(fees.getChildAt(1), R.id.fee_list_item_value_textview));
 		assertEquals("Service Fee $1.50", text(fees.getChildAt(2), R.id.fee_list_item_title_textview) + " "
 				+ text(fees.getChildAt(2), R.id.fee_list_item_value_textview));
-		click(home, R.id.payinfo_left_back_btn);
-		click(home, R.id.keypad_done_or_backspace);
-		click(PaymentTest.signAndSubmit(PaymentTest.keyedCardToSigCap(open(next(home))).get()), R.id.process_btn_done);
+		tap(home, R.id.payinfo_left_back_btn);
+		tap(home, R.id.keypad_done_or_backspace);
+		tap(PaymentTest.signAndSubmit(PaymentTest.keyedCardToSigCap(open(next(home))).get()), R.id.process_btn_done);
 		next(home);
 		List<String[]> card = received("transact").get(0);
 		assertEquals("12.66 0.32 080881,1.50,ServiceFeeDescriptor", Gateway.param(card, "Amount") + " "
@@ -181,17 +169,16 @@ public class KeypadSaleTest extends AppTestBase {
 	@Test
 	public void requireDescriptionRefusesAnItemWithoutOne() {
 		Gateway.state().terminals.get("080880:9123").config.put("RequireDescription", "Yes");
-		configure("080880:9123");
-		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
+		PayInfo home = openOn("080880:9123", PayInfo.class);
 		keys(home, R.id.payinfo_amount_value_textview, "500");
-		click(home, R.id.keypad_add_or_clear);
-		click(home, R.id.keypad_done_or_backspace);
+		tap(home, R.id.keypad_add_or_clear);
+		tap(home, R.id.keypad_done_or_backspace);
 		assertEquals("0", text(home, R.id.banner_items_qty_value));
 		assertNull(next(home));
 		assertEquals(R.drawable.entry_box_red_border,
 				shadowOf(home.findViewById(R.id.payinfo_description_value_edittext).getBackground()).getCreatedFromResId());
 		type(home, R.id.payinfo_description_value_edittext, "Tip jar");
-		click(home, R.id.keypad_done_or_backspace);
+		tap(home, R.id.keypad_done_or_backspace);
 		assertEquals("1", text(home, R.id.banner_items_qty_value));
 		List<String[]> sale = payCash(open(next(home)), "1000");
 		assertEquals("[Tip jar 5.00 0.41]", items(sale).toString());
@@ -199,13 +186,11 @@ public class KeypadSaleTest extends AppTestBase {
 
 	/** Pays the sale in cash on PayDetail and returns what the gateway received. */
 	static List<String[]> payCash(Activity detail, String tender) {
-		click(detail, R.id.paydetail_cash_tender_value_textview_dummy);
+		tap(detail, R.id.paydetail_cash_tender_value_textview_dummy);
 		keys(detail, R.id.paydetail_cash_tender_value_textview, tender);
-		click(detail, R.id.paydetail_next_button);
-		runUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
-		AppTestBase.next(detail);
-		List<List<String[]>> sales = received("transact");
-		return sales.get(sales.size() - 1);
+		tap(detail, R.id.paydetail_next_button);
+		awaitNext(detail);
+		return last("transact");
 	}
 
 	/** "description price tax" of each item of a sale as the gateway received it. */
@@ -224,13 +209,5 @@ public class KeypadSaleTest extends AppTestBase {
 			}
 		}
 		return items;
-	}
-
-	static Fragment fragment(Activity a, String tag) {
-		return a.getFragmentManager().findFragmentByTag(tag);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,21 +1,17 @@
 package com.veltaZo.ePNMobile.ePNMobileAndroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.veltaZo.ePNMobile.base.Transaction;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.InventoryActivity;
@@ -29,7 +25,6 @@ import gateway.GatewayState.Xact;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,18 +36,18 @@ public class OrderBuilderTest extends AppTestBase {
 		InventoryActivity home = openHome(12);
 		ListView list = home.findViewById(R.id.select_inventory_listview);
 		assertEquals("Coffee", row(list, 0));
-		assertEquals("1", Gateway.param(last(), "Page"));
+		assertEquals("1", Gateway.param(last("inventory"), "Page"));
 		// scrolled to the end: page 2 is appended
 		list.layout(0, 0, 480, 5000);
 		((AbsListView.OnScrollListener) home.getFragmentManager().findFragmentByTag("inventory_fragment_tag")).onScrollStateChanged(list, 0);
 		runUntil(() -> list.getAdapter().getCount() == 16);
-		assertEquals("2", Gateway.param(last(), "Page"));
+		assertEquals("2", Gateway.param(last("inventory"), "Page"));
 		// search, then the found item picked twice
-		((TextView) home.findViewById(R.id.inventory_search)).setText("muf");
+		type(home, R.id.inventory_search, "muf");
 		home.findViewById(R.id.inventory_searchbtn).performClick();
 		runUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals("Muffin", row(list, 0));
-		assertEquals("muf", Gateway.param(last(), "Filter"));
+		assertEquals("muf", Gateway.param(last("inventory"), "Filter"));
 		shadowOf(list).performItemClick(0);
 		shadowOf(list).performItemClick(0);
 		assertEquals("2", text(home, R.id.banner_items_qty_value));
@@ -62,44 +57,37 @@ public class OrderBuilderTest extends AppTestBase {
 		assertEquals("T-Shirt added", ShadowToast.getTextOfLatestToast());
 		assertEquals("19.50", text(home, R.id.banner_merchantname_textview));
 		// the order builder: one more T-Shirt in its edit dialog
-		home.findViewById(R.id.banner_items_holder).performClick();
-		idle();
+		click(home, R.id.banner_items_holder);
 		ListView order = home.findViewById(R.id.order_builder_listview);
 		assertEquals(2, rows(order));
 		shadowOf(order).performItemClick(2);
 		idle();
 		View edit = dialog(home, "edit_inventory_dialog_fragment");
-		assertEquals("T-Shirt", ((TextView) edit.findViewById(R.id.edit_product_name)).getText().toString());
+		assertEquals("T-Shirt", text(edit, R.id.edit_product_name));
 		edit.findViewById(R.id.edit_plus_qty_btn).performClick();
-		assertEquals("27.00", ((TextView) edit.findViewById(R.id.edit_final_total_label)).getText().toString());
-		edit.findViewById(R.id.edit_done_btn).performClick();
-		idle();
+		assertEquals("27.00", text(edit, R.id.edit_final_total_label));
+		click(edit, R.id.edit_done_btn);
 		assertEquals("33.00", text(home, R.id.banner_merchantname_textview));
 		// a non-inventory item, taxed at the terminal's rate
-		home.findViewById(R.id.order_builder_left_add_btn).performClick();
-		idle();
+		click(home, R.id.order_builder_left_add_btn);
 		edit = dialog(home, "edit_inventory_dialog_fragment");
-		((TextView) edit.findViewById(R.id.edit_product_name)).setText("Gift card");
-		((TextView) edit.findViewById(R.id.edit_price_field)).setText("500");
-		edit.findViewById(R.id.edit_done_btn).performClick();
-		idle();
+		type(edit, R.id.edit_product_name, "Gift card");
+		type(edit, R.id.edit_price_field, "500");
+		click(edit, R.id.edit_done_btn);
 		assertEquals(3, rows(order));
 		assertEquals("38.41", text(home, R.id.banner_merchantname_textview));
 		// 10% off the whole order
-		home.findViewById(R.id.banner_discount_btn).performClick();
-		idle();
+		click(home, R.id.banner_discount_btn);
 		View discount = dialog(home, "discount_dialog_fragment_tag");
-		((TextView) discount.findViewById(R.id.discount_amount_field)).setText("1000");
-		discount.findViewById(R.id.discount_apply_btn).performClick();
-		idle();
+		type(discount, R.id.discount_amount_field, "1000");
+		click(discount, R.id.discount_apply_btn);
 		assertEquals("4.15", text(home, R.id.banner_discount_btn));
 		assertEquals("34.26", text(home, R.id.banner_merchantname_textview));
 		// Total, then cash
 		home.findViewById(R.id.order_builder_left_continue_btn).performClick();
 		Activity pay = open(next(home));
 		assertEquals(PayDetail.class, pay.getClass());
-		pay.findViewById(R.id.paydetail_cash_tender_value_textview_dummy).performClick();
-		idle();
+		click(pay, R.id.paydetail_cash_tender_value_textview_dummy);
 		shadowOf(pay).setCurrentFocus(pay.findViewById(R.id.paydetail_cash_tender_value_textview));
 		for (int key : new int[] {R.id.keypad_4, R.id.keypad_0, R.id.keypad_0, R.id.keypad_0}) {
 			pay.findViewById(key).performClick();
@@ -127,24 +115,18 @@ public class OrderBuilderTest extends AppTestBase {
 		assertNull(next(home));
 		// clear all, answered Yes
 		shadowOf(list).performItemClick(0);
-		home.findViewById(R.id.banner_items_holder).performClick();
-		idle();
-		home.findViewById(R.id.order_builder_left_back_btn).performClick();
-		idle();
-		home.findViewById(R.id.orderbuilder_clear_all_button).performClick();
-		idle();
+		click(home, R.id.banner_items_holder);
+		click(home, R.id.order_builder_left_back_btn);
+		click(home, R.id.orderbuilder_clear_all_button);
 		assertEquals("Remove all items from this order?", answer("Yes"));
 		assertEquals(0, Transaction.getTransaction().allSelectedItems.size());
-		home.findViewById(R.id.banner_items_holder).performClick();
-		idle();
+		click(home, R.id.banner_items_holder);
 		assertEquals(0, rows(home.findViewById(R.id.order_builder_listview)));
-		home.findViewById(R.id.order_builder_left_back_btn).performClick();
-		idle();
+		click(home, R.id.order_builder_left_back_btn);
 		// cancel, answered Yes: the order is reset and home reopens
 		runUntil(() -> ((ListView) home.findViewById(R.id.select_inventory_listview)).getAdapter().getCount() == 4);
 		shadowOf((ListView) home.findViewById(R.id.select_inventory_listview)).performItemClick(1);
-		home.findViewById(R.id.orderbuilder_cancel_button).performClick();
-		idle();
+		click(home, R.id.orderbuilder_cancel_button);
 		assertEquals("Cancel this transaction?", answer("Yes"));
 		assertEquals(0, Transaction.getTransaction().allSelectedItems.size());
 		assertEquals(InventoryActivity.class.getName(), next(home).getComponent().getClassName());
@@ -156,7 +138,7 @@ public class OrderBuilderTest extends AppTestBase {
 		scan(home, "999999999999");
 		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("No item has this barcode.", answer("OK"));
-		((TextView) home.findViewById(R.id.inventory_search)).setText("nothing like this");
+		type(home, R.id.inventory_search, "nothing like this");
 		home.findViewById(R.id.inventory_searchbtn).performClick();
 		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("No items found.", answer("OK"));
@@ -181,7 +163,7 @@ public class OrderBuilderTest extends AppTestBase {
 			item.fields.put("Status", "Yes");
 			items.add(item);
 		}
-		InventoryActivity home = Robolectric.buildActivity(InventoryActivity.class).setup().get();
+		InventoryActivity home = open(InventoryActivity.class);
 		ListView list = home.findViewById(R.id.select_inventory_listview);
 		runUntil(() -> list.getAdapter().getCount() == Math.min(15, 4 + more));
 		return home;
@@ -210,25 +192,6 @@ public class OrderBuilderTest extends AppTestBase {
 		return message;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static View dialog(Activity activity, String tag) {
-		DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-		assertNotNull(tag, f);
-		return f.getView();
-	}
-
-	private static Item item(String code) {
-		for (Item i : Gateway.state().accounts.get("080880").items) {
-			if (i.get("Item").equals(code)) {
-				return i;
-			}
-		}
-		return null;
-	}
-
 	/** The values of these params, in the order sent. */
 	private static List<String> values(List<String[]> params, String... names) {
 		List<String> out = new java.util.ArrayList<String>();
@@ -240,21 +203,12 @@ public class OrderBuilderTest extends AppTestBase {
 		return out;
 	}
 
-	private static List<String[]> last() {
-		List<List<String[]>> all = received("inventory");
-		return all.get(all.size() - 1);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** The item rows of the order builder (below its header row). */
 	private static int rows(ListView order) {
 		return order.getAdapter().getCount() - order.getHeaderViewsCount();
 	}
 
 	private static String row(ListView list, int position) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.item_name_lbl)).getText().toString();
+		return text(list.getAdapter().getView(position, null, list), R.id.item_name_lbl);
 	}
 }

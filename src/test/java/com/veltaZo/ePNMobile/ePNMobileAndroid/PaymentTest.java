@@ -4,16 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.widget.DrawerLayout;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,20 +57,20 @@ public class PaymentTest extends AppTestBase {
 		configure("080880:9123");
 		Activity detail = payDetail("1000");
 		assertEquals("10.83", text(detail, R.id.banner_merchantname_textview));
-		click(detail, R.id.paydetail_creditcard_cardnum_value_textview_dummy);
+		tap(detail, R.id.paydetail_creditcard_cardnum_value_textview_dummy);
 		// a wrong check digit, then a number too short, are refused before anything is sent
 		keys(detail, R.id.paydetail_creditcard_cardnum_value_textview, "4111111111111112");
 		keys(detail, R.id.paydetail_creditcard_expire_value_textview, "1230");
-		click(detail, R.id.paydetail_next_button);
+		tap(detail, R.id.paydetail_next_button);
 		assertNull(next(detail));
 		keys(detail, R.id.paydetail_creditcard_cardnum_value_textview, "C411111111117");
-		click(detail, R.id.paydetail_next_button);
+		tap(detail, R.id.paydetail_next_button);
 		assertNull(next(detail));
 		// an expired date is refused
 		keys(detail, R.id.paydetail_creditcard_cardnum_value_textview, "C4111111111111111");
 		keys(detail, R.id.paydetail_creditcard_expire_value_textview, "C0120");
 		assertEquals(detail.getString(R.string.invalid_exp_date), ShadowToast.getTextOfLatestToast());
-		click(detail, R.id.paydetail_next_button);
+		tap(detail, R.id.paydetail_next_button);
 		assertNull(next(detail));
 		assertEquals(0, received("transact").size());
 
@@ -84,7 +78,7 @@ public class PaymentTest extends AppTestBase {
 		keys(detail, R.id.paydetail_creditcard_cvv2_value_textview, "123");
 		keys(detail, R.id.paydetail_creditcard_zip_value_textview, "77008");
 		assertEquals("4111111111111111", text(detail, R.id.paydetail_creditcard_cardnum_value_textview).replace(" ", ""));
-		click(detail, R.id.paydetail_next_button);
+		tap(detail, R.id.paydetail_next_button);
 		Activity results = signAndSubmit(open(next(detail)));
 
 		List<String[]> sale = received("transact").get(0);
@@ -105,16 +99,15 @@ public class PaymentTest extends AppTestBase {
 	public void cashSale() {
 		configure("080880:9123");
 		Activity detail = payDetail("1000");
-		click(detail, R.id.paydetail_cash_tender_value_textview_dummy);
+		tap(detail, R.id.paydetail_cash_tender_value_textview_dummy);
 		keys(detail, R.id.paydetail_cash_tender_value_textview, "1082");
-		click(detail, R.id.paydetail_next_button);
+		tap(detail, R.id.paydetail_next_button);
 		assertEquals("Tendered amount must be equal to or greater than the total.", ShadowToast.getTextOfLatestToast());
 		assertNull(next(detail));
 		keys(detail, R.id.paydetail_cash_tender_value_textview, "C2000");
 		assertEquals("20.00", text(detail, R.id.paydetail_cash_tender_value_textview));
-		click(detail, R.id.paydetail_next_button);
-		runUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
-		Activity results = open(next(detail));
+		tap(detail, R.id.paydetail_next_button);
+		Activity results = open(awaitNext(detail));
 
 		List<String[]> sale = received("transact").get(0);
 		assertEquals("CashSale Cash 10.83 20.00", Gateway.param(sale, "TranType") + " " + Gateway.param(sale, "PaymentType") + " "
@@ -129,14 +122,14 @@ public class PaymentTest extends AppTestBase {
 	public void checkSaleWithLicenceAndCustomerInfo() {
 		configure("080880:9123");
 		Activity detail = payDetail("2500");
-		click(detail, R.id.paydetail_check_routingnum_value_textview_dummy);
+		tap(detail, R.id.paydetail_check_routingnum_value_textview_dummy);
 		keys(detail, R.id.paydetail_check_routingnum_value_textview, "111111118");
 		keys(detail, R.id.paydetail_check_account_number_value_textview, "32245");
 		// the configuration's check rule 111 requires a check number
-		click(detail, R.id.paydetail_next_button);
+		tap(detail, R.id.paydetail_next_button);
 		assertEquals("Invalid Check Number", ShadowToast.getTextOfLatestToast());
 		keys(detail, R.id.paydetail_check_number_value_textview, "123");
-		click(detail, R.id.paydetail_next_button);
+		tap(detail, R.id.paydetail_next_button);
 
 		Activity licence = open(next(detail));
 		type(licence, R.id.dl_number_value_textview, "D1234567");
@@ -147,19 +140,19 @@ public class PaymentTest extends AppTestBase {
 		type(licence, R.id.dl_dob_full_value_textview, "01/02/1980");
 		type(licence, R.id.dl_ssn_value_textview, "6789");
 		type(licence, R.id.dl_bankname_value_textview, "First Bank");
-		click(licence, R.id.dl_done_button);
+		tap(licence, R.id.dl_done_button);
 		assertNull(next(licence));
 		type(licence, R.id.dl_dob_year_value_textview, "1980");
-		click(licence, R.id.dl_done_button);
+		tap(licence, R.id.dl_done_button);
 
 		// names and phone are required for a check
 		Activity customer = open(next(licence));
 		type(customer, R.id.addinfo_firstname_edittext, "Sam");
 		type(customer, R.id.addinfo_lastname_edittext, "Buyer");
-		click(customer, R.id.addinfo_done_button);
+		tap(customer, R.id.addinfo_done_button);
 		assertNull(next(customer));
 		type(customer, R.id.addinfo_phone_edittext, "7135550123");
-		click(customer, R.id.addinfo_done_button);
+		tap(customer, R.id.addinfo_done_button);
 		Activity results = signAndSubmit(open(next(customer)));
 
 		List<String[]> sale = received("transact").get(0);
@@ -181,12 +174,12 @@ public class PaymentTest extends AppTestBase {
 	public void returnsOfAKeyedCardAndOfCash() {
 		configure("080880:9123");
 		Activity detail = payDetail("1000");
-		click(detail, R.id.paydetail_button_trantype);
+		tap(detail, R.id.paydetail_button_trantype);
 		assertEquals(detail.getString(R.string.returnlabel), text(detail, R.id.paydetail_button_trantype));
-		click(detail, R.id.paydetail_creditcard_cardnum_value_textview_dummy);
+		tap(detail, R.id.paydetail_creditcard_cardnum_value_textview_dummy);
 		keys(detail, R.id.paydetail_creditcard_cardnum_value_textview, "5555555555554444");
 		keys(detail, R.id.paydetail_creditcard_expire_value_textview, "1230");
-		click(detail, R.id.paydetail_next_button);
+		tap(detail, R.id.paydetail_next_button);
 		Activity sig = open(next(detail));
 		// no tip on a return
 		assertEquals(View.GONE, sig.findViewById(R.id.sigcap_addtip).getVisibility());
@@ -195,19 +188,17 @@ public class PaymentTest extends AppTestBase {
 		Xact card = Gateway.state().transactions.get(0);
 		assertEquals("Return MC4444 10.83", card.sTranType + " " + card.sCard + " " + card.total);
 		assertEquals("Approved (" + card.sAuthText + ")", text(results, R.id.process_result));
-		click(results, R.id.process_btn_done);
+		tap(results, R.id.process_btn_done);
 		assertEquals(PayInfo.class.getName(), next(results).getComponent().getClassName());
 
 		detail = payDetail("500");
-		click(detail, R.id.paydetail_button_trantype);
-		click(detail, R.id.paydetail_cash_tender_value_textview_dummy);
+		tap(detail, R.id.paydetail_button_trantype);
+		tap(detail, R.id.paydetail_cash_tender_value_textview_dummy);
 		// the tender is the total and the keypad leaves it alone
 		keys(detail, R.id.paydetail_cash_tender_value_textview, "9");
 		assertEquals("5.41", text(detail, R.id.paydetail_cash_tender_value_textview).replace("$", ""));
-		click(detail, R.id.paydetail_next_button);
-		Activity cashDetail = detail;
-		runUntil(() -> shadowOf(cashDetail).peekNextStartedActivity() != null);
-		results = open(next(detail));
+		tap(detail, R.id.paydetail_next_button);
+		results = open(awaitNext(detail));
 		List<String[]> cash = received("transact").get(1);
 		assertEquals("CashReturn 5.41 5.41", Gateway.param(cash, "TranType") + " " + Gateway.param(cash, "Amount") + " "
 				+ Gateway.param(cash, "CashTendered"));
@@ -220,17 +211,17 @@ public class PaymentTest extends AppTestBase {
 	public void tipOnSigCap() {
 		configure("080880:9123");
 		ActivityController<SigCap> sig = keyedCardToSigCap(payDetail("1000"));
-		click(sig.get(), R.id.sigcap_addtip);
+		tap(sig.get(), R.id.sigcap_addtip);
 		Activity tip = open(next(sig.get()));
 		assertEquals("10.83", text(tip, R.id.tv_tip_frag_total_value));
-		click(tip, R.id.btn_tip_10per);
+		tap(tip, R.id.btn_tip_10per);
 		assertEquals("1.08 11.91", text(tip, R.id.et_tip_frag_tip_value) + " " + text(tip, R.id.tv_tip_frag_total_value));
-		click(tip, R.id.btn_tip_15per);
+		tap(tip, R.id.btn_tip_15per);
 		assertEquals("1.62", text(tip, R.id.et_tip_frag_tip_value));
-		click(tip, R.id.btn_tip_20per);
+		tap(tip, R.id.btn_tip_20per);
 		assertEquals("2.17", text(tip, R.id.et_tip_frag_tip_value));
 		keys(tip, R.id.et_tip_frag_tip_value, "C300");
-		click(tip, R.id.ibtn_tip_frag_continue);
+		tap(tip, R.id.ibtn_tip_frag_continue);
 		assertTrue(tip.isFinishing());
 		// back on SigCap
 		sig.pause().stop().restart().start().resume();
@@ -251,7 +242,7 @@ public class PaymentTest extends AppTestBase {
 		assertFalse(sig.findViewById(R.id.sigcap_submit).isEnabled());
 		sign(sig);
 		assertTrue(sig.findViewById(R.id.sigcap_submit).isEnabled());
-		click(sig, R.id.sigcap_clear);
+		tap(sig, R.id.sigcap_clear);
 		assertFalse(sig.findViewById(R.id.sigcap_submit).isEnabled());
 		signAndSubmit(sig);
 
@@ -265,22 +256,21 @@ public class PaymentTest extends AppTestBase {
 
 	@Test
 	public void resultsDeclinedAndUnavailable() throws Exception {
-		configure("080880:9123");
-		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
+		PayInfo home = openOn("080880:9123", PayInfo.class);
 		// a $0.00 item: the gateway declines the amount
-		click(home, R.id.keypad_add_or_clear);
-		click(home, R.id.keypad_done_or_backspace);
+		tap(home, R.id.keypad_add_or_clear);
+		tap(home, R.id.keypad_done_or_backspace);
 		Activity results = signAndSubmit(keyedCardToSigCap(open(next(home))).get());
 		assertEquals("Declined (DECLINED INVALID AMOUNT)", text(results, R.id.process_result));
 		assertEquals("N", Gateway.state().transactions.get(0).sRespChar);
 		assertEquals(View.GONE, results.findViewById(R.id.process_btn_done).getVisibility());
 		assertEquals(View.VISIBLE, results.findViewById(R.id.process_btn_cancel).getVisibility());
 		// Back keeps the sale and clears the payment
-		click(results, R.id.process_btn_back);
+		tap(results, R.id.process_btn_back);
 		home = open(next(results));
 		assertEquals("", Transaction.getTransaction().ResponseChar);
 		keys(home, R.id.payinfo_amount_value_textview, "1000");
-		click(home, R.id.keypad_done_or_backspace);
+		tap(home, R.id.keypad_done_or_backspace);
 		ActivityController<SigCap> sig = keyedCardToSigCap(open(next(home)));
 		assertEquals("10.83", text(sig.get(), R.id.banner_merchantname_textview));
 		// this configuration allows no text receipts
@@ -292,9 +282,8 @@ public class PaymentTest extends AppTestBase {
 		assertEquals("Declined ()", text(results, R.id.process_result));
 		assertEquals(View.VISIBLE, results.findViewById(R.id.process_btn_back).getVisibility());
 		// Cancel, confirmed, drops the sale and goes home
-		click(results, R.id.process_btn_cancel);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		tap(results, R.id.process_btn_cancel);
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(PayInfo.class.getName(), next(results).getComponent().getClassName());
 		assertEquals(0, Transaction.getTransaction().allSelectedItems.size());
 	}
@@ -304,24 +293,24 @@ public class PaymentTest extends AppTestBase {
 		Gateway.state().terminals.get("080880:9123").config.put("AllowTextReceipts", "Yes");
 		configure("080880:9123");
 		Activity sig = keyedCardToSigCap(payDetail("1000")).get();
-		click(sig, R.id.sigcap_email_receipt_btn);
+		tap(sig, R.id.sigcap_email_receipt_btn);
 		type(sig, R.id.sigcap_cdmemail, "pat@example");
 		sign(sig);
-		click(sig, R.id.sigcap_submit);
+		tap(sig, R.id.sigcap_submit);
 		assertNull(next(sig));
 		type(sig, R.id.sigcap_cdmemail, "pat@example.com");
 		Activity results = signAndSubmit(sig);
 		assertEquals("pat@example.com", Gateway.param(received("transact").get(0), "EMail"));
 		assertEquals("pat@example.com", Gateway.state().transactions.get(0).sEmail);
 		// Done resets the transaction and returns home
-		click(results, R.id.process_btn_done);
+		tap(results, R.id.process_btn_done);
 		assertEquals(PayInfo.class.getName(), next(results).getComponent().getClassName());
 		assertTrue(Transaction.getTransaction().bComplete);
 		assertEquals("", Transaction.getTransaction().Email);
 
 		sig = keyedCardToSigCap(payDetail("500")).get();
 		assertEquals("5.41", text(sig, R.id.banner_merchantname_textview));
-		click(sig, R.id.sigcap_text_receipt_btn);
+		tap(sig, R.id.sigcap_text_receipt_btn);
 		type(sig, R.id.sigcap_phone_num_field, "7135550123");
 		signAndSubmit(sig);
 		runUntil(() -> received("query").size() > 1);
@@ -335,13 +324,12 @@ public class PaymentTest extends AppTestBase {
 
 	@Test
 	public void customerInfoFromPayInfoDialogAndFromDrawer() {
-		configure("080880:9123");
-		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
+		PayInfo home = openOn("080880:9123", PayInfo.class);
 		keys(home, R.id.payinfo_amount_value_textview, "1000");
-		click(home, R.id.keypad_add_or_clear);
-		click(home, R.id.banner_items_holder);
-		click(home, R.id.payinfo_left_addinfo_btn);
-		View dialog = home.getFragmentManager().findFragmentByTag("CustInfo_Fragment_Tag").getView();
+		tap(home, R.id.keypad_add_or_clear);
+		tap(home, R.id.banner_items_holder);
+		tap(home, R.id.payinfo_left_addinfo_btn);
+		View dialog = dialog(home, "CustInfo_Fragment_Tag");
 		type(dialog, R.id.addinfo_firstname_edittext, "Pat");
 		type(dialog, R.id.addinfo_lastname_edittext, "Lee");
 		type(dialog, R.id.addinfo_company_edittext, "Lee Co");
@@ -352,37 +340,30 @@ public class PaymentTest extends AppTestBase {
 		type(dialog, R.id.addinfo_email_edittext, "pat@example.com");
 		type(dialog, R.id.addinfo_phone_edittext, "7135550111");
 		type(dialog, R.id.addinfo_qbinvoicenum_edittext, "INV42");
-		assertTrue(dialog.findViewById(R.id.addinfo_done_button).performClick());
-		shadowOf(Looper.getMainLooper()).idle();
+		tap(dialog, R.id.addinfo_done_button);
 		assertNull(home.getFragmentManager().findFragmentByTag("CustInfo_Fragment_Tag"));
 		// paid in cash: the card pane has its own street and zip fields
-		click(home, R.id.payinfo_left_continue_btn);
+		tap(home, R.id.payinfo_left_continue_btn);
 		Activity detail = open(next(home));
-		click(detail, R.id.paydetail_cash_tender_value_textview_dummy);
+		tap(detail, R.id.paydetail_cash_tender_value_textview_dummy);
 		keys(detail, R.id.paydetail_cash_tender_value_textview, "1083");
-		click(detail, R.id.paydetail_next_button);
-		runUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
-		assertEquals(Results.class.getName(), next(detail).getComponent().getClassName());
+		tap(detail, R.id.paydetail_next_button);
+		expect(awaitNext(detail), Results.class);
 		List<String[]> sale = received("transact").get(0);
 		assertEquals("Pat Lee Lee Co 12 Oak St Uptown TX 77002 pat@example.com 7135550111 PlugInRefNum~INV42",
 				String.join(" ", Arrays.asList("FirstName", "LastName", "Company", "Address", "City", "State", "Zip", "EMail", "Phone",
 						"AppData").stream().map(n -> Gateway.param(sale, n)).toArray(String[]::new)));
 
 		// from the drawer, then paid by a keyed card
-		PayInfo menu = Robolectric.buildActivity(PayInfo.class).setup().get();
-		DrawerLayout layout = (DrawerLayout) menu.findViewById(R.id.drawer_layout);
-		ListView drawer = (ListView) menu.findViewById(R.id.left_drawer);
-		click(menu, R.id.banner_menu_imagebutton);
-		// the drawer slides frame by frame
-		runUntil(() -> frame(layout) && layout.isDrawerOpen(drawer));
+		PayInfo menu = open(PayInfo.class);
+		tap(menu, R.id.banner_menu_imagebutton);
+		ListView drawer = slideDrawer(menu, true);
 		assertEquals(menu.getString(R.string.customer_info), ((TextView) drawer.getChildAt(2).findViewById(R.id.dli_textview)).getText());
-		drawer.performItemClick(drawer.getChildAt(2), 2, 2);
-		runUntil(() -> frame(layout) && shadowOf(menu).peekNextStartedActivity() != null);
-		Activity customer = open(next(menu));
+		Activity customer = open(pickFromDrawer(menu, menu.getString(R.string.customer_info)));
 		type(customer, R.id.addinfo_firstname_edittext, "Sam");
 		type(customer, R.id.addinfo_lastname_edittext, "Buyer");
 		type(customer, R.id.addinfo_email_edittext, "sam@example.com");
-		click(customer, R.id.addinfo_done_button);
+		tap(customer, R.id.addinfo_done_button);
 		assertTrue(customer.isFinishing());
 		signAndSubmit(keyedCardToSigCap(payDetail("500")).get());
 		List<String[]> card = received("transact").get(1);
@@ -401,10 +382,10 @@ public class PaymentTest extends AppTestBase {
 		PresentedCard.track2 = ";4111111111111111=3012101?";
 		try {
 			Activity detail = payDetail("1000");
-			click(detail, R.id.paydetail_swipe_button);
+			tap(detail, R.id.paydetail_swipe_button);
 			runUntil(() -> detail.findViewById(R.id.paydetail_next_button).getVisibility() == View.VISIBLE);
 			assertEquals("Visa X1111", text(detail, R.id.paydetail_creditcard_cardnum_value_textview));
-			click(detail, R.id.paydetail_next_button);
+			tap(detail, R.id.paydetail_next_button);
 			Activity sig = open(next(detail));
 			runUntil(() -> text(sig, R.id.sigcap_cdmemail).length() > 0);
 			// the gateway's customer whose default payment is this card
@@ -422,80 +403,25 @@ public class PaymentTest extends AppTestBase {
 
 	/** Opens the home screen, keys an amount on its keypad and totals it; returns PayDetail. */
 	static Activity payDetail(String amount) {
-		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
+		PayInfo home = open(PayInfo.class);
 		keys(home, R.id.payinfo_amount_value_textview, amount);
-		click(home, R.id.keypad_done_or_backspace);
+		tap(home, R.id.keypad_done_or_backspace);
 		return open(next(home));
 	}
 
 	/** Pays by a keyed card on PayDetail and opens SigCap. */
 	static ActivityController<SigCap> keyedCardToSigCap(Activity detail) {
-		click(detail, R.id.paydetail_creditcard_cardnum_value_textview_dummy);
+		tap(detail, R.id.paydetail_creditcard_cardnum_value_textview_dummy);
 		keys(detail, R.id.paydetail_creditcard_cardnum_value_textview, "4111111111111111");
 		keys(detail, R.id.paydetail_creditcard_expire_value_textview, "1230");
-		click(detail, R.id.paydetail_next_button);
+		tap(detail, R.id.paydetail_next_button);
 		return Robolectric.buildActivity(SigCap.class, next(detail)).setup();
 	}
 
 	/** Draws a signature on SigCap, submits it and returns the Results screen reached. */
 	static Activity signAndSubmit(Activity sig) {
 		sign(sig);
-		click(sig, R.id.sigcap_submit);
-		runUntil(() -> shadowOf(sig).peekNextStartedActivity() != null);
-		return open(next(sig));
-	}
-
-	/** Types on the screen's own keypad into a field; C is the keypad's clear key. */
-	static void keys(Activity a, int field, String keys) {
-		shadowOf(a).setCurrentFocus(a.findViewById(field));
-		for (char c : keys.toCharArray()) {
-			click(a, c == 'C' ? R.id.keypad_add_or_clear : a.getResources().getIdentifier("keypad_" + c, "id", a.getPackageName()));
-		}
-	}
-
-	static void click(Activity a, int id) {
-		click(a.getWindow().getDecorView(), id);
-	}
-
-	static void click(View screen, int id) {
-		assertTrue(screen.findViewById(id).performClick());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Types into a field with the system keyboard. */
-	static void type(Activity a, int id, String text) {
-		type(a.getWindow().getDecorView(), id, text);
-	}
-
-	static void type(View screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
-	}
-
-	/** One display frame of a sliding view. */
-	static boolean frame(View v) {
-		v.computeScroll();
-		return true;
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static String text(View screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** Draws a stroke across the signature field, as laid out on the screen. */
-	static void sign(Activity a) {
-		ViewGroup frame = (ViewGroup) a.findViewById(R.id.sigcap_layerframe);
-		View field = frame.getChildAt(frame.getChildCount() - 1);
-		int w = field.getWidth();
-		int y = field.getHeight() / 2;
-		long t = SystemClock.uptimeMillis();
-		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 10, y, 0));
-		for (int x = w / 10; x <= w * 9 / 10; x += 8) {
-			field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + x % 24 - 12, 0));
-		}
-		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, w * 9 / 10, y, 0));
+		tap(sig, R.id.sigcap_submit);
+		return open(awaitNext(sig));
 	}
 }

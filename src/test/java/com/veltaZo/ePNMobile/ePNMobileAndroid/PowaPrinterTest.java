@@ -19,14 +19,12 @@ import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 import android.preference.Preference;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calbelia.android.sdk.powapos.PowaPOS;
 import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallbackIntMgr;
 import com.calbelia.android.sdk.powapos.drivers.tseries.PowaTSeries;
 import com.veltaZo.ePNMobile.base.Globals;
 import com.veltaZo.ePNMobile.base.Transaction;
-import com.veltaZo.ePNMobile.base.util.OrderItem;
 import com.veltaZo.ePNMobile.base.util.ProcessTransaction;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PrinterPreferencesActivity;
@@ -45,7 +43,6 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -199,7 +196,7 @@ public class PowaPrinterTest extends AppTestBase {
 	public void powaChosenFromPrintersPrintsTheReceiptOnTheHub() throws Exception {
 		configure("080880:9123");
 		PowaEvents events = PowaEvents.listen();
-		Activity printers = Robolectric.buildActivity(PrinterPreferencesActivity.class).setup().get();
+		Activity printers = open(PrinterPreferencesActivity.class);
 		clickPreference(printers, "Print Merchant Receipt");
 		clickPreference(printers, "Powa Printer");
 		assertEquals("Powa", Globals.myMap.getValue("Printer"));
@@ -225,7 +222,7 @@ public class PowaPrinterTest extends AppTestBase {
 		runUntil(() -> hub.printed.size() == 2);
 
 		assertEquals("Approved (" + Transaction.getTransaction().Auth + ")",
-				((TextView) results.findViewById(R.id.process_result)).getText().toString());
+				text(results, R.id.process_result));
 		assertEquals(" \n", new String(Files.readAllBytes(hub.printed.get(0).toPath())));
 		String sReceipt = new String(Files.readAllBytes(hub.printed.get(1).toPath()));
 		assertTrue(sReceipt.startsWith("\t\tCool Stuff Inc.\n\t\t100 Main Street\n\t\tDowntown TX 77008\n\n\t\tCASH SALE\n"));
@@ -242,19 +239,12 @@ public class PowaPrinterTest extends AppTestBase {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
 			}
 		}
-		runUntil(() -> true);
+		idle();
 	}
 
 	/** A cash sale as PayDetail makes it: an item of the amount, paid in cash, posted by the app's own ProcessTransaction. */
 	private static void cashSale(Activity from, String sAmount) {
-		Transaction sale = Transaction.getTransaction();
-		OrderItem item = new OrderItem();
-		item.setiPrice(new BigDecimal(sAmount));
-		item.setiTotal(new BigDecimal(sAmount));
-		item.sDescription = "Gift card";
-		item.recalc();
-		sale.allSelectedItems.add(item);
-		sale.recalc();
+		Transaction sale = order(sAmount, "Gift card");
 		sale.PayType.set(1);
 		sale.setTender(new BigDecimal(sAmount));
 		ProcessTransaction task = new ProcessTransaction(from.getApplicationContext(), from);

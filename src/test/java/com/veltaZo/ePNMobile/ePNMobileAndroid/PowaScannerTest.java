@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.widget.TextView;
 
 import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallbackIntMgr;
 import com.veltaZo.ePNMobile.base.Globals;
@@ -22,7 +21,6 @@ import gateway.Gateway;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -61,17 +59,17 @@ public class PowaScannerTest extends AppTestBase {
 		hub.serveScanner(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
 		PowaEvents events = PowaEvents.listen();
 
-		Activity home = Robolectric.buildActivity(InventoryActivity.class).setup().get();
+		Activity home = open(InventoryActivity.class);
 		runUntil(() -> events.has("scanner SUCCESSFUL"));
 		hub.scan("012345678905");
 		List<OrderItem> items = Transaction.getTransaction().allSelectedItems;
 		runUntil(() -> items.size() == 1);
 
-		List<String[]> lookup = received("inventory").get(received("inventory").size() - 1);
+		List<String[]> lookup = last("inventory");
 		assertEquals("012345678905", Gateway.param(lookup, "Filter"));
 		assertEquals("Coffee", items.get(0).getsDescription());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Coffee"));
-		assertEquals("1", ((TextView) home.findViewById(R.id.banner_items_qty_value)).getText().toString());
-		assertEquals("2.71", ((TextView) home.findViewById(R.id.banner_merchantname_textview)).getText().toString());
+		assertEquals("1", text(home, R.id.banner_items_qty_value));
+		assertEquals("2.71", text(home, R.id.banner_merchantname_textview));
 	}
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -29,7 +27,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J11: printers from the drawer, the Epson discovery list, and the receipt and drawer switches. */
@@ -43,13 +40,8 @@ public class PrinterSelectionTest extends AppTestBase {
 	@Test
 	public void wifiPrinterPickedFromTheDrawerIsStored() {
 		System.setProperty("standin.epson.printers", "TCP:192.0.2.10=TM-T88V,BT:00:11:22:33:44:55=TM-P20");
-		configure("080880:9123");
-		PayInfo home = Robolectric.buildActivity(PayInfo.class).setup().get();
-		home.findViewById(R.id.banner_menu_imagebutton).performClick();
-		frames(home);
-		clickRow((ListView) home.findViewById(R.id.left_drawer), "Printers");
-		frames(home);
-		Intent prefs = next(home);
+		PayInfo home = openOn("080880:9123", PayInfo.class);
+		Intent prefs = fromDrawer(home, "Printers");
 		assertEquals(PrinterPreferencesActivity.class.getName(), prefs.getComponent().getClassName());
 		Activity prefsScreen = open(prefs);
 		clickRow((ListView) prefsScreen.findViewById(android.R.id.list), "Wi-Fi Printer");
@@ -62,8 +54,7 @@ public class PrinterSelectionTest extends AppTestBase {
 	@Test
 	public void bluetoothPrinterAndTheSwitchesAreStored() {
 		System.setProperty("standin.epson.printers", "TCP:192.0.2.10=TM-T88V,BT:00:11:22:33:44:55=TM-P20");
-		configure("080880:9200");
-		Activity prefsScreen = Robolectric.buildActivity(PrinterPreferencesActivity.class).setup().get();
+		Activity prefsScreen = openOn("080880:9200", PrinterPreferencesActivity.class);
 		ListView prefs = (ListView) prefsScreen.findViewById(android.R.id.list);
 		clickRow(prefs, "Print Merchant Receipt");
 		clickRow(prefs, "Open Cash Drawer");
@@ -98,7 +89,7 @@ public class PrinterSelectionTest extends AppTestBase {
 	/** The print receipt button on SigCap once its printer status check is done. */
 	private static int sigCapPrintButton(String sPrinter) {
 		Globals.myMap.addMapItem("Printer", sPrinter);
-		SigCap sigCap = Robolectric.buildActivity(SigCap.class).setup().get();
+		SigCap sigCap = open(SigCap.class);
 		ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		runUntil(() -> background.getActiveCount() == 0 && background.getQueue().isEmpty());
 		return sigCap.findViewById(R.id.sigcap_print_receipt_btn).getVisibility();
@@ -118,22 +109,8 @@ public class PrinterSelectionTest extends AppTestBase {
 		AlertDialog saved = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Your printer selection has been saved!", shadowOf(saved).getMessage().toString());
 		saved.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		idleASecond();
 		assertEquals(home.getName(), next(select).getComponent().getClassName());
-	}
-
-	/** Draws the screen frame by frame for half a second, as the display does while the drawer slides. */
-	private static void frames(Activity activity) {
-		View decor = activity.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			decor.draw(canvas);
-		}
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** Clicks the row of a list that shows the text, as a tap would. */
@@ -143,7 +120,7 @@ public class PrinterSelectionTest extends AppTestBase {
 			View row = adapter.getView(i, null, list);
 			if (shows(row, sText)) {
 				list.performItemClick(row, i, adapter.getItemId(i));
-				idle();
+				idleASecond();
 				return;
 			}
 		}
@@ -163,5 +140,9 @@ public class PrinterSelectionTest extends AppTestBase {
 			}
 		}
 		return false;
+	}
+
+	private static void idleASecond() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 }

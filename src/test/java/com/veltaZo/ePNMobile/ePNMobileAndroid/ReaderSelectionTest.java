@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.veltaZo.ePNMobile.base.Globals;
@@ -25,7 +24,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -117,14 +115,12 @@ public class ReaderSelectionTest extends AppTestBase {
 	/** Config on a terminal, on a phone with or without audio input (a microphone) */
 	private static Config openConfig(boolean audio) {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, audio);
-		configure("080880:9123");
-		return Robolectric.buildActivity(Config.class).setup().get();
+		return openOn("080880:9123", Config.class);
 	}
 
 	/** Taps the card reader wizard button: the peripheral list. */
 	private static ListView wizard(Config config) {
-		config.findViewById(R.id.config_btn_wizard).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(config, R.id.config_btn_wizard);
 		PeripheralSelectFragment list = (PeripheralSelectFragment) config.getFragmentManager()
 				.findFragmentByTag(PeripheralSelectFragment.PERIPHERALSELECT_FRAGMENT);
 		return list.periph_select_frag_listview;
@@ -142,7 +138,7 @@ public class ReaderSelectionTest extends AppTestBase {
 		ListView list = wizard(config);
 		int i = items(list).indexOf(name);
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** The reader scan that the choice opened, with location permission granted. */
@@ -153,12 +149,11 @@ public class ReaderSelectionTest extends AppTestBase {
 
 	/** Taps the found reader and the saved alert's OK. */
 	private static void pick(SelectBluetoothDeviceActivity select, String name) {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ListView list = select.findViewById(R.id.select_bluetooth_device_listview);
 		int i = items(list).indexOf(name);
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(ShadowAlertDialog.getLatestAlertDialog(), android.content.DialogInterface.BUTTON_POSITIVE);
 		assertEquals(true, select.isFinishing());
 	}
 

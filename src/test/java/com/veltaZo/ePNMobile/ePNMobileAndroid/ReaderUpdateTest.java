@@ -11,21 +11,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.veltaZo.ePNMobile.base.Globals;
 import com.veltaZo.ePNMobile.base.updaters.UpdateHelper;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.CardReaderUpdateActivity;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
-import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.ePNSplash;
 
-import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -52,11 +48,9 @@ public class ReaderUpdateTest extends AppTestBase {
 		Activity update = open(intent);
 		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app().getString(R.string.update_available), shadowOf(dialog).getTitle().toString());
+		assertEquals(string(R.string.update_available), shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent[] home = new Intent[1];
-		runUntil(() -> (home[0] = next(update)) != null);
-		assertEquals(PayInfo.class.getName(), home[0].getComponent().getClassName());
+		awaitNext(update, PayInfo.class);
 		assertEquals(100, ((ProgressDialog) ShadowAlertDialog.getLatestAlertDialog()).getProgress());
 		assertEquals("Update Finished", ShadowToast.getTextOfLatestToast());
 		assertEquals("1.1.0", System.getProperty("standin.bbpos.firmwareVersion"));
@@ -75,20 +69,14 @@ public class ReaderUpdateTest extends AppTestBase {
 	/** A configured terminal with a chip reader paired, on wifi, last checked for updates some days ago. */
 	private static void pairedChipReader(int iDaysAgo) {
 		configure("080880:9123");
-		Globals.myMap.addMapItem("Swiper", app().getString(R.string.premier_verify_scn));
+		Globals.myMap.addMapItem("Swiper", string(R.string.premier_verify_scn));
 		Globals.myMap.addMapItem("PairedAddr", pair("CHB0001", "00:11:22:33:44:77").getAddress());
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 						NetworkInfo.State.CONNECTED));
-		String sName = app().getString(R.string.last_swiper_update_check);
+		String sName = string(R.string.last_swiper_update_check);
 		app().getSharedPreferences(sName, Context.MODE_PRIVATE).edit().putString(sName,
 				UpdateHelper.dateFormat.format(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(iDaysAgo)))).commit();
-	}
-
-	private static Intent splashTarget() {
-		Activity splash = Robolectric.buildActivity(ePNSplash.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-		return next(splash);
 	}
 
 	private static Application app() {

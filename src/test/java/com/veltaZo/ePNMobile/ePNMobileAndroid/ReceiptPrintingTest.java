@@ -12,18 +12,12 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.veltaZo.ePNMobile.base.Globals;
 import com.veltaZo.ePNMobile.base.Transaction;
 import com.veltaZo.ePNMobile.base.device.BBPOS;
 import com.veltaZo.ePNMobile.base.util.BluetoothService;
-import com.veltaZo.ePNMobile.base.util.OrderItem;
-import com.veltaZo.ePNMobile.base.util.ProcessTransaction;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.CashDrawerFragment;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.InventoryActivity;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
@@ -38,12 +32,13 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import gateway.Gateway;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,22 +73,21 @@ public class ReceiptPrintingTest extends AppTestBase {
 		epson();
 		Globals.myMap.addMapItem("PrintMerchantReceipt", "Yes");
 		Globals.myMap.addMapItem("AutoOpenCashDrawer", "Yes");
-		Transaction xact = item("12.34");
+		Transaction xact = order("12.34", "Mug");
 		xact.CardData.SetPan("4111111111111111");
 		xact.CardData.SetExpire("12", "30");
-		SigCap sigCap = Robolectric.buildActivity(SigCap.class).setup().get();
+		SigCap sigCap = open(SigCap.class);
 		View print = sigCap.findViewById(R.id.sigcap_print_receipt_btn);
 		runUntil(() -> print.getVisibility() == View.VISIBLE);
 		print.performClick();
 		sign(sigCap);
 		sigCap.findViewById(R.id.sigcap_submit).performClick();
-		runUntil(() -> shadowOf(sigCap).peekNextStartedActivity() != null);
-		Results results = open(next(sigCap));
+		Results results = open(awaitNext(sigCap));
 		assertEquals("Approved (" + xact.Auth + ")", text(results, R.id.process_result));
 
 		List<String> jobs = printed(3);
-		assertEquals(xact.XactID, gatewayParam("query", "XactID"));
-		assertEquals("Receipt", gatewayParam("query", "List"));
+		assertEquals(xact.XactID, Gateway.param(last("query"), "XactID"));
+		assertEquals("Receipt", Gateway.param(last("query"), "List"));
 		assertEquals("customer and merchant copy", jobs.get(0), jobs.get(1));
 		assertTrue(jobs.get(0), jobs.get(0).startsWith("[align center]Cool Stuff Inc.\n"));
 		assertTrue(jobs.get(0), jobs.get(0).contains("Mug\t12.34\t\t\t1\n"));
@@ -125,8 +119,7 @@ public class ReceiptPrintingTest extends AppTestBase {
 		configure("080880:9123");
 		ShadowBluetoothSocket socket = socket(bluetoothPrinter("WOOSIM-P25", "BTWOOSIM"));
 		Results results = cashSale();
-		results.findViewById(R.id.process_btn_print).performClick();
-		idle();
+		click(results, R.id.process_btn_print);
 		// the printer never answers the connection
 		socket.blockConnect();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -182,10 +175,9 @@ public class ReceiptPrintingTest extends AppTestBase {
 
 	/** InventoryActivity, "Total" with nothing ordered, then Open on the cash drawer dialog; the job printed. */
 	private String openDrawer(int iJob) throws Exception {
-		InventoryActivity home = Robolectric.buildActivity(InventoryActivity.class).setup().get();
+		InventoryActivity home = open(InventoryActivity.class);
 		idle();
-		home.findViewById(R.id.orderbuilder_totalns_button).performClick();
-		idle();
+		click(home, R.id.orderbuilder_totalns_button);
 		DialogFragment drawer = (DialogFragment) home.getFragmentManager().findFragmentByTag(CashDrawerFragment.CASH_DRAWER_FRAGMENT_TAG);
 		drawer.getDialog().findViewById(R.id.cash_drawer_open_btn).performClick();
 		return printed(iJob).get(iJob - 1);
@@ -216,8 +208,7 @@ public class ReceiptPrintingTest extends AppTestBase {
 	 */
 	private static void printerOn(ShadowBluetoothSocket socket) {
 		socket.blockConnect();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
 		socket.unblockConnect();
 	}
 
@@ -239,43 +230,12 @@ public class ReceiptPrintingTest extends AppTestBase {
 
 	/** A $12.34 cash sale made with the app's own transaction code; Results opened as PayDetail opens it. */
 	private static Results cashSale() {
-		Transaction xact = item("12.34");
+		Transaction xact = order("12.34", "Mug");
 		xact.PayType.set(1);
 		xact.setTender(new BigDecimal("20.00"));
-		Activity home = Robolectric.buildActivity(PayInfo.class).setup().get();
-		ProcessTransaction sale = new ProcessTransaction(home.getApplicationContext(), home);
-		boolean[] done = new boolean[1];
-		sale.setListener(() -> done[0] = true);
-		sale.execute();
-		runUntil(() -> done[0]);
+		Activity home = open(PayInfo.class);
+		process(home);
 		return open(new Intent(home, Results.class));
-	}
-
-	/** The order holds one keyed item at that price, as PayInfo's "+" adds it. */
-	private static Transaction item(String sPrice) {
-		Transaction xact = Transaction.getTransaction();
-		OrderItem item = new OrderItem();
-		item.setiPrice(new BigDecimal(sPrice));
-		item.setiTotal(new BigDecimal(sPrice));
-		item.sDescription = "Mug";
-		item.recalc();
-		xact.allSelectedItems.add(item);
-		xact.recalc();
-		return xact;
-	}
-
-	/** Draws a zigzag across the middle of the signature field. */
-	private static void sign(Activity sigCap) {
-		ViewGroup frame = (ViewGroup) sigCap.findViewById(R.id.sigcap_layerframe);
-		View field = frame.getChildAt(frame.getChildCount() - 1);
-		float w = field.getWidth();
-		float h = field.getHeight();
-		long t = SystemClock.uptimeMillis();
-		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.1f, h * 0.5f, 0));
-		for (int i = 1; i <= 20; i++) {
-			field.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, w * (0.1f + i * 0.04f), h * (i % 2 == 0 ? 0.3f : 0.7f), 0));
-		}
-		field.dispatchTouchEvent(MotionEvent.obtain(t, t + 21, MotionEvent.ACTION_UP, w * 0.9f, h * 0.5f, 0));
 	}
 
 	/** The jobs the printer stand-ins printed, in order, once there are as many as expected. */
@@ -295,19 +255,5 @@ public class ReceiptPrintingTest extends AppTestBase {
 	private static int job(File file) {
 		String sName = file.getName();
 		return Integer.parseInt(sName.substring(sName.lastIndexOf('-') + 1, sName.length() - 4));
-	}
-
-	/** A parameter of the last request the gateway stand-in received on the path. */
-	private static String gatewayParam(String sPath, String sName) {
-		List<List<String[]>> requests = received(sPath);
-		return gateway.Gateway.param(requests.get(requests.size() - 1), sName);
-	}
-
-	private static String text(Activity activity, int iId) {
-		return ((TextView) activity.findViewById(iId)).getText().toString();
-	}
-
-	private static void idle() {
-		runUntil(() -> true);
 	}
 }

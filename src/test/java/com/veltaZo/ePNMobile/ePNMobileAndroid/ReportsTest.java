@@ -9,18 +9,12 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veltaZo.ePNMobile.base.Transaction;
-import com.veltaZo.ePNMobile.base.pojo.MenuItem;
-import com.veltaZo.ePNMobile.base.util.ProcessTransaction;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.ActivityReports;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.AlertDialogFragment;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
@@ -30,13 +24,11 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import gateway.Gateway;
 import gateway.GatewayState.Xact;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -51,7 +43,7 @@ public class ReportsTest extends AppTestBase {
 	public void currentBatchVoidsASaleOnce() {
 		start();
 		Xact card = sellByCard("25.00", "Jill", "Merchant");
-		ActivityReports reports = fromDrawer(R.string.currentbatch_type_label);
+		ActivityReports reports = report(R.string.currentbatch_type_label);
 		ListView list = (ListView) reports.findViewById(R.id.activityreports_cbpage_listview);
 		runUntil(() -> list.getCount() == 1);
 		int queries = received("query").size();
@@ -90,7 +82,7 @@ public class ReportsTest extends AppTestBase {
 		for (int i = 1; i <= 10; i++) {
 			sellByCash(i + ".00", "20.00");
 		}
-		ActivityReports reports = fromDrawer(R.string.activity_reports);
+		ActivityReports reports = report(R.string.activity_reports);
 		String today = pick(reports, R.id.activityreports_startdate_browse_de_button, 0);
 		pick(reports, R.id.activityreports_enddate_browse_de_button, 0);
 		ListView list = submit(reports);
@@ -134,7 +126,7 @@ public class ReportsTest extends AppTestBase {
 		start();
 		Xact card = sellByCard("25.00", "Jill", "Merchant");
 		Xact cash = sellByCash("10.00", "20.00");
-		ActivityReports reports = fromDrawer(R.string.currentbatch_type_label);
+		ActivityReports reports = report(R.string.currentbatch_type_label);
 		ListView list = (ListView) reports.findViewById(R.id.activityreports_cbpage_listview);
 		runUntil(() -> list.getCount() == 2);
 		View row = row(list, 1);
@@ -153,12 +145,12 @@ public class ReportsTest extends AppTestBase {
 	@Test
 	public void withoutTransactionsTheReportsSaySo() {
 		start();
-		ActivityReports batch = fromDrawer(R.string.currentbatch_type_label);
+		ActivityReports batch = report(R.string.currentbatch_type_label);
 		runUntil(() -> alert(batch) != null);
 		assertEquals(batch.getString(R.string.current_batch_no_transactions), message(alert(batch)));
 
 		sellByCash("5.00", "5.00");
-		ActivityReports reports = fromDrawer(R.string.activity_reports);
+		ActivityReports reports = report(R.string.activity_reports);
 		pick(reports, R.id.activityreports_startdate_browse_de_button, -30);
 		pick(reports, R.id.activityreports_enddate_browse_de_button, -1);
 		submit(reports);
@@ -171,7 +163,7 @@ public class ReportsTest extends AppTestBase {
 	@Test
 	public void dateRangeIsAtMost92DaysAndNotInTheFuture() {
 		start();
-		ActivityReports reports = fromDrawer(R.string.activity_reports);
+		ActivityReports reports = report(R.string.activity_reports);
 		reports.findViewById(R.id.activityreports_enddate_browse_de_button).performClick();
 		runUntil(() -> picker(reports) != null);
 		long latest = ((DatePickerDialog) picker(reports).getDialog()).getDatePicker().getMaxDate();
@@ -191,32 +183,12 @@ public class ReportsTest extends AppTestBase {
 	// ---- helpers
 
 	private void start() {
-		configure("080880:9123");
-		home = Robolectric.buildActivity(PayInfo.class).setup().get();
+		home = openOn("080880:9123", PayInfo.class);
 	}
 
-	/** Opens the drawer with the banner's menu button, picks an entry and opens the screen it starts. */
-	private ActivityReports fromDrawer(int label) {
-		home.findViewById(R.id.banner_menu_imagebutton).performClick();
-		frames(home, () -> home.getmDrawerLayout().isDrawerOpen(Gravity.END));
-		ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-		for (int i = 0; i < drawer.getCount(); i++) {
-			if (((MenuItem) drawer.getItemAtPosition(i)).navString.equals(home.getString(label))) {
-				drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-			}
-		}
-		final Intent[] started = new Intent[1];
-		frames(home, () -> (started[0] = next(home)) != null);
-		return open(started[0]);
-	}
-
-	/** Runs the main looper and draws the screen's frames, which move the drawer and scroll lists, until the condition holds. */
-	private static void frames(Activity activity, BooleanSupplier until) {
-		Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-		runUntil(() -> {
-			activity.getWindow().getDecorView().draw(canvas);
-			return until.getAsBoolean();
-		});
+	/** Opens the report of that drawer entry. */
+	private ActivityReports report(int label) {
+		return open(fromDrawer(home, home.getString(label)));
 	}
 
 	/** Taps a date button, sets the picker to today plus days and presses its OK; returns the label the button shows. */
@@ -272,10 +244,6 @@ public class ReportsTest extends AppTestBase {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	/** amount, last four, response and customer of a row */
 	private static String summary(View row) {
 		return text(row, R.id.list_item_amount_textview) + " " + text(row, R.id.list_item_last4_textview) + " "
@@ -292,11 +260,6 @@ public class ReportsTest extends AppTestBase {
 		return new SimpleDateFormat("h:mm a", Locale.US).format(stored.parse(x.sDate));
 	}
 
-	private static List<String[]> last(String path) {
-		List<List<String[]>> all = received(path);
-		return all.get(all.size() - 1);
-	}
-
 	/** A keyed Visa sale, as PayDetail and SigCap run it; returns what the gateway stored. */
 	private Xact sellByCard(String amount, String first, String last) {
 		Transaction t = Transaction.getTransaction();
@@ -307,7 +270,7 @@ public class ReportsTest extends AppTestBase {
 		t.CardData.SetExpire("12", String.valueOf(Calendar.getInstance().get(Calendar.YEAR) % 100 + 2));
 		t.FirstName = first;
 		t.LastName = last;
-		return process(t);
+		return sell(t);
 	}
 
 	/** A cash sale, as PayDetail runs it. */
@@ -317,13 +280,12 @@ public class ReportsTest extends AppTestBase {
 		t.PayType.set(1);
 		t.Amount = new BigDecimal(amount);
 		t.Tender = new BigDecimal(tender);
-		return process(t);
+		return sell(t);
 	}
 
-	private Xact process(Transaction t) {
-		ProcessTransaction pt = new ProcessTransaction(home.getApplicationContext(), home);
-		pt.execute();
-		runUntil(() -> pt.bProcessDone);
+	/** Posted by the app's own ProcessTransaction from the home screen; approved. */
+	private Xact sell(Transaction t) {
+		process(home);
 		assertTrue(t.FullResponse, t.isApproved());
 		Xact x = Gateway.state().xact(t.XactID);
 		t.reset();

@@ -1,27 +1,16 @@
 package com.veltaZo.ePNMobile.ePNMobileAndroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 
 import com.veltaZo.ePNMobile.base.Globals;
 import com.veltaZo.ePNMobile.base.util.ePNMap;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.InventoryActivity;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.NewInstall;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
-import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.ePNSplash;
-
-import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
 
 /** The app starts from its manifest; the splash routes by what the map holds. */
 public class StartTest extends AppTestBase {
@@ -52,13 +41,5 @@ public class StartTest extends AppTestBase {
 		assertEquals(PayInfo.class.getName(), splashTarget().getComponent().getClassName());
 		configure("080880:9200");
 		assertEquals(InventoryActivity.class.getName(), splashTarget().getComponent().getClassName());
-	}
-
-	private static Intent splashTarget() {
-		Activity splash = Robolectric.buildActivity(ePNSplash.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-		Intent intent = next(splash);
-		assertNotNull(intent);
-		return intent;
 	}
 }

@@ -11,10 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.veltaZo.ePNMobile.base.Globals;
@@ -166,10 +163,6 @@ public class SwipeSaleTest extends AppTestBase {
 		Globals.myMap.addMapItem("PairedAddr", address);
 	}
 
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
 	/**
 	 * A paired Bluetooth serial reader: swipe, and when the app asks for the card the reader
 	 * stand-in swipes it over the socket. The screen after SigCap.
@@ -233,17 +226,9 @@ public class SwipeSaleTest extends AppTestBase {
 	private static Activity signAndSubmit(PayDetail payDetail) {
 		clickNextOnceTheCardShows(payDetail);
 		Activity sigCap = open(next(payDetail));
-		ViewGroup frame = sigCap.findViewById(R.id.sigcap_layerframe);
-		View field = frame.getChildAt(frame.getChildCount() - 1);
-		long t = SystemClock.uptimeMillis();
-		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		for (int i = 1; i <= 10; i++) {
-			field.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 20 + 15 * i, 20 + 5 * i, 0));
-		}
-		field.dispatchTouchEvent(MotionEvent.obtain(t, t + 11, MotionEvent.ACTION_UP, 170, 70, 0));
+		sign(sigCap);
 		sigCap.findViewById(R.id.sigcap_submit).performClick();
-		runUntil(() -> shadowOf(sigCap).peekNextStartedActivity() != null);
-		return open(next(sigCap));
+		return open(awaitNext(sigCap));
 	}
 
 	/** The swiped card (X and digits) on the card line, then Next */
@@ -256,7 +241,7 @@ public class SwipeSaleTest extends AppTestBase {
 
 	private static void assertApproved(Activity results) {
 		assertEquals(Results.class, results.getClass());
-		assertTrue(resultText(results), resultText(results).startsWith("Approved ("));
+		assertTrue(text(results, R.id.process_result), text(results, R.id.process_result).startsWith("Approved ("));
 		assertEquals("S", Gateway.param(lastSale(), "EntryMethod"));
 	}
 
@@ -271,14 +256,9 @@ public class SwipeSaleTest extends AppTestBase {
 		assertEquals(payload, Gateway.param(sale, "EncData"));
 	}
 
-	private static String resultText(Activity results) {
-		return ((TextView) results.findViewById(R.id.process_result)).getText().toString();
-	}
-
 	private static List<String[]> lastSale() {
-		List<List<String[]>> all = received("transact");
-		assertTrue(all.size() > 0);
-		List<String[]> sale = all.get(all.size() - 1);
+		assertTrue(received("transact").size() > 0);
+		List<String[]> sale = last("transact");
 		assertNotNull(Gateway.param(sale, "PaymentType"));
 		return sale;
 	}
