@@ -168,13 +168,13 @@ public class InventoryManagementTest extends AppTestBase {
 	}
 
 	/** Waits for an alert with this message, then answers its positive button. */
-	static void alert(String message) {
+	private static void alert(String message) {
 		runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
 				&& message.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
 		answer(DialogInterface.BUTTON_POSITIVE);
 	}
 
-	static void answer(int button) {
+	private static void answer(int button) {
 		press((AlertDialog) ShadowDialog.getLatestDialog(), button);
 	}
 

@@ -31,7 +31,6 @@ import gateway.GatewayState.Xact;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -376,7 +375,7 @@ public class PaymentTest extends AppTestBase {
 	public void customerEmailLookupByCard() {
 		// the merchant's swiper: the lookup is made for swiped cards
 		configure("080880:9123");
-		Globals.myMap.addMapItem("Swiper", RuntimeEnvironment.getApplication().getString(R.string.unimag));
+		Globals.myMap.addMapItem("Swiper", string(R.string.unimag));
 		PresentedCard.mode = "swipe";
 		PresentedCard.track1 = "%B4111111111111111^MERCHANT/JILL^3012101?";
 		PresentedCard.track2 = ";4111111111111111=3012101?";

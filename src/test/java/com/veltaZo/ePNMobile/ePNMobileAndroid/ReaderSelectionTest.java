@@ -81,7 +81,7 @@ public class ReaderSelectionTest extends AppTestBase {
 		assertEquals("true", Globals.myMap.getValue("DetectSampleRate"));
 		assertEquals("true", resetPreference());
 		// the pay screen then resets the reader once
-		PayDetail payDetail = open(new Intent(RuntimeEnvironment.getApplication(), PayDetail.class));
+		open(new Intent(RuntimeEnvironment.getApplication(), PayDetail.class));
 		assertEquals("Device Reset", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals("false", resetPreference());
 	}

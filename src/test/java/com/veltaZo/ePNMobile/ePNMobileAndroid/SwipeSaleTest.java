@@ -218,7 +218,7 @@ public class SwipeSaleTest extends AppTestBase {
 		x.Amount = new BigDecimal("12.00");
 		x.Tax = BigDecimal.ZERO;
 		PayDetail payDetail = open(new Intent(RuntimeEnvironment.getApplication(), PayDetail.class));
-		runUntil(() -> ((TextView) payDetail.findViewById(label)).getText().toString().contains(shown));
+		runUntil(() -> text(payDetail, label).contains(shown));
 		return payDetail;
 	}
 
