@@ -1,6 +1,6 @@
 // Stand-in for the Epson ePOS2 SDK's printer discovery: written from base.printers.EpsonPrinterDiscovery.
 // The printers around are those in System property standin.epson.printers, e.g.
-// "TCP:192.0.2.10=TM-T88V,BT:00:11:22:33:44:55=TM-P20" (target=device name).
+// "TCP:127.0.0.1=TM-T88V,BT:00:11:22:33:44:55=TM-P20" (target=device name).
 package com.epson.epos2.discovery;
 
 import android.content.Context;

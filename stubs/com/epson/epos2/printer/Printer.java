@@ -1,6 +1,6 @@
 // Stand-in for the Epson ePOS2 SDK's receipt printer: written from base.printers.Epson. The add*
 // calls build a job; sendData prints it into a file through standin.PrinterOutput. Only targets
-// listed in System property standin.epson.printers ("TCP:192.0.2.10=TM-T88V,BT:...=TM-P20") connect.
+// listed in System property standin.epson.printers ("TCP:127.0.0.1=TM-T88V,BT:...=TM-P20") connect.
 package com.epson.epos2.printer;
 
 import android.content.Context;

@@ -39,7 +39,7 @@ public class PrinterSelectionTest extends AppTestBase {
 
 	@Test
 	public void wifiPrinterPickedFromTheDrawerIsStored() {
-		System.setProperty("standin.epson.printers", "TCP:192.0.2.10=TM-T88V,BT:00:11:22:33:44:55=TM-P20");
+		System.setProperty("standin.epson.printers", "TCP:127.0.0.1=TM-T88V,BT:00:11:22:33:44:55=TM-P20");
 		PayInfo home = openOn("080880:9123", PayInfo.class);
 		Intent prefs = fromDrawer(home, "Printers");
 		assertEquals(PrinterPreferencesActivity.class.getName(), prefs.getComponent().getClassName());
@@ -47,13 +47,13 @@ public class PrinterSelectionTest extends AppTestBase {
 		clickRow((ListView) prefsScreen.findViewById(android.R.id.list), "Wi-Fi Printer");
 		pick(prefsScreen, "TM-T88V", PayInfo.class);
 		assertEquals("TM-T88V", Globals.myMap.getValue("Printer"));
-		assertEquals("TCP:192.0.2.10", Globals.myMap.getValue("PrinterIP"));
+		assertEquals("TCP:127.0.0.1", Globals.myMap.getValue("PrinterIP"));
 		assertEquals("EpsonTCP", Globals.myMap.getValue("PrinterType"));
 	}
 
 	@Test
 	public void bluetoothPrinterAndTheSwitchesAreStored() {
-		System.setProperty("standin.epson.printers", "TCP:192.0.2.10=TM-T88V,BT:00:11:22:33:44:55=TM-P20");
+		System.setProperty("standin.epson.printers", "TCP:127.0.0.1=TM-T88V,BT:00:11:22:33:44:55=TM-P20");
 		Activity prefsScreen = openOn("080880:9200", PrinterPreferencesActivity.class);
 		ListView prefs = (ListView) prefsScreen.findViewById(android.R.id.list);
 		clickRow(prefs, "Print Merchant Receipt");

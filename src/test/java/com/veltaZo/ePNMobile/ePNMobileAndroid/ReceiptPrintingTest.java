@@ -58,7 +58,7 @@ public class ReceiptPrintingTest extends AppTestBase {
 	@Before
 	public void printers() {
 		System.setProperty("standin.printer.dir", paper.getRoot().getPath());
-		System.setProperty("standin.epson.printers", "TCP:192.0.2.10=TM-T88V");
+		System.setProperty("standin.epson.printers", "TCP:127.0.0.1=TM-T88V");
 	}
 
 	@After
@@ -224,7 +224,7 @@ public class ReceiptPrintingTest extends AppTestBase {
 	/** The Epson printer as SelectPrinter stores it. */
 	private static void epson() {
 		Globals.myMap.addMapItem("Printer", "TM-T88V");
-		Globals.myMap.addMapItem("PrinterIP", "TCP:192.0.2.10");
+		Globals.myMap.addMapItem("PrinterIP", "TCP:127.0.0.1");
 		Globals.myMap.addMapItem("PrinterType", "EpsonTCP");
 	}
 

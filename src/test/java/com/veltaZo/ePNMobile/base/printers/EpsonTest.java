@@ -42,10 +42,10 @@ public class EpsonTest {
 	@Test
 	public void receiptTextReachesThePrinter() throws Exception {
 		System.setProperty("standin.printer.dir", folder.getRoot().getPath());
-		System.setProperty("standin.epson.printers", "TCP:192.0.2.10=TM-T88V");
+		System.setProperty("standin.epson.printers", "TCP:127.0.0.1=TM-T88V");
 		Context context = RuntimeEnvironment.getApplication();
 		Globals.myMap.addMapItem(context.getString(R.string.global_param_Printer), "TM-T88V");
-		Globals.myMap.addMapItem(context.getString(R.string.printer_ip_gobal_param), "TCP:192.0.2.10");
+		Globals.myMap.addMapItem(context.getString(R.string.printer_ip_gobal_param), "TCP:127.0.0.1");
 		Transaction.getTransaction().ReceiptData = "{\"receipt\":{\"lines\":["
 				+ "{\"type\":\"text\",\"id\":\"Company\",\"align\":\"center\",\"value\":\"Corner Cafe\"},"
 				+ "{\"type\":\"labelRightValuePair\",\"columns\":[{\"id\":\"TotalLabel\",\"value\":\"Total:\"},"
