@@ -71,7 +71,7 @@ public class ReportsTest extends AppTestBase {
 		confirm(reports);
 		runUntil(() -> ShadowToast.getTextOfLatestToast() != null && list.getCount() == 2);
 		// the message is the reply's second field as received, quotes and all
-		assertEquals("\"ALREADY VOIDED\"", ShadowToast.getTextOfLatestToast());
+		assertEquals("ALREADY VOIDED", ShadowToast.getTextOfLatestToast());
 		assertEquals("the sale and one void", 2, Gateway.state().transactions.size());
 	}
 

@@ -93,12 +93,12 @@ public class ReturnTask extends AsyncTask<BatchXact, Void, String> {
             reportsListener.onReturnXactComplete(true, "Success");
         } else {
             String errMessage;
-            String[] fields = mRecordArray[0].split(",");
+            String[] fields = status.split(",");
 
             if (fields.length > 1) {
                 errMessage = fields[1];
             } else {
-                errMessage = mRecordArray[0];
+                errMessage = status;
             }
 
             reportsListener.onReturnXactComplete(false, errMessage);

@@ -90,8 +90,8 @@ public class VoidTask extends AsyncTask<BatchXact, Void, String> {
         if (flag.charAt(0) == 'Y') {
             batchListener.onVoidXactComplete(true, "Transaction Voided");
         } else {
-            String[] byCommas = byLines[0].split(",");
-            String msg = byLines[0];
+            String[] byCommas = flag.split(",");
+            String msg = flag;
             if (byCommas.length > 1) {
                 msg = byCommas[1];
             }
