@@ -55,10 +55,7 @@ public class ChipSaleTest extends AppTestBase {
 	@Test
 	public void bbposChipSaleIsApproved() {
 		PayDetail pay = bbposPayDetail("4111111111111111");
-		click(pay, R.id.paydetail_swipe_button);
-		Activity sig = open(awaitNext(pay, SigCap.class));
-		signMeasured(sig);
-		click(sig, R.id.sigcap_submit);
+		Activity sig = insertAndSign(pay);
 		Activity results = open(awaitNext(sig, Results.class));
 		List<String[]> sale = last("transact");
 		assertEquals("BBPOS", Gateway.param(sale, "EncFormat"));
@@ -71,10 +68,7 @@ public class ChipSaleTest extends AppTestBase {
 	@Test
 	public void bbposChipSaleIsDeclinedByTheHost() {
 		PayDetail pay = bbposPayDetail("4111111111111112");
-		click(pay, R.id.paydetail_swipe_button);
-		Activity sig = open(awaitNext(pay, SigCap.class));
-		signMeasured(sig);
-		click(sig, R.id.sigcap_submit);
+		Activity sig = insertAndSign(pay);
 		Activity results = open(awaitNext(sig, Results.class));
 		assertEquals("Declined (DECLINED INVALID CARD NUMBER)", text(results, R.id.process_result));
 		assertEquals(1, received("transact").size());
@@ -84,10 +78,7 @@ public class ChipSaleTest extends AppTestBase {
 	public void bbposReaderErrorAfterApprovalIsReversed() {
 		PayDetail pay = bbposPayDetail("4111111111111111");
 		PresentedCard.chip = "fail";
-		click(pay, R.id.paydetail_swipe_button);
-		Activity sig = open(awaitNext(pay, SigCap.class));
-		signMeasured(sig);
-		click(sig, R.id.sigcap_submit);
+		Activity sig = insertAndSign(pay);
 		runUntil(() -> received("transact").size() == 1 && alertShown());
 		String sXactID = lastXactID();
 		assertEquals(string(R.string.reversal_message), clickOk());
@@ -276,6 +267,15 @@ public class ChipSaleTest extends AppTestBase {
 		String sMessage = shadowOf(dialog).getMessage().toString();
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
 		return sMessage;
+	}
+
+	/** Presents the card on PayDetail's swipe button, then signs and submits on the SigCap it leads to. */
+	private static Activity insertAndSign(PayDetail pay) {
+		click(pay, R.id.paydetail_swipe_button);
+		Activity sig = open(awaitNext(pay, SigCap.class));
+		signMeasured(sig);
+		click(sig, R.id.sigcap_submit);
+		return sig;
 	}
 
 	/** Draws a stroke across the signature field, measured first at 340 x 200. */
