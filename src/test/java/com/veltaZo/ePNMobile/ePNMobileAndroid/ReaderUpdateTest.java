@@ -58,6 +58,15 @@ public class ReaderUpdateTest extends AppTestBase {
 	}
 
 	@Test
+	public void splashChecksAnUpToDateReaderThenGoesHome() {
+		pairedChipReader(9);
+		Activity update = open(splashTarget());
+		awaitNext(update, PayInfo.class);
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(false, UpdateHelper.shouldCheckForUpdate(app()));
+	}
+
+	@Test
 	public void splashGoesHomeWithoutACheckWithinSevenDaysOrOffWifi() {
 		pairedChipReader(7);
 		assertEquals(PayInfo.class.getName(), splashTarget().getComponent().getClassName());

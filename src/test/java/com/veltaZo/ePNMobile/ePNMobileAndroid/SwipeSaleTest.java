@@ -67,20 +67,20 @@ public class SwipeSaleTest extends AppTestBase {
 		reader(string(R.string.imagpro), "AudioDevice", null);
 		Globals.myMap.addMapItem("DetectSampleRate", "false");
 		PayDetail payDetail = openPayDetail(R.id.paydetail_swiper_label, "iMagPro Ready");
-		present("2812");
+		present("5102030405060701", "2806");
 		assertApproved(signAndSubmit(payDetail));
-		assertSymevanSale();
+		assertSymevanSale(payDetail);
 	}
 
 	@Test
 	public void bluetoothEncryptingReaderSwipeIsUnmaskedByTheGateway() {
 		pair("Premier Plus 01", "00:11:22:33:44:01");
 		reader(string(R.string.imixpay_bt), "Premier Plus 01", "00:11:22:33:44:01");
-		present("2812");
+		present("6011007425899639", "2806");
 		PayDetail payDetail = openPayDetail();
 		payDetail.findViewById(R.id.paydetail_swipe_button).performClick();
 		assertApproved(signAndSubmit(payDetail));
-		assertSymevanSale();
+		assertSymevanSale(payDetail);
 	}
 
 	@Test
@@ -188,12 +188,16 @@ public class SwipeSaleTest extends AppTestBase {
 	}
 
 	private static void present(String expiry) {
+		present("4111111111111111", expiry);
+	}
+
+	private static void present(String pan, String expiry) {
 		PresentedCard.mode = "swipe";
-		PresentedCard.pan = "4111111111111111";
+		PresentedCard.pan = pan;
 		PresentedCard.expiry = expiry;
 		PresentedCard.name = "DOE/JANE";
-		PresentedCard.track1 = "%B4111111111111111^DOE/JANE^" + expiry + "101?";
-		PresentedCard.track2 = ";4111111111111111=" + expiry + "101?";
+		PresentedCard.track1 = "%B" + pan + "^DOE/JANE^" + expiry + "101?";
+		PresentedCard.track2 = ";" + pan + "=" + expiry + "101?";
 	}
 
 	/** A stripe that reads as a reader's error tracks */
@@ -245,8 +249,10 @@ public class SwipeSaleTest extends AppTestBase {
 		assertEquals("S", Gateway.param(lastSale(), "EntryMethod"));
 	}
 
-	/** The reader's payload went to GetMaskedCard and, with the masked track, in the sale. */
-	private static void assertSymevanSale() {
+	/** The reader's payload went to GetMaskedCard and, with the masked track, in the sale; the card line shows its last four. */
+	private static void assertSymevanSale(PayDetail payDetail) {
+		assertTrue(text(payDetail, R.id.paydetail_creditcard_cardnum_value_textview),
+				text(payDetail, R.id.paydetail_creditcard_cardnum_value_textview).endsWith("X" + PresentedCard.pan.substring(12)));
 		List<String[]> masked = received("transact").get(0);
 		assertEquals("GetMaskedCard", Gateway.param(masked, "TranType"));
 		String payload = new SymevanReader("").swipePayload().replace(" ", "");

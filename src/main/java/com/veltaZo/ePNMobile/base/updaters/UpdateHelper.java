@@ -144,8 +144,10 @@ public class UpdateHelper implements UpdateListener
     {
         // Saved for both outcomes, so declining the update still waits a full interval.
         saveLastCheckForUpdate(this.mContext);
-        // No dialog appears if no update is available or the activity is finishing, and
-        // helperListener is not notified here.
+        // No dialog appears if no update is available or the activity is finishing; without an
+        // update the helper finishes here, as after "Remind me later".
+        if (!updateAvailable)
+            helperListener.onUpdateHelperFinished();
         if (updateAvailable && !myActivity.isFinishing())
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(Globals.curContext);
