@@ -113,19 +113,29 @@ public class OrderBuilderTest extends AppTestBase {
 		home.findViewById(R.id.orderbuilder_totalns_button).performClick();
 		assertEquals("Transaction Amount must be greater than 0", ShadowToast.getTextOfLatestToast());
 		assertNull(next(home));
-		// clear all, answered Yes
+		// clear all before the order builder was ever shown, answered Yes
+		click(home, R.id.orderbuilder_clear_all_button);
+		assertEquals("Remove all items from this order?", answer("Yes"));
+		// clear all of an item with 10% off the order, answered Yes: the order and its discount are gone
 		shadowOf(list).performItemClick(0);
+		String oneItem = text(home, R.id.banner_merchantname_textview);
+		click(home, R.id.banner_discount_btn);
+		View discount = dialog(home, "discount_dialog_fragment_tag");
+		type(discount, R.id.discount_amount_field, "1000");
+		click(discount, R.id.discount_apply_btn);
 		click(home, R.id.banner_items_holder);
 		click(home, R.id.order_builder_left_back_btn);
 		click(home, R.id.orderbuilder_clear_all_button);
 		assertEquals("Remove all items from this order?", answer("Yes"));
 		assertEquals(0, Transaction.getTransaction().allSelectedItems.size());
+		assertEquals("0.00", text(home, R.id.banner_merchantname_textview));
 		click(home, R.id.banner_items_holder);
 		assertEquals(0, rows(home.findViewById(R.id.order_builder_listview)));
 		click(home, R.id.order_builder_left_back_btn);
 		// cancel, answered Yes: the order is reset and home reopens
 		runUntil(() -> ((ListView) home.findViewById(R.id.select_inventory_listview)).getAdapter().getCount() == 4);
-		shadowOf((ListView) home.findViewById(R.id.select_inventory_listview)).performItemClick(1);
+		shadowOf((ListView) home.findViewById(R.id.select_inventory_listview)).performItemClick(0);
+		assertEquals(oneItem, text(home, R.id.banner_merchantname_textview));
 		click(home, R.id.orderbuilder_cancel_button);
 		assertEquals("Cancel this transaction?", answer("Yes"));
 		assertEquals(0, Transaction.getTransaction().allSelectedItems.size());

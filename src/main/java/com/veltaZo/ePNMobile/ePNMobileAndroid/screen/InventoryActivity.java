@@ -399,7 +399,11 @@ public class InventoryActivity extends AndroidScreen
 	@Override
 	public void posBtnClicked(String btntext) {
 		if (AlertDialogFragment.getTYPE() == 10){
-			obFragment.clearAll();
+			if (obFragment != null)
+				obFragment.clearAll();
+			else
+				myTransaction.allSelectedItems.clear();
+			updateBannerDiscount(null);
 
 		} else if (AlertDialogFragment.getTYPE()==3){
 			myTransaction.reset();

@@ -263,13 +263,14 @@ public class OrderBuilderFragment extends AndroidFragment implements
 
     /**
      * Empties the shared transaction list, so every screen using myTransaction sees no items
-     * afterwards. The extra discount is also reset to zero.
+     * afterwards. The order's extra discount is also removed from the transaction.
      */
     public void clearAll() {
         myTransaction.allSelectedItems.clear();
         iAdapter.notifyDataSetChanged();
         feeAdapter.notifyDataSetChanged();
         iDiscountAdditional =   BigDecimal.ZERO;
+        myTransaction.applyTotalDiscount(null);
     }
 
     /**
