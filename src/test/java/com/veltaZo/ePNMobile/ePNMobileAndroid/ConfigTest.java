@@ -32,6 +32,7 @@ public class ConfigTest extends AppTestBase {
 	public void j5UpdateReloadsTheConfigurationAndTheSplashRefreshesItSilently() {
 		Config config = openOn("080880:9123", Config.class);
 		assertEquals("Test Drive", text(config, R.id.config_name));
+		assertEquals("4.1.7", text(config, R.id.config_version));
 		Gateway.state().terminals.get("080880:9123").config.put("Name", "Demo Counter");
 		click(config, R.id.config_btn_update);
 		confirm(config);

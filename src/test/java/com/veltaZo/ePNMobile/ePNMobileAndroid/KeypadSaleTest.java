@@ -59,6 +59,7 @@ public class KeypadSaleTest extends AppTestBase {
 		// the tax override: a percent, then an amount
 		tap(home, R.id.payinfo_edit_tax_imagebutton);
 		View tax = dialog(home, "TaxPerc_Fragment_Tag");
+		assertEquals("8.25", text(tax, R.id.taxperc_tax_value));
 		type(tax, R.id.taxperc_tax_value, "500");
 		tap(tax, R.id.taxperc_add_button);
 		assertEquals("Tax: 5.00%", text(home, R.id.payinfo_tax_percent_button));

@@ -389,6 +389,7 @@ public class PaymentTest extends AppTestBase {
 			runUntil(() -> text(sig, R.id.sigcap_cdmemail).length() > 0);
 			// the gateway's customer whose default payment is this card
 			assertEquals("jill@example.com", text(sig, R.id.sigcap_cdmemail));
+			assertEquals(View.VISIBLE, sig.findViewById(R.id.sigcap_cdmemail).getVisibility());
 			assertEquals("MERCHANT Find", Gateway.param(received("cdm").get(0), "find") + " "
 					+ Gateway.param(received("cdm").get(0), "Action"));
 			signAndSubmit(sig);

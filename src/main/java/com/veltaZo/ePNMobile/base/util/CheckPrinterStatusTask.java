@@ -14,6 +14,7 @@ public class CheckPrinterStatusTask extends AsyncTask <Void, Void, Boolean>
 	private Activity myActivity;
 	private Handler myHandler;
 	private checkPrinterStatusListener mListener;
+	private Printer myprinter;
 	
 	public final void setListener(checkPrinterStatusListener listener){
 		mListener = listener;
@@ -24,7 +25,12 @@ public class CheckPrinterStatusTask extends AsyncTask <Void, Void, Boolean>
 		myHandler = handler;
 	}
 	
-		
+	/** The printer is built here, on the UI thread: the POS hub's USB socket makes its Handlers on the Looper of the thread that builds it. */
+	@Override
+	protected void onPreExecute() {
+		myprinter = PrinterBase.getPrinter(myActivity.getApplicationContext(), myHandler);
+	}
+
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		
@@ -39,7 +45,14 @@ public class CheckPrinterStatusTask extends AsyncTask <Void, Void, Boolean>
 				}
 			}
 			else{
-				Printer myprinter = PrinterBase.getPrinter(myActivity.getApplicationContext(), myHandler);
+				// the POS hub answers over USB a moment after it is built
+				try {
+					for (int i = 0; i < 50 && myprinter != null && !myprinter.isPrinterConnected(); i++) {
+						Thread.sleep(100);
+					}
+				} catch (InterruptedException e) {
+					// cancelled: the check ends with the state as it stands
+				}
 				if(myprinter!=null && myprinter.isPrinterConnected()){
 						connected = true;
 				}

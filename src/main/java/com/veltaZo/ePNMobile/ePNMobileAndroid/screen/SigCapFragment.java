@@ -331,8 +331,8 @@ public class SigCapFragment extends AndroidFragment implements View.OnClickListe
     public void onStart() {
         super.onStart();
 
-        // Only a swiped card triggers the server lookup. ServerCallComplete fills the email field
-        // later on the UI thread.
+        // Only a swiped card triggers the server lookup. ServerCallComplete shows the email found
+        // later on the UI thread, as updateScreen does.
         getCDBE_Email();
 
         TextView agree_textview = (TextView)getActivity().findViewById(R.id.sigcap_agree);
@@ -1136,7 +1136,7 @@ public class SigCapFragment extends AndroidFragment implements View.OnClickListe
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    sigcap_cdmemail_edittext.setText(myXact.Email);
+                    updateScreen();
                 }
             });
         } catch (NullPointerException e) {

@@ -25,6 +25,8 @@ import com.veltaZo.ePNMobile.base.util.ePNStringUtils;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.R;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.utils.DisplayUtils;
 
+import java.math.BigDecimal;
+
 /**
  * Dialog for entering tax as a percent or an amount. The value and mode are passed to the host
  * through UpdateTaxListener.
@@ -184,8 +186,8 @@ public class TaxPercFragment extends AndroidDialogFragment implements View.OnCli
 	     }
 	        changeButton();    
 	    	// substring(5) skips the label's first five characters, so the label must be at least
-	    	// that long.
-	    	taxperc_taxnumber_edittext.setText(MoneyUtils.bDStringCleaner(payInfo_taxPercBtn.getText().toString().substring(5)));
+	    	// that long. The rate goes in with two decimals, as the text watcher reads the digits.
+	    	taxperc_taxnumber_edittext.setText(MoneyUtils.bDtoString(new BigDecimal(MoneyUtils.bDStringCleaner(payInfo_taxPercBtn.getText().toString().substring(5)))));
 	}
 	
 	public void updatePayInfoRightFrag() {
