@@ -131,6 +131,33 @@ public class ReceiptPrintingTest extends AppTestBase {
 
 	@Test
 	public void wisepadPlusPrintsTheMerchantCopyThroughTheReader() throws Exception {
+		wisepadPlus();
+		Globals.myMap.addMapItem("PrintMerchantReceipt", "Yes");
+		cashSale();
+		String sPrinted = printed(1).get(0);
+		assertTrue(sPrinted, sPrinted.contains("Cool Stuff Inc.\n"));
+		assertTrue(sPrinted, sPrinted.contains("Mug"));
+		assertFalse(sPrinted, sPrinted.contains("Merchant Copy"));
+		endReaderSession();
+	}
+
+	/** Nothing printed by itself: Print fetches the receipt, then the reader prints one copy. */
+	@Test
+	public void wisepadPlusPrintsOneCopyOnPrint() throws Exception {
+		wisepadPlus();
+		Results results = cashSale();
+		runUntil(() -> results.findViewById(R.id.process_btn_print).getVisibility() == View.VISIBLE);
+		idle();
+		assertEquals(0, paper.getRoot().listFiles().length);
+		click(results, R.id.process_btn_print);
+		String sPrinted = printed(1).get(0);
+		assertTrue(sPrinted, sPrinted.contains("Mug"));
+		assertTrue(sPrinted, sPrinted.contains(Transaction.getTransaction().XactID));
+		endReaderSession();
+	}
+
+	/** The WisePad Plus chosen as reader and so as printer, as J9 stores it. */
+	private static void wisepadPlus() {
 		configure("080880:9123");
 		String sWisepadPlus = Globals.appContext.getString(R.string.wisepad_plus);
 		pair("WP12345", "00:11:22:DD:EE:FF");
@@ -139,13 +166,10 @@ public class ReceiptPrintingTest extends AppTestBase {
 		Globals.myMap.addMapItem("PairedAddr", "00:11:22:DD:EE:FF");
 		Globals.myMap.addMapItem("Printer", sWisepadPlus);
 		Globals.myMap.addMapItem("PrinterType", sWisepadPlus);
-		Globals.myMap.addMapItem("PrintMerchantReceipt", "Yes");
-		cashSale();
-		String sPrinted = printed(1).get(0);
-		assertTrue(sPrinted, sPrinted.contains("Cool Stuff Inc.\n"));
-		assertTrue(sPrinted, sPrinted.contains("Mug"));
-		assertFalse(sPrinted, sPrinted.contains("Merchant Copy"));
-		// the reader keeps its link after printing; the session ends here
+	}
+
+	/** The reader keeps its link after printing; the session ends here. */
+	private static void endReaderSession() {
 		new BBPOS(Globals.appContext, new Handler(Looper.getMainLooper())).disconnect();
 		idle();
 	}

@@ -60,6 +60,7 @@ public class ResultsFragment extends AndroidFragment implements View.OnClickList
 	 */
 	private final int delay = 5000; //milliseconds
 	private boolean bExtraPrint, bNeedsToPrint;
+	private Boolean bPendingMerchantReceipt;
 	
 	/**
 	 * Static, so every instance shares one progress dialog. getPrintingDialog reuses it while it
@@ -236,6 +237,7 @@ public class ResultsFragment extends AndroidFragment implements View.OnClickList
 		getPrintingDialog();
 		// Tells OnReceiptTaskFinished to print instead of just closing the dialog.
 		bNeedsToPrint = true;
+		bPendingMerchantReceipt = printMerchantReceipt;
 		if (StringUtils.isEmpty(myXact.ReceiptData)) {
 			new ReceiptTask(this).execute();
 		} else {
@@ -342,11 +344,11 @@ public class ResultsFragment extends AndroidFragment implements View.OnClickList
 
 	@Override
 	public void OnReceiptTaskFinished() {
-		// Receipt data has now been fetched, so a pending print continues with true.
+		// Receipt data has now been fetched, so a pending print continues with doPrint's argument.
 		if (bNeedsToPrint) {
 			PrintReceiptTask mReceiptAsyncTask = new PrintReceiptTask(mPrinter);
 			mReceiptAsyncTask.setListener(this);
-			mReceiptAsyncTask.execute(true);
+			mReceiptAsyncTask.execute(bPendingMerchantReceipt);
 		} else {
 			pDialog.dismiss();
 		}
