@@ -30,6 +30,7 @@ import com.veltaZo.ePNMobile.base.util.OrderItem;
 import com.veltaZo.ePNMobile.base.util.ProcessTransaction;
 import com.veltaZo.ePNMobile.base.util.UpdateConfigListener;
 import com.veltaZo.ePNMobile.base.util.UpdateTask;
+import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.SigCap;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.ePNSplash;
 
 import java.io.IOException;
@@ -355,6 +356,17 @@ public abstract class AppTestBase {
 		xact.allSelectedItems.add(item);
 		xact.recalc();
 		return xact;
+	}
+
+	/** SigCap for a keyed Visa sale of one item at that price, once it offers to print the receipt. */
+	public static SigCap sigCapOfferingPrint(String price, String description) {
+		Transaction xact = order(price, description);
+		xact.CardData.SetPan("4111111111111111");
+		xact.CardData.SetExpire("12", "30");
+		SigCap sigCap = open(SigCap.class);
+		View print = sigCap.findViewById(R.id.sigcap_print_receipt_btn);
+		runUntil(() -> print.getVisibility() == View.VISIBLE);
+		return sigCap;
 	}
 
 	/** Posts the transaction with the app's own ProcessTransaction from a screen, as PayDetail does, and waits until it is done. */

@@ -18,7 +18,6 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 import android.preference.Preference;
-import android.view.View;
 import android.widget.ListView;
 
 import com.calbelia.android.sdk.powapos.PowaPOS;
@@ -30,7 +29,6 @@ import com.veltaZo.ePNMobile.base.util.ProcessTransaction;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PrinterPreferencesActivity;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.Results;
-import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.SigCap;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -237,12 +235,7 @@ public class PowaPrinterTest extends AppTestBase {
 	public void sigCapOffersToPrintOnTheHub() {
 		configure("080880:9123");
 		Globals.myMap.addMapItem("Printer", "Powa");
-		Transaction xact = order("12.34", "Mug");
-		xact.CardData.SetPan("4111111111111111");
-		xact.CardData.SetExpire("12", "30");
-		SigCap sigCap = open(SigCap.class);
-		View print = sigCap.findViewById(R.id.sigcap_print_receipt_btn);
-		runUntil(() -> print.getVisibility() == View.VISIBLE);
+		sigCapOfferingPrint("12.34", "Mug");
 	}
 
 	/** Clicks the row of the preference with that title, as the user taps it. */

@@ -73,13 +73,9 @@ public class ReceiptPrintingTest extends AppTestBase {
 		epson();
 		Globals.myMap.addMapItem("PrintMerchantReceipt", "Yes");
 		Globals.myMap.addMapItem("AutoOpenCashDrawer", "Yes");
-		Transaction xact = order("12.34", "Mug");
-		xact.CardData.SetPan("4111111111111111");
-		xact.CardData.SetExpire("12", "30");
-		SigCap sigCap = open(SigCap.class);
-		View print = sigCap.findViewById(R.id.sigcap_print_receipt_btn);
-		runUntil(() -> print.getVisibility() == View.VISIBLE);
-		print.performClick();
+		SigCap sigCap = sigCapOfferingPrint("12.34", "Mug");
+		Transaction xact = Transaction.getTransaction();
+		sigCap.findViewById(R.id.sigcap_print_receipt_btn).performClick();
 		sign(sigCap);
 		sigCap.findViewById(R.id.sigcap_submit).performClick();
 		Results results = open(awaitNext(sigCap));
