@@ -263,14 +263,14 @@ public class OrderBuilderFragment extends AndroidFragment implements
 
     /**
      * Empties the shared transaction list, so every screen using myTransaction sees no items
-     * afterwards. The order's extra discount is also removed from the transaction.
+     * afterwards. Only this fragment's iDiscountAdditional is zeroed here: the host removes the
+     * order discount from the transaction and the banner (InventoryActivity.posBtnClicked).
      */
     public void clearAll() {
         myTransaction.allSelectedItems.clear();
         iAdapter.notifyDataSetChanged();
         feeAdapter.notifyDataSetChanged();
         iDiscountAdditional =   BigDecimal.ZERO;
-        myTransaction.applyTotalDiscount(null);
     }
 
     /**
