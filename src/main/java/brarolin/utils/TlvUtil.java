@@ -39,12 +39,15 @@ public final class TlvUtil {
 			int length = data[pos++] & 0xFF;
 			if (length > 0x80) {
 				int count = length & 0x7F;
+				if (count > end - pos) {
+					throw new TlvException("Length of tag at " + tagStart + " runs past the data");
+				}
 				length = 0;
 				for (int i = 0; i < count; i++) {
 					length = (length << 8) | (data[pos++] & 0xFF);
 				}
 			}
-			if (pos + length > end) {
+			if (length < 0 || length > end - pos) {
 				throw new TlvException("Value of tag at " + tagStart + " runs past the data");
 			}
 			if (Arrays.equals(Arrays.copyOfRange(data, tagStart, tagEnd), tagBytes)) {
