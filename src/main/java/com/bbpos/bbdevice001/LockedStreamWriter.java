@@ -30,10 +30,15 @@ class LockedStreamWriter extends ByteWriter
 			if(Config.lockEnabled == 1 && Config.lockMode == 1)
 				LockHolder.lock.acquire();
 
-			stream.write(data);
-			
-			if(Config.lockEnabled == 1 && Config.lockMode == 1)
-				LockHolder.lock.release();
+			try
+			{
+				stream.write(data);
+			}
+			finally
+			{
+				if(Config.lockEnabled == 1 && Config.lockMode == 1)
+					LockHolder.lock.release();
+			}
 		}
 		catch(IOException e)
 		{
