@@ -84,6 +84,9 @@ public abstract class PowaReqMsg extends PowaMsg {
 	 */
 	@Override
 	public void onReceive(byte[] packet) {
+		if (!isSending) {
+			return;
+		}
 		stopTimeout();
 		if (hasSequence) {
 			PowaMsgHeader.incSequenceIn(header.getDeviceType());
