@@ -95,6 +95,7 @@ public class PowaBluetoothSocketConn extends PowaDeviceConn {
 			out.flush();
 		} catch (IOException e) {
 			PowaLog.getInstance().log(TAG, e.getMessage());
+			events.onError(Error.CONNECTION_FAILED);
 		}
 	}
 

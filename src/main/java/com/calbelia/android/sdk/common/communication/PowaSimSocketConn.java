@@ -27,7 +27,7 @@ public class PowaSimSocketConn extends PowaDeviceConn {
 	BufferedInputStream in;
 	BufferedOutputStream out;
 	byte[] commandResp;
-	boolean taskAlive = false;
+	volatile boolean taskAlive = false;
 
 	public PowaSimSocketConn(Context hostActivity, ConnectionEvents listener) {
 		super(hostActivity, listener);
@@ -76,14 +76,24 @@ public class PowaSimSocketConn extends PowaDeviceConn {
 			PowaLog.getInstance().log(TAG, "Data Sended: (" + sRespCmd + ") ");
 		} catch (IOException io) {
 			PowaLog.getInstance().log(TAG, io.getMessage());
+			events.onError(Error.CONNECTION_FAILED);
 		}
 	}
 	
 	@Override
 	public void unbind() {
-		// Clearing the flag only ends the polling loop on its next check. The socket itself is not
-		// closed here.
+		// Clearing the flag only ends the polling loop on its next check. The socket is closed as
+		// well.
 		taskAlive = false;
+		Socket current = socket;
+		socket = null;
+		if (current != null) {
+			try {
+				current.close();
+			} catch (IOException io) {
+				PowaLog.getInstance().log(TAG, io.getMessage());
+			}
+		}
 		events.onUnbound();
 	}
 
@@ -154,6 +164,10 @@ public class PowaSimSocketConn extends PowaDeviceConn {
 			}
 		} catch (IOException io) {
 			PowaLog.getInstance().log(TAG, io.getMessage());
+			if (taskAlive) {
+				taskAlive = false;
+				events.onError(Error.CONNECTION_FAILED);
+			}
 		}
 		return null;
 	}
