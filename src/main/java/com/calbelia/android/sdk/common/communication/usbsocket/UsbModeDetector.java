@@ -40,8 +40,9 @@ public class UsbModeDetector {
 		filter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		usbEventReceiver = new PowaUsbReceiver();
-		// LocalBroadcastManager delivers only intents sent through it in this process, not system
-		// broadcasts.
+		// Registered on the context so that system USB attach broadcasts are delivered, and with
+		// LocalBroadcastManager for the attach intents that PowaPOS.onNewIntent forwards.
+		host.registerReceiver(usbEventReceiver, filter);
 		LocalBroadcastManager.getInstance(host).registerReceiver(usbEventReceiver, filter);
 		receiverRegistered = true;
 	}
@@ -164,6 +165,7 @@ public class UsbModeDetector {
 	 */
 	public void cancel() {
 		if (receiverRegistered) {
+			hostActivity.unregisterReceiver(usbEventReceiver);
 			LocalBroadcastManager.getInstance(hostActivity).unregisterReceiver(usbEventReceiver);
 			receiverRegistered = false;
 		}
