@@ -298,7 +298,7 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn {
                 synchronized (this) {
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
-                        if (accessory != null) {
+                        if (accessory != null && !isConnected) {
                             openAccessory(accessory);
                         }
                     } else {
@@ -314,6 +314,7 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn {
                     {
                         isConnected = false;
                         closeAccessory();
+                        hostDetached();
                     }
                 }
             }
