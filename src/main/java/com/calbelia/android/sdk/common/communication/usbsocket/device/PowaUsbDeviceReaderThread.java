@@ -18,7 +18,7 @@ public class PowaUsbDeviceReaderThread extends Thread {
     private			Handler 		clientHandler;
     private			boolean			running = false;
     private         byte[]          commandResponse = new byte[256];
-    private			boolean 		closeCommand 	= false;
+    private			volatile boolean closeCommand 	= false;
     private			State			currentState;
     private			String			TAG = "Dev at PowaUsbDeviceReaderThread";
 

@@ -20,7 +20,7 @@ public class PowaUsbDeviceSenderThread extends Thread {
     UsbCommandQueue commandList;
     byte[] 		commandToSend;
     private 	String			TAG = "Dev at PowaUsbDeviceSenderThread";
-    boolean closeCommand = false;
+    volatile boolean closeCommand = false;
     boolean sendToMcu	 = false;
     boolean isSending = false;
     State currentState;

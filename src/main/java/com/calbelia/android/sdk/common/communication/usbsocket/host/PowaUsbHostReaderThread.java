@@ -26,7 +26,7 @@ public class PowaUsbHostReaderThread extends Thread {
 
 	private static final int MAX_READ = 255;
 
-	boolean closeCommand;
+	volatile boolean closeCommand;
 
 	UsbDeviceConnection usbConn;
 	UsbInterface usbIf;
@@ -150,9 +150,9 @@ public class PowaUsbHostReaderThread extends Thread {
 		// Locks the shared connection, which the sender also locks before releasing the same
 		// interface.
 		synchronized(usbConn){
-			// Retry until the usbInterface is released
-			while( !usbConn.releaseInterface(usbIf) ) {
-				Log.d(TAG, "Trying to release usbInterface from Reader thread");
+			// Try once to release the usbInterface; close() below frees the connection either way
+			if( !usbConn.releaseInterface(usbIf) ) {
+				Log.d(TAG, "Could not release usbInterface from Reader thread");
 			}
 
 			Log.d(TAG, "usbInterface released");
