@@ -114,9 +114,9 @@ public class PowaUsbHostSender {
 
 		synchronized(usbConn){
 			
-		// Retry until the usbInterface is released
-		while( !usbConn.releaseInterface(usbIf) ) {
-			Log.d(TAG, "Trying to release usbInterface from Sender thread");
+		// Try once to release the usbInterface; a detached device keeps refusing
+		if( !usbConn.releaseInterface(usbIf) ) {
+			Log.d(TAG, "Could not release usbInterface from Sender thread");
 		}
 
 		Log.d(TAG, "usbInterface released");
@@ -127,6 +127,7 @@ public class PowaUsbHostSender {
 		 */
 		sendToClientHandler(mesg);
 
+		closeCommand = true;
 		usbConn = null;
 		usbIf = null;
 		clientHandler = null;
@@ -272,6 +273,10 @@ public class PowaUsbHostSender {
 										Log.d(TAG, "Sending Data Success");
 										aliveCommand = (int) timeout;
 									}
+								} else if (aliveCommand <= 1) {
+									Log.d("ruiz", "Leaving Sender temporary thread");
+									isSending = false;
+									return;
 								}
 							}
 
