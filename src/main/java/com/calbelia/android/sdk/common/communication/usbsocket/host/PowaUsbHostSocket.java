@@ -351,6 +351,7 @@ public class PowaUsbHostSocket extends PowaDeviceConn {
 				}
 			}
 		} else {
+			usbDevConn.close();
 			return false;
 		}
 
@@ -382,6 +383,8 @@ public class PowaUsbHostSocket extends PowaDeviceConn {
 		// unregistered.
 		if (broadcastRegistered) {
 			recovering = false;
+			// No detach broadcast arrives once unregistered, so a later read error must not recover.
+			plugged = false;
 
 			Log.d(TAG, "unregistering receiver");
 
@@ -459,6 +462,7 @@ public class PowaUsbHostSocket extends PowaDeviceConn {
 		// Recovery
 		if (!recovering && plugged) {
 			recovering = true;
+			startRecovery();
 		}
 	}
 
@@ -469,6 +473,7 @@ public class PowaUsbHostSocket extends PowaDeviceConn {
 		// Recovery
 		if (!recovering && plugged) {
 			recovering = true;
+			startRecovery();
 		}
 	}
 
