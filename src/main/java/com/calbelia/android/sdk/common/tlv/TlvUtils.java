@@ -19,13 +19,13 @@ public class TlvUtils {
 		int len = data.length;
 		while (offset < len) {
 			byte[] dataTag = new byte[]{data[offset]};
-			// Low five bits all set mark a two-byte tag, which is compared as tagClass[0] plus the
+			// Low five bits all set mark a two-byte tag, which is compared as this byte plus the
 			// next byte.
 			if ((dataTag[0] & 0x1F) == 0x1F) {
 				if (offset + 1 >= len) {
 					return null;
 				}
-				dataTag = new byte[]{tagClass[0], data[offset + 1]};
+				dataTag = new byte[]{data[offset], data[offset + 1]};
 				offset++;
 			}
 			PowaTlvLength powaTlvLength = PowaTlvLength.decodeLength(data, offset + 1);
