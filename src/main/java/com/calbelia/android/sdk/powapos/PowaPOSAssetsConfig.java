@@ -5,6 +5,7 @@ import android.content.Context;
 import com.calbelia.android.sdk.common.base.PowaException;
 import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallback;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
@@ -35,10 +36,12 @@ public class PowaPOSAssetsConfig extends PowaPOSConfig {
      * with a PowaException.
      */
     public void createSDK() {
+        InputStream istr = null;
         try {
-            InputStream istr = context.getAssets().open(this.path);
+            istr = context.getAssets().open(this.path);
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
 
             XMLReader xr = sp.getXMLReader();
@@ -50,6 +53,13 @@ public class PowaPOSAssetsConfig extends PowaPOSConfig {
             xr.parse(is);
         } catch (Exception e) {
             throw new PowaException("PowaConfig", "Loading error.");
+        } finally {
+            if (istr != null) {
+                try {
+                    istr.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         try {
@@ -78,9 +88,9 @@ public class PowaPOSAssetsConfig extends PowaPOSConfig {
         }
 
         public void characters(char[] ch, int start, int length) throws SAXException {
-            // Each call replaces the previous text, so only the last chunk the parser delivers for
+            // Each call appends to the previous text, so every chunk the parser delivers for
             // an element is kept.
-            tempVal = new String(ch, start, length);
+            tempVal += new String(ch, start, length);
         }
 
         public void endElement(String uri, String localName, String qName) throws SAXException {
