@@ -82,7 +82,6 @@ public class PowaS10Scanner implements PowaScanner {
     			}
     			else {
         			if (currentData.length < header.getLength()) {
-        				currentData = new byte[] {};
         				PowaLog.getInstance().log(TAG, "Incompleted data.");
         				return;
         			}
@@ -227,7 +226,9 @@ public class PowaS10Scanner implements PowaScanner {
         // Side effect: overwrites state from the binding status.
         boolean isConnected = (connection != null) && connection.isBound();
         if (isConnected) {
-            state = STATE.connected;
+            if (state != STATE.connecting) {
+                state = STATE.connected;
+            }
         }
         else {
             state = STATE.disconnected;
