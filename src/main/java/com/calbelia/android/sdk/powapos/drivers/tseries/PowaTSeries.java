@@ -163,8 +163,12 @@ public class PowaTSeries implements PowaMCU, PowaPrinter, PowaCashDrawer {
                 String dataProcessed = String.valueOf(Hex.encodeHex(currentData));
                 PowaLog.getInstance().log(TAG, "Data processed: (" + dataProcessed + ") ");
                 // Every received frame returns the state to idle, which ends sending. Restarting
-                // is kept so verifyAll keeps refusing calls until reset() clears it.
-                if (!currentState.equals(STATE.restarting))
+                // and the update phases are kept so verifyAll keeps refusing calls until reset()
+                // or the end of the update clears them.
+                if (!currentState.equals(STATE.restarting)
+                        && !currentState.equals(STATE.updating_start)
+                        && !currentState.equals(STATE.updating_send)
+                        && !currentState.equals(STATE.updating_end))
                     currentState = STATE.idle;
 
                 // The buffer is cleared so the next frame starts empty.
