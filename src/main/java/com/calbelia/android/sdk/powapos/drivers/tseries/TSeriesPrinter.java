@@ -192,7 +192,7 @@ class TSeriesPrinter implements PowaPrinter
 
     /**
      * Drops the message while the printer is offline. Otherwise it is queued, and it is sent right
-     * away only if nothing is in flight.
+     * away only if no print message is in flight.
      */
     private void addMessage(TSeriesPrintMsg message)
     {
@@ -201,7 +201,7 @@ class TSeriesPrinter implements PowaPrinter
 
         messages.add(message);
 
-        if(currentMessage != null)
+        if(currentMessage != null && !(currentMessage instanceof TSeriesResetSequenceMsg))
             return;
 
         //START PRINTING
