@@ -25,9 +25,10 @@ public final class AudioCommandSender
 	 */
 	private static boolean useLowLatency = true;
 	private short highSample = 0;
-	boolean running = false;
+	volatile boolean running = false;
 	private int myN = 0;
-	boolean threadExited = false;
+	volatile boolean threadExited = false;
+	private Thread playbackThread;
 	private int myI = 0;
 	private int myA = 0;
 	short[] silenceBuffer  = null;
@@ -440,15 +441,18 @@ public final class AudioCommandSender
 		this.running = true;
 		this.threadExited = false;
 		// The running check above keeps a second playback thread from starting.
-		new Thread(new AudioPlaybackTask(this)).start();
+		this.playbackThread = new Thread(new AudioPlaybackTask(this));
+		this.playbackThread.start();
 	}
 
 	public final void stop() {
 		if (this.running) {
 			this.running = false;
 
-			while (!this.threadExited) {
-				this.threadExited = true;
+			// Waits for the playback thread, which also ends if it failed before its loop.
+			try {
+				this.playbackThread.join();
+			} catch (InterruptedException e) {
 			}
 
 			this.queue.clear();
