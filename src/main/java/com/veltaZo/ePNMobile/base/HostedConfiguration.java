@@ -752,13 +752,13 @@ public class HostedConfiguration {
 
             // Success needs the "Y," prefix. On failure, the first two characters are dropped and
             // the rest is shown as the message.
-            if(result.startsWith("Y,"))
+            if(result != null && result.startsWith("Y,"))
             {
                 OnDeleteComplete(true, "Terminal Deleted", "Terminal Deleted");
             }
             else
             {
-                OnDeleteComplete(false, "Delete Failed", result.substring(2));
+                OnDeleteComplete(false, "Delete Failed", (result == null || result.length() < 2) ? "Unable to Delete Terminal" : result.substring(2));
 
             }
         }
@@ -819,7 +819,7 @@ public class HostedConfiguration {
         {
             // After CR and LF are removed, the expected response is comma-separated: flag, phone
             // number, secret key.
-            String cleanResult = result.replaceAll("[\r\n]", "");
+            String cleanResult = result == null ? "" : result.replaceAll("[\r\n]", "");
             String[] segs = cleanResult.split(Globals.appContext.getString(R.string.comma));
             if(segs[0].contentEquals(Globals.appContext.getString(R.string.Y)))
             {
@@ -838,7 +838,7 @@ public class HostedConfiguration {
             else
             {
                 // The failure text is the response minus its first two characters.
-                OnAddComplete(false, "Terminal Create Failed", cleanResult.substring(2));
+                OnAddComplete(false, "Terminal Create Failed", cleanResult.length() < 2 ? "Unable to Create Terminal" : cleanResult.substring(2));
 
             }
         }
@@ -884,7 +884,7 @@ public class HostedConfiguration {
 
         protected void onPostExecute(final String result)
         {
-            String[] lines = result.split("[\r\n]+");
+            String[] lines = (result == null ? "" : result).split("[\r\n]+");
             // Cleared before parsing, so the list reflects only this response. If the first field
             // is not Y, the list stays empty and no listener is called.
             mTerminals.clear();
