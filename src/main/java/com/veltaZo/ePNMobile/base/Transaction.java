@@ -398,13 +398,16 @@ public class Transaction {
 		this.setTax(dTotalTax);
 		this.setAddlDiscount(dAddlDiscount);
 		
-		// Fees are only recomputed here. If this test fails, ConvenienceFee and ServiceFee keep
-		// whatever value they already had.
+		// Fees are only recomputed here. If this test fails once a pay type is chosen, or with no
+		// amount, ConvenienceFee and ServiceFee are set to zero.
 		if (TranType.get() == 0 &&
 			PayType.get() == 0 &&
 			this.getAmount().compareTo(BigDecimal.ZERO) == 1){
 				this.calculateConvenienceFee();
 				this.calculateServiceFee();
+		} else if (PayType.get() != PaymentType.NONE || this.getAmount().signum() <= 0) {
+			this.setConvenienceFee(BigDecimal.ZERO);
+			this.setServiceFee(BigDecimal.ZERO);
 		}
 	}
 	
@@ -625,7 +628,7 @@ public class Transaction {
 			this.bTestDrive = false;
 		}
 		
-		String million = Globals.myMap.getValue("Million");
+		String million = (Globals.myMap == null) ? null : Globals.myMap.getValue("Million");
 		
 		// Only an exact "Y" allows million-sized amounts. The setting is re-read on every reset.
 		if (million != null && million.contentEquals("Y")) {
