@@ -79,7 +79,7 @@ public class AddTask extends AsyncTask<TerminalSettings, Void, String>
     protected void onPostExecute(String result)
     {
         //grab the resulting fields and pass them to our listener
-        result = result.replaceAll("[\r\n]", "");
+        result = result == null ? "" : result.replaceAll("[\r\n]", "");
 
         String[] resultTokens = result.split(Globals.appContext.getString(R.string.comma));
         String success = resultTokens[0];
