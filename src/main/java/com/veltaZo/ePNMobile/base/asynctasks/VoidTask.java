@@ -87,7 +87,7 @@ public class VoidTask extends AsyncTask<BatchXact, Void, String> {
         progressDialog.dismiss();
         String[] byLines = result.split("[\r\n]+");
         String flag = byLines[0].replaceAll("\"", "");
-        if (flag.charAt(0) == 'Y') {
+        if (flag.startsWith("Y")) {
             batchListener.onVoidXactComplete(true, "Transaction Voided");
         } else {
             String[] byCommas = flag.split(",");
