@@ -1009,7 +1009,8 @@ private boolean isNullValue(String s){
                 switch (i) {
                     case 0:
                         message.appendBytes(EMPHASIZE_ON);
-                        message.appendString( formatSpacingForRightValuePair(arrayList.get(0)));
+                        message.appendString( formatSpacingForRightValuePair(arrayList.get(0),
+                                arrayList.size() > 1 ? arrayList.get(1) : ""));
 
                         break;
                     case 1:
@@ -1022,9 +1023,11 @@ private boolean isNullValue(String s){
         }
     }
 
-    private String formatSpacingForRightValuePair(String str) {
-        for (int i = 0; i < 33; i++)
-            str = str.concat("");
+    private String formatSpacingForRightValuePair(String str, String value) {
+        // at least one space, then pad so the value ends at the line items' width of 30
+        str = str.concat(" ");
+        for (int i = str.length() + value.length(); i < 30; i++)
+            str = str.concat(" ");
 
         return str;
     }
