@@ -119,7 +119,7 @@ public abstract class BTDevice extends BaseDevice {
 			for (int intByte = 0; intByte < bytString.length && intCharCt < PRINT_WIDTH; intByte++) {
 				// Calculate the actual count of chars
 				// Inject SerialMessage for Markup here
-				if (bytString[intByte] == 0x5E) {
+				if (bytString[intByte] == 0x5E && intByte + 1 < bytString.length) {
 					// Found a ^ char
 					
 					switch(bytString[++intByte]) {
