@@ -156,6 +156,14 @@ public class BT_iMixPay extends BaseDevice implements CardReader {
 	@Override
 	public void startBluetoothDiscovery() {
 		// A new receiver is built and registered on every call.
+		try {
+			if (btReceiver != null) {
+				btReceiver.unregisterReceiver();
+			}
+		} catch (Exception e) {
+			Globals.myLogger.logString("BT iMixPay Exception: "
+					+ e.getMessage());
+		}
 		btReceiver = null;
 		createAndRegisterReceiver();
 	}
@@ -300,17 +308,16 @@ public class BT_iMixPay extends BaseDevice implements CardReader {
 					// space-free form.
 					String mHexCardData = hexData.replace(" ", "");
 					serialMsg = new SerialMessage(mHexCardData);
-					parseCardData(hexData);
+					parseCardData(mHexCardData);
 					new GetTrackFromServer(mContext, taskHandler).execute(mHexCardData);
 				} else {
 					// Otherwise the data holds the reader's version text
 					String[] hex = hexData.split(" ");
 					StringBuffer s = new StringBuffer();
-					// Each token is parsed as base 16 and becomes one char plus a trailing space.
+					// Each token is parsed as base 16 and becomes one char.
 					// A non-hex token throws NumberFormatException out of this callback.
 					for (String temp : hex) {
 						s.append((char) Integer.parseInt(temp, 16));
-						s.append(' ');
 					}
 					Log.i(TAG, "Versions: " + s.toString());
 					if (s.toString().contains("symeVan")
