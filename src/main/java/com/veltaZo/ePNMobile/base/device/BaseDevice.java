@@ -63,13 +63,13 @@ public abstract class BaseDevice {
 	}
 
 	/**
-	 * Logs the whole buffer after every single byte.
+	 * Logs the buffer length after every single byte.
 	 */
 	public void appendReadBuffer(byte inByte) {
 		read_buffer.appendByte(inByte);
 		Log.i("BaseDevice", "**********");
 		Log.i("BaseDevice", "BaseDevice.appendReadBuffer: "
-				+ read_buffer.toString());
+				+ read_buffer.length() + " bytes");
 		Log.i("BaseDevice", "**********");
 	}
 
