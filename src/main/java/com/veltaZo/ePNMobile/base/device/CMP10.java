@@ -143,11 +143,11 @@ public class CMP10 extends BTDevice {
 		myMessage.appendByte((byte) mLineHeight);
 
 		for (int y = 0; y < mLineHeight; y++) {
-			// Rows are padded to eights * 8 bits. Pixels are placed only for mLeft < x <=
+			// Rows are padded to eights * 8 bits. Pixels are placed only for mLeft <= x <
 			// totalWidth, and showPixel gets image-relative x.
 			for (int x = 0; x < (eights * 8); x++) {
 				tmpByte <<= 1;
-				if (x > mLeft && x <= totalWidth) {
+				if (x >= mLeft && x < totalWidth) {
 					if (showPixel(x - mLeft, y)) {
 						tmpByte |= 1;
 					}
