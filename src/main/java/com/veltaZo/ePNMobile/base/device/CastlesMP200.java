@@ -102,7 +102,7 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 	public SerialCardData parse_swipe(SerialMessage swipe) {
 		Log.i(tag, "**********");
 		Log.i(tag, "parse_swipe()");
-		Log.i(tag, swipe.toHexString());
+		Log.i(tag, swipe.length() + " bytes");
 		Log.i(tag, "**********");
 		// Order matters: errors, card data and card responses are tested before the accept prefix.
 		// An offline decline takes precedence over the MSR continue. Only an unrecognised message
@@ -262,8 +262,8 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 		triggerPayment.appendBytes(AUTO_SELECT_AID);
 	}
 	private byte getTranTypeByte() {
-		// Only tran type 0 maps to 0x00; every other type, 4 included, maps to 0x20.
-		if(myXact.getTranType() == 0)
+		// Tran types 0 and 4 map to 0x00; every other type maps to 0x20.
+		if(myXact.getTranType() == 0 || myXact.getTranType() == 4)
 			return (byte)0x00;
 		else
 			return (byte)0x20;
@@ -297,8 +297,8 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 		updateCardHolderName(trimmed);
 		updateExpiration(trimmed);
 		updateTipAmount(trimmed);
-		// In the offline-decline case this message replaces message 16, which updateForEMV
-		// suppresses.
+		// In the offline-decline case this message replaces message 16, which updateForEMV and
+		// updateForMSR suppress.
 		if(offlineDecline)
 			mHandler.obtainMessage(27).sendToTarget();
 	}
@@ -360,7 +360,10 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 
 			myXact.setCardData(cardData);
 			updateLastFour(swipe);
-			mHandler.obtainMessage(16).sendToTarget();
+			if(!isOfflineDecline())
+				mHandler.obtainMessage(16).sendToTarget();
+			else
+				Logger.getLogger().logString("MP200 offline decline updateForMSR");
 		}
 		else
 		{
@@ -371,7 +374,7 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 
 	private void updateForEMV(SerialMessage swipe)
 	{
-		Log("MP200 Update For EMV: " + swipe.toHexString());
+		Log("MP200 Update For EMV: " + swipe.length() + " bytes");
 		SerialCardData cardData = new SerialCardData();
 		if(setMP200Format(swipe, cardData))
 		{
