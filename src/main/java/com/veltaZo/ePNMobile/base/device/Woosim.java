@@ -185,7 +185,7 @@ public class Woosim extends BTDevice {
             for(int i = 0; i < (bytes*8); ++i)
             {
                 out<<=1;
-                if((i > w_over)||(!showPixel(i, r)))
+                if((i >= w_over)||(!showPixel(i, r)))
                 {
                 } else {
                     out |= 1;
