@@ -28,7 +28,7 @@ import com.symevan.utils.DeviceUtils;
 
 public class symeVan extends AudioDevice implements SwipeListener{
 	
-	private EMVHandler myReader; //The Symevan SDK Class
+	private volatile EMVHandler myReader; //The Symevan SDK Class
 	private Settings _settings;
 	final static String comma = ",";
 	
@@ -149,7 +149,6 @@ public class symeVan extends AudioDevice implements SwipeListener{
 		getMyReader().removeSwipeListener(this);
 		setMyReader(null);
 		bListening = false;
-		mHandler = null;
 		super.onStop();
 		
 	}
@@ -300,7 +299,6 @@ public class symeVan extends AudioDevice implements SwipeListener{
 			StringBuffer response = new StringBuffer();
 			for (String input: hexValue) {
 				response.append((char)(Integer.parseInt(input, 16)));
-				response.append(' ');
 			}
 			String stringFormat = response.toString();
 			Log.i(tag, "Versions: " + stringFormat); //22 69 4d 61 67 50 61 79 33 30 35 56 58 56 45 42 2e 30 33 35 22 0a			
@@ -434,8 +432,10 @@ public class symeVan extends AudioDevice implements SwipeListener{
 	public void onDestroy() {
 		Log("onDestroy called");
 		super.onDestroy();
-		getMyReader().onDestroy();
+		if (getMyReader() != null)
+			getMyReader().onDestroy();
 		isSymeVan = false;
+		mHandler = null;
 	}
 
 	@Override
@@ -506,13 +506,15 @@ public class symeVan extends AudioDevice implements SwipeListener{
 			public void run() {
 				// true while waiting for a chip card to be inserted
 				boolean runFlag = true;
-				while (getMyReader() != null && getMyReader().isPowerOn()) {
+				EMVHandler reader;
+				while ((reader = getMyReader()) != null && reader.isPowerOn()) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if (getMyReader() != null && !getMyReader().isRunning()) {
+					reader = getMyReader();
+					if (reader != null && !reader.isRunning()) {
 						String atr = _settings.icReset();
 						Log.i(tag, "Check chip card: " + atr);
 						if (runFlag&&atr!=null&&atr.substring(3).startsWith("3b")) {
