@@ -18,12 +18,14 @@ import com.veltaZo.ePNMobile.base.util.Logger;
 import com.veltaZo.ePNMobile.base.util.SerialCardData;
 import com.veltaZo.ePNMobile.base.util.SerialMessage;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 /**
  * Audio device for the IDTech uniMag reader.
@@ -91,19 +93,21 @@ public class uniMag extends AudioDevice implements uniMagReaderMsg {
     	String configPath = getConfigFile();
     	try{
     		FileInputStream fstream = new FileInputStream(configPath);
-    	    DataInputStream input = new DataInputStream( fstream );
+    	    BufferedReader input = new BufferedReader( new InputStreamReader( fstream ) );
     	    
     	    String strLine = null;
-	        while ( input.available() > 0)
+    	    try{
+	        while ( (strLine = input.readLine()) != null)
 	        {
-	            strLine = input.readUTF();
 	            if (strLine.startsWith("<!--")){
 	            	break;
 	            }
 	        }
-	        
+    	    }
+    	    finally{
 	        input.close();
 	        fstream.close();
+    	    }
 	        
 	        //we found it
     	    if (strLine != null){
@@ -151,8 +155,8 @@ public class uniMag extends AudioDevice implements uniMagReaderMsg {
 		Log("uniMag: onResume");
 		super.onResume();
 
-		//construct new object if null
-		if (myUniMagReader == null){
+		//construct new object if null or released in onPause
+		if (myUniMagReader == null || !bInitialized){
 			myUniMagReader = new uniMagReader((uniMagReaderMsg)this, mContext);
 		}
 
@@ -596,7 +600,7 @@ public class uniMag extends AudioDevice implements uniMagReaderMsg {
 	        
 	        //now load it
             Log("uniMag: Load Config");
-            myUniMagReader.loadingConfigurationXMLFile((configPath==null)?true:false);
+            myUniMagReader.loadingConfigurationXMLFile((configPath==null || configPath.length()==0)?true:false);
             Log("uniMag: Load Config done");
             mHandler.obtainMessage(UNIMAG_LOAD_DONE).sendToTarget();
             
@@ -618,7 +622,7 @@ public class uniMag extends AudioDevice implements uniMagReaderMsg {
     	String configPath = getConfigFile();
     	
     	//check we got it
-    	if (configPath != null){
+    	if (configPath != null && configPath.length() > 0){
         	DownloadUpdateTask download = new DownloadUpdateTask();
         	download.execute(configPath);
         	mHandler.obtainMessage(UNIMAG_LOAD_START).sendToTarget();
@@ -713,7 +717,7 @@ public class uniMag extends AudioDevice implements uniMagReaderMsg {
 
 		// now load it
 		Log("uniMag: Load Config");
-		myUniMagReader.loadingConfigurationXMLFile((configPath==null)?true:false);
+		myUniMagReader.loadingConfigurationXMLFile((configPath==null || configPath.length()==0)?true:false);
 		Log("uniMag: Load Config done");
 	}
 	
