@@ -31,7 +31,7 @@ public class ePNMobileAndroidBase extends Application
 
 		// Handle the Super onCreate first
 		super.onCreate();
-		appName = Globals.appContext.getResources().getString(R.string.full_app_name);
+		appName = this.getResources().getString(R.string.full_app_name);
 
 		// Get the PackageManager to determine if we are a Release or Debug build
 		PackageInfo packageInfo = null;
