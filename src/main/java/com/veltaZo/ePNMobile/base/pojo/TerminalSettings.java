@@ -11,6 +11,8 @@ import com.veltaZo.ePNMobile.base.util.ePNMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Holds one terminal's settings, filled from the shared map, a JSON object or a "key=value" text
  * block. The map and context are read from Globals when the object is built, so Globals must be
@@ -72,7 +74,11 @@ public class TerminalSettings {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return Arrays.hashCode(new Object[] { this.Name, this.Type,
+				this.PhoneNumber, this.TaxRate, this.allowReturns,
+				this.allowVoid, this.allowCash, this.allowChecks,
+				this.allowOrderBuilder, this.sendMerchantEmail,
+				this.allowTextReceipts, this.allowTips });
 	}
 
 	@Override
