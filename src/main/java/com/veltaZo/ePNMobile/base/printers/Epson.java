@@ -150,9 +150,17 @@ public class Epson extends PrinterBase implements ReceiveListener, Printer {
 		Log.i(TAG, "Epson: closePrinterInBackground()");
 
 		try {
-			// If endTransaction throws, disconnect is skipped. cancelPrinter below still runs
+			// Disconnect is still tried if endTransaction throws. cancelPrinter below still runs
 			// either way.
 			mPrinter.endTransaction();
+		} catch (Epos2Exception e) {
+			Logger.getLogger().logException("Epson: closePrinter()", e);
+			Log.i(TAG,
+					"Close Printer Exception: "
+							+ getEposExceptionText(e.getErrorStatus()));
+		}
+
+		try {
 			mPrinter.disconnect();
 		} catch (Epos2Exception e) {
 			Logger.getLogger().logException("Epson: closePrinter()", e);
@@ -232,7 +240,7 @@ public class Epson extends PrinterBase implements ReceiveListener, Printer {
 			}
 		}
 
-		return true;
+		return result;
 	}
 
 	@Override
@@ -265,6 +273,7 @@ public class Epson extends PrinterBase implements ReceiveListener, Printer {
 				mPrinter.addPulse(0, 1);
 			}
 			mPrinter.sendData(-2);
+			mPrinter.clearCommandBuffer();
 		} catch (Epos2Exception e) {
 			Log.i(TAG, getEposExceptionText(e.getErrorStatus()));
 			mHandler.obtainMessage(2002).sendToTarget();
@@ -308,14 +317,18 @@ public class Epson extends PrinterBase implements ReceiveListener, Printer {
 
 		setWithUserOptions(withUserOptions);
 
+		// A close still pending from the last receipt is done now, before connecting again.
+		timerHandler.removeCallbacksAndMessages(null);
+		closePrinter();
+
 		if (!initializePrinter()) {
 			return result;
 		}
 
 		JSONArray receiptFormat = ePNStringUtils
 				.getReceiptFormatFromJSON(myXact.ReceiptData);
-		// The command buffer is filled before printData connects, so a failed connect leaves the
-		// commands buffered.
+		// The command buffer is filled before printData connects. printData clears it if the
+		// connect fails.
 		if (!createReceiptData(receiptFormat)) {
 			return result;
 		}
@@ -334,12 +347,14 @@ public class Epson extends PrinterBase implements ReceiveListener, Printer {
 		}
 
 		if (!openPrinter()) {
+			mPrinter.clearCommandBuffer();
 			return false;
 		}
 
 		PrinterStatusInfo status = mPrinter.getStatus();
 		if (!isPrintable(status)) {
 			// Can't write to a printer if offline.
+			closePrinter();
 			return false;
 		}
 
@@ -361,19 +376,19 @@ public class Epson extends PrinterBase implements ReceiveListener, Printer {
 			// At this point, the data has been sent to the printer.
 			if (needToOpenCashDrawer()) {
 				openCashDrawer();
-			} else {
-				// Use a delayed close printer function to clean up after 3
-				// seconds.
-				timerHandler.postDelayed(new Runnable() {
-					public void run() {
-						closePrinter();
-					}
-				}, delayTime);
 			}
+			// Use a delayed close printer function to clean up after 3
+			// seconds.
+			timerHandler.postDelayed(new Runnable() {
+				public void run() {
+					closePrinter();
+				}
+			}, delayTime);
 		}
 
 		catch (Epos2Exception e) {
 			Log.i(TAG, e.getMessage());
+			closePrinter();
 			return false;
 		}
 		return true;
