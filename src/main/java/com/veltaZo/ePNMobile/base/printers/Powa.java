@@ -153,6 +153,7 @@ public class Powa extends PrinterBase implements Printer
 	public void closePrinter() {
 		if(powaPOS != null) {
 			powaPOS.dispose();
+			powaPOS = null;
 		}
 	}
 
@@ -374,7 +375,7 @@ public class Powa extends PrinterBase implements Printer
 		try{
 			for(int i = 0; i < labeValueFormatArray.length(); i ++){
 				
-				if(labeValueFormatArray.getJSONObject(i).getString("style") != null){
+				if(labeValueFormatArray.getJSONObject(i).optString("style", null) != null){
 					labelValuePairBuilder.append("\u001B" + "!"+"\u0001");
 				}
 				else{
@@ -384,7 +385,7 @@ public class Powa extends PrinterBase implements Printer
 				labelValuePairBuilder.append(labelValuePairArray.getJSONObject(i).getString(Globals.appContext.getResources().getString(R.string.value)));
 				labelValuePairBuilder.append(Globals.appContext.getResources().getString(R.string.tab));
 				
-				if(i == labelValuePairArray.length()){
+				if(i == labeValueFormatArray.length() - 1){
 					labelValuePairBuilder.append(Globals.appContext.getResources().getString(R.string.new_line));
 				}
 			}
@@ -460,6 +461,7 @@ public class Powa extends PrinterBase implements Printer
 			formatedLabelValuePair = label + "\t";
 			break;
 		default:
+			formatedLabelValuePair = label + "\t";
 			break;
 		}
 		
