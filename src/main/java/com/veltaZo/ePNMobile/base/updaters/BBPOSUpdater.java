@@ -154,18 +154,22 @@ public class BBPOSUpdater implements Updater, BBDeviceOTAControllerListener
 		catch (BBDeviceControllerNotSetException e)
 		{
 			e.printStackTrace();
+			failUpdate();
 		}
 		catch (OTAServerURLNotSetException e)
 		{
 			e.printStackTrace();
+			failUpdate();
 		}
 		catch (BBDeviceNotConnectedException e)
 		{
 			e.printStackTrace();
+			failUpdate();
 		}
 		catch (NoInternetConnectionException e)
 		{
 			e.printStackTrace();
+			failUpdate();
 		}
 	}
 
@@ -179,18 +183,22 @@ public class BBPOSUpdater implements Updater, BBDeviceOTAControllerListener
 		catch (BBDeviceControllerNotSetException e)
 		{
 			e.printStackTrace();
+			failUpdate();
 		}
 		catch (OTAServerURLNotSetException e)
 		{
 			e.printStackTrace();
+			failUpdate();
 		}
 		catch (BBDeviceNotConnectedException e)
 		{
 			e.printStackTrace();
+			failUpdate();
 		}
 		catch (NoInternetConnectionException e)
 		{
 			e.printStackTrace();
+			failUpdate();
 		}
 	}
 
@@ -315,8 +323,7 @@ public class BBPOSUpdater implements Updater, BBDeviceOTAControllerListener
 		{
 			case BATTERY_LOW_ERROR:
 				Logger.getLogger().logString("onReturnTargetVersionResult: BATTERY LOW ERROR");
-				// Battery-low, no-update-required and stopped results only log, so the listener is
-				// not called.
+				// Battery-low and stopped results only log, so the listener is not called.
 				break;
 			case DEVICE_COMM_ERROR:
 				Logger.getLogger().logString("onReturnTargetVersionResult: DEVICE COMM ERROR");
@@ -328,6 +335,9 @@ public class BBPOSUpdater implements Updater, BBDeviceOTAControllerListener
 				break;
 			case NO_UPDATE_REQUIRED:
 				Logger.getLogger().logString("onReturnTargetVersionResult: NO UPDATE REQUIRED");
+				myBBPOS.setIsUpdating(false);
+				myBBPOS.disconnect();
+				myListener.onFinishedCheckingForUpdate(false);
 				break;
 			case SERVER_COMM_ERROR:
 				Logger.getLogger().logString("onReturnTargetVersionResult: SERVER COMM ERROR");
@@ -400,19 +410,43 @@ public class BBPOSUpdater implements Updater, BBDeviceOTAControllerListener
 		catch (BBDeviceControllerNotSetException e)
 		{
 			e.printStackTrace();
+			failCheck();
 		}
 		catch (OTAServerURLNotSetException e)
 		{
 			e.printStackTrace();
+			failCheck();
 		}
 		catch (BBDeviceNotConnectedException e)
 		{
 			e.printStackTrace();
+			failCheck();
 		}
 		catch (NoInternetConnectionException e)
 		{
 			e.printStackTrace();
+			failCheck();
 		}
+	}
+
+	// updateAll runs on a background task, so the listener is told on the handler's thread.
+	private void failUpdate()
+	{
+		handler.post(new Runnable()
+		{
+			public void run()
+			{
+				myBBPOS.setIsUpdating(false);
+				myListener.onUpdateFailed("Unable to complete card reader update.");
+			}
+		});
+	}
+
+	private void failCheck()
+	{
+		myBBPOS.setIsUpdating(false);
+		myBBPOS.disconnect();
+		myListener.onUpdateFailed("Check for update failed.");
 	}
 
 }
