@@ -146,7 +146,7 @@ public class UpdateHelper implements UpdateListener
         saveLastCheckForUpdate(this.mContext);
         // No dialog appears if no update is available or the activity is finishing; without an
         // update the helper finishes here, as after "Remind me later".
-        if (!updateAvailable)
+        if (!updateAvailable && helperListener != null)
             helperListener.onUpdateHelperFinished();
         if (updateAvailable && !myActivity.isFinishing())
         {
@@ -167,7 +167,8 @@ public class UpdateHelper implements UpdateListener
                         public void onClick(DialogInterface dialog, int id)
                         {
                             Logger.getLogger().logString("User cancelled update");
-                            helperListener.onUpdateHelperFinished();
+                            if (helperListener != null)
+                                helperListener.onUpdateHelperFinished();
                         }
                     });
 
