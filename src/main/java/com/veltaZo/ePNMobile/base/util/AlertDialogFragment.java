@@ -114,7 +114,7 @@ public class AlertDialogFragment extends DialogFragment {
 				break;
 
 			case REACTIVATE:
-				message = "Enter an email address to send receipt to customer:";
+				message = getString(R.string.reactivate_prompt_label);
 				posBtn_text = getString(R.string.reactivate_button_label);
 				negBtn_text = getString(R.string.cancel_button_label);
 				break;
