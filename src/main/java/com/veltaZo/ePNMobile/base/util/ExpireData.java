@@ -93,14 +93,16 @@ public class ExpireData
 		}
 
 		// Search for the expiration year
+		boolean yearFound = false;
 		for (int i = 0; i < years.length; i++) {
 			if (years[i].toString().equals(yystr)) {
 				selectedYr = i;
+				yearFound = true;
 				break;
 			}
 		}
 
-		return true;
+		return yearFound;
 	}
 
 	public boolean expired() {
