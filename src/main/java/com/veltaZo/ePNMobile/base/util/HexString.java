@@ -53,7 +53,7 @@ public class HexString {
 			}
 			buff.put((byte) Integer.parseInt(hex.substring(i, i + 2), 16));
 		}
-		buff.rewind();
+		buff.flip();
 		Charset cs = Charset.forName("UTF-8");
 		CharBuffer cb = cs.decode(buff);
 		return cb.toString();
