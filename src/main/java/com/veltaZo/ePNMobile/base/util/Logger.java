@@ -87,7 +87,7 @@ public class Logger
 		return rv;
 	}
 
-	private void xLogString(String strMsg) {
+	private synchronized void xLogString(String strMsg) {
 		myLines[iLine]=strMsg;
 		incHead();
 	}
