@@ -380,14 +380,14 @@ public class MP200 implements Interface_MP200
     public boolean skip_Signature(String sShortInfo)
     {
         String[] sCardResp = sShortInfo.split(cvm_split_regex);
-        if((sCardResp[0].equalsIgnoreCase("1E") || sCardResp[0].equalsIgnoreCase("5E")) && sCardResp.length > 1 && sCardResp[2].equalsIgnoreCase("00"))
+        if((sCardResp[0].equalsIgnoreCase("1E") || sCardResp[0].equalsIgnoreCase("5E")) && (sCardResp.length < 3 || sCardResp[2].equalsIgnoreCase("00")))
         {
             return false;
         }
         else return !((sCardResp[0].equalsIgnoreCase("03") ||
                 sCardResp[0].equalsIgnoreCase("05") ||
                 sCardResp[0].equalsIgnoreCase("43") ||
-                sCardResp[0].equalsIgnoreCase("45")) && sCardResp.length > 1 && sCardResp[2].equalsIgnoreCase("00"));
+                sCardResp[0].equalsIgnoreCase("45")) && (sCardResp.length < 3 || sCardResp[2].equalsIgnoreCase("00")));
     }
 
     public boolean isNFC_CHIP(byte[] cmdVP) {
