@@ -7,7 +7,7 @@ public class Mod10 {
 
     public static boolean validate(String cardnumber) {
         // Null input, or input under 13 characters, is rejected before any digit is read.
-        if (cardnumber == null || (cardnumber.length() < 13) || cardnumber.matches("\\D")) {
+        if (cardnumber == null || (cardnumber.length() < 13) || !cardnumber.matches("\\d+")) {
             return false;
         }
         else {
