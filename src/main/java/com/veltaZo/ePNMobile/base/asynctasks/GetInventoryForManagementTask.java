@@ -16,6 +16,7 @@ import com.veltaZo.ePNMobile.base.util.ePNHttpPost;
 import com.veltaZo.ePNMobile.base.util.ePNInventoryItem;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,7 +63,7 @@ public class GetInventoryForManagementTask extends AsyncTask<String, Void, Strin
         ePNAccount = Globals.myMap.getValue(con.getString(R.string.epn_account_param));
         PhoneNumber = Globals.myMap.getValue(con.getString(R.string.phone_number_param));
         STID = Globals.myMap.getValue(con.getString(R.string.dev_id_param));
-        purchaseamount = String.format("%1.2f", 0.00);
+        purchaseamount = String.format(Locale.US, "%1.2f", 0.00);
         code = "X1111";
         verificationField = secretKey + "," + ePNAccount + "," + purchaseamount + "," + PhoneNumber + "," + code;
         MD5_2 myMd5 = new MD5_2();

@@ -16,6 +16,7 @@ import com.veltaZo.ePNMobile.base.listeners.InventoryManageAlertListener;
 import com.veltaZo.ePNMobile.base.util.ProgressDialogFragment;
 import com.veltaZo.ePNMobile.base.util.ePNHttpPost;
 import com.veltaZo.ePNMobile.base.util.ePNInventoryItem;
+import java.util.Locale;
 
 public class InventoryManageTask extends AsyncTask<Void, Void, String> {
 
@@ -77,7 +78,7 @@ public class InventoryManageTask extends AsyncTask<Void, Void, String> {
         ePNAccount = Globals.myMap.getValue("ePNAccount");
         PhoneNumber = Globals.myMap.getValue("PhoneNumber");
         STID = Globals.myMap.getValue("DevID");
-        purchaseamount = String.format("%1.2f", 0.00);
+        purchaseamount = String.format(Locale.US, "%1.2f", 0.00);
         code = "X1111";
         verificationField = secretKey + "," + ePNAccount + "," + purchaseamount + "," + PhoneNumber + "," + code;
         MD5_2 myMd5 = new MD5_2();

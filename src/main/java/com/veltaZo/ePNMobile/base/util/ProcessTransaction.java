@@ -74,7 +74,7 @@ public class ProcessTransaction extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(null);
         Log.i("ePNMobileLogger", "OnPostExecute");
 
-        processResults();
+        myXact.bProcessing = false;
 
         if(dialog!= null) {
             dialog.dismissAllowingStateLoss();
@@ -420,6 +420,8 @@ public class ProcessTransaction extends AsyncTask<Void, Void, Void> {
         
         myXact.FullResponse = results;
 
+        processResults();
+
         Globals.myLogger.logString("doInBackground Complete");
         return null;
     }
@@ -475,7 +477,7 @@ public class ProcessTransaction extends AsyncTask<Void, Void, Void> {
     	BigDecimal theAmount = new BigDecimal(0.00);
     	String secretKey = Globals.myMap.getValue("SecretKey");
 
-    	String tempAmount = String.format("%1.2f", theAmount.doubleValue());
+    	String tempAmount = String.format(Locale.US, "%1.2f", theAmount.doubleValue());
     	nextField = new String(secretKey +"," + ePNAcct + "," + tempAmount + "," + phone + "," + "X" + "1" + "1" + "1" + "1");
     	MD5_2 hashFunc = new MD5_2();
     	hashFunc.update(nextField.getBytes());

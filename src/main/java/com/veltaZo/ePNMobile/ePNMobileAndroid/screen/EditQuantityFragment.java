@@ -32,6 +32,7 @@ import com.veltaZo.ePNMobile.base.util.ePNStringUtils;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.R;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 public class EditQuantityFragment extends DialogFragment implements View.OnClickListener, AdapterView.OnItemSelectedListener, DialogInterface.OnClickListener {
 
@@ -192,7 +193,7 @@ public class EditQuantityFragment extends DialogFragment implements View.OnClick
 	        String deviceID = Globals.myMap.getValue("DevID");
 
 	        // generate verification code
-	        String MD5String = SecretKey + "," + ePNNumber + "," + String.format("%1.2f",0.00) + "," + RefNumber + "," + "X1111";
+	        String MD5String = SecretKey + "," + ePNNumber + "," + String.format(Locale.US, "%1.2f", 0.00) + "," + RefNumber + "," + "X1111";
 	        MD5_2 md5 = new MD5_2();
 	        md5.update(MD5String.getBytes());
 	        String verificationKey = md5.getHexString();

@@ -38,6 +38,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -412,7 +413,7 @@ public class InventoryFragment extends AndroidFragment implements View.OnClickLi
 
             // Format data to be passed
             String sData = secretKey + "," + sEPNAccount + ","
-                    + String.format("%1.2f", dTranAmount) + "," + sCellPhone
+                    + String.format(Locale.US, "%1.2f", dTranAmount) + "," + sCellPhone
                     + ",X1111";
             String sThisHash;
             MD5_2 md5 = new MD5_2();
@@ -538,7 +539,7 @@ public class InventoryFragment extends AndroidFragment implements View.OnClickLi
 
             // Format data to be passed
             String sData = secretKey + "," + sEPNAccount + ","
-                    + String.format("%1.2f", dTranAmount) + "," + sCellPhone
+                    + String.format(Locale.US, "%1.2f", dTranAmount) + "," + sCellPhone
                     + ",X1111";
             String sThisHash;
             MD5_2 md5 = new MD5_2();
