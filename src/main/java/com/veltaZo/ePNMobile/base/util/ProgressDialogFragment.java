@@ -22,6 +22,10 @@ public class ProgressDialogFragment extends DialogFragment {
         ProgressDialogFragment pdf = new ProgressDialogFragment();
         message = theMessage;
         reqTitle = false;
+        Bundle args = new Bundle();
+        args.putString("message", theMessage);
+        args.putBoolean("reqTitle", false);
+        pdf.setArguments(args);
 
         return pdf;
     }
@@ -31,6 +35,11 @@ public class ProgressDialogFragment extends DialogFragment {
         reqTitle = true;
         message = theMessage;
         title = theTitle;
+        Bundle args = new Bundle();
+        args.putString("message", theMessage);
+        args.putString("title", theTitle);
+        args.putBoolean("reqTitle", true);
+        pdf.setArguments(args);
 
         return pdf;
     }
@@ -38,6 +47,12 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
         activity = getActivity();
+        Bundle args = getArguments();
+        if(args != null){
+            message = args.getString("message");
+            title = args.getString("title");
+            reqTitle = args.getBoolean("reqTitle");
+        }
 
         dialog = new ProgressDialog(activity);
 
