@@ -678,6 +678,8 @@ public class SerialCardData {
 			return Track2.toString();
 		if ( Pan != null)
 			return getPan().toString();
+		if ( getEncFormat() == null )
+			return "";
 		if(getEncFormat().equalsIgnoreCase("BBPOS")) {
 			return encData.toString();
 		}else {
@@ -906,7 +908,7 @@ public class SerialCardData {
 		else if( Pan != null )
 		{
 			String temp = getPan().toString();
-			return 'X' + temp.substring(	temp.length() - 4, temp.length() );
+			return 'X' + temp.substring(	Math.max( 0, temp.length() - 4 ), temp.length() );
 		}
 
 		return "";
@@ -935,6 +937,8 @@ public class SerialCardData {
 
 		track1 = Track1.toString();
 		name = track1.substring( track1.indexOf( '^' ) + 1 );
+		if ( name.indexOf( '^' ) == -1 )
+			return;
 		name = name.substring( 0, name.indexOf( '^' ) );
 
 		nameEnd = name.indexOf( '/' );
@@ -947,7 +951,7 @@ public class SerialCardData {
 			sLastName = name.substring( 0, nameEnd ).trim();
 		}
 
-		sName = sFirstName + ' ' + sLastName;
+		sName = ( sLastName == null ) ? sFirstName : sFirstName + ' ' + sLastName;
 	}
 
 	public String getFirstName() {
