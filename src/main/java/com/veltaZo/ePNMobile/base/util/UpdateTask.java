@@ -113,10 +113,13 @@ public class UpdateTask extends AsyncTask<Void, Void, String> {
 				Globals.myMap.addMapItem("SecretKey", secretKey);
 				Globals.myMap.addMapItem("Orientation", orientation);
 				
-				// Each line must hold a colon and is split at the first one, so values may contain
+				// Lines without a colon are skipped; others are split at the first one, so values may contain
 				// colons. For example, "Host:a:b" gives key "Host" and value "a:b".
 				for (int i = 0; i<lines.length; i++){
 					int colonPos = lines[i].indexOf(':');
+					if (colonPos < 0){
+						continue;
+					}
 					String key = lines[i].substring(0,colonPos);
 					String value = lines[i].substring(colonPos+1);
 					if (key.contentEquals("PhoneType")){
