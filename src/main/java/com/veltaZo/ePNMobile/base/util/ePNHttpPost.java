@@ -234,7 +234,7 @@ public class ePNHttpPost {
 				is = urlConn.getErrorStream();
 			}	
 			
-			contentType = urlConn.getContentType().toLowerCase();
+			contentType = (urlConn.getContentType() != null) ? urlConn.getContentType().toLowerCase() : "";
 			contentLength = urlConn.getContentLength();
 			
 			myLogger.logString("ePNHttPost.post: Content-Type: " + contentType);
@@ -272,6 +272,7 @@ public class ePNHttpPost {
 				rawdata.close();
 			} catch (IOException e) {
 				myLogger.logException("ePNHttpPost.post: Error Reading Raw Stram",e);
+				throw e;
 			}
 			
 			//at this point, the data has been received in the ByteBuffer alldata
