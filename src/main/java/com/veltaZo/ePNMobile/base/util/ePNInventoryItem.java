@@ -33,8 +33,8 @@ public class ePNInventoryItem extends InventoryBase implements Parcelable
     public String sOO;
     public String sLocation;
     /**
-     * After the JSON or CSV constructor this is only ever 'Y' or 'N'. The default and Parcel
-     * constructors leave it '\0'.
+     * After the JSON or CSV constructor this is only ever 'Y' or 'N'. The default constructor
+     * leaves it '\0', and the Parcel constructor restores the written value.
      */
     public char ucTaxable;
     PercentOrAbsolute paDiscount;
@@ -303,8 +303,8 @@ public class ePNInventoryItem extends InventoryBase implements Parcelable
 
     /**
      * Reads in exactly the order writeToParcel writes. Adding, removing or reordering a field on
-     * one side alone shifts every later value. Code, names, ucTaxable, discount and tax do not
-     * cross the parcel: paDiscount and paTax come back null.
+     * one side alone shifts every later value. Discount and tax carry their type, percent and
+     * absolute amount.
      */
     protected ePNInventoryItem(Parcel in)
     {
@@ -324,6 +324,28 @@ public class ePNInventoryItem extends InventoryBase implements Parcelable
         status = in.readString();
         cost = in.readString();
         taxable = in.readString();
+        sCode = in.readString();
+        sName = in.readString();
+        sOther = in.readString();
+        ucTaxable = (char) in.readInt();
+        paDiscount = readPercentOrAbsolute(in);
+        paTax = readPercentOrAbsolute(in);
+    }
+
+    private static void writePercentOrAbsolute(Parcel dest, PercentOrAbsolute pa)
+    {
+        dest.writeInt(pa.ucType);
+        dest.writeSerializable(pa.dPercent);
+        dest.writeSerializable(pa.iAbsolutePennies);
+    }
+
+    private static PercentOrAbsolute readPercentOrAbsolute(Parcel in)
+    {
+        PercentOrAbsolute pa = new PercentOrAbsolute();
+        pa.ucType = (char) in.readInt();
+        pa.dPercent = (BigDecimal) in.readSerializable();
+        pa.iAbsolutePennies = (BigDecimal) in.readSerializable();
+        return pa;
     }
 
     public PercentOrAbsolute getTax() { return paTax; }
@@ -357,6 +379,12 @@ public class ePNInventoryItem extends InventoryBase implements Parcelable
         dest.writeString(status);
         dest.writeString(cost);
         dest.writeString(taxable);
+        dest.writeString(sCode);
+        dest.writeString(sName);
+        dest.writeString(sOther);
+        dest.writeInt(ucTaxable);
+        writePercentOrAbsolute(dest, paDiscount);
+        writePercentOrAbsolute(dest, paTax);
     }
 
     public String getsUPC() {
