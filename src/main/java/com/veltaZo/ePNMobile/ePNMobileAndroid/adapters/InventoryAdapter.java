@@ -134,9 +134,9 @@ public class InventoryAdapter extends BaseAdapter {
             holder = (InventoryViewHolder) convertView.getTag();
         }
 
-        // Each bind moves selectedPos and end to the bound position and requests a redraw. After a
-        // layout pass they reflect the last row drawn.
-        setSelectedPosition(position);
+        // Each bind moves end to the bound position. After a
+        // layout pass it reflects the last row drawn.
+        setEnd(position == getCount() - 1);
         mItem = myList.get(position);
         holder.name.setText(mItem.displayValue());
         holder.cost.setText(MoneyUtils.bDtoString(mItem.iPrice));

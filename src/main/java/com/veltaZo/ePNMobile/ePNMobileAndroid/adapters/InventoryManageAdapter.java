@@ -137,9 +137,8 @@ public class InventoryManageAdapter extends BaseAdapter implements View.OnClickL
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // Each bind moves selectedPos and end to this position and requests a redraw, so they
-        // track the last row drawn.
-        setSelectedPosition(position);
+        // Each bind moves end to this position, so it tracks the last row drawn.
+        setEnd(position == getCount() - 1);
 
         holder.nameView.setText(invItem.getsName());
         holder.priceView.setText(invItem.getsPrice());
