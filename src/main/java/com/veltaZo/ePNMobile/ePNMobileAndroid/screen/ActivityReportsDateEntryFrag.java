@@ -125,7 +125,7 @@ public class ActivityReportsDateEntryFrag extends AndroidFragment implements Vie
                 activityreports_startdate_browse_button.setBackgroundResource(R.drawable.entry_box_red_border);
                 toastMsg("Start date cant be after end date.");
                 return false;
-            } else if (timeDiff >= 92) {
+            } else if (timeDiff > 92) {
                 toastMsg("Start and end dates cannot be greater than 92 days apart.");
                 return false;
             } else {
