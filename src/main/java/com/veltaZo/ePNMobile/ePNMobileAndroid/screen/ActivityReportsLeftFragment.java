@@ -169,6 +169,7 @@ public class ActivityReportsLeftFragment extends AndroidFragment implements
 					.startsWith("APPROVED"))
 					|| (x.getsTranType().equals(returnTranType))) {
 				holder.vAction.setEnabled(true);
+				holder.vAction.setVisibility(View.VISIBLE);
 				if (x.batchType == 0) {
 					if (allowedTrantypes.contains(getString(R.string.voidlabel)))
 						holder.vAction.setText(getString(R.string.voidlabel));
@@ -315,6 +316,12 @@ public class ActivityReportsLeftFragment extends AndroidFragment implements
 							.get(position);
 
 					if (item.getsTranType().equalsIgnoreCase("Void"))
+							return;
+
+					if (!((item.getsTranType().equals("Sale") && item.getsApproved().startsWith("APPROVED"))
+							|| item.getsTranType().equals(getString(R.string.Return)))
+							|| item.batchType != 0
+							|| !allowedTrantypes.contains(getString(R.string.voidlabel)))
 							return;
 
 					activityreports_cbpage_listview.setEnabled(false);
@@ -470,6 +477,7 @@ public class ActivityReportsLeftFragment extends AndroidFragment implements
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
+							continue;
 						}
 												
 						tempXact.parseListViewItems();
