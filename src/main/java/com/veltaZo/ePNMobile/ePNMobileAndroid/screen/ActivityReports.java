@@ -166,7 +166,7 @@ public class ActivityReports extends AndroidScreen implements
             SimpleDateFormat simpleDateFormat = (SimpleDateFormat) SimpleDateFormat.getDateInstance();
             // Must produce the same MM/dd/yyyy text that validDates parses back from the button
             // labels.
-            simpleDateFormat.applyLocalizedPattern("MM/dd/yyyy");
+            simpleDateFormat.applyPattern("MM/dd/yyyy");
 
             Calendar setDate = Calendar.getInstance();
             setDate.set(Calendar.MONTH, month);

@@ -84,8 +84,8 @@ public class ActivityReportsRightFragment extends AndroidFragment implements  Pr
 	public static SimpleDateFormat sourceDateFormatter = (SimpleDateFormat) SimpleDateFormat.getDateInstance();
 	public static SimpleDateFormat targetDateFormatter = (SimpleDateFormat) SimpleDateFormat.getDateInstance();
 	static {
-		sourceDateFormatter.applyLocalizedPattern("MM/dd/yyyy");
-		targetDateFormatter.applyLocalizedPattern("yyyyMMdd");
+		sourceDateFormatter.applyPattern("MM/dd/yyyy");
+		targetDateFormatter.applyPattern("yyyyMMdd");
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class ActivityReportsRightFragment extends AndroidFragment implements  Pr
 			pageNumber = jObj.getString("page");
 			totalPages = jObj.getString("pages");
 			pagingSize = jObj.getString("size");
-			totalRecords = jObj.getString("count");
+			totalRecordsOnPage = jObj.getString("count");
 			cacheID = jObj.getString("cache");
 		}
 		public ReportsPaging() {
@@ -276,6 +276,8 @@ public class ActivityReportsRightFragment extends AndroidFragment implements  Pr
 		try {
 			d = sourceDateFormatter.parse(sourceDate);
 		} catch (ParseException e) {
+			Log.i("ANDROID_FRAGMENT", "Could not parse date: " + sourceDate);
+			return "";
 		}
 		return targetDateFormatter.format(d);
 	}
