@@ -83,7 +83,7 @@ public abstract class AndroidDialogFragment extends DialogFragment
         // What the new dialog shows is decided by AlertDialogFragment's static TYPE when its
         // dialog is created.
         DialogFragment processDialog = new AlertDialogFragment();
-        processDialog.show(getFragmentManager(), AlertDialogFragment.ALERTDIALOG_FRAGMENT_TAG);
+        processDialog.show(ft, AlertDialogFragment.ALERTDIALOG_FRAGMENT_TAG);
     }
     
     public String getTerminalTax()

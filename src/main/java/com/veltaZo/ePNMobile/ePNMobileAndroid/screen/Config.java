@@ -172,7 +172,7 @@ public class Config extends AndroidScreen implements View.OnClickListener,
 
 		// Not cancelable, so the dialog only closes through its buttons.
 		aDialog.setCancelable(false);
-		aDialog.show(getFragmentManager(),
+		aDialog.show(ft,
 				AlertDialogFragment.ALERTDIALOG_FRAGMENT_TAG);
 	}
 

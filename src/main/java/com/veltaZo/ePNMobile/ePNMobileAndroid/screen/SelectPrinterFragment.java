@@ -149,7 +149,7 @@ public class SelectPrinterFragment extends AndroidFragment implements View.OnCli
 
 		AlertDialogFragment alertFragment = new AlertDialogFragment();
 
-		alertFragment.show(getFragmentManager(), AlertDialogFragment.ALERTDIALOG_FRAGMENT_TAG);
+		alertFragment.show(ft, AlertDialogFragment.ALERTDIALOG_FRAGMENT_TAG);
 
 		return alertFragment;
 	}
