@@ -193,6 +193,7 @@ public abstract class AndroidScreen extends Activity implements BannerFragmentPh
 				if (defaultPayment.equalsIgnoreCase(cc)) {
 					ret = (String) SettingsResult.get("Email");
 					myTransaction.Email = ret;
+					break;
 				} else {
 					ret = "";
 				}
@@ -527,7 +528,7 @@ public abstract class AndroidScreen extends Activity implements BannerFragmentPh
 			view.setOnClickListener(null);
 			view.setEnabled(false);
 			if (bImageButton) {
-				imageView.setColorFilter(R.color.btnMask, PorterDuff.Mode.DST_IN);		
+				imageView.setColorFilter(getResources().getColor(R.color.btnMask), PorterDuff.Mode.DST_IN);		
 			}
 		}              
 	}
@@ -642,7 +643,7 @@ public abstract class AndroidScreen extends Activity implements BannerFragmentPh
 
 	protected void hideIME2(int resourceId) {
 		View vw = this.findViewById(resourceId);
-		hideIME(vw);
+		hideIME2(vw);
 	}
 
 	protected void hideIME2(View vw) {
@@ -892,7 +893,7 @@ public abstract class AndroidScreen extends Activity implements BannerFragmentPh
 			dialog.remove(alertDialog);
 		}
 		AlertDialogFragment adf = new AlertDialogFragment();
-		adf.show(getFragmentManager(), AlertDialogFragment.ALERTDIALOG_FRAGMENT_TAG);
+		adf.show(dialog, AlertDialogFragment.ALERTDIALOG_FRAGMENT_TAG);
 
 	}
 
@@ -1073,6 +1074,7 @@ public abstract class AndroidScreen extends Activity implements BannerFragmentPh
 					if (defaultPay.equalsIgnoreCase(ccLastFour)) {
 						cdmEmail = (String) myMap.get("Email");
 						myTransaction.Email = cdmEmail;
+						break;
 					} else {
 						cdmEmail = "";
 					}
