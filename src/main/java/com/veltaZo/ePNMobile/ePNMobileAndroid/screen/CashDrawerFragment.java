@@ -33,6 +33,14 @@ public class CashDrawerFragment extends DialogFragment implements View.OnClickLi
 	}
 	
 	@Override
+	public void onDetach() {
+		if (cashDrawerListener == getActivity()) {
+			cashDrawerListener = null;
+		}
+		super.onDetach();
+	}
+	
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		// Must come before the dialog's content is set, which DialogFragment does after this
