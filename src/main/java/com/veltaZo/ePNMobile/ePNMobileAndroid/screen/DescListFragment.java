@@ -53,6 +53,14 @@ public class DescListFragment extends AndroidDialogFragment implements
 	}
 
 	@Override
+	public void onDetach() {
+		if (descListClickListener == getActivity()) {
+			descListClickListener = null;
+		}
+		super.onDetach();
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Create a new Dialog instance and then change several settings.
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
