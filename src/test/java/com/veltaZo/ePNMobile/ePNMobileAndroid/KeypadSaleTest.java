@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -112,6 +113,10 @@ public class KeypadSaleTest extends AppTestBase {
 		type(discount, R.id.discount_amount_field, "1000");
 		tap(discount, R.id.discount_apply_btn);
 		assertEquals("1.70 16.70", text(home, R.id.banner_discount_btn) + " " + text(home, R.id.banner_merchantname_textview));
+		// closed with Back, the dialog opens again
+		tap(home, R.id.banner_discount_btn);
+		((DialogFragment) home.getFragmentManager().findFragmentByTag("discount_dialog_fragment_tag")).getDialog().cancel();
+		idle();
 		tap(home, R.id.banner_discount_btn);
 		discount = dialog(home, "discount_dialog_fragment_tag");
 		tap(discount, R.id.discount_type_label);

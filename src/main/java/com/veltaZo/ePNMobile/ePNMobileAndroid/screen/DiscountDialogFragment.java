@@ -224,6 +224,7 @@ public class DiscountDialogFragment extends AndroidDialogFragment implements OnC
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
 		
 	}
 	
@@ -300,9 +301,9 @@ public class DiscountDialogFragment extends AndroidDialogFragment implements OnC
 		else if(new BigDecimal(discountAmtField.getText().toString()).compareTo(Transaction.getTransaction().getTotal()) == 1) {
 			return false;
 		}
-		// A percent value equal to 100 is rejected. An empty field passes both checks here.
+		// A percent value of 100 or more is rejected. An empty field passes both checks here.
 		if(isPercent && !StringUtils.isEmpty(discountAmtField.getText().toString()) &&
-				Double.parseDouble(discountAmtField.getText().toString()) == 100) {
+				Double.parseDouble(discountAmtField.getText().toString()) >= 100) {
 			return false;
 		}
 		
