@@ -388,7 +388,7 @@ public class EditManualItemDialogFragment extends AndroidDialogFragment implemen
             // discount block below behaves the same way.
             if (isTaxPercent == true && !isEmptyField(taxAmtField)) {
                 myEditItem.setiTaxPerc(new BigDecimal(taxAmtField.getText().toString()));
-                myEditItem.setiTaxSub(new BigDecimal(taxTotalLabel.getText().toString()));
+                myEditItem.setiTaxSub(new BigDecimal(MoneyUtils.bDStringCleaner(taxTotalLabel.getText().toString())));
             } else if(!isEmptyField(taxAmtField)){
                 // In amount mode the percentage is zeroed, so reopening the item shows amount mode
                 // again.
@@ -398,7 +398,7 @@ public class EditManualItemDialogFragment extends AndroidDialogFragment implemen
 
             if (isDiscountPercent == true && !isEmptyField(discountField)) {
                 myEditItem.setiDiscountPerc(new BigDecimal(discountField.getText().toString()));
-                myEditItem.setiDiscountSub(new BigDecimal(discountTotalLbl.getText().toString()));
+                myEditItem.setiDiscountSub(new BigDecimal(MoneyUtils.bDStringCleaner(discountTotalLbl.getText().toString())));
             } else if (!isEmptyField(discountField)) {
                 myEditItem.setiDiscountSub(new BigDecimal(discountField.getText().toString()));
                 myEditItem.setiDiscountPerc(BigDecimal.ZERO);
