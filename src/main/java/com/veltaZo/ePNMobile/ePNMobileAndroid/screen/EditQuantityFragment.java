@@ -158,7 +158,7 @@ public class EditQuantityFragment extends DialogFragment implements View.OnClick
 					new ModifyInventoryQuantityTask(commentField.getText().toString(), invoiceField.getText().toString(), qtyField.getText().toString()).execute();
 				}
 			})
-			.setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener(){
+			.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener(){
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
