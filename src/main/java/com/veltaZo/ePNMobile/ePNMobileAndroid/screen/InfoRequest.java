@@ -133,6 +133,15 @@ public class InfoRequest 	extends 		AndroidScreen
         return alert;
 	}
 
+    @Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DLG_FAIL) {
+            ((AlertDialog) dialog).setTitle(errTitle);
+            ((AlertDialog) dialog).setMessage(errMsg);
+        }
+	}
+
     protected boolean validateForm() {
 		String errTitle = Globals.appContext.getString(R.string.Input_Required);
 		if(FirstName1.getText().length() == 0) {
