@@ -288,7 +288,9 @@ public class InventoryActivity extends AndroidScreen
 		// The edited item is handed over with the index in iSelected and true, unlike the
 		// non-inventory path, which passes false and 0.
 		addItemToTransact(i, true, myTransaction.iSelected);
-		obFragment.updateOrderBuilder();
+		if (obFragment != null) {
+			obFragment.updateOrderBuilder();
+		}
 		updateBannerPhone();
 	}
 
