@@ -43,7 +43,7 @@ public class InventoryManagement extends AndroidScreen implements InventoryManag
 		// The list fragment is added only if none is registered under its tag, so a recreated
 		// activity does not stack a second copy over the restored one.
 		ft = getLeftFrag(ft);
-		ft.addToBackStack(null).commit();
+		ft.commit();
 	}
 	
 	public FragmentTransaction getLeftFrag(FragmentTransaction ft){
@@ -127,7 +127,7 @@ public class InventoryManagement extends AndroidScreen implements InventoryManag
 			bundle.putParcelable("EditItem", myItem);
 			fragment.setArguments(bundle);
 			fragment.show(getFragmentManager(), EditQuantityFragment.EDIT_QUANTITY_FRAGMENT);
-			ft.addToBackStack(null).commit();
+			ft.commit();
 		}
 	}
 
@@ -195,7 +195,7 @@ public class InventoryManagement extends AndroidScreen implements InventoryManag
 			}
 			
 			frag.show(getFragmentManager(), CategoryDialogFragment.CATEGORY_DIALOG_FRAGMENT);
-			ft.addToBackStack(null).commit();
+			ft.commit();
 		}
 		
 	}
@@ -212,7 +212,7 @@ public class InventoryManagement extends AndroidScreen implements InventoryManag
 				frag.setArguments(bundle);
 			}
 			frag.show(getFragmentManager(), DepartmentDialogFragment.DEPARTMENT_DIALOG_FRAGMENT);
-			ft.addToBackStack(null).commit();
+			ft.commit();
 		}
 		
 	}
@@ -279,8 +279,8 @@ public class InventoryManagement extends AndroidScreen implements InventoryManag
 	}
 	
 	/**
-	 * The list fragment replaces the edit fragment, reusing the tagged instance if one exists, and
-	 * the swap adds another back-stack entry.
+	 * The edit fragment's back-stack entry is popped, which returns the container to the tagged
+	 * list fragment.
 	 */
 	@Override
 	public void onUpdateTaskFinished(){
@@ -292,10 +292,7 @@ public class InventoryManagement extends AndroidScreen implements InventoryManag
 		if(inventoryFragment == null ){
 			inventoryFragment = new InventoryManagementLeftFragment();
 		}
-		ft.replace(R.id.inventory_management_left_holder, inventoryFragment, 
-				InventoryManagementLeftFragment.INVENTORY_MANAGE_LEFT_FRAGMENT_TAG);
-		
-		ft.addToBackStack(null).commit();
+		getFragmentManager().popBackStack();
 		
 	}
 }
