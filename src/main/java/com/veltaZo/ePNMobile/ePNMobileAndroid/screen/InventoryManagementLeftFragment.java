@@ -37,10 +37,10 @@ public class InventoryManagementLeftFragment extends AndroidFragment implements 
 	AbsListView.OnScrollListener, AdapterView.OnItemSelectedListener, InventoryManagementListener{
 		
 	/**
-	 * This is static, so all instances share it. It is recreated in onCreateView, so every new
+	 * Each instance owns its own list. It is recreated in onCreateView, so every new
 	 * view starts empty.
 	 */
-	private static ArrayList<ePNInventoryItem> inventoryList;
+	private ArrayList<ePNInventoryItem> inventoryList;
 	private ListView inventoryListview;
 	private EditText searchField;
 	private Spinner searchBySpinner;
@@ -173,8 +173,7 @@ public class InventoryManagementLeftFragment extends AndroidFragment implements 
 		GetInventoryForManagementTask task = new GetInventoryForManagementTask("", "", currentPage, getActivity());
 		task.setiListener(this);
 		task.execute("");
-		// The "Search" label marks browse mode. The scroll handler checks for "Cancel" to decide
-		// between search paging and browse paging.
+		// clearInventoryList has cleared sInvSearch, so the scroll handler pages the browse list.
 		searchBtn.setText("Search");
 		searchField.setText("");
 	}
@@ -303,6 +302,7 @@ public class InventoryManagementLeftFragment extends AndroidFragment implements 
 	
 	private void performInventorySearch() {
 		clearInventoryList();
+		sInvSearch = searchField.getText().toString();
 		String searchBy = searchBySpinner.getSelectedItem().toString();
 		// "Any" is sent as an empty search-by value, which means no field filter.
 		if (searchBy.equalsIgnoreCase("Any"))
@@ -327,7 +327,7 @@ public class InventoryManagementLeftFragment extends AndroidFragment implements 
 			// not start the same page twice.
 			iAdapter.setEnd(false);
 			//load more items
-			if (searchBtn.getText().toString().equalsIgnoreCase("Cancel"))
+			if (sInvSearch != null)
 				loadNextPageSearch();
 			else
 				loadNextPage();
