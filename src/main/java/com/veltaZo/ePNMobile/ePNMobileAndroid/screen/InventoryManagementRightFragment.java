@@ -135,8 +135,8 @@ public class InventoryManagementRightFragment extends AndroidFragment
 	
 	public void onResume() {
 		super.onResume();
-		// Alpha 25 out of 255 makes the disabled delete button look faded. Nothing here restores
-		// the alpha when the button is re-enabled.
+		// Alpha 25 out of 255 makes the disabled delete button look faded. fillInFieldsWithItem
+		// restores the alpha when the button is re-enabled.
 		if(!isEditItem){
 			deleteBtn.setEnabled(false);
 		    deleteBtn.getBackground().setAlpha(25);
@@ -145,8 +145,6 @@ public class InventoryManagementRightFragment extends AndroidFragment
 	
 	public void onPause(){
 		super.onPause();
-		//Set the flag to false for adding an item
-		isEditItem = false;
 	}
 	
 	
@@ -303,6 +301,7 @@ public class InventoryManagementRightFragment extends AndroidFragment
 					taxableSpinner.setSelection(0);
 				}
 				deleteBtn.setEnabled(true);
+				deleteBtn.getBackground().setAlpha(255);
 				// The item code cannot change on an existing item. clearFields unlocks it again.
 				itemField.setEnabled(false);
 				}
