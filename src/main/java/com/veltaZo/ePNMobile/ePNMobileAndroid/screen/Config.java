@@ -426,9 +426,18 @@ public class Config extends AndroidScreen implements View.OnClickListener,
 		return;
 	}
 
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == DLG_FAIL) {
+			((AlertDialog) dialog).setTitle(errTitle);
+			((AlertDialog) dialog).setMessage(errMsg);
+		}
+	}
+
 	/**
-	 * Uses the legacy showDialog API. DLG_FAIL shows whatever errTitle and errMsg held when it was
-	 * created, so callers set them first. An unknown id returns null.
+	 * Uses the legacy showDialog API. DLG_FAIL shows whatever errTitle and errMsg hold when it is
+	 * shown (onPrepareDialog refreshes them), so callers set them first. An unknown id returns null.
 	 */
 	protected Dialog onCreateDialog(int id) {
 

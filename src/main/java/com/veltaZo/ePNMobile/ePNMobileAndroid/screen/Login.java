@@ -230,6 +230,18 @@ public class Login extends AndroidScreen
 	}
 
 	@Override
+	protected void onPrepareDialog(int id, Dialog dialog)
+	{
+		super.onPrepareDialog(id, dialog);
+		// The managed failure dialog is reused, so its title and message are refreshed each time.
+		if(id == DLG_FAIL)
+		{
+			((AlertDialog) dialog).setTitle(errTitle);
+			((AlertDialog) dialog).setMessage(errMsg);
+		}
+	}
+
+	@Override
 	public void onFocusChange(View v, boolean hasFocus)
 	{
 		if(hasFocus)

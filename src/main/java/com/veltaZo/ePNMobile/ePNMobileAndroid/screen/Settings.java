@@ -344,6 +344,15 @@ public class Settings extends AndroidScreen implements DialogInterface.OnClickLi
 		}
 	}
 
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == DLG_FAIL) {
+			((AlertDialog) dialog).setTitle(errTitle);
+			((AlertDialog) dialog).setMessage(errMsg);
+		}
+	}
+
 	/**
 	 * Only DLG_FAIL is built, and any other id yields null.
 	 */

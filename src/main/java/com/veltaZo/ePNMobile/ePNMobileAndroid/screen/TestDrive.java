@@ -110,6 +110,15 @@ public class TestDrive extends AndroidScreen implements View.OnClickListener, Di
 	}
 
 	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == DLG_FAIL) {
+			((AlertDialog) dialog).setTitle(errTitle);
+			((AlertDialog) dialog).setMessage(errMsg);
+		}
+	}
+
+	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog d = new Dialog(this);
 
