@@ -60,6 +60,8 @@ public class OrderBuilderTest extends AppTestBase {
 		click(home, R.id.banner_items_holder);
 		ListView order = home.findViewById(R.id.order_builder_listview);
 		assertEquals(2, rows(order));
+		// the Items header row selects nothing
+		shadowOf(order).performItemClick(0);
 		shadowOf(order).performItemClick(2);
 		idle();
 		View edit = dialog(home, "edit_inventory_dialog_fragment");

@@ -202,6 +202,9 @@ public class OrderBuilderFragment extends AndroidFragment implements
 
     public void onItemClick(AdapterView<?> a, View v, int i, long id) {
         // the list has a header row, so item positions are shifted by one
+        if (i < orderbuilderListview.getHeaderViewsCount()) {
+            return;
+        }
         myTransaction.iSelected = i - 1;
         OrderItem e = myTransaction.allSelectedItems
                 .get(myTransaction.iSelected);
@@ -258,7 +261,8 @@ public class OrderBuilderFragment extends AndroidFragment implements
     public void updateOrderBuilder() {
         iAdapter.notifyDataSetChanged();
         // Scrolls to the last item so a newly added item is visible.
-        orderbuilderListview.smoothScrollToPosition(iAdapter.getCount() - 1);
+        orderbuilderListview.smoothScrollToPosition(iAdapter.getCount() - 1
+                + orderbuilderListview.getHeaderViewsCount());
     }
 
     /**
