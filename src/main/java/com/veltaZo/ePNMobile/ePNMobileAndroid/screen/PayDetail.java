@@ -193,6 +193,9 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 			Globals.myMap.addMapItem("Printer", "NONE");
 			Globals.myMap.addMapItem("Paired","AudioDevice");
 			Globals.myMap.addMapItem("PairedAddr",null);
+			if (myAudioDevice != null) {
+				myAudioDevice.onDestroy();
+			}
 	        switch (which) {
 			case DialogInterface.BUTTON_NEGATIVE:
 				Globals.myMap.addMapItem(res.getString(R.string.swiper), res.getString(R.string.unimag));
@@ -300,6 +303,10 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 
     			  // Start Timer here
     			  pThread = ProgressThread.getProgressThread(getmHandler());
+    			  if (pThread.isAlive() && pThread.currentState() == ProgressThread.STATE_DONE) {
+    				  pThread.cancel();
+    				  pThread = ProgressThread.getProgressThread(getmHandler());
+    			  }
     			  if (!pThread.isAlive()) {
     				  pThread.reset();
     				  pThread.start();
@@ -484,7 +491,9 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					// Message 611 already removed the progress dialog, so showDialog rebuilds
 					// DLG_SWIPE through onCreateDialog. With the ticker cancelled, that starts a
 					// new 20 s timer.
-					pThread.cancel();
+					if (pThread != null) {
+						pThread.cancel();
+					}
 					showDialog(DLG_SWIPE);
 				}
 			});
@@ -500,7 +509,9 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				pThread.cancel();
+				if (pThread != null) {
+					pThread.cancel();
+				}
 				showDialog(DLG_SWIPE);
 			}
 		});
@@ -675,10 +686,9 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					myCardReader.disconnect();
 					break;				
 				case 2: // Reading
-					// pThread is dereferenced without a check, so a swipe dialog must have created
-					// the timer before a read message arrives. The reading dialog replaces the
-					// current one only once.
-					if (pThread.currentState() != ProgressThread.STATE_DONE) {
+					// The timer is stopped if a swipe dialog created it. The reading dialog replaces
+					// the current one only once.
+					if (pThread != null && pThread.currentState() != ProgressThread.STATE_DONE) {
 						pThread.setState(ProgressThread.STATE_DONE);
 					}
 					if (last_prg_dlg != DLG_READING){
@@ -752,9 +762,9 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					// here first. The dialog appears only while symeVanTest is "true", which is
 					// what unimagRunnable stores when it tries the symeVan first.
 					String test = null;
-					activeDialog = DLG_SERIAL_NUM;
 					test = Globals.myMap.getValue("symeVanTest");
 					if (test != null && test.equalsIgnoreCase("true")) {
+						activeDialog = DLG_SERIAL_NUM;
 						showDialog(DLG_SERIAL_NUM);
 					}
 					break;
@@ -1855,7 +1865,9 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 		private int total;
 		private Logger  myLogger;
 		
-		private int mState;
+		// Running from construction, so a thread that is started but not yet running isn't taken
+		// for one that is winding down.
+		private volatile int mState = STATE_RUNNING;
 		private Handler ptHandler;
 		
 		public static ProgressThread getProgressThread(Handler handle) {
@@ -1879,7 +1891,6 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 		
 		@Override
 		public void run() {
-			mState = STATE_RUNNING;
 			total = 0;
 			myLogger.logString("ProgressThread: Started");
 			// The state is read only after the sleep and the send, so one more tick can still
