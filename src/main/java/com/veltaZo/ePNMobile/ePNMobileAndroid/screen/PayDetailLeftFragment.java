@@ -480,7 +480,9 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 		super.onStop();
 		// Views are cleared on stop, but the transaction is not. onStart refills the fields from
 		// it.
+		boolean swiped = myTransaction.isSwiped;
 		setNonSwipedLayout();
+		myTransaction.isSwiped = swiped;
 		clearFields();
 	}
 
@@ -927,8 +929,8 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 				if (currentField.getText().length() > 0) {
 					if (currentField == paydetail_creditcard_cardnum_value_textview) {
 						// The display is masked, so the stored PAN is trimmed separately from the
-						// text, and updateScreen re-masks the result. This assumes the stored PAN
-						// is at least as long as the field is non-empty.
+						// text, and updateScreen re-masks the result. An empty stored PAN stays
+						// empty.
 						String tempVal = myTransaction.CardData.getPan().toString();
 						currentField
 								.setText(currentField
@@ -937,7 +939,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 												0,
 												(currentField.getText())
 														.length() - 1));
-						tempVal = tempVal.substring(0, tempVal.length() - 1);
+						tempVal = tempVal.substring(0, Math.max(0, tempVal.length() - 1));
 						myTransaction.CardData.SetPan(tempVal);
 						updateScreen();
 					} else if (currentField == paydetail_cash_tender_value_textview) {
