@@ -414,7 +414,7 @@ public class PayInfo extends AndroidScreen implements OnPayInfoLeftFragmentClick
         }
         // Create and show the dialog.
  	   	DialogFragment customOkCancelDialog = new AlertDialogFragment();
- 	   	customOkCancelDialog.show(fm, AlertDialogFragment.ALERTDIALOG_FRAGMENT_TAG);
+ 	   	customOkCancelDialog.show(ft, AlertDialogFragment.ALERTDIALOG_FRAGMENT_TAG);
 	}
 
 	@Override
@@ -527,7 +527,12 @@ public class PayInfo extends AndroidScreen implements OnPayInfoLeftFragmentClick
 	@Override
 	public void passNonInventoryItem(OrderItem myManualEntryItem) {
 		addItemToTransact(myManualEntryItem, false, 0);
-		payInfoLeftFragment.updateManualEntry();
+		if (payInfoLeftFragment == null) {
+			payInfoLeftFragment = (PayInfoLeftFragment)getFragmentManager().findFragmentByTag("PayInfo_Left_Fragment_Tag");
+		}
+		if (payInfoLeftFragment != null) {
+			payInfoLeftFragment.updateManualEntry();
+		}
 		updateBannerPhone();
 	}
 
