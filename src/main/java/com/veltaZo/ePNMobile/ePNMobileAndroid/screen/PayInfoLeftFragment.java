@@ -204,7 +204,9 @@ public class PayInfoLeftFragment extends AndroidFragment
         }
         myTransaction.iSelected = position-1; //Offset for "Items" header
         OrderItem orderItem = myTransaction.allSelectedItems.get(myTransaction.iSelected);
-        eListener.passItemToBeEdited(orderItem);
+        if (eListener != null) {
+            eListener.passItemToBeEdited(orderItem);
+        }
     }
 
     @Override
@@ -448,12 +450,12 @@ public class PayInfoLeftFragment extends AndroidFragment
     }
 
     /**
-     * Redraws the rows after the shared item list has changed, then scrolls to the last adapter
+     * Redraws the rows after the shared item list has changed, then scrolls to the last list
      * row.
      */
     public void updateManualEntry() {
         productListAdapter.notifyDataSetChanged();
-        payinfo_productlist_listview.smoothScrollToPosition(productListAdapter.getCount() - 1);
+        payinfo_productlist_listview.smoothScrollToPosition(payinfo_productlist_listview.getCount() - 1);
     }
 
     /**
