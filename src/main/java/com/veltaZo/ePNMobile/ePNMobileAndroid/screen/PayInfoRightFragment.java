@@ -56,7 +56,7 @@ public class PayInfoRightFragment extends AndroidFragment implements
 	private Button payinfo_tax_percent_button;
 
 	/**
-	 * Once updateTax(…, false) sets this, nothing in this class sets it back to false, so
+	 * Set by updateTax(…, false) and cleared by clearFields or updateTax(…, true). While set,
 	 * automatic tax recalculation stays off.
 	 */
 	private boolean useManualTax = false;
@@ -158,11 +158,9 @@ public class PayInfoRightFragment extends AndroidFragment implements
 		FragmentTransaction fragmentTransaction = startFragmentTransaction();
 		// Get Keypad
 		
-	    payinfo_keypad_fragment = (KeypadFragment) getFragmentManager().findFragmentByTag("Keypad_Fragment_Tag");
-		if (payinfo_keypad_fragment == null) {
-			payinfo_keypad_fragment = new KeypadFragment();
-		}
-		fragmentTransaction.add(R.id.payinfo_keypad_holder, payinfo_keypad_fragment, PayInfoRightFragment.PAYINFO_KEYPAD_FRAGMENT_TAG);
+		// A new keypad replaces the one an earlier start left in the holder, whose view may be gone.
+		payinfo_keypad_fragment = new KeypadFragment();
+		fragmentTransaction.replace(R.id.payinfo_keypad_holder, payinfo_keypad_fragment, PayInfoRightFragment.PAYINFO_KEYPAD_FRAGMENT_TAG);
 		// This commits even after the activity has saved its state, where commit() would throw.
 		// The change may be lost if state is restored.
 		fragmentTransaction.commitAllowingStateLoss();
@@ -352,6 +350,7 @@ public class PayInfoRightFragment extends AndroidFragment implements
 		payinfo_tax_value_textview.setText(NumberUtils.toAmountString(0L));
 		payinfo_description_value_edittext.setText("");
 		payinfo_amount_value_textview.requestFocus();
+		useManualTax = false;
 	}
 
 	public void getTerminalTaxRate() {
@@ -391,6 +390,7 @@ public class PayInfoRightFragment extends AndroidFragment implements
 	public void updateTax(String taxRate, boolean fromTerminal) {
 		if (fromTerminal) {
 			PayInfoRightFragment.taxRate = new BigDecimal(taxRate);
+			useManualTax = false;
 			payinfo_tax_percent_button.setText(getResources().getString(
 					R.string.taxlabel)
 					+ taxRate + "%");
