@@ -105,8 +105,7 @@ public class PhoneList extends AndroidScreen implements
 		// hide the loading view.
 		mHostedConfig.getPhoneList();
 
-		// The counts are refreshed here and in the empty-list case only. onPhoneListReceived
-		// updates the rows but not these totals.
+		// The counts are refreshed here and again when a phone-list callback arrives.
 		updateScreen();
 	}
 
@@ -134,6 +133,15 @@ public class PhoneList extends AndroidScreen implements
 		return dialog;
 	}
 
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == DLG_FAIL) {
+			((AlertDialog) dialog).setTitle(errTitle);
+			((AlertDialog) dialog).setMessage(errMsg);
+		}
+	}
+
 	@Override // Alert dialog button clicks
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.cancel();
@@ -157,6 +165,7 @@ public class PhoneList extends AndroidScreen implements
 	public void onPhoneListReceived(boolean success) {
 		adapter.notifyDataSetChanged();
 		rlLoading.setVisibility(View.GONE);
+		updateScreen();
 	}
 	
 	@Override
@@ -254,6 +263,7 @@ public class PhoneList extends AndroidScreen implements
 		if (success) {
 			showAgreementDialog(message);
 		} else {
+			pDialog.cancel();
 			setErrTitle(title);
 			setErrMsg(message);
 			showDialog(DLG_FAIL);
