@@ -143,7 +143,7 @@ public class Results extends AndroidScreen implements
 				myBTService.disconnect();
 				sMessage = getString(R.string.process_printer_disconnected);
 				pDialog.newMessage(sMessage);
-				myXact.bPrinting = true;
+				myXact.bPrinting = false;
 				break;
 			}
 		}
@@ -484,7 +484,7 @@ public class Results extends AndroidScreen implements
 			ft.remove(prev);
 		}
 		AlertDialogFragment newFragment = new AlertDialogFragment();
-		newFragment.show(getFragmentManager(), AlertDialogFragment.ALERTDIALOG_FRAGMENT_TAG);
+		newFragment.show(ft, AlertDialogFragment.ALERTDIALOG_FRAGMENT_TAG);
 	}
 
 	@Override
