@@ -241,6 +241,7 @@ public class ResultsFragment extends AndroidFragment implements View.OnClickList
 		if (StringUtils.isEmpty(myXact.ReceiptData)) {
 			new ReceiptTask(this).execute();
 		} else {
+			bNeedsToPrint = false;
 			PrintReceiptTask mReceiptAsyncTask = new PrintReceiptTask(mPrinter);
 			mReceiptAsyncTask.setListener(this);
 			mReceiptAsyncTask.execute(printMerchantReceipt);
@@ -346,6 +347,7 @@ public class ResultsFragment extends AndroidFragment implements View.OnClickList
 	public void OnReceiptTaskFinished() {
 		// Receipt data has now been fetched, so a pending print continues with doPrint's argument.
 		if (bNeedsToPrint) {
+			bNeedsToPrint = false;
 			PrintReceiptTask mReceiptAsyncTask = new PrintReceiptTask(mPrinter);
 			mReceiptAsyncTask.setListener(this);
 			mReceiptAsyncTask.execute(bPendingMerchantReceipt);
