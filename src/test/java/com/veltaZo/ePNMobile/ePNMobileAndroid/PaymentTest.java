@@ -95,6 +95,21 @@ public class PaymentTest extends AppTestBase {
 	}
 
 	@Test
+	public void totalsFromAHundredThousandNeedTheMillionSetting() {
+		configure("080880:9123");
+		Activity detail = payDetail("15000000");
+		tap(detail, R.id.paydetail_cash_tender_value_textview_dummy);
+		keys(detail, R.id.paydetail_cash_tender_value_textview, "20000000");
+		tap(detail, R.id.paydetail_next_button);
+		assertEquals("Total Amount Must Be Less Than $100,000.00", ShadowToast.getTextOfLatestToast());
+		Activity sig = keyedCardToSigCap(detail).get();
+		sign(sig);
+		tap(sig, R.id.sigcap_submit);
+		assertEquals("Total Amount Must Be Less Than $100,000.00", ShadowToast.getTextOfLatestToast());
+		assertTrue(received("transact").isEmpty());
+	}
+
+	@Test
 	public void cashSale() {
 		configure("080880:9123");
 		Activity detail = payDetail("1000");

@@ -654,9 +654,9 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 				super.toastMsg("Tendered amount must be equal to or greater than the total.");
 				return false;
 			} else {
-				// When allowMillion() is true the lower iOneHThousand limit applies. Otherwise
-				// totals at or above iOneMillion are refused. Both limits are exclusive.
-				if (myTransaction.allowMillion() && compareTotal.compareTo(myTransaction.iOneHThousand) >= 0) {
+				// Unless allowMillion() is true the lower iOneHThousand limit applies. Totals at
+				// or above iOneMillion are always refused. Both limits are exclusive.
+				if (!myTransaction.allowMillion() && compareTotal.compareTo(myTransaction.iOneHThousand) >= 0) {
 					super.toastMsg("Total Amount Must Be Less Than $100,000.00");
 					return false;
 				}

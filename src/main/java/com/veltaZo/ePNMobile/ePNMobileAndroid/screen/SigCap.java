@@ -94,7 +94,7 @@ public class SigCap extends AndroidScreen
 	 */
 	private boolean validateXact() {
 		BigDecimal totalAmount = myXact.Amount.add(myXact.Tip).add(myXact.Tax);
-		if (myXact.allowMillion() && totalAmount.compareTo(myXact.iOneHThousand) >= 0) {
+		if (!myXact.allowMillion() && totalAmount.compareTo(myXact.iOneHThousand) >= 0) {
 			toastMsg("Total Amount Must Be Less Than $100,000.00");
 			return false;
 		}
