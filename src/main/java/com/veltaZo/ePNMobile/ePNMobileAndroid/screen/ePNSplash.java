@@ -57,6 +57,10 @@ public class ePNSplash extends AndroidScreen implements VersionUtils.onVersionCh
 			switch (msg.what) {
 			case STOPSPLASH:
 
+				if (splashWeakReference.get() == null) {
+					break;
+				}
+
 				// The shared Transaction is cleared before the next screen is chosen.
 				if (splashWeakReference.get().myTransaction != null) {
 					splashWeakReference.get().myTransaction.reset();
@@ -106,6 +110,12 @@ public class ePNSplash extends AndroidScreen implements VersionUtils.onVersionCh
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		splashHandler.removeMessages(STOPSPLASH);
+		super.onDestroy();
 	}
 
 	/**
