@@ -26,13 +26,13 @@ public final class AudioCommandSender
 	private static boolean useLowLatency = true;
 	private short highSample = 0;
 	volatile boolean running = false;
-	private int myN = 0;
+	private int halfBitMicros = 0;
 	volatile boolean threadExited = false;
 	private Thread playbackThread;
-	private int myI = 0;
-	private int myA = 0;
+	private int sampleRate = 0;
+	private int channel = 0;
 	short[] silenceBuffer  = null;
-	private int myK = 0;
+	private int samplesPerBit = 0;
 	int minBufferSize = 0;
 	private short lowSample = 0;
 	private boolean extendedFrame = false;
@@ -41,37 +41,37 @@ public final class AudioCommandSender
 	AudioTrack audioTrack;
 
 	public AudioCommandSender(SwipeHandler handler, int reserved, int audioDelay,
-			int myA, short lowSample, short highSample,
+			int channel, short lowSample, short highSample,
 			boolean extendedFrame) {
-		this.myN = 1320;
-		this.myI = 44100;
+		this.halfBitMicros = 1320;
+		this.sampleRate = 44100;
 
-		this.myA = myA;
+		this.channel = channel;
 		this.lowSample = lowSample;
 		this.highSample = highSample;
 		this.extendedFrame = extendedFrame;
 
 		// samples per bit
-		this.myK = (this.extendedFrame ? (int) (2.0 * (this.myN / 1000.0) / (1000.0 / this.myI)) / 8 : (int) (2.0 * (this.myN / 1000.0) / (1000.0 / this.myI)));
-		// With myN 1320 and myI 44100, myK is 116 (or 116 / 8 = 14 for extended frames), so this
+		this.samplesPerBit = (this.extendedFrame ? (int) (2.0 * (this.halfBitMicros / 1000.0) / (1000.0 / this.sampleRate)) / 8 : (int) (2.0 * (this.halfBitMicros / 1000.0) / (1000.0 / this.sampleRate)));
+		// With halfBitMicros 1320 and sampleRate 44100, samplesPerBit is 116 (or 116 / 8 = 14 for extended frames), so this
 		// buffer holds 464 or 56 samples.
-		this.silenceBuffer = new short[this.myK * 4];
+		this.silenceBuffer = new short[this.samplesPerBit * 4];
 		Arrays.fill(this.silenceBuffer, this.lowSample);
 
-		this.minBufferSize = AudioTrack.getMinBufferSize(this.myI, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-		this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, this.myI, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, this.minBufferSize, AudioTrack.MODE_STREAM);
-		AudioUtils.configure(this.audioTrack, this.myA);
+		this.minBufferSize = AudioTrack.getMinBufferSize(this.sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+		this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, this.sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, this.minBufferSize, AudioTrack.MODE_STREAM);
+		AudioUtils.configure(this.audioTrack, this.channel);
 	}
 
 	public final void enqueueFrame(String str) {
 		// Expects space-separated two-digit hex bytes, such as "AA 01 FF". A token that is not hex
 		// throws NumberFormatException from the checksum parse.
-		String rawBits = this.extendedFrame ? "00 00 00 02 " + str : str;
-		String[] bits = rawBits.split(" ");
+		String frameHex = this.extendedFrame ? "00 00 00 02 " + str : str;
+		String[] hexBytes = frameHex.split(" ");
 
 		int bitGroupWidth = useLowLatency ? 9 : 12;
 		// One group per byte plus one for the checksum.
-		int frameLength = bitGroupWidth * bits.length + bitGroupWidth;
+		int frameLength = bitGroupWidth * hexBytes.length + bitGroupWidth;
 		int fc = 0;
 		long checksum = 0L;
 
@@ -86,13 +86,13 @@ public final class AudioCommandSender
 			frameBuf = new short[frameLength];
 		}
 
-		for (int index = 0; index < bits.length; index++) {
+		for (int index = 0; index < hexBytes.length; index++) {
 			// the header bytes (and the extended length bytes) are not part of the checksum
-			if ((index > 3) && !((this.extendedFrame) && (index == 4)) && !((this.extendedFrame) && (index == 5) && (bits.length - 6 >= 255))) {
-				checksum += Integer.parseInt(bits[index], 16);
+			if ((index > 3) && !((this.extendedFrame) && (index == 4)) && !((this.extendedFrame) && (index == 5) && (hexBytes.length - 6 >= 255))) {
+				checksum += Integer.parseInt(hexBytes[index], 16);
 			}
 
-			System.arraycopy(encodeBinary(StringUtils.convertHexToBinary(bits[index])), 0, frameBuf, fc, bitGroupWidth);
+			System.arraycopy(encodeBinary(StringUtils.convertHexToBinary(hexBytes[index])), 0, frameBuf, fc, bitGroupWidth);
 			fc += bitGroupWidth;
 		}
 
@@ -167,12 +167,12 @@ public final class AudioCommandSender
 	// Low latency encoding: each bit becomes a pulse, long pulses for low bits and short ones for high bits.
 	private short[] padFrame(short[] inBuf) {
 		int outSize = inBuf.length;
-		int sampleLiterals = 420;
-		int short0Literals = 280;
+		int longPulseMicros = 420;
+		int shortPulseMicros = 280;
 		// At 44100 this gives 18 samples; short0Length is 12. A low level then takes 36 samples
 		// and a high level takes 24.
-		int sLength = this.myI * sampleLiterals / 1000000;
-		int short0Length = this.myI * short0Literals / 1000000;
+		int sLength = this.sampleRate * longPulseMicros / 1000000;
+		int short0Length = this.sampleRate * shortPulseMicros / 1000000;
 		int outputBuffSize = sLength + sLength;
 
 		// Sized for the longer pulse plus 400 samples, then rounded up to a whole multiple of
@@ -216,10 +216,10 @@ public final class AudioCommandSender
 	// Square wave with sine shaped edges where the level changes or a frame starts or ends.
 	private short[] modulateSine(short[] inBuf) {
 		// Every 12 input levels form one encoded byte, and each byte is preceded by this low gap.
-		int gapLength = this.extendedFrame ? this.myK * 10 : this.myK * 4;
+		int gapLength = this.extendedFrame ? this.samplesPerBit * 10 : this.samplesPerBit * 4;
 		int length = inBuf.length;
 		// For 72 levels, non-extended: 2*464 + 116*72 + 6*464 = 12064, before rounding up.
-		int outputBuffSize = gapLength * 2 + this.myK * length + length / 12 * gapLength;
+		int outputBuffSize = gapLength * 2 + this.samplesPerBit * length + length / 12 * gapLength;
 
 		if (outputBuffSize < this.minBufferSize)
 			outputBuffSize = this.minBufferSize;
@@ -227,16 +227,16 @@ public final class AudioCommandSender
 			outputBuffSize = (outputBuffSize / this.minBufferSize + 1) * this.minBufferSize;
 		}
 
-		int myL = 0;
+		int outPos = 0;
 
 		short[] buf = new short[outputBuffSize];
 		Arrays.fill(buf, this.lowSample);
 
 		double pi = 3.141592653589793D;
-		double fr = 1000.0D / (this.myN * 2 / 1000.0D);
+		double fr = 1000.0D / (this.halfBitMicros * 2 / 1000.0D);
 		// fr is about 378.8 and ds about 0.027. Each edge step below adds 10*ds, about 0.27, so
 		// about 11 steps sweep roughly pi, from low to high.
-		double ds = pi * fr / this.myI;
+		double ds = pi * fr / this.sampleRate;
 
 		short hv = (short) ((this.highSample + this.lowSample) / 2);
 		int amp = this.highSample - hv;
@@ -244,7 +244,7 @@ public final class AudioCommandSender
 			boolean frameStart = (i == 0) || (i % 12 == 0);
 			if (frameStart) {
 				for (int l = 0; l < gapLength; l++) {
-					buf[(myL++)] = this.lowSample;
+					buf[(outPos++)] = this.lowSample;
 				}
 			}
 			if (inBuf[i] == this.highSample) {
@@ -253,50 +253,50 @@ public final class AudioCommandSender
 				double ph = 4.71238898038469D;
 				if (frameStart || (inBuf[(i - 1)] != this.highSample)) {
 					// rising edge
-					for (n = 0; n < this.myK / 10; n++) {
+					for (n = 0; n < this.samplesPerBit / 10; n++) {
 						ph += ds * 2.0D * 10.0D / 2.0D;
-						buf[(myL++)] = ((short) (hv + amp * Math.sin(ph)));
+						buf[(outPos++)] = ((short) (hv + amp * Math.sin(ph)));
 					}
-					for (; n < this.myK / 3; n++) {
-						buf[(myL++)] = this.highSample;
+					for (; n < this.samplesPerBit / 3; n++) {
+						buf[(outPos++)] = this.highSample;
 					}
 				}
 				else {
-					for (n = 0; n < this.myK / 3; n++) {
-						buf[(myL++)] = this.highSample;
+					for (n = 0; n < this.samplesPerBit / 3; n++) {
+						buf[(outPos++)] = this.highSample;
 					}
 				}
 
 				if (frameStart) {
-					for (int l = 0; l < this.myK / 6; l++) {
-						buf[(myL++)] = this.highSample;
+					for (int l = 0; l < this.samplesPerBit / 6; l++) {
+						buf[(outPos++)] = this.highSample;
 					}
 				}
-				for (; n < this.myK * 2 / 3; n++) {
-					buf[(myL++)] = this.highSample;
+				for (; n < this.samplesPerBit * 2 / 3; n++) {
+					buf[(outPos++)] = this.highSample;
 				}
 
 				// Starting at pi/2 makes the falling edge begin near highSample.
 				ph = 1.5707963267948966D;
 				if ((i == length - 1) || (i % 12 == 11) || (inBuf[(i + 1)] != this.highSample)) {
 					// falling edge
-					for (; n < this.myK * 9 / 10; n++) {
-						buf[(myL++)] = this.highSample;
+					for (; n < this.samplesPerBit * 9 / 10; n++) {
+						buf[(outPos++)] = this.highSample;
 					}
-					for (; n < this.myK; n++) {
+					for (; n < this.samplesPerBit; n++) {
 						ph += ds * 2.0D * 10.0D / 2.0D;
-						buf[(myL++)] = ((short) (hv + amp * Math.sin(ph)));
+						buf[(outPos++)] = ((short) (hv + amp * Math.sin(ph)));
 					}
 				}
 				else {
-					for (; n < this.myK; n++) {
-						buf[(myL++)] = this.highSample;
+					for (; n < this.samplesPerBit; n++) {
+						buf[(outPos++)] = this.highSample;
 					}
 				}
 			}
 			else {
-				for (int n = 0; n < this.myK; n++) {
-					buf[(myL++)] = this.lowSample;
+				for (int n = 0; n < this.samplesPerBit; n++) {
+					buf[(outPos++)] = this.lowSample;
 				}
 			}
 		}
@@ -307,9 +307,9 @@ public final class AudioCommandSender
 	private short[] modulateSinePhase(short[] inBuf) {
 		// Unlike modulateSine, the phase reached at the end of each bit becomes the start of the
 		// next one's edge.
-		int gapLength = 2 * this.myK;
+		int gapLength = 2 * this.samplesPerBit;
 		int length = inBuf.length;
-		int outputBuffSize = gapLength * 2 + this.myK * length + length / 12 * gapLength;
+		int outputBuffSize = gapLength * 2 + this.samplesPerBit * length + length / 12 * gapLength;
 
 		if (outputBuffSize < this.minBufferSize)
 			outputBuffSize = this.minBufferSize;
@@ -317,15 +317,15 @@ public final class AudioCommandSender
 			outputBuffSize = (outputBuffSize / this.minBufferSize + 1) * this.minBufferSize;
 		}
 
-		int myL = 0;
+		int outPos = 0;
 
 		short[] buf = new short[outputBuffSize];
 		Arrays.fill(buf, this.lowSample);
 
 		double pi = 3.141592653589793D;
-		double fr = 1000.0D / (this.myN * 2 / 1000.0D);
+		double fr = 1000.0D / (this.halfBitMicros * 2 / 1000.0D);
 		double ph = 0.0D;
-		double ds = pi * fr / this.myI;
+		double ds = pi * fr / this.sampleRate;
 
 		short hv = (short) ((this.highSample + this.lowSample) / 2);
 		int amp = this.highSample - hv;
@@ -333,7 +333,7 @@ public final class AudioCommandSender
 			boolean frameStart = (i == 0) || (i % 12 == 0);
 			if (frameStart) {
 				for (int l = 0; l < gapLength; l++) {
-					buf[(myL++)] = this.lowSample;
+					buf[(outPos++)] = this.lowSample;
 				}
 			}
 			double rise = 1.5707963267948966D;
@@ -341,39 +341,39 @@ public final class AudioCommandSender
 			int n;
 			if (inBuf[i] == this.highSample) {
 				if (!frameStart && (inBuf[(i - 1)] != this.highSample)) {
-					for (n = 0; n < this.myK / 3; n++) {
+					for (n = 0; n < this.samplesPerBit / 3; n++) {
 						ph += ds * 3.0D / 2.0D;
-						buf[(myL++)] = ((short) (hv + amp * Math.sin(ph)));
+						buf[(outPos++)] = ((short) (hv + amp * Math.sin(ph)));
 					}
 				}
 				else {
-					for (n = 0; n < this.myK / 3; n++) {
+					for (n = 0; n < this.samplesPerBit / 3; n++) {
 						fall += ds * 2.0D * 3.0D / 2.0D;
-						buf[(myL++)] = ((short) (hv + amp * Math.sin(fall)));
+						buf[(outPos++)] = ((short) (hv + amp * Math.sin(fall)));
 					}
 				}
 
 				if (frameStart) {
-					for (int l = 0; l < this.myK / 4; l++) {
-						buf[(myL++)] = this.highSample;
+					for (int l = 0; l < this.samplesPerBit / 4; l++) {
+						buf[(outPos++)] = this.highSample;
 					}
 				}
 
-				for (; n < this.myK * 2 / 3; n++) {
-					buf[(myL++)] = this.highSample;
+				for (; n < this.samplesPerBit * 2 / 3; n++) {
+					buf[(outPos++)] = this.highSample;
 				}
 
 				if ((i != length - 1) && (i % 12 != 11)) {
 					if (inBuf[(i + 1)] == this.highSample) {
-						for (; n < this.myK; n++) {
+						for (; n < this.samplesPerBit; n++) {
 							rise += ds * 2.0D * 3.0D / 2.0D;
-							buf[(myL++)] = ((short) (hv + amp * Math.sin(rise)));
+							buf[(outPos++)] = ((short) (hv + amp * Math.sin(rise)));
 						}
 					}
 					else {
-						for (; n < this.myK; n++) {
+						for (; n < this.samplesPerBit; n++) {
 							rise += ds * 3.0D / 2.0D;
-							buf[(myL++)] = ((short) (hv + amp * Math.sin(rise)));
+							buf[(outPos++)] = ((short) (hv + amp * Math.sin(rise)));
 						}
 					}
 				}
@@ -384,15 +384,15 @@ public final class AudioCommandSender
 			{
 				if (!frameStart) {
 					if (inBuf[(i - 1)] == this.highSample) {
-						for (n = 0; n < this.myK / 3; n++) {
+						for (n = 0; n < this.samplesPerBit / 3; n++) {
 							ph += ds * 3.0D / 2.0D;
-							buf[(myL++)] = ((short) (hv + amp * Math.sin(ph)));
+							buf[(outPos++)] = ((short) (hv + amp * Math.sin(ph)));
 						}
 					}
 					else {
-						for (n = 0; n < this.myK / 3; n++) {
+						for (n = 0; n < this.samplesPerBit / 3; n++) {
 							rise += ds * 2.0D * 3.0D / 2.0D;
-							buf[(myL++)] = ((short) (hv + amp * Math.sin(rise)));
+							buf[(outPos++)] = ((short) (hv + amp * Math.sin(rise)));
 						}
 					}
 				}
@@ -400,27 +400,27 @@ public final class AudioCommandSender
 					n = 0;
 				}
 
-				for (; n < this.myK * 2 / 3; n++) {
-					buf[(myL++)] = this.lowSample;
+				for (; n < this.samplesPerBit * 2 / 3; n++) {
+					buf[(outPos++)] = this.lowSample;
 				}
 
 				if ((i != length - 1) && (i % 12 != 11)) {
 					if (inBuf[(i + 1)] == this.highSample) {
-						for (; n < this.myK; n++) {
+						for (; n < this.samplesPerBit; n++) {
 							fall += ds * 3.0D / 2.0D;
-							buf[(myL++)] = ((short) (hv + amp * Math.sin(fall)));
+							buf[(outPos++)] = ((short) (hv + amp * Math.sin(fall)));
 						}
 					}
 					else {
-						for (; n < this.myK; n++) {
+						for (; n < this.samplesPerBit; n++) {
 							fall += ds * 2.0D * 3.0D / 2.0D;
-							buf[(myL++)] = ((short) (hv + amp * Math.sin(fall)));
+							buf[(outPos++)] = ((short) (hv + amp * Math.sin(fall)));
 						}
 					}
 				}
 				else {
-					for (; n < this.myK; n++) {
-						buf[(myL++)] = this.lowSample;
+					for (; n < this.samplesPerBit; n++) {
+						buf[(outPos++)] = this.lowSample;
 					}
 				}
 				ph = fall;
@@ -433,7 +433,7 @@ public final class AudioCommandSender
 		return this.running;
 	}
 
-	public final void start2() {
+	public final void start() {
 		if (this.running) {
 			return;
 		}
