@@ -42,7 +42,7 @@ public class PowaSimSocketConn extends PowaDeviceConn {
 			public void run() {
 				try {
 					setUpConnection();
-					registerReceiver();
+					receiveLoop();
 				} catch (Exception e) {
 					PowaLog.getInstance().log(TAG, e.getMessage());
 					taskAlive = false;
@@ -101,7 +101,7 @@ public class PowaSimSocketConn extends PowaDeviceConn {
 	 * Polls the socket while the task is alive and dispatches received data to the connection events.
 	 * A single 0 byte signals bound, a single -1 byte signals unbound.
 	 */
-	private void registerReceiver() {
+	private void receiveLoop() {
 
 		try {
 			taskAlive = true;
