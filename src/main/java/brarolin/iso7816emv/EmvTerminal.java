@@ -46,7 +46,7 @@ public final class EmvTerminal {
 			// The date is six digits, YYMMDD, packed two per byte into 3 bytes.
 			defValue = BytesUtils.fromString(new SimpleDateFormat("yyMMdd").format(new Date()));
 		} else if (obj.getTag() == EmvTags.TRANSACTION_TYPE) {
-			defValue = new byte[] { (byte) TransactionTypeEnum.PURCHASE.getKey() };
+			defValue = new byte[] { TransactionTypeEnum.PURCHASE.getKey() };
 		} else if (obj.getTag() == EmvTags.AMOUNT_AUTHORISED_NUMERIC) {
 			defValue = BytesUtils.fromString("00");
 		} else if (obj.getTag() == EmvTags.TERMINAL_TYPE) {

@@ -69,8 +69,7 @@ public final class EventManager {
     }
 
     private Event findEvent(String eventName) {
-        Event event = events.get(eventName);
-        return event;
+        return events.get(eventName);
     }
 
     public interface EventReceiver {

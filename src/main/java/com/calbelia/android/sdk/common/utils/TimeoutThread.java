@@ -22,7 +22,6 @@ public class TimeoutThread {
     public TimeoutThread(int timeout, String tag, Action callback) {
         this.initialTime = timeout;
         this.callbacks = callback;
-        this.interval = interval;
         this.userTag = tag;
 
         // Bound to the Looper of the constructing thread, which must have one; callbacks run on

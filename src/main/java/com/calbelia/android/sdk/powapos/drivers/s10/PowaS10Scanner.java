@@ -253,7 +253,7 @@ public class PowaS10Scanner implements PowaScanner {
         // Any previous connection is unbound before the new socket is bound. Failures are reported
         // through the callback, not thrown.
         state = STATE.connecting;
-        BluetoothDevice mDevice = (BluetoothDevice)device.getDevice();
+        BluetoothDevice mDevice = device.getDevice();
         try {
             if (connection != null) {
                 connection.unbind();

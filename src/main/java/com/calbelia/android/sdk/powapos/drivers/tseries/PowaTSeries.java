@@ -466,8 +466,7 @@ public class PowaTSeries implements PowaMCU, PowaPrinter, PowaCashDrawer {
             if (info.deviceType.equals(PowaPOSEnums.DeviceInfoType.MCU)) {
                 // A firmware version starting with "8" means a download is needed. A null version
                 // means none is.
-                boolean toDownload = (info.firmwareVersion != null) && (info.firmwareVersion.startsWith("8"));
-                return toDownload;
+                return (info.firmwareVersion != null) && (info.firmwareVersion.startsWith("8"));
             }
         }
 
