@@ -9,7 +9,7 @@ public class UsbPacketChecker {
 	static final int MAX = 256;
 	int length;
 	int tail;
-	byte[] onePacket = new byte[256];
+	byte[] onePacket = new byte[MAX];
 
 	private static final String TAG = "Devon at UsbPacketChecker";
 	
@@ -90,7 +90,7 @@ public class UsbPacketChecker {
 		}
 		
 		// 256 is the capacity of onePacket. A longer packet would overflow the buffer.
-		if(length > 256 || length == 0 ){
+		if(length > MAX || length == 0 ){
 			Log.d(TAG, "Received an invalid length value: "+length);
 			return false;
 		}
