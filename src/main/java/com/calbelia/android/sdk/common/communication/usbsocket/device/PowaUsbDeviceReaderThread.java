@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.calbelia.android.sdk.common.communication.usbsocket.PowaUsbConstants;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.channels.ClosedByInterruptException;
@@ -63,7 +65,7 @@ public class PowaUsbDeviceReaderThread extends Thread {
                 Log.v(TAG, "Leaving Reader Thread because an exception was thrown");
                 // This path returns without calling releaseUsbResources, so the handler receives 7
                 // but never 5.
-                sendMesgToClientHandler(null, 7);
+                sendMesgToClientHandler(null, PowaUsbConstants.ERROR_READING_THREAD);
                 return;
             }
         }
@@ -84,7 +86,7 @@ public class PowaUsbDeviceReaderThread extends Thread {
                 // For example, a 10-byte read sends a fresh 10-byte array.
                 final byte[] newArray = new byte[ret];
                 System.arraycopy(commandResponse, 0, newArray, 0, ret);
-                sendMesgToClientHandler(newArray, 1);
+                sendMesgToClientHandler(newArray, PowaUsbConstants.MCU_DATA_AVAILABLE);
                 Log.v(TAG, "Reading "+ ret +" byte from Input buffer");
                 return true;
             }
@@ -137,7 +139,7 @@ public class PowaUsbDeviceReaderThread extends Thread {
     private void releaseUsbResources()
     {
         Log.d(TAG, "closing Reader Thread");
-        sendMesgToClientHandler(null, 5);
+        sendMesgToClientHandler(null, PowaUsbConstants.CLOSING_READER_THREAD);
         mInputStream = null;
         clientHandler = null;
     }

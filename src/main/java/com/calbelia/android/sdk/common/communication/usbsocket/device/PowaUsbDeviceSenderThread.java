@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.calbelia.android.sdk.common.communication.usbsocket.PowaUsbConstants;
 import com.calbelia.android.sdk.common.communication.usbsocket.UsbCommandQueue;
 
 import java.io.FileOutputStream;
@@ -83,7 +84,7 @@ public class PowaUsbDeviceSenderThread extends Thread {
             else if(currentState == State.ERROR)
             {
                 Log.v(TAG, "Leaving Writing Thread because an exception was thrown");
-                sendToClientHandler(2);
+                sendToClientHandler(PowaUsbConstants.ERROR_SENDING_COMMAND);
                 return;
             }
             delay(2);
@@ -219,7 +220,7 @@ public class PowaUsbDeviceSenderThread extends Thread {
      */
     private void releaseUsbResources()
     {
-        sendToClientHandler(0);
+        sendToClientHandler(PowaUsbConstants.CLOSING_SENDER_THREAD);
 
         mOutputStream = null;
         clientHandler = null;

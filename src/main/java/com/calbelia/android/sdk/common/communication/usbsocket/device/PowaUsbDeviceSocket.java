@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.calbelia.android.sdk.common.base.PowaDeviceConn;
+import com.calbelia.android.sdk.common.communication.usbsocket.PowaUsbConstants;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -237,7 +238,7 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn {
             // checks make teardown run once, whichever message arrives first.
             switch (msg.what)
             {
-                case 0:
+                case PowaUsbConstants.CLOSING_SENDER_THREAD:
                     if(isConnected)
                     {
                         isConnected = false;
@@ -247,13 +248,13 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn {
                     Log.d(TAG, "sender thread closed");
                     break;
 
-                case 1:
+                case PowaUsbConstants.MCU_DATA_AVAILABLE:
                     byte[] data = (byte[]) msg.obj;
                     Log.d(TAG, "Receiving response chunk from reader thread");
                     powaUsbInterface.onReceive(data);
                     break;
 
-                case 5:
+                case PowaUsbConstants.CLOSING_READER_THREAD:
                     if(isConnected)
                     {
                         isConnected = false;
@@ -263,7 +264,7 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn {
                     Log.d(TAG, "reader thread closed");
                     break;
 
-                case 7:
+                case PowaUsbConstants.ERROR_READING_THREAD:
                     if(isConnected)
                     {
                         isConnected = false;
@@ -273,7 +274,7 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn {
                     usbReadingError();
                     break;
 
-                case 2:
+                case PowaUsbConstants.ERROR_SENDING_COMMAND:
                     if(isConnected)
                     {
                         isConnected = false;

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.calbelia.android.sdk.common.communication.usbsocket.PowaUsbConstants;
 import com.calbelia.android.sdk.common.communication.usbsocket.UsbPacketChecker;
 
 import java.nio.ByteBuffer;
@@ -88,12 +89,12 @@ public class PowaUsbHostReaderThread extends Thread {
 
 			} else if (currentState == State.ERROR) {
 				Log.v(TAG, "Leaving Reading Thread because an exception was thrown");
-				releaseUsbResources(7);
+				releaseUsbResources(PowaUsbConstants.ERROR_READING_THREAD);
 				return;
 			}
 		}
 
-		releaseUsbResources(5); // 5: The reader
+		releaseUsbResources(PowaUsbConstants.CLOSING_READER_THREAD); // 5: The reader
 		// thread is closed
 		// OK
 	}
@@ -123,7 +124,7 @@ public class PowaUsbHostReaderThread extends Thread {
 			// Drains every complete packet the checker holds, posting each one in order.
 			while (!respFormer.isEmpty()) {
 				rData = respFormer.pop();
-				sendMesgToClientHandler(rData, 1); // 1
+				sendMesgToClientHandler(rData, PowaUsbConstants.MCU_DATA_AVAILABLE); // 1
 			}
 		}
 		return usbRead;

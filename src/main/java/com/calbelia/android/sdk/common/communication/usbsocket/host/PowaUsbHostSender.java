@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.calbelia.android.sdk.common.communication.usbsocket.PowaUsbConstants;
 import com.calbelia.android.sdk.common.communication.usbsocket.UsbCommandQueue;
 
 import java.nio.ByteBuffer;
@@ -174,7 +175,7 @@ public class PowaUsbHostSender {
 				Log.v(TAG, "Leaving Writing Thread because an exception was thrown");
 				// Failure releases the interface, closes the connection and reports 2 to the
 				// socket's sender handler.
-				releaseUsbResources(2); // 2: The Sender Thread is closed Error
+				releaseUsbResources(PowaUsbConstants.ERROR_SENDING_COMMAND); // 2: The Sender Thread is closed Error
 				return;
 			} else {
 				Log.d(TAG, "Sending Data Success");
@@ -217,7 +218,7 @@ public class PowaUsbHostSender {
 								// Send all commands in the queue.
 								if (sendOneCommand() == false) {
 									Log.v(TAG, "Leaving Writing Thread because an exception was thrown");
-									releaseUsbResources(2); // 2: The Sender Thread is closed Error
+									releaseUsbResources(PowaUsbConstants.ERROR_SENDING_COMMAND); // 2: The Sender Thread is closed Error
 									return;
 								} else {
 									Log.d(TAG, "Sending Data Success");
@@ -267,7 +268,7 @@ public class PowaUsbHostSender {
 									// Send the next command in the queue.
 									if (!sendOneCommand()) {
 										Log.v(TAG, "Leaving Writing Thread because an exception was thrown");
-										releaseUsbResources(2); // 2: The Sender Thread is closed Error
+										releaseUsbResources(PowaUsbConstants.ERROR_SENDING_COMMAND); // 2: The Sender Thread is closed Error
 										return;
 									} else {
 										Log.d(TAG, "Sending Data Success");

@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.calbelia.android.sdk.common.base.PowaDeviceConn;
+import com.calbelia.android.sdk.common.communication.usbsocket.PowaUsbConstants;
 
 /**
  * This class is used by the PowaApiCommon class to connect to external Usb
@@ -81,14 +82,14 @@ public class PowaUsbHostSocket extends PowaDeviceConn {
 			switch (usbMessage.what) {
 
 				// Carries one complete packet assembled by the reader.
-				case 1: // 1 - Usb Reader
+				case PowaUsbConstants.MCU_DATA_AVAILABLE: // 1 - Usb Reader
 					// Handlerr
 					byte[] rData = (byte[]) usbMessage.obj;
 					Log.v(TAG, "Delivering complete message from Reader Thread");
 					powaUsbInterface.onReceive(rData);
 					break;
 
-				case 5: // 5: The reader thread is
+				case PowaUsbConstants.CLOSING_READER_THREAD: // 5: The reader thread is
 					// closed OK
 					Log.d(TAG, "Reader Thread Closed: 5");
 					isConnected = false;
@@ -96,7 +97,7 @@ public class PowaUsbHostSocket extends PowaDeviceConn {
 
 				// Read failure: the reader has already closed the connection, so the sender is
 				// flagged closed and the client gets onUnbound.
-				case 7: // 7: The reader thread is
+				case PowaUsbConstants.ERROR_READING_THREAD: // 7: The reader thread is
 					// closed
 					// ERROR
 					isConnected = false; // clean up the mess
@@ -112,14 +113,14 @@ public class PowaUsbHostSocket extends PowaDeviceConn {
 		public void handleMessage(Message usbMessage) {
 			switch (usbMessage.what) {
 
-				case 0: // 0: The Sender Thread is
+				case PowaUsbConstants.CLOSING_SENDER_THREAD: // 0: The Sender Thread is
 					// closed OK
 					Log.d(TAG, "Sender Thread Closed: 0");
 					break;
 
 				// Posted by the sender after it has released the interface and closed the
 				// connection.
-				case 2: // 2: The Sender Thread is
+				case PowaUsbConstants.ERROR_SENDING_COMMAND: // 2: The Sender Thread is
 					// closed ERROR
 					Log.d(TAG, "Error Sending To Mcu 2");
 					isConnected = false; // clean up the mess
