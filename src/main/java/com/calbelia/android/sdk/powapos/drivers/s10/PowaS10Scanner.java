@@ -77,7 +77,7 @@ public class PowaS10Scanner implements PowaScanner {
     			PowaMsgHeader header = new PowaMsgHeader(currentData);
     			// A header claiming fewer than 5 bytes cannot hold a frame, so the buffer is
     			// dropped.
-    			if (header.getLength() < 5) { 
+    			if (header.getLength() < PowaMsgHeader.HEADER_LENGTH) { 
     				currentData = new byte[] {};
     			}
     			else {

@@ -94,8 +94,8 @@ public class PowaTSeries implements PowaMCU, PowaPrinter, PowaCashDrawer {
                 PowaMsgHeader header = new PowaMsgHeader(currentData);
                 // A header declaring fewer than 5 bytes, or a frame shorter than 5 bytes, is
                 // dropped without any callback.
-                if (header.getLength() < 5) return;
-                if (currentData.length < 5) return;
+                if (header.getLength() < PowaMsgHeader.HEADER_LENGTH) return;
+                if (currentData.length < PowaMsgHeader.HEADER_LENGTH) return;
                 // Only currentData is trimmed to the header length. The printer, cash drawer, USB
                 // and rotation callbacks read the untrimmed currentDataLocal.
                 if (currentData.length > header.getLength()) {
@@ -119,7 +119,7 @@ public class PowaTSeries implements PowaMCU, PowaPrinter, PowaCashDrawer {
                         header.getDeviceType().equals(PowaMsgHeader.DeviceType.USB_EXTERNAL_2)) {
                     // Frames of exactly five bytes, the minimum accepted above, are not forwarded
                     // as USB data.
-                    if (currentDataLocal.length != 5) {
+                    if (currentDataLocal.length != PowaMsgHeader.HEADER_LENGTH) {
                         PowaPOSEnums.PowaUSBCOMPort port = PowaPOSEnums.PowaUSBCOMPort.valueOf(header.getDeviceType().getValue());
                         byte[] data = PowaMsg.getOnlyData(currentDataLocal);
                         PowaPOSCallbackIntMgr.getInstance().onUSBReceivedData(port, data);

@@ -28,7 +28,7 @@ class TSeriesRequestCashDrawerStatusMsg extends PowaReqMsg
         {
             // The status is read from index 5. A reply of 5 bytes or fewer throws, the exception
             // is swallowed, and nobody is notified.
-            PowaPOSEnums.CashDrawerStatus status = PowaPOSEnums.CashDrawerStatus.valueOf(data[5]);
+            PowaPOSEnums.CashDrawerStatus status = PowaPOSEnums.CashDrawerStatus.valueOf(data[PowaMsgHeader.HEADER_LENGTH]);
             PowaPOSCallbackIntMgr.getInstance().onCashDrawerStatus(status);
             notify(data, getDataConverted(data, ""));
         }

@@ -19,7 +19,7 @@ class TSeriesRequestFirmwareVersionMsg extends PowaReqMsg
         try
         {
             // A reply of 5 bytes or fewer carries no version bytes and is ignored.
-            if(data.length <= 5)
+            if(data.length <= PowaMsgHeader.HEADER_LENGTH)
                 return;
 
             PowaMsgHeader header = new PowaMsgHeader(data);

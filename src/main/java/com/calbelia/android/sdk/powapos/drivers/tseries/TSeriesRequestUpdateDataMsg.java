@@ -74,7 +74,7 @@ class TSeriesRequestUpdateDataMsg extends PowaReqMsg {
         // if no data
         if (dataSize == 0) {
             // initialise data chunk
-            byte[] zeroData = new byte[5];
+            byte[] zeroData = new byte[PowaMsgHeader.HEADER_LENGTH];
             // Empty data still sends one chunk of five zero bytes, with no 0xF3 command byte.
             dataChunks.add(zeroData);
         }
@@ -111,8 +111,8 @@ class TSeriesRequestUpdateDataMsg extends PowaReqMsg {
 
         // bytes 0-4 are left empty, byte 5 is the chunk command, data follows
 
-        byte[] copy = new byte[newLength + 5 + 1];
-        int d = 5;
+        byte[] copy = new byte[newLength + PowaMsgHeader.HEADER_LENGTH + 1];
+        int d = PowaMsgHeader.HEADER_LENGTH;
         copy[d++] = (byte)0xF3; // 0xF3 for chunks
 
         for (int tc = from; tc < to; tc++) {
