@@ -29,11 +29,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1-J4: a new install activates with a terminal id, through the account wizard or as a test drive, or applies for an account. */
+/** A new install activates with a terminal id, through the account wizard or as a test drive, or applies for an account. */
 public class ActivationTest extends AppTestBase {
 
 	@Test
-	public void j1ActivatesATerminalIdAfterTheAgreementThenLoadsItsConfiguration() {
+	public void activatesATerminalIdAfterTheAgreementThenLoadsItsConfiguration() {
 		NewInstall newInstall = open(NewInstall.class);
 		click(newInstall, R.id.new_install_btn_activate);
 		Login login = open(expect(next(newInstall), Login.class));
@@ -69,7 +69,7 @@ public class ActivationTest extends AppTestBase {
 	}
 
 	@Test
-	public void j1RefusesATerminalIdWithoutColonAndAnActivatedTerminal() {
+	public void refusesATerminalIdWithoutColonAndAnActivatedTerminal() {
 		Login login = open(Login.class);
 		type(login, R.id.login_terminalID, "0808809300");
 		click(login, R.id.login_btn_login);
@@ -87,7 +87,7 @@ public class ActivationTest extends AppTestBase {
 	}
 
 	@Test
-	public void j2AccountLoginListsTerminalsThenEditsReleasesDeletesAndActivatesOne() {
+	public void accountLoginListsTerminalsThenEditsReleasesDeletesAndActivatesOne() {
 		NewInstall newInstall = open(NewInstall.class);
 		PhoneList list = listAfterLogin(newInstall);
 		assertEquals("5", text(list, R.id.phone_list_licenses));
@@ -142,7 +142,7 @@ public class ActivationTest extends AppTestBase {
 	}
 
 	@Test
-	public void j2AddsANewTerminalFromTheList() {
+	public void addsANewTerminalFromTheList() {
 		PhoneList list = listAfterLogin(open(NewInstall.class));
 		click(list, R.id.phone_list_btn_add_new);
 		Settings settings = open(expect(next(list), Settings.class));
@@ -163,7 +163,7 @@ public class ActivationTest extends AppTestBase {
 	}
 
 	@Test
-	public void j2WrongPasswordShowsTheAppsMessage() {
+	public void wrongPasswordShowsTheAppsMessage() {
 		Login login = open(Login.class);
 		logIn(login, "080880", "Demo9999");
 		runUntil(() -> alertTitled("Login failed") != null);
@@ -173,7 +173,7 @@ public class ActivationTest extends AppTestBase {
 	}
 
 	@Test
-	public void j2AnAccountWithoutTerminalsGoesStraightToANewOne() {
+	public void anAccountWithoutTerminalsGoesStraightToANewOne() {
 		NewInstall newInstall = open(NewInstall.class);
 		click(newInstall, R.id.new_install_btn_activate);
 		Login login = open(expect(next(newInstall), Login.class));
@@ -191,7 +191,7 @@ public class ActivationTest extends AppTestBase {
 	}
 
 	@Test
-	public void j2SettingsRefusesALongNameAHighPercentFeeAndAServiceFeeWithoutAccount() {
+	public void settingsRefusesALongNameAHighPercentFeeAndAServiceFeeWithoutAccount() {
 		PhoneList list = listAfterLogin(open(NewInstall.class));
 		click(list, R.id.phone_list_btn_add_new);
 		Settings settings = open(expect(next(list), Settings.class));
@@ -243,7 +243,7 @@ public class ActivationTest extends AppTestBase {
 	}
 
 	@Test
-	public void j3TestDriveActivatesTheDemoTerminalAndFillsDemoData() {
+	public void testDriveActivatesTheDemoTerminalAndFillsDemoData() {
 		NewInstall newInstall = open(NewInstall.class);
 		click(newInstall, R.id.new_install_btn_testdrive);
 		TestDrive testDrive = open(expect(next(newInstall), TestDrive.class));
@@ -269,7 +269,7 @@ public class ActivationTest extends AppTestBase {
 	}
 
 	@Test
-	public void j4InfoRequestSendsACompleteForm() {
+	public void infoRequestSendsACompleteForm() {
 		NewInstall newInstall = open(NewInstall.class);
 		click(newInstall, R.id.new_install_btn_apply);
 		InfoRequest form = open(expect(next(newInstall), InfoRequest.class));
@@ -282,7 +282,7 @@ public class ActivationTest extends AppTestBase {
 	}
 
 	@Test
-	public void j4InfoRequestRefusesAShortZip() {
+	public void infoRequestRefusesAShortZip() {
 		InfoRequest form = open(InfoRequest.class);
 		fillForm(form, "770");
 		click(form, R.id.inforequest_btn_submit);

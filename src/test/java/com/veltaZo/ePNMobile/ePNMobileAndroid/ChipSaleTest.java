@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.CastlesMP200Reader;
 import standin.PresentedCard;
 
-/** J15: chip and contactless sales through the BBPOS and Castles MP200 readers, from PayDetail. */
+/** Chip and contactless sales through the BBPOS and Castles MP200 readers, from PayDetail. */
 public class ChipSaleTest extends AppTestBase {
 	private CastlesMP200Reader reader;
 	private ActivityController<PayDetail> payController;

@@ -25,11 +25,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5-J8 from the Config screen of an activated terminal, and J30 help from the drawer. */
+/** The Config screen of an activated terminal, and help from the drawer. */
 public class ConfigTest extends AppTestBase {
 
 	@Test
-	public void j5UpdateReloadsTheConfigurationAndTheSplashRefreshesItSilently() {
+	public void updateReloadsTheConfigurationAndTheSplashRefreshesItSilently() {
 		Config config = openOn("080880:9123", Config.class);
 		assertEquals("Test Drive", text(config, R.id.config_name));
 		assertEquals("4.1.7", text(config, R.id.config_version));
@@ -46,7 +46,7 @@ public class ConfigTest extends AppTestBase {
 	}
 
 	@Test
-	public void j5UpdateShowsTheGatewaysError() {
+	public void updateShowsTheGatewaysError() {
 		Config config = openOn("080880:9123", Config.class);
 		Gateway.state().terminals.get("080880:9123").sKey = null;
 		click(config, R.id.config_btn_update);
@@ -57,7 +57,7 @@ public class ConfigTest extends AppTestBase {
 	}
 
 	@Test
-	public void j6EditsTheHostedSettingsThenReloadsThem() {
+	public void editsTheHostedSettingsThenReloadsThem() {
 		Config config = openOn("080880:9200", Config.class);
 		click(config, R.id.config_btn_settings);
 		Login login = open(expect(next(config), Login.class));
@@ -83,7 +83,7 @@ public class ConfigTest extends AppTestBase {
 	}
 
 	@Test
-	public void j7ResetReleasesTheActivationAndReturnsToNewInstall() {
+	public void resetReleasesTheActivationAndReturnsToNewInstall() {
 		Config config = openOn("080880:9200", Config.class);
 		click(config, R.id.config_btn_reset);
 		confirm(config);
@@ -96,7 +96,7 @@ public class ConfigTest extends AppTestBase {
 	}
 
 	@Test
-	public void j8SendsTheDiagnosticLog() {
+	public void sendsTheDiagnosticLog() {
 		Config config = openOn("080880:9123", Config.class);
 		click(config, R.id.config_btn_log);
 		confirm(config);
@@ -106,7 +106,7 @@ public class ConfigTest extends AppTestBase {
 	}
 
 	@Test
-	public void j30HelpFromTheDrawerOpensTheVideoOrTheGuide() {
+	public void helpFromTheDrawerOpensTheVideoOrTheGuide() {
 		PayInfo home = openOn("080880:9123", PayInfo.class);
 		press(help(home), DialogInterface.BUTTON_POSITIVE);
 		Intent video = next(home);

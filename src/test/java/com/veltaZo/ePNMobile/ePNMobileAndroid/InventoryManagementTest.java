@@ -24,7 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J26: inventory management, reached from the drawer of the inventory home. */
+/** Inventory management, reached from the drawer of the inventory home. */
 public class InventoryManagementTest extends AppTestBase {
 
 	@Test

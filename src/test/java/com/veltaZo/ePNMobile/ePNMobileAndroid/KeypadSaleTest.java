@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J12: a sale built on the keypad home screen (PayInfo), then paid in cash so the gateway shows what was built. */
+/** A sale built on the keypad home screen (PayInfo), then paid in cash so the gateway shows what was built. */
 public class KeypadSaleTest extends AppTestBase {
 
 	@Before

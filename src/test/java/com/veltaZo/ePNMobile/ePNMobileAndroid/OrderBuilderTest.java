@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: a sale built from the inventory in InventoryActivity (the order builder), paid in cash. */
+/** A sale built from the inventory in InventoryActivity (the order builder), paid in cash. */
 public class OrderBuilderTest extends AppTestBase {
 
 	@Test

@@ -29,7 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: printers from the drawer, the Epson discovery list, and the receipt and drawer switches. */
+/** Printers from the drawer, the Epson discovery list, and the receipt and drawer switches. */
 public class PrinterSelectionTest extends AppTestBase {
 
 	@After

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J9: Config's card reader wizard, its peripheral list and what each choice stores. */
+/** Config's card reader wizard, its peripheral list and what each choice stores. */
 public class ReaderSelectionTest extends AppTestBase {
 
 	@Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: after the splash, a paired chip reader is brought up to the OTA server's versions. */
+/** After the splash, a paired chip reader is brought up to the OTA server's versions. */
 public class ReaderUpdateTest extends AppTestBase {
 	private static final String[] VERSIONS = {"standin.bbpos.firmwareVersion", "standin.bbpos.terminalSettingVersion",
 			"standin.bbpos.ota.firmwareVersion", "standin.bbpos.ota.terminalSettingVersion"};

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.BluetoothPrinter;
 
 /**
- * J22 print part and J27: receipts on Results (chosen on SigCap) through the Epson, Bluetooth and
+ * Receipts on Results (chosen on SigCap) through the Epson, Bluetooth and
  * BBPOS printer stand-ins, and the cash drawer.
  */
 public class ReceiptPrintingTest extends AppTestBase {
@@ -152,7 +152,7 @@ public class ReceiptPrintingTest extends AppTestBase {
 		endReaderSession();
 	}
 
-	/** The WisePad Plus chosen as reader and so as printer, as J9 stores it. */
+	/** The WisePad Plus chosen as reader and so as printer, as the card reader wizard stores it. */
 	private static void wisepadPlus() {
 		configure("080880:9123");
 		String sWisepadPlus = Globals.appContext.getString(R.string.wisepad_plus);
@@ -203,7 +203,7 @@ public class ReceiptPrintingTest extends AppTestBase {
 		return printed(iJob).get(iJob - 1);
 	}
 
-	/** A cash sale on a Bluetooth printer paired and chosen as J9 stores it; printed from Results through the printer stand-in. */
+	/** A cash sale on a Bluetooth printer paired and chosen as the card reader wizard stores it; printed from Results through the printer stand-in. */
 	private String bluetoothReceipt(String sName, String sType) throws Exception {
 		configure("080880:9123");
 		BluetoothDevice device = bluetoothPrinter(sName, sType);

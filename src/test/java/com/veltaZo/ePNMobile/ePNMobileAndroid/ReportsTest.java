@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J23-J25 from the drawer of the home screen (080880:9123), against sales that the app's own
+ * Reports from the drawer of the home screen (080880:9123), against sales that the app's own
  * transaction code made first: the current batch with a void, the activity report with returns.
  */
 public class ReportsTest extends AppTestBase {

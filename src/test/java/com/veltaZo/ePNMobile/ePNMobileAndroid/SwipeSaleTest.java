@@ -39,7 +39,7 @@ import standin.SerialSwipeReader;
 import standin.SymevanReader;
 
 /**
- * J14: a swiped card sale on each reader, from PayDetail's swipe button to Results. On a phone's
+ * A swiped card sale on each reader, from PayDetail's swipe button to Results. On a phone's
  * screen: on Robolectric's default 470dp height SigCap leaves the signature area 14 px high.
  */
 @Config(qualifiers = "w360dp-h640dp")
@@ -155,7 +155,7 @@ public class SwipeSaleTest extends AppTestBase {
 
 	// ---- helpers
 
-	/** The reader as the card reader wizard stores it (J9). */
+	/** The reader as the card reader wizard stores it. */
 	private static void reader(String swiper, String paired, String address) {
 		configure("080880:9123");
 		Globals.myMap.addMapItem("Swiper", swiper);
