@@ -24,8 +24,8 @@ public class SettingsQueryTask extends AsyncTask<TerminalListing, Void, String> 
 
         myLogger.logString("Try Query Terminal Settings:");
 
-        String strPort = Globals.appContext.getString(R.string.url_wizard);
-        ePNHttpPost poster = new ePNHttpPost(strPort);
+        String url = Globals.appContext.getString(R.string.url_wizard);
+        ePNHttpPost poster = new ePNHttpPost(url);
 
         poster.addParam(Globals.appContext.getString(R.string.global_param_DO), "QUERY_QUICK");
         poster.addParam(Globals.appContext.getString(R.string.global_param_ePNAccount), HostedConfiguration.getInstance().Login);

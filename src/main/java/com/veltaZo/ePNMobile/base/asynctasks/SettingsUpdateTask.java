@@ -18,10 +18,10 @@ public class SettingsUpdateTask extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... params) {
         Globals.getMyLogger().logString("Try Update Terminal Settings:");
 
-        String strPort = mContext.getString(R.string.url_wizard);
+        String url = mContext.getString(R.string.url_wizard);
         TerminalSettings settings = configuration.getTerminalSettings();
 
-        ePNHttpPost poster = new ePNHttpPost(strPort);
+        ePNHttpPost poster = new ePNHttpPost(url);
         poster.addParam(Globals.appContext.getString(R.string.global_param_DO), "UPDATE");
         poster.addParam(Globals.appContext.getString(R.string.global_param_ePNAccount), configuration.Login);
         poster.addParam(Globals.appContext.getString(R.string.global_param_Password), configuration.Password);

@@ -49,11 +49,11 @@ public class VoidTask extends AsyncTask<BatchXact, Void, String> {
 
         Globals.myLogger.logString("Try Void Xact:");
 
-        String strPort = Globals.appContext.getString(R.string.url_transact);
+        String url = Globals.appContext.getString(R.string.url_transact);
         String account = Globals.myMap.getValue("ePNAccount");
         String phoneNumber = Globals.myMap.getValue(Globals.appContext.getString(R.string.global_param_PhoneNumber));
 
-        ePNHttpPost poster = new ePNHttpPost(strPort);
+        ePNHttpPost poster = new ePNHttpPost(url);
 
         poster.addParam(mContext.getString(R.string.global_param_PhoneNumber),
                 phoneNumber);

@@ -293,10 +293,10 @@ public abstract class BTDevice extends BaseDevice {
 		return sm;
 	}
 	
-	public SerialMessage getFontStyle(int intA, boolean on) {
+	public SerialMessage getFontStyle(int style, boolean on) {
 		SerialMessage sm = new SerialMessage(false);
 		
-		switch (intA) {
+		switch (style) {
 		case FONT_UNDERLINE:
 			sm.appendByte((byte)0x1B);
 			sm.appendByte((byte)0x2D);

@@ -48,13 +48,13 @@ public abstract class BaseDevice {
 
 	/**
 	 * The first two bytes hold the length of the rest, converted by
-	 * SerialMessage.decimalByteToHex. For example, a 12-byte buffer is full when that length is
+	 * SerialMessage.toUnsignedInt. For example, a 12-byte buffer is full when that length is
 	 * 10.
 	 */
 	public boolean isBufferFull() {
 		SerialMessage mBufferLength = new SerialMessage(
 				read_buffer.getByteSubset(0, 2));
-		return (SerialMessage.decimalByteToHex(mBufferLength).intValue() == read_buffer
+		return (SerialMessage.toUnsignedInt(mBufferLength).intValue() == read_buffer
 				.length() - 2) ? true : false;
 	}
 

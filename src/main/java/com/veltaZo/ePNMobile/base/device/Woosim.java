@@ -159,13 +159,13 @@ public class Woosim extends BTDevice {
                 gPPrint.appendByte((byte)0);
         }
 
-        int w_over = imgBMP.getWidth();
-        int h_over = imgBMP.getHeight();
+        int width = imgBMP.getWidth();
+        int height = imgBMP.getHeight();
         // Bytes per row are rounded up: a width of 100 gives 12 remainder 4, so 13 bytes.
-        int bytes = w_over / 8;
-        int bytes_over = w_over % 8;
+        int bytes = width / 8;
+        int extraBits = width % 8;
 
-        if(bytes_over > 0)
+        if(extraBits > 0)
             ++bytes;
 
         gPPrint.appendByte((byte)27);
@@ -173,19 +173,19 @@ public class Woosim extends BTDevice {
         gPPrint.appendByte((byte)52);
         // Row byte count and height are each sent as one byte, so values above 255 wrap.
         gPPrint.appendByte((byte)bytes);
-        gPPrint.appendByte((byte)h_over);
+        gPPrint.appendByte((byte)height);
 
         byte out = 0;
 
         // One bit per pixel, most significant bit first.
-        for(int r = 0; r < h_over; ++r)
+        for(int r = 0; r < height; ++r)
         {
             // The row is walked in whole bytes, so every eighth bit flushes out and out is zero
             // again at the start of each row.
             for(int i = 0; i < (bytes*8); ++i)
             {
                 out<<=1;
-                if((i >= w_over)||(!showPixel(i, r)))
+                if((i >= width)||(!showPixel(i, r)))
                 {
                 } else {
                     out |= 1;
@@ -230,20 +230,20 @@ public class Woosim extends BTDevice {
 
         int r = 0;
         int c = 0;
-        int w_over = 44;
-        int h_over = 50;
+        int rowBytes = 44;
+        int rows = 50;
 
         gPPrint.appendByte((byte)27);
         gPPrint.appendByte((byte)88);
         gPPrint.appendByte((byte)52);
-        gPPrint.appendByte((byte)w_over);
-        gPPrint.appendByte((byte)h_over);
+        gPPrint.appendByte((byte)rowBytes);
+        gPPrint.appendByte((byte)rows);
 
         byte black = (byte)0xF0;
         byte white = (byte)0x0F;
 
         int f = 0;
-        for(r = 0; r < h_over; ++r) // Rows - 50
+        for(r = 0; r < rows; ++r) // Rows - 50
         {
             // f flips to 1 at row 0, so rows 0-3 use 0xF0, rows 4-7 use 0x0F, and so on in 4-row
             // bands of 44 bytes per row.
@@ -252,7 +252,7 @@ public class Woosim extends BTDevice {
                 f = f ^ 1;
             }
 
-            for(c = 0; c < w_over; ++c)
+            for(c = 0; c < rowBytes; ++c)
             {
                 if(f != 0) {
                     gPPrint.appendByte((byte) black);

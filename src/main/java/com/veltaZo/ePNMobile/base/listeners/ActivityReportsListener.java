@@ -4,8 +4,8 @@ package com.veltaZo.ePNMobile.base.listeners;
 public interface ActivityReportsListener {
 
     /**
-     * isSuccess tells whether the return went through, and code carries the value that goes with
+     * isSuccess tells whether the return went through, and message carries the text that goes with
      * that outcome.
      */
-    public void onReturnXactComplete(boolean isSuccess, String code);
+    public void onReturnXactComplete(boolean isSuccess, String message);
 }

@@ -1,9 +1,9 @@
 package com.veltaZo.ePNMobile.base.listeners;
 
 /**
- * Same success, message and title shape as OnLoginListener and OnReleaseListener.
+ * Same success, title and message shape as OnLoginListener and OnReleaseListener.
  */
 public interface OnDeleteListener {
     // called once the account deletion has completed
-    void onDeleteComplete(boolean success, String message, String title);
+    void onDeleteComplete(boolean success, String title, String message);
 }

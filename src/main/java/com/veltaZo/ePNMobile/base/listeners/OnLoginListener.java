@@ -6,5 +6,5 @@ package com.veltaZo.ePNMobile.base.listeners;
 public interface OnLoginListener {
     //  Implemented in the AgentChooserActivity class to be
     // called from the onLoginSuccess method from our http Volley request
-    public void onLoginComplete(boolean success, String message, String title);
+    public void onLoginComplete(boolean success, String title, String message);
 }

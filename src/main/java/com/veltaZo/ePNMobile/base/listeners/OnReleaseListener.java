@@ -6,5 +6,5 @@ package com.veltaZo.ePNMobile.base.listeners;
 public interface OnReleaseListener {
     // implemented in the SplashScreenActivity class to be
     // called from the onFinishActiveD method from our http Volley request
-    public void onReleaseComplete(boolean success, String message, String title);
+    public void onReleaseComplete(boolean success, String title, String message);
 }

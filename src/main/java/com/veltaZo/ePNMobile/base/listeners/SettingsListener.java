@@ -5,7 +5,7 @@ package com.veltaZo.ePNMobile.base.listeners;
  * user.
  */
 public interface SettingsListener {
-    public void onSettingsQueryComplete(boolean hasSettings, String message, String title);
-    public void onSettingsAddComplete(boolean settingsAdded, String message, String title);
-    public void onSettingsUpdateComplete(boolean settingsUpdated, String message, String title);
+    public void onSettingsQueryComplete(boolean hasSettings, String title, String message);
+    public void onSettingsAddComplete(boolean settingsAdded, String title, String message);
+    public void onSettingsUpdateComplete(boolean settingsUpdated, String title, String message);
 }

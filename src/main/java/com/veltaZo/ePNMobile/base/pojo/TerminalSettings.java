@@ -222,56 +222,56 @@ public class TerminalSettings {
 
 		try {
 			String yesValue = Globals.appContext.getString(R.string.yes);
-			JSONObject csv = new JSONObject(json);
-			this.setName(csv.getString(mContext
+			JSONObject settings = new JSONObject(json);
+			this.setName(settings.getString(mContext
 					.getString(R.string.global_param_Name)));
-			this.setTaxRate(csv.getString(mContext
+			this.setTaxRate(settings.getString(mContext
 					.getString(R.string.global_param_TaxRate)));
 			// The type comes from the literal key "PhoneType", not from a string resource.
-			this.setType(csv.getString("PhoneType"));
+			this.setType(settings.getString("PhoneType"));
 			// Flags here are matched to the yes string ignoring case, so "YES" and "yes" both give
 			// true.
-			this.setAllowReturns(csv.getString(
+			this.setAllowReturns(settings.getString(
 					mContext.getString(R.string.settings_query_allow_return))
 					.equalsIgnoreCase(yesValue));
-			this.setAllowVoid(csv.getString(
+			this.setAllowVoid(settings.getString(
 					mContext.getString(R.string.global_param_AllowVoid))
 					.equalsIgnoreCase(yesValue));
-			this.setAllowCash(csv.getString(
+			this.setAllowCash(settings.getString(
 					mContext.getString(R.string.global_param_AllowCash))
 					.equalsIgnoreCase(yesValue));
-			this.setAllowChecks(csv.getString(
+			this.setAllowChecks(settings.getString(
 					mContext.getString(R.string.settings_query_allow_check))
 					.equalsIgnoreCase(yesValue));
-			this.setAllowOrderBuilder(csv.getString(
+			this.setAllowOrderBuilder(settings.getString(
 					mContext.getString(R.string.global_param_AllowOrderBuilder))
 					.equalsIgnoreCase(yesValue));
-			this.setAllowTips(csv.getString(
+			this.setAllowTips(settings.getString(
 					mContext.getString(R.string.allow_tips)).equalsIgnoreCase(
 					yesValue));
-			this.setAllowTextReceipts(csv.getString(
+			this.setAllowTextReceipts(settings.getString(
 					mContext.getString(R.string.allow_text_receipts))
 					.equalsIgnoreCase(yesValue));
-			this.setRequireDescription(csv.getString(
+			this.setRequireDescription(settings.getString(
 					mContext.getString(R.string.require_description))
 					.equalsIgnoreCase(yesValue));
 			// Unlike the other flags, this one uses equals(), so only an exact-case match gives
 			// true.
-			this.setSendMerchantEmail(csv.getString(
+			this.setSendMerchantEmail(settings.getString(
 					mContext.getString(R.string.merchant_receipt_preference_key))
 					.equals(yesValue));
-			this.setConvenienceFee(csv.getString(
+			this.setConvenienceFee(settings.getString(
 					mContext.getString(R.string.convenience_fee)));
-			this.setConvenienceFeeType(csv.getString(
+			this.setConvenienceFeeType(settings.getString(
 					mContext.getString(R.string.convenience_fee_type)));
-			this.setServiceFee(csv.getString(
+			this.setServiceFee(settings.getString(
 					mContext.getString(R.string.service_fee)));
-			this.setServiceFeeType(csv.getString(
+			this.setServiceFeeType(settings.getString(
 					mContext.getString(R.string.service_fee_type)));
-			this.setServiceFeeAccount(csv.getString(
+			this.setServiceFeeAccount(settings.getString(
 					mContext.getString(R.string.service_fee_account)));
 			// Logs the whole parsed object at info level.
-			Log.i("Terminalsettings",csv.toString());
+			Log.i("Terminalsettings",settings.toString());
 			rc = true;
 		} catch (JSONException e) {
 			// A parse failure is logged and reported through the false return value rather than

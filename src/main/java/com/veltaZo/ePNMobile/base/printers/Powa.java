@@ -251,17 +251,17 @@ public class Powa extends PrinterBase implements Printer
 					String inObjectType = inJSONObject.getString("type");
 
 					if(inObjectType.equalsIgnoreCase("text")){
-						String printerMap = inJSONObject.getString("id");
+						String id = inJSONObject.getString("id");
 						
 						// stop at the merchant copy section
-						if(printerMap.equalsIgnoreCase("Merchant Copy") || printerMap.equalsIgnoreCase("MerchantCopy")) {
+						if(id.equalsIgnoreCase("Merchant Copy") || id.equalsIgnoreCase("MerchantCopy")) {
 							break;
 						}
 
 						printerBuilder.append(getAlignment(inJSONObject.getString("align")));
-						if(printerMap.contains("Verbiage") || 
-								printerMap.equalsIgnoreCase("BotText") || 
-								printerMap.equalsIgnoreCase("TopText")){
+						if(id.contains("Verbiage") || 
+								id.equalsIgnoreCase("BotText") || 
+								id.equalsIgnoreCase("TopText")){
 							try{
 								printText = inJSONObject.getJSONArray(Globals.appContext.getResources().getString(R.string.value)).getString(0).replaceAll("(?m)[\"|\\[|\\]]", "");
 							}

@@ -12,10 +12,10 @@ public class FieldValuePair {
 	 * @param context Context to bind to the view
 	 * @param field String literal that displays on the left hand side
 	 * @param value String literal that displays on the right hand side, or inside an editable text box
-	 * @param firstFieldName flag to enable the Value side to be editable
+	 * @param editable flag to enable the Value side to be editable
 	 * @return is a custom layout that contains the Field/Value pair
 	 */
-	public static LinearLayout createPair(Context context, String field, String value, boolean firstFieldName) {
+	public static LinearLayout createPair(Context context, String field, String value, boolean editable) {
 		LinearLayout ll_item_row = new LinearLayout(context);
 		ll_item_row.setOrientation(LinearLayout.HORIZONTAL);
 		ll_item_row.setLayoutParams(new ViewGroup.LayoutParams(
@@ -30,7 +30,7 @@ public class FieldValuePair {
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		ll_item_row.addView(txtView_Name);
 
-		if (firstFieldName) {
+		if (editable) {
 			EditText editTxt_Value = new EditText(context);
 			editTxt_Value.setText(value);
 			editTxt_Value.setLayoutParams(new ViewGroup.LayoutParams(

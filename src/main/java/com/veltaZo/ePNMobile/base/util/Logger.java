@@ -155,18 +155,18 @@ public class Logger
 			Transaction myTran = Transaction.getTransaction();
 			ePNHttpPost httpost = new ePNHttpPost(postURL);
 
-			String key = Globals.myMap.getValue("ePNAccount");
-			httpost.addParam("ePNAccount", key);
-			key = Globals.myMap.getValue("PhoneNumber");
-			httpost.addParam("Conf_PhoneNumber", key);
-			key = Globals.myMap.getValue("PhoneType");
-			httpost.addParam("Conf_PhoneType", key);
-			key = Globals.myMap.getValue("DevID");
-			httpost.addParam("Conf_DevID", key);
-			key = Globals.myMap.getValue("Name");
-			httpost.addParam("Conf_Name", key);
-			key = Globals.myMap.getValue("Paired");
-			httpost.addParam("Conf_Paired", key);
+			String value = Globals.myMap.getValue("ePNAccount");
+			httpost.addParam("ePNAccount", value);
+			value = Globals.myMap.getValue("PhoneNumber");
+			httpost.addParam("Conf_PhoneNumber", value);
+			value = Globals.myMap.getValue("PhoneType");
+			httpost.addParam("Conf_PhoneType", value);
+			value = Globals.myMap.getValue("DevID");
+			httpost.addParam("Conf_DevID", value);
+			value = Globals.myMap.getValue("Name");
+			httpost.addParam("Conf_Name", value);
+			value = Globals.myMap.getValue("Paired");
+			httpost.addParam("Conf_Paired", value);
 			httpost.addParam("Version", Globals.myVersion);
 
 			// Add the phone specific information

@@ -40,12 +40,12 @@ public class PercentOrAbsolute {
 		if(sParam.length() == 0)
 			return;
 		
-		char isType = sParam.charAt(0);
-    	if(isType == 'A'){
+		char type = sParam.charAt(0);
+    	if(type == 'A'){
     		this.ucType = 'A';
     		String hType = sParam.substring(1);
     		this.iAbsolutePennies = new BigDecimal(hType);
-    	} else if(isType == 'P'){
+    	} else if(type == 'P'){
     		this.ucType = 'P';
     		String hType = sParam.substring(1);
     		this.dPercent = new BigDecimal(hType);

@@ -215,8 +215,8 @@ public class PrintReceipt extends AsyncTask<Void, Void, Void> {
 		print(text, false);
 	}
 	
-	private void print(String text, boolean wrap) {
-		SerialMessage message = mPrinter.getPrintLine(text, wrap);
+	private void print(String text, boolean center) {
+		SerialMessage message = mPrinter.getPrintLine(text, center);
 		myBTService.write(message.getBytes());
 	}
 	
@@ -258,7 +258,7 @@ public class PrintReceipt extends AsyncTask<Void, Void, Void> {
 		printColumns(preamble, right, false);
 	}
 	
-	private void printColumns(String preamble, String right, boolean inverted) {
+	private void printColumns(String preamble, String right, boolean underline) {
 
 		String format;
 		int leftWidth = (mPrinter.printWidth() / 2) - 2;
@@ -270,7 +270,7 @@ public class PrintReceipt extends AsyncTask<Void, Void, Void> {
 		sb.append(rightWidth);
 		sb.append( "s");
 		
-		if(inverted) {
+		if(underline) {
 			sb.insert(0, "^u");
 		}
 

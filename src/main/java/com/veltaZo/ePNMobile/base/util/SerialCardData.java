@@ -61,14 +61,14 @@ public class SerialCardData {
 
 		int ii;
 		int totalLength = response.length();
-		int ETXPos;
+		int stxPos;
 
 		// find STX
 		for ( ii = 0; ii < totalLength; ii++ )
 			if ( response.getByte( ii ) == 0x02 )
 				break;
 		// If no STX is present, ii ends at totalLength.
-		ETXPos = ii;
+		stxPos = ii;
 
 		// check the status byte that follows STX
 		boolean bIsAladdin = ( response.getByte( ii + 4 ) == '0' );
@@ -87,7 +87,7 @@ public class SerialCardData {
 
 		// Track 1 data is read from 9 bytes past the STX position found above. The status byte
 		// checked before is 4 bytes past it.
-		int len = ETXPos + 9;
+		int len = stxPos + 9;
 
 		totalLength = response.length();
 		pan = len;

@@ -131,7 +131,7 @@ public class SerialMessage {
 	 * Reads the message's bytes as one unsigned big-endian number through their hex form:
 	 * {0x00, 0x0A} gives 10. Used for the two-byte length at the front of a reader frame.
 	 */
-	public static Integer decimalByteToHex(SerialMessage m) {
+	public static Integer toUnsignedInt(SerialMessage m) {
 		return Integer.valueOf(m.toAllHexString(), 16);
 	}
 

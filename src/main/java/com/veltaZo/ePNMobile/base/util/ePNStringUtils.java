@@ -63,7 +63,7 @@ public class ePNStringUtils {
 
     public static String onlyNumbers(CharSequence text)
     {
-        StringBuilder in=new StringBuilder();
+        StringBuilder out=new StringBuilder();
 
         for (int i=0;i<text.length();i++)
         {
@@ -79,13 +79,13 @@ public class ePNStringUtils {
                 case '7':
                 case '8':
                 case '9':
-                    in.append(text.charAt(i));
+                    out.append(text.charAt(i));
                     break;
                 default:
                     break;
             }
         }
-        return in.toString();
+        return out.toString();
     }
 
     /**
@@ -365,21 +365,21 @@ public class ePNStringUtils {
 
     public static String toHexString(byte[] bytes) {
 
-        StringBuilder hexString = new StringBuilder();
-        String in ="";
+        StringBuilder byteHex = new StringBuilder();
+        String result ="";
 
         for(byte m: bytes)
         {
             // The 0xFF mask stops negative bytes from sign-extending. Single digits get a leading
             // zero, so -1 gives "ff" and 10 gives "0a", in lowercase.
-            hexString.replace(0, hexString.length(), Integer.toHexString(m & 0xFF));
-            if(hexString.length() == 1)
+            byteHex.replace(0, byteHex.length(), Integer.toHexString(m & 0xFF));
+            if(byteHex.length() == 1)
             {
-                hexString.insert(0, "0");
+                byteHex.insert(0, "0");
             }
-            in = in.concat(hexString.toString());
+            result = result.concat(byteHex.toString());
         }
-        return in;
+        return result;
     }
 
     /**
