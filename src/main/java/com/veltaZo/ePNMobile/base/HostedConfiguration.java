@@ -162,16 +162,12 @@ public class HostedConfiguration {
      */
     public int getTotalTerminals()
     {
-        int Total;
-        Total = (Terminals + V4Terminals);
-        return Total;
+        return Terminals + V4Terminals;
     }
 
     public int getTotalLicenses()
     {
-        int Total;
-        Total = (Licenses + V4Licenses);
-        return Total;
+        return Licenses + V4Licenses;
     }
 
 

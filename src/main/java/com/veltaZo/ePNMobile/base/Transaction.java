@@ -533,9 +533,7 @@ public class Transaction {
 	 */
 	public String getTransactionString() {
 		
-		String temp = PayType.name() + " " + TranType.name();
-		
-		return temp;
+		return PayType.name() + " " + TranType.name();
 	}
 	
 	/** Clears all card data */

@@ -182,8 +182,7 @@ public abstract class BaseDevice {
 	
 	public static BluetoothDevice getTDeviceFromGson(Context context){
 		// Gson returns null when no value is stored under epn_bt_device.
-		BluetoothDevice device = new Gson().fromJson(Globals.myMap.getValue(context.getString(R.string.epn_bt_device)), BluetoothDevice.class);		
-		return device;
+		return new Gson().fromJson(Globals.myMap.getValue(context.getString(R.string.epn_bt_device)), BluetoothDevice.class);
 	}
 	
 	public static void saveBTDeviceToGson(BluetoothDevice device, Context context){

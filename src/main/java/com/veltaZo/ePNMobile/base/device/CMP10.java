@@ -156,7 +156,7 @@ public class CMP10 extends BTDevice {
 				// sent in bit 0.
 				if ((x % 8) == 7) {
 					tmpByte = reverseBitOrder(tmpByte);
-					myMessage.appendByte((byte) tmpByte);
+					myMessage.appendByte(tmpByte);
 					tmpByte = 0;
 				}
 			}
@@ -237,7 +237,7 @@ public class CMP10 extends BTDevice {
 					tmpByte = (byte) (0xF0);
 				}
 				tmpByte = reverseBitOrder(tmpByte);
-				myMessage.appendByte((byte) tmpByte);
+				myMessage.appendByte(tmpByte);
 			}
 		}
 

@@ -65,8 +65,7 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 
 	@Override
 	public SerialMessage swipe_prepare() {
-		SerialMessage payment = triggerPayment();
-		return payment;
+		return triggerPayment();
 	}
 
 	@Override

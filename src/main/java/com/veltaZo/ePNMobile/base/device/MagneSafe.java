@@ -6,14 +6,12 @@ import com.veltaZo.ePNMobile.base.util.SerialMessage;
 public class MagneSafe extends BTDevice {
     public SerialMessage swipe_prepare()
     {
-        SerialMessage prepSwipe = new SerialMessage(false);
-        return prepSwipe;
+        return new SerialMessage(false);
     }
 
     public SerialMessage swipe_cancel()
     {
-        SerialMessage endSwipe = new SerialMessage(false);
-        return endSwipe;
+        return new SerialMessage(false);
     }
 
     public SerialMessage pre_disconnect()

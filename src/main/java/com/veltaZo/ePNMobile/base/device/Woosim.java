@@ -255,9 +255,9 @@ public class Woosim extends BTDevice {
             for(c = 0; c < rowBytes; ++c)
             {
                 if(f != 0) {
-                    gPPrint.appendByte((byte) black);
+                    gPPrint.appendByte(black);
                 } else
-                    gPPrint.appendByte((byte)white);
+                    gPPrint.appendByte(white);
             }
         }
         gPPrint.appendByte((byte)10);

@@ -56,7 +56,7 @@ public class uniMag extends AudioDevice implements uniMagReaderMsg {
         mHandler = handler;
         
         //IDTECH UNIMAG SPECIFIC INIT
-        myUniMagReader = new uniMagReader((uniMagReaderMsg) this, mContext);
+        myUniMagReader = new uniMagReader(this, mContext);
         myLogger = Logger.getLogger();
 
         //initialization
@@ -143,7 +143,7 @@ public class uniMag extends AudioDevice implements uniMagReaderMsg {
 		Log("uniMag: onStart");
 		super.onStart();
 
-		myUniMagReader = new uniMagReader((uniMagReaderMsg) this, mContext);
+		myUniMagReader = new uniMagReader(this, mContext);
 		this.init();
 
 		//register for broadcasts/start listening
@@ -157,7 +157,7 @@ public class uniMag extends AudioDevice implements uniMagReaderMsg {
 
 		//construct new object if null or released in onPause
 		if (myUniMagReader == null || !bInitialized){
-			myUniMagReader = new uniMagReader((uniMagReaderMsg)this, mContext);
+			myUniMagReader = new uniMagReader(this, mContext);
 		}
 
 		//initialize if needed

@@ -11,7 +11,6 @@ import android.util.Log;
 import com.veltaZo.ePNMobile.R;
 import com.veltaZo.ePNMobile.base.Globals;
 import com.veltaZo.ePNMobile.base.util.ePNStringUtils;
-import com.calbelia.android.sdk.common.dataobjects.PowaDeviceObject;
 import com.calbelia.android.sdk.powapos.PowaPOS;
 import com.calbelia.android.sdk.powapos.core.PowaPOSEnums;
 import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallback;
@@ -159,7 +158,7 @@ public class Powa extends PrinterBase implements Printer
 
 	private void connectScanner(){
 		if(powaPOS.getAvailableScanners().size() > 0){
-			powaPOS.selectScanner((PowaDeviceObject) powaPOS.getAvailableScanners().get(0));
+			powaPOS.selectScanner(powaPOS.getAvailableScanners().get(0));
 		}
 	}
 

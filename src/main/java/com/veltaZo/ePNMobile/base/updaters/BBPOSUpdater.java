@@ -79,9 +79,7 @@ public class BBPOSUpdater implements Updater, BBDeviceOTAControllerListener
 			{
 				// 603 starts the target-version query; 610 and 612 report a communication failure.
 				// Other codes are ignored.
-				int what = msg.what;
-
-				switch (what)
+				switch (msg.what)
 				{
 				case 603:
 					getTargetVersion();

@@ -43,20 +43,20 @@ public class BCDUtils {
                 BigDecimal o = n;
               
                 for(int i=0; i<nDigits; i++){
-                	d= (byte) o.remainder(BigDecimal.TEN).byteValue();
+                	d= o.remainder(BigDecimal.TEN).byteValue();
                 		// With an odd digit count, the last (most significant) digit sits alone in
                 		// the low nibble, leaving a zero high nibble.
                 		if( i==nDigits-1 && nEven!=0 ){
                 			//first digit with a 1-zero on the left
-                			B[(int) (i/2)]=d;
+                			B[i/2]=d;
                 		}else{
                 			// Even positions fill the low nibble and odd positions the high
                 			// nibble. Digits arrive least significant first, so the bytes are
                 			// reversed afterwards.
                 			if( i%2 == 0 ){
-                				B[(int) (i/2)]=d;
+                				B[i/2]=d;
                 			}else{
-                				B[ (int) (i/2)] |= d << 4;  
+                				B[i/2] |= d << 4;  
                 			}
                 		}
               
@@ -95,7 +95,7 @@ public class BCDUtils {
         
          // Each nibble is appended as its decimal value, so nibbles above 9 give two characters.
          // For example, 0xAB gives "1011".
-         s.append((byte) high).append((byte) low);
+         s.append(high).append(low);
          
          return s.toString();
 	}

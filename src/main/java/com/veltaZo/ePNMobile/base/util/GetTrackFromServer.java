@@ -74,16 +74,12 @@ public class GetTrackFromServer extends AsyncTask<String, Void, String> {
 
 		String[] results = myRawresult.split(",");
 
-		String temp;
-
 		String parsedValues = "";
 
 		String isApproved = results[0];
 
 		if (isApproved.equalsIgnoreCase("\"Y\"")) {
-			temp = results[1];
-
-			parsedValues = temp;
+			parsedValues = results[1];
 
 		}
 		else {

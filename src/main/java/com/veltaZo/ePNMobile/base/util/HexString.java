@@ -8,22 +8,19 @@ public class HexString {
 
     public static String getHexFromByte(byte b) {
         String highNibble,  lowNibble;
-        highNibble=getHexDigit((int)((b &0xF0)/16));
-        lowNibble=getHexDigit((int)(b & 0x0F));
+        highNibble=getHexDigit((b &0xF0)/16);
+        lowNibble=getHexDigit(b & 0x0F);
         return highNibble + lowNibble;
     }
 
     public static byte getByteFromHex(String hex) {
-        byte b;
         int nibble1,nibble2;
         nibble1=getIntegerFromHexDigit(hex.substring(0,1));
         nibble2=getIntegerFromHexDigit(hex.substring(1,2));
-        b=(byte)(((nibble1 & 0x0F)*16)|(nibble2 & 0x0F));
-        return b;
+        return (byte)(((nibble1 & 0x0F)*16)|(nibble2 & 0x0F));
     }
 
      public static  String getStringFromHex(final String hexStr){
-        String receivedMsg;
         int hexLength=hexStr.length();
         int nBytes=hexLength/2;
         byte[] barray=new byte[nBytes];
@@ -34,8 +31,7 @@ public class HexString {
             i+=2;
             ix+=1;
         }
-        receivedMsg=new String(barray);
-        return receivedMsg;
+        return new String(barray);
     }
 
     public static String getHexFromString(final String msg){
@@ -155,8 +151,8 @@ public class HexString {
 	public static byte[] getHexBytesFromByte(byte b) {
 		byte[] rv = new byte[2];
 		int highNibble, lowNibble;
-		highNibble = (int) ((b & 0xF0) / 16);
-		lowNibble = (int) (b & 0x0F);
+		highNibble = (b & 0xF0) / 16;
+		lowNibble = b & 0x0F;
 		rv[1] = getHexByte(highNibble);
 		rv[0] = getHexByte(lowNibble);
 		return rv;
@@ -173,7 +169,6 @@ public class HexString {
 			barrayHex[ix++] = bhArr[1];
 			barrayHex[ix++] = bhArr[0];
 		}
-		String msgHex = new String(barrayHex);
-		return msgHex;
+		return new String(barrayHex);
 	}
 }

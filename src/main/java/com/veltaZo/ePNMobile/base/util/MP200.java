@@ -58,9 +58,8 @@ public class MP200 implements Interface_MP200
 
     public void handleError(byte[] buffer)
     {
-        // The cast byte widens to the int position parameter, so this only checks that index 2
-        // exists.
-        if(isByteInArrayAtPosition(buffer, (byte) 0x02)) // buffer[2] holds the message type
+        // The second argument is the position, so this only checks that index 2 exists.
+        if(isByteInArrayAtPosition(buffer, 2)) // buffer[2] holds the message type
         {
             // Message types other than these three are ignored.
             switch (buffer[2]) {
@@ -83,7 +82,7 @@ public class MP200 implements Interface_MP200
     {
         // The subtype sits at index 3. Unlisted codes, and frames too short to have one, notify no
         // listener.
-        if(isByteInArrayAtPosition(buffer, (byte) 0x03))
+        if(isByteInArrayAtPosition(buffer, 3))
         {
             switch(buffer[3])
             {
@@ -103,7 +102,7 @@ public class MP200 implements Interface_MP200
 
     public void handle_A0_Error(byte[] buffer)
     {
-        if(isByteInArrayAtPosition(buffer, (byte) 0x03))
+        if(isByteInArrayAtPosition(buffer, 3))
         {
             switch(buffer[3])
             {
@@ -132,7 +131,7 @@ public class MP200 implements Interface_MP200
 
     public void handle_B0_Error(byte[] buffer)
     {
-        if(isByteInArrayAtPosition(buffer, (byte) 0x03))
+        if(isByteInArrayAtPosition(buffer, 3))
         {
             switch(buffer[3])
             {

@@ -37,8 +37,7 @@ public class MoneyUtils
      */
     public static BigDecimal formatForBCD(BigDecimal bd){
         BigDecimal rounded = setRounding(bd);
-        String toTest = bDStringCleaner(mFormat.format(rounded));
-        return new BigDecimal(toTest);
+        return new BigDecimal(bDStringCleaner(mFormat.format(rounded)));
     }
 
 
@@ -125,8 +124,7 @@ public class MoneyUtils
         if(StringUtils.isEmpty(text)){
             return true;
         }else{
-            BigDecimal i = new BigDecimal(text);
-            return i.compareTo(BigDecimal.ZERO) == 0;
+            return new BigDecimal(text).compareTo(BigDecimal.ZERO) == 0;
         }
     }
 }

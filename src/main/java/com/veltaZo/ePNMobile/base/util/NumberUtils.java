@@ -76,8 +76,7 @@ public class NumberUtils {
 	}
 
 	public static long toPennies(CharSequence chars) {
-		String onlyNumbers = onlyNumbers(chars);
-		return Long.parseLong(onlyNumbers);
+		return Long.parseLong(onlyNumbers(chars));
 	}
 
 	/**

@@ -43,12 +43,10 @@ public class PercentOrAbsolute {
 		char type = sParam.charAt(0);
     	if(type == 'A'){
     		this.ucType = 'A';
-    		String hType = sParam.substring(1);
-    		this.iAbsolutePennies = new BigDecimal(hType);
+    		this.iAbsolutePennies = new BigDecimal(sParam.substring(1));
     	} else if(type == 'P'){
     		this.ucType = 'P';
-    		String hType = sParam.substring(1);
-    		this.dPercent = new BigDecimal(hType);
+    		this.dPercent = new BigDecimal(sParam.substring(1));
     	}	
 	}
 	

@@ -64,7 +64,7 @@ public class PrintReceipt extends AsyncTask<Void, Void, Void> {
 
 		String deviceID, type, amount, tip, tax, total;
 		deviceID = myMap.getValue("DevID");
-		type = (String) myXact.TranType.name();
+		type = myXact.TranType.name();
 		amount = MoneyUtils.bDtoString(myXact.Amount);
 		tip = MoneyUtils.bDtoString(myXact.Tip);
 		tax = MoneyUtils.bDtoString(myXact.Tax);

@@ -147,8 +147,7 @@ public class XactListing {
 		if (isVoided){
 			TransType.insert(0, "Voided");
 		}
-		String RetVal = TransType.toString();
-		return RetVal;
+		return TransType.toString();
 	}
 	
 	/**
