@@ -507,11 +507,11 @@ public abstract class AndroidScreen extends Activity implements BannerFragmentPh
 		View view = findViewById(resourceId);
 		ImageView imageView = null;
 		ImageButton imageButton = null;
-		boolean bImageButton=false;
+		boolean bImageView=false;
 		
 		if (view.getClass().getName().endsWith("ImageView")) {
 			imageView = (ImageView)findViewById(resourceId);
-			bImageButton = true;
+			bImageView = true;
 		}		
 		if (view.getClass().getName().endsWith("ImageButton")) {
 			imageButton = (ImageButton)findViewById(resourceId);
@@ -520,14 +520,14 @@ public abstract class AndroidScreen extends Activity implements BannerFragmentPh
 		if (bEnabled) {
 			view.setEnabled(true);
 			view.setOnClickListener(myListener);
-			if (bImageButton) {
+			if (bImageView) {
 				imageView.clearColorFilter();                                                         	
 			}
 		}
 		else {
 			view.setOnClickListener(null);
 			view.setEnabled(false);
-			if (bImageButton) {
+			if (bImageView) {
 				imageView.setColorFilter(getResources().getColor(R.color.btnMask), PorterDuff.Mode.DST_IN);		
 			}
 		}              
@@ -595,9 +595,8 @@ public abstract class AndroidScreen extends Activity implements BannerFragmentPh
 		return bResult;
 	}
 
-	public void toastMsg(String msg, int timeLengthLong) {                         // Toast Message (close automatically)
+	public void toastMsg(String msg, int duration) {                         // Toast Message (close automatically)
 		Context context = getApplicationContext();
-		int duration = timeLengthLong;
 		Toast toast = Toast.makeText(context, msg, duration);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();

@@ -139,9 +139,9 @@ public class ConfigFragment extends AndroidFragment implements View.OnClickListe
 		config_btn_settings.setVisibility(View.GONE);
 		
 		// now drop the layout weight of the settings button
-		LinearLayout.LayoutParams wizard_params = (LinearLayout.LayoutParams) config_btn_settings.getLayoutParams();
-		wizard_params.weight = 0;
-		config_btn_settings.setLayoutParams(wizard_params);
+		LinearLayout.LayoutParams settings_params = (LinearLayout.LayoutParams) config_btn_settings.getLayoutParams();
+		settings_params.weight = 0;
+		config_btn_settings.setLayoutParams(settings_params);
 	}
 	
 	public void hidePrintersButton()

@@ -166,7 +166,7 @@ public class InventoryFragment extends AndroidFragment implements View.OnClickLi
         getAlertDialogFragment();
     }
 
-    public OrderItem setInventoryItem(ePNInventoryItem myItem) {
+    public OrderItem toOrderItem(ePNInventoryItem myItem) {
 
         OrderItem ret = new OrderItem();
         if (myItem.getClass().getName().compareToIgnoreCase("InventoryItem") == 0) { // already an order item
@@ -485,7 +485,7 @@ public class InventoryFragment extends AndroidFragment implements View.OnClickLi
                 for(int i = 0; i < jItemsArray.length(); i++) {
                     try {
                         ePNInventoryItem myItem = new ePNInventoryItem(jItemsArray.getJSONObject(i));
-                        inventoryList.add(setInventoryItem(myItem));
+                        inventoryList.add(toOrderItem(myItem));
                     } catch (JSONException e) {
                         Log.i(tag, "Unable to add item.");
                         aHandler.obtainMessage(102).sendToTarget();
@@ -587,7 +587,7 @@ public class InventoryFragment extends AndroidFragment implements View.OnClickLi
 
                     if (jItemsArray != null) {
                         ePNInventoryItem myItem = new ePNInventoryItem(jItemsArray.getJSONObject(0));
-                        OrderItem oItem = setInventoryItem(myItem);
+                        OrderItem oItem = toOrderItem(myItem);
 
                         toastMsg(oItem.getsDescription() + getResources().getString(R.string.barcode_item_added));
                         addItemToTransact(oItem, false, 0);

@@ -33,7 +33,7 @@ public class Login extends AndroidScreen
 	private EditText etTermID;
 	private EditText etPass;
 	private ImageButton btn_login;
-	private ImageButton SwipeBack;
+	private ImageButton backBtn;
 	private RelativeLayout rlTermIDHolder;
 	private HostedConfiguration mHostedConfig;
 	private View curFocus;
@@ -92,8 +92,8 @@ public class Login extends AndroidScreen
 		etPass.setOnFocusChangeListener(this);
 		btn_login = (ImageButton) findViewById(R.id.login_btn_login);
 		btn_login.setOnClickListener(this);
-		SwipeBack = (ImageButton) findViewById(R.id.login_btn_back);
-		SwipeBack.setOnClickListener(this);
+		backBtn = (ImageButton) findViewById(R.id.login_btn_back);
+		backBtn.setOnClickListener(this);
 
 		// A stored account name means the user is editing existing settings, so the terminal ID
 		// row is hidden. A null or empty name shows the activation layout instead.

@@ -222,16 +222,16 @@ public class OrderBuilderFragment extends AndroidFragment implements
             @Override
             public void create(SwipeMenu menu) {
 
-                SwipeMenuItem openItem = new SwipeMenuItem(getActivity());
+                SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity());
                 // set item background
-                openItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F,
+                deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F,
                         0x25)));
                 // set item width
-                openItem.setWidth(90);
+                deleteItem.setWidth(90);
                 // set item title
-                openItem.setTitle("Delete");
+                deleteItem.setTitle("Delete");
                 // add to menu
-                menu.addMenuItem(openItem);
+                menu.addMenuItem(deleteItem);
             }
         };
 
@@ -357,10 +357,10 @@ public class OrderBuilderFragment extends AndroidFragment implements
 
         /**
          * Set label and value views to be visible or not
-         * @param is true then visible else invisible
+         * @param visible true then visible else invisible
          */
-        public void discountVisible(boolean is, OrderBuilderViewHolder holder) {
-            if (is){
+        public void discountVisible(boolean visible, OrderBuilderViewHolder holder) {
+            if (visible){
                 holder.discountAmount.setVisibility(View.VISIBLE);
                 holder.discountLabel.setVisibility(View.VISIBLE);
                 holder.discountTotal.setVisibility(View.VISIBLE);

@@ -103,7 +103,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 	/**
 	 * Delay in milliseconds before myTask falls back to a uniMag during jack auto-detection.
 	 */
-	private static final int MILLISECONDS = 7000;
+	private static final int UNIMAG_FALLBACK_DELAY_MS = 7000;
 	/**
 	 * The swipe timer runs ST_INTERVALS ticks of ST_INTERVAL ms, 20 × 1000 = about 20 s. The same
 	 * value is the progress bar maximum and the upper limit for alert dialog ids.
@@ -1133,7 +1133,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 	};
 	/**
 	 * Runs when a device is plugged into the jack. It starts an symeVan now and schedules myTask
-	 * to switch to a uniMag after MILLISECONDS (7000 ms) unless message 510 cancels it.
+	 * to switch to a uniMag after UNIMAG_FALLBACK_DELAY_MS (7000 ms) unless message 510 cancels it.
 	 */
 	private Runnable unimagRunnable = new Runnable() {
 		@Override
@@ -1145,7 +1145,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 			}
 
 			// Try the iMagPro first and fall back to the uniMag after the delay
-			getmHandler().postDelayed(myTask, MILLISECONDS);
+			getmHandler().postDelayed(myTask, UNIMAG_FALLBACK_DELAY_MS);
 			// Marks that the symeVan is being tried, so a later "Swiper Timedout" message (503)
 			// offers the serial-number dialog.
 			Globals.myMap.addMapItem("symeVanTest","true");

@@ -864,13 +864,13 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 			return;
 		}
 		TextView currentField = (TextView) getActivity().getCurrentFocus();
-		ImageButton btn4 = (ImageButton) getActivity().findViewById(R.id.keypad_done_or_backspace);
+		ImageButton doneOrBackspaceBtn = (ImageButton) getActivity().findViewById(R.id.keypad_done_or_backspace);
 		if (view.getId() == getActivity().findViewById(R.id.keypad_add_or_clear).getId()) {
 			currentField.setText("");
 		} else if (view.getId() == curActivity.findViewById(R.id.keypad_done_or_backspace).getId()) {
 			// The keypad button's tag holds its current drawable id. Backspace acts only while the
 			// tag is R.drawable.backspace.
-			if (btn4.getTag().equals(R.drawable.backspace)) {
+			if (doneOrBackspaceBtn.getTag().equals(R.drawable.backspace)) {
 				if (currentField.getText().length() > 0) {
 					if (currentField == paydetail_cash_tender_value_textview) {
 						doBackspace(currentField);
@@ -910,7 +910,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 			return;
 		}
 		TextView currentField = (TextView) curActivity.getCurrentFocus();
-		ImageButton btn4 = (ImageButton) getActivity().findViewById(R.id.keypad_done_or_backspace);
+		ImageButton doneOrBackspaceBtn = (ImageButton) getActivity().findViewById(R.id.keypad_done_or_backspace);
 		if (view.getId() == curActivity.findViewById(R.id.keypad_add_or_clear).getId()) {
 			currentField.setText("");
 			switch (currentField.getId()) {
@@ -925,7 +925,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 			}
 		} else if (view.getId() == curActivity.findViewById(
 				R.id.keypad_done_or_backspace).getId()) {
-			if (btn4.getTag().equals(R.drawable.backspace)) {
+			if (doneOrBackspaceBtn.getTag().equals(R.drawable.backspace)) {
 				if (currentField.getText().length() > 0) {
 					if (currentField == paydetail_creditcard_cardnum_value_textview) {
 						// The display is masked, so the stored PAN is trimmed separately from the
@@ -986,7 +986,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 		// the stored expiry unless exactly four digits remain, and updateScreen then rewrites the
 		// field from that empty value.
 		if (currentField != paydetail_creditcard_expire_value_textview
-				|| !btn4.getTag().equals(R.drawable.backspace)) {
+				|| !doneOrBackspaceBtn.getTag().equals(R.drawable.backspace)) {
 			updateScreen();
 		}
 	}
@@ -1006,23 +1006,23 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 			}
 			break;
 		case R.id.paydetail_creditcard_expire_value_textview:
-			String cardNumString = ePNStringUtils.onlyNumbers(paydetail_creditcard_expire_value_textview
+			String expDigits = ePNStringUtils.onlyNumbers(paydetail_creditcard_expire_value_textview
 					.getText().toString());
 			
-			if (cardNumString.length() < 4) {
+			if (expDigits.length() < 4) {
 				// A two-digit month outside 1 to 12 clears the field and marks it red.
-				if (cardNumString.length() == 2) {
-					int month = Integer.parseInt(cardNumString);
+				if (expDigits.length() == 2) {
+					int month = Integer.parseInt(expDigits);
 					if (month < 1 || month > 12) {
 						invalidExpField();
 						toastMsg("Invalid Expire Month");
 					}
 				}
 				// A slash is inserted after the month, so "123" is shown as "12/3".
-				if (cardNumString.length() > 2) {
+				if (expDigits.length() > 2) {
 					paydetail_creditcard_expire_value_textview.setText(
-							cardNumString.substring(0,2) + "/" +
-							cardNumString.substring(2));
+							expDigits.substring(0,2) + "/" +
+							expDigits.substring(2));
 				}
 				return;
 			} else {
@@ -1072,13 +1072,13 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 	private void updateTransact() {
 		switch (myTransaction.PayType.get()) {
 		case 0:
-			String cardNumString = ePNStringUtils.onlyNumbers(paydetail_creditcard_expire_value_textview
+			String expDigits = ePNStringUtils.onlyNumbers(paydetail_creditcard_expire_value_textview
 					.getText().toString());
 			
 			// Exactly four digits are needed, so "1225" becomes month "12" and year "25". Any
 			// other length clears the stored expiry.
-			if (cardNumString.length() == 4) {
-				myTransaction.CardData.SetExpire(cardNumString.substring(0, 2), cardNumString.substring(2, 4));
+			if (expDigits.length() == 4) {
+				myTransaction.CardData.SetExpire(expDigits.substring(0, 2), expDigits.substring(2, 4));
 				if (myTransaction.CardData.isExpired()) {
 					invalidExpField();
 					toastMsg(resources.getString(R.string.invalid_exp_date));

@@ -165,13 +165,13 @@ public class PayInfo extends AndroidScreen implements OnPayInfoLeftFragmentClick
 	    FragmentManager fragmentManager = getFragmentManager();
 	    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 	    
-		Fragment discountFragment = fragmentManager.findFragmentByTag("PayInfo_Right_Fragment_Tag");
+		Fragment rightFragment = fragmentManager.findFragmentByTag("PayInfo_Right_Fragment_Tag");
 		
-	    if (discountFragment == null) {
-	    	discountFragment = new PayInfoRightFragment();
+	    if (rightFragment == null) {
+	    	rightFragment = new PayInfoRightFragment();
 	    }
 
-	    fragmentTransaction.replace(R.id.payinfo_fragment_right_holder, discountFragment, "PayInfo_Right_Fragment_Tag");
+	    fragmentTransaction.replace(R.id.payinfo_fragment_right_holder, rightFragment, "PayInfo_Right_Fragment_Tag");
 	    fragmentTransaction.addToBackStack(null);
 	    fragmentTransaction.commit();
 	  }

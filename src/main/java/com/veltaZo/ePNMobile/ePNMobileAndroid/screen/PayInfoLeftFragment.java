@@ -298,9 +298,9 @@ public class PayInfoLeftFragment extends AndroidFragment
         @Override
         public int getSelectedPosition(){ return this.selectedPos; }
 
-        public ProductListAdapter(Context context, ArrayList<OrderItem> FoodItems) {
+        public ProductListAdapter(Context context, ArrayList<OrderItem> items) {
             mInflater = LayoutInflater.from(context);
-            myList = FoodItems;
+            myList = items;
         }
 
         /**

@@ -387,13 +387,13 @@ public class PayInfoRightFragment extends AndroidFragment implements
 				.bDtoCleanString(taxAmount));
 	}
 
-	public void updateTax(String taxRate, boolean fromTerminal) {
-		if (fromTerminal) {
-			PayInfoRightFragment.taxRate = new BigDecimal(taxRate);
+	public void updateTax(String tax, boolean isPercent) {
+		if (isPercent) {
+			PayInfoRightFragment.taxRate = new BigDecimal(tax);
 			useManualTax = false;
 			payinfo_tax_percent_button.setText(getResources().getString(
 					R.string.taxlabel)
-					+ taxRate + "%");
+					+ tax + "%");
 		} else {
 			// Set before the label changes, so the watcher skips updateTaxSub and the tax typed in
 			// is kept.
@@ -401,7 +401,7 @@ public class PayInfoRightFragment extends AndroidFragment implements
 			payinfo_tax_percent_button.setText(getResources().getString(
 					R.string.taxlabel)
 					+ getResources().getString(R.string.zero_dollar_amount));
-			payinfo_tax_value_textview.setText(taxRate);
+			payinfo_tax_value_textview.setText(tax);
 		}
 	}
 

@@ -15,7 +15,7 @@ public class SelectPrinterActivity extends AndroidScreen implements aDialogFragm
 	private FragmentTransaction fragmentTransaction;
 	
 	// printer connection type passed to the select printer fragment
-	private static int CONNECTION_TYPE; 
+	private static int connectionType; 
 
 	@Override
 	public void onStart() {
@@ -51,14 +51,14 @@ public class SelectPrinterActivity extends AndroidScreen implements aDialogFragm
 	}
 
 	public static int getConnectionType() {
-		return CONNECTION_TYPE;
+		return connectionType;
 	}
 
 	/**
 	 * Static, so it can be set before the activity starts. It holds until changed.
 	 */
-	public static void setConnectionType(int cONNECTION_TYPE) {
-		CONNECTION_TYPE = cONNECTION_TYPE;
+	public static void setConnectionType(int connectionType) {
+		SelectPrinterActivity.connectionType = connectionType;
 	}
 
 	/**

@@ -434,11 +434,11 @@ public class Settings extends AndroidScreen implements DialogInterface.OnClickLi
 		
 		//Validate Convenience Fees
 		if(!StringUtils.isEmpty(convenienceFeeField.getText())){
-			BigDecimal convenienceFeePercentLimit = new BigDecimal(convenienceFeeField.getText().toString());
+			BigDecimal convenienceFee = new BigDecimal(convenienceFeeField.getText().toString());
 			// The type is read from mTerminalSettings, which updateSettings keeps in step with the
 			// switch.
 			if(mTerminalSettings.getConvenienceFeeType().equalsIgnoreCase(getString(R.string.percent)) ){
-				if(convenienceFeePercentLimit.compareTo(new BigDecimal(CONVENIENCE_FEE_LIMIT)) == 1){
+				if(convenienceFee.compareTo(new BigDecimal(CONVENIENCE_FEE_LIMIT)) == 1){
 					convenienceFeeField.setBackgroundResource(R.drawable.entry_box_red_border);
 					return false;
 				}

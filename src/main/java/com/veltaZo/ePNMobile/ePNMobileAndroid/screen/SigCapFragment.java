@@ -645,8 +645,8 @@ public class SigCapFragment extends AndroidFragment implements View.OnClickListe
         }
 
         /**
-         * Scans every pixel, 163,200 getPixel calls at the default 340x480. The outer variable
-         * named y walks columns and the inner x walks rows, which is why y feeds the x bounds.
+         * Scans every pixel, 163,200 getPixel calls at the default 340x480. The outer loop
+         * walks columns (x) and the inner loop walks rows (y).
          * Only pixels exactly equal to mBitmapPaint's color count. Antialiased edge pixels of a
          * stroke are skipped.
          */
@@ -655,17 +655,17 @@ public class SigCapFragment extends AndroidFragment implements View.OnClickListe
                 return;
 
             clearBounds();
-            for (int y = 0; y < mBitmap.getWidth(); y++) {
-                for (int x = 0; x < mBitmap.getHeight(); x++) {
-                    if (mBitmap.getPixel(y, x) == mBitmapPaint.getColor()) {
-                        if (xMin == Integer.MIN_VALUE || xMin > y)
-                            setxMin(y);
-                        if (xMax == Integer.MIN_VALUE || xMax < y)
-                            setxMax(y);
-                        if (yMin == Integer.MIN_VALUE || yMin > x)
-                            setyMin(x);
-                        if (yMax == Integer.MIN_VALUE || yMax < x)
-                            setyMax(x);
+            for (int x = 0; x < mBitmap.getWidth(); x++) {
+                for (int y = 0; y < mBitmap.getHeight(); y++) {
+                    if (mBitmap.getPixel(x, y) == mBitmapPaint.getColor()) {
+                        if (xMin == Integer.MIN_VALUE || xMin > x)
+                            setxMin(x);
+                        if (xMax == Integer.MIN_VALUE || xMax < x)
+                            setxMax(x);
+                        if (yMin == Integer.MIN_VALUE || yMin > y)
+                            setyMin(y);
+                        if (yMax == Integer.MIN_VALUE || yMax < y)
+                            setyMax(y);
                     }
                 }
             }

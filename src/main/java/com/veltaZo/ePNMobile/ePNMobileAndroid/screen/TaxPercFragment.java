@@ -168,11 +168,11 @@ public class TaxPercFragment extends AndroidDialogFragment implements View.OnCli
 			CustomEditText editText =  (CustomEditText)view;
 			// Drops the last entered digit. With no digits left it falls back to "0".
 			CharSequence numbersEditable = ePNStringUtils.onlyNumbers(editText.getText());			
-			CharSequence max = "0";
+			CharSequence newText = "0";
 			if(numbersEditable.length() > 0) {				
-				max = numbersEditable.subSequence(0, numbersEditable.length() - 1);
+				newText = numbersEditable.subSequence(0, numbersEditable.length() - 1);
 			}	
-			editText.setText(NumberUtils.toAmountString(NumberUtils.toDollars(max)));	
+			editText.setText(NumberUtils.toAmountString(NumberUtils.toDollars(newText)));	
 		}
 	} 
 	

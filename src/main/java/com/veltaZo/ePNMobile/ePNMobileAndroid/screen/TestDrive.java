@@ -25,7 +25,7 @@ public class TestDrive extends AndroidScreen implements View.OnClickListener, Di
 	public static final String TD_BT90 = "080880:9555";
 	
 	private ProgressDialog pDialog; 
-	private ImageButton bTestdrive, SwipeBack;
+	private ImageButton bTestdrive, backBtn;
 	private HostedConfiguration mHostedConfig;
 	private String toActivate;
 	private String errTitle = "", errMsg = "";
@@ -55,8 +55,8 @@ public class TestDrive extends AndroidScreen implements View.OnClickListener, Di
 		bTestdrive = (ImageButton) findViewById(R.id.testdrive_btn_activate);
 		bTestdrive.setOnClickListener(this);
 		
-		SwipeBack = (ImageButton) findViewById(R.id.testdrive_btn_back);
-		SwipeBack.setOnClickListener(this);
+		backBtn = (ImageButton) findViewById(R.id.testdrive_btn_back);
+		backBtn.setOnClickListener(this);
 		
 		final FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 		Fragment newFragment = this.getFragmentManager().findFragmentByTag("Banner_Fragment_Phone_Tag");
@@ -142,10 +142,10 @@ public class TestDrive extends AndroidScreen implements View.OnClickListener, Di
 	}
 
 	@Override
-	public void onActivationComplete(boolean onActivationStateTrue, String title, String message)
+	public void onActivationComplete(boolean success, String title, String message)
 	{
 		pDialog.cancel();
-		if (onActivationStateTrue) {
+		if (success) {
 			toastMsg("Activated");
 			setResult(RESULT_OK);
 			finish();
@@ -158,6 +158,6 @@ public class TestDrive extends AndroidScreen implements View.OnClickListener, Di
 		}		
 	}
 	@Override
-	public void onActivationNeedsAgreement(boolean onActivationAgreement,String title, String message) {
+	public void onActivationNeedsAgreement(boolean success,String title, String message) {
 	}
 }
