@@ -125,9 +125,7 @@ public class TerminalListAdapter extends BaseAdapter{
             holder = (ViewHolder) view.getTag();
         }
 
-        // Cast needed because elements come back from getTerminals without the TerminalListing
-        // type.
-        final TerminalListing terminal = (TerminalListing) configuration.getTerminals().get(position);
+        final TerminalListing terminal = configuration.getTerminals().get(position);
         holder.terminalName.setText(terminal.Name);
         holder.terminalActivated.setText(terminal.Activated);
         holder.terminalTermId.setText(terminal.PhoneNumber);
@@ -141,7 +139,7 @@ public class TerminalListAdapter extends BaseAdapter{
             holder.terminalUse.setOnClickListener(new View.OnClickListener() {
                 // Each listener captures the terminal at selectedPos when the row is bound, which
                 // here equals position. Later list changes do not affect a listener already set.
-                TerminalListing terminal = (TerminalListing) configuration.getTerminals().get(selectedPos);
+                TerminalListing terminal = configuration.getTerminals().get(selectedPos);
                 @Override
                 public void onClick(View v) {
                     configuration.OnUseTerminalClicked(terminal);
@@ -149,7 +147,7 @@ public class TerminalListAdapter extends BaseAdapter{
             });
 
             holder.terminalDelete.setOnClickListener(new View.OnClickListener() {
-                TerminalListing terminal = (TerminalListing) configuration.getTerminals().get(selectedPos);
+                TerminalListing terminal = configuration.getTerminals().get(selectedPos);
                 @Override
                 public void onClick(View v) {
                     configuration.OnDeleteTerminalClicked(terminal);
@@ -160,7 +158,7 @@ public class TerminalListAdapter extends BaseAdapter{
             if(terminal.PhoneType.matches("^Android|iPhone")) {
                 holder.terminalEdit.setVisibility(View.VISIBLE);
                 holder.terminalEdit.setOnClickListener(new View.OnClickListener() {
-                    TerminalListing terminal = (TerminalListing) configuration.getTerminals().get(selectedPos);
+                    TerminalListing terminal = configuration.getTerminals().get(selectedPos);
 
                     @Override
                     public void onClick(View v) {

@@ -50,9 +50,7 @@ public abstract class AndroidDialogFragment extends DialogFragment
         // give a meaningful dim amount.
         getResources().getValue(R.dimen.banner_dim_float, outValue, true);
         
-        float value = outValue.getFloat();
-        
-        return value;
+        return outValue.getFloat();
     }
     
     /**

@@ -323,12 +323,10 @@ public class AndroidFragment extends Fragment {
 	 */
 	public FragmentTransaction startFragmentTransaction()
 	{
-		FragmentTransaction theFT = null;
 		// The caller adds its operations and commits; the fade animations apply to those
 		// operations.
-		theFT = getFragmentManager().beginTransaction()
+		return getFragmentManager().beginTransaction()
 				.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-		return theFT;
 	}
 	
     /**

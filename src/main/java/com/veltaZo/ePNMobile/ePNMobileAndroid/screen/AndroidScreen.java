@@ -535,12 +535,12 @@ public abstract class AndroidScreen extends Activity implements BannerFragmentPh
 
 	protected void setKeypadLeft(boolean bEnabled) {
 		if (bKeypadActive)
-			((Button)btnKeypadL).setEnabled(bEnabled);
+			btnKeypadL.setEnabled(bEnabled);
 	}
 
 	protected void setKeypadLeft(String sDesc) {
 		if (bKeypadActive)
-			((Button)btnKeypadL).setText(sDesc);
+			btnKeypadL.setText(sDesc);
 	}
 
 	protected boolean keypadClicked(View v, View activeTextView) {
@@ -607,9 +607,8 @@ public abstract class AndroidScreen extends Activity implements BannerFragmentPh
 	}
 	// Method to convert Density-independent Pixels into pixels
 	protected float getDpAsPx(int iDp) {                
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, iDp,
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, iDp,
 				getResources().getDisplayMetrics());
-		return px;
 	}
 	protected int getDpAsIntPx(int iDp) {                
 		return (int)getDpAsPx(iDp);
@@ -1019,10 +1018,8 @@ public abstract class AndroidScreen extends Activity implements BannerFragmentPh
 
 	public boolean isWifiConnected() {
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean wifiConnected = connManager != null && connManager.getActiveNetworkInfo() != null
+		return connManager != null && connManager.getActiveNetworkInfo() != null
 		&& connManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI;
-
-		return wifiConnected;
 	}
 
 	// Looks up the customer's email in CDM in the background and stores it on the transaction

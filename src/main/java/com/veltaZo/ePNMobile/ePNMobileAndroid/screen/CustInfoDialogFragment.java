@@ -202,10 +202,8 @@ public class CustInfoDialogFragment extends DialogFragment implements View.OnCli
 		// Checking stops at the first failing field, so only that field gets the red border.
 		// Fields that passed before it are reset to the normal box. Pay types other than 2 only
 		// check the email.
-		int paytype = myTransaction.PayType.get();
-		
 		// payment type 2 requires names and a phone number
-		if (paytype == 2)
+		if (myTransaction.PayType.get() == 2)
 		{
 			// names
 			if(addinfo_firstname_edittext.getText().length() < 1)

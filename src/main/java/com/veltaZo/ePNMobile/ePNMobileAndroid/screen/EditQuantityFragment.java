@@ -269,10 +269,8 @@ public class EditQuantityFragment extends DialogFragment implements View.OnClick
 	}
 
 	public ePNInventoryItem getItemFromBundle(){
-		ePNInventoryItem item;
 		Bundle args = getArguments();
-		item = (ePNInventoryItem)args.getParcelable("EditItem");
-		return item;
+		return (ePNInventoryItem)args.getParcelable("EditItem");
 	}
 
 	public void fillInFieldsWithItem(){

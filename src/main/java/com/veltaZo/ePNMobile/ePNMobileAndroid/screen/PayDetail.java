@@ -565,8 +565,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					break;
 				case 6: // Timeout
 					myLogger.logString("MESSAGE_TIMEOUT: "+msg.arg1);
-					int i = msg.arg1; 
-					switch(i)
+					switch(msg.arg1)
 					{
 					// An empty buffer means nothing was read, so the timeout is ignored. Otherwise
 					// the buffer is parsed before it is cleared. The device gets pre_disconnect
@@ -1675,8 +1674,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 			leftFragment.showPrintButton();
 	}
 	public SharedPreferences getSharedPreferences(Context context){
-		SharedPreferences prefs = context.getSharedPreferences(res.getString(R.string.DeviceReset), Context.MODE_PRIVATE);
-		return prefs;
+		return context.getSharedPreferences(res.getString(R.string.DeviceReset), Context.MODE_PRIVATE);
 	}
 	
 	private void getDeviceResetBool() {	

@@ -121,7 +121,7 @@ public class PeripheralSelectFragment extends DialogFragment implements AdapterV
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         
-		String listItem = (String) adapter.getItem(position);
+		String listItem = adapter.getItem(position);
 		// Reset is matched first. Choosing the plain reader switches its row to reset, then
 		// reports the position.
 		if(listItem.equalsIgnoreCase(getResources().getString(R.string.imagpro_reset))) {

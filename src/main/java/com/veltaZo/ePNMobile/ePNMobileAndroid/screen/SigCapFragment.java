@@ -814,16 +814,14 @@ public class SigCapFragment extends AndroidFragment implements View.OnClickListe
         public String toHexString() {
             ByteArrayOutputStream PNGStream = getPNGStream();
 
-            String PNGHexString = ePNStringUtils.toHexString(PNGStream
+            return ePNStringUtils.toHexString(PNGStream
                     .toByteArray());
-            return PNGHexString;
         }
 
         public byte[] toByteArray() {
             ByteArrayOutputStream PNGStream = getPNGStream();
 
-            byte[] PNGbytes = PNGStream.toByteArray();
-            return PNGbytes;
+            return PNGStream.toByteArray();
         }
 
         @Override

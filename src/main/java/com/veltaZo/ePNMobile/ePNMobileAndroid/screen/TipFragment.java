@@ -176,10 +176,10 @@ public class TipFragment extends AndroidFragment implements
 
 		case R.id.keypad_done_or_backspace:
 			// Backspace drops the last character and then reformats the rest as an amount.
-			if (((TextView) tv).getText().length() > 0) {
-				((TextView) tv).setText(NumberUtils
-						.toAmountString(NumberUtils.toDollars(((TextView) tv)
-								.getText().subSequence(0, ((TextView) tv)
+			if (tv.getText().length() > 0) {
+				tv.setText(NumberUtils
+						.toAmountString(NumberUtils.toDollars(tv
+								.getText().subSequence(0, tv
 										.getText().length() - 1))));
 
 			}
@@ -188,7 +188,7 @@ public class TipFragment extends AndroidFragment implements
 		default:
 
 			CharSequence currentFieldValue = MoneyUtils
-					.bDStringCleaner(((TextView) tv).getText().toString());
+					.bDStringCleaner(tv.getText().toString());
 			
 			// Once the cleaned value is longer than 8 characters, further digits are refused.
 			if (currentFieldValue.length()>8){
@@ -201,7 +201,7 @@ public class TipFragment extends AndroidFragment implements
 			currentFieldValue = currentFieldValue
 					+ ((Button) v).getText().toString();
 
-			((TextView) tv).setText(NumberUtils.toAmountString(NumberUtils
+			tv.setText(NumberUtils.toAmountString(NumberUtils
 					.toDollars(currentFieldValue)));
 
 		}
