@@ -235,15 +235,15 @@ public class ActivityReports extends AndroidScreen implements
     public void posBtnClicked(String screen) {
         // Checked in order, so the first matching dialog type wins; 0 goes to the left fragment
         // and 9 to the right.
-        if (AlertDialogFragment.TYPE == 0) {
+        if (AlertDialogFragment.TYPE == AlertDialogFragment.EMAIL_CB) {
             leftFragment.posBtnClicked(screen);
-        } else if (AlertDialogFragment.TYPE == 9) {
+        } else if (AlertDialogFragment.TYPE == AlertDialogFragment.EMAIL_AR) {
             rightFragment.posBtnClicked(screen);
         } else if (AlertDialogFragment.isActivityReports()) {
             fragmentTransaction = startFragmentTransaction();
             getActivityReportsDateEntryFrag();
             fragmentTransaction.commit();
-        } else if (AlertDialogFragment.getTYPE() == 23) {
+        } else if (AlertDialogFragment.getTYPE() == AlertDialogFragment.AR_WARNING) {
             // Puts a marker in the global map and does nothing else.
             Globals.myMap.addMapItem("ARWarning", "DONE");
         }
@@ -253,10 +253,10 @@ public class ActivityReports extends AndroidScreen implements
     public void negBtnClicked(String screen) {
         // Only types 0 and 9 are handled; other dialogs ignore the negative button.
         switch (AlertDialogFragment.getTYPE()) {
-            case 0:
+            case AlertDialogFragment.EMAIL_CB:
                 leftFragment.negBtnClicked(screen);
                 break;
-            case 9:
+            case AlertDialogFragment.EMAIL_AR:
                 rightFragment.negBtnClicked(screen);
                 break;
         }

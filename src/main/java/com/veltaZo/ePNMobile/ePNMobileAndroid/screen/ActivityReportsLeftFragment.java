@@ -496,7 +496,7 @@ public class ActivityReportsLeftFragment extends AndroidFragment implements
 	}
 
 	public void getAlertDialogFragmentEmail(BatchXact x) {
-		AlertDialogFragment.TYPE = 0;
+		AlertDialogFragment.TYPE = AlertDialogFragment.EMAIL_CB;
 		mAlertDialogFragment = getAlertDialogFragment();
 		mAlertDialogFragment.setEmail(x);
 	}
@@ -554,7 +554,7 @@ public class ActivityReportsLeftFragment extends AndroidFragment implements
 	@Override
 	public void posBtnClicked(String email) {
 		if (!email.isEmpty() && !ePNStringUtils.validateEmail(email)) {
-			AlertDialogFragment.TYPE = 21;
+			AlertDialogFragment.TYPE = AlertDialogFragment.INVALID_SIGNATURE_EMAIL;
 			getAlertDialogFragment();
 		} else {
 			selectedBatchXact = _rXacts.get(mVoidPosition);

@@ -308,7 +308,7 @@ public class ActivityReportsRightFragment extends AndroidFragment implements  Pr
 			activityreports_arpage_listview.setVisibility(View.VISIBLE);
 			
 		}else{
-			AlertDialogFragment.TYPE = 11;
+			AlertDialogFragment.TYPE = AlertDialogFragment.ARCB_NOXACTS;
 			aDialogFrag = getAlertDialogFragment();
 			aDialogFrag.setActivityReports(true);
 		}
@@ -486,7 +486,7 @@ public class ActivityReportsRightFragment extends AndroidFragment implements  Pr
 	}
 
 	public void getAlertDialogForEmail(BatchXact passedXact) {
-		AlertDialogFragment.TYPE = 9;
+		AlertDialogFragment.TYPE = AlertDialogFragment.EMAIL_AR;
 		aDialogFrag = getAlertDialogFragment();
 		aDialogFrag.setEmail(passedXact);
 
@@ -558,10 +558,10 @@ public class ActivityReportsRightFragment extends AndroidFragment implements  Pr
 	
 	@Override
 	public void posBtnClicked(String posText) {
-		if (AlertDialogFragment.getTYPE() == 11 && initialLoad) {
+		if (AlertDialogFragment.getTYPE() == AlertDialogFragment.ARCB_NOXACTS && initialLoad) {
 			activityReportsRightFragmentListener.replaceForDateFrag();
 		}else if (!posText.isEmpty() && !ePNStringUtils.validateEmail(posText)) {//Not a valid email
-			AlertDialogFragment.TYPE = 21;
+			AlertDialogFragment.TYPE = AlertDialogFragment.INVALID_SIGNATURE_EMAIL;
 			getAlertDialogFragment();
 		} else {
 			myLogger.logString("PosText: " + posText);

@@ -534,128 +534,128 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
     
     public Builder getBuilderType(Builder builder)
     {
-        // The case labels are the literal values of the constants above. 6 to 8 have no constant
-        // and no case. A new constant needs its own case here, or the dialog comes out empty.
+        // The case labels are the constants above. 6 to 8 have no constant and no case. A new
+        // constant needs its own case here, or the dialog comes out empty.
         switch(getTYPE())
         {
-		case 0:
+		case EMAIL_CB:
 			builder = getCBEmailAlert(builder);
 		break;
 			
-		case 1 :
+		case ADD_DESCRIPTION :
 			visibleEditText = true;
 			builder = getAddDescription(builder);
 		break;
 			
-		case 2:
+		case REACTIVATE:
 			builder = getReactivate(builder);
 		break;
 		
-		case 3:
+		case CANCEL_TRANSACTION:
 			builder = getCancelTransaction(builder);
 		break;
 		
-		case 4:
+		case PRINTER_ON:
 			builder = getPrinterOn(builder);
 		break;
 		
-		case 5:
+		case RESTART_DEVICE:
 			builder = getRestartDevice(builder);
 		break;
 		
-		case 9:
+		case EMAIL_AR:
 			builder = getEmailAR(builder);
 		break;
 		
-		case 10:
+		case CLEAR_ITEMS:
 			builder = getClearItems(builder);
 		break;
 		
-		case 11:
+		case ARCB_NOXACTS:
 			builder = getNoXactAlert(builder);
 		break;
 		
-		case 12:
+		case DISCOUNT:
 			builder = getDiscountAlert(builder);
 		break;
 		
-		case 13:
+		case RELOAD_CONFIG:
 			builder = getReloadConfigAlert(builder);
 		break;
 		
-		case 14:
+		case UPLOAD_LOGS:
 			builder = getUploadLogsAlert(builder);
 		break;
 		
-		case 15:
+		case SEARCH_BARCODE:
 			builder = getBarcodeNotFoundAlert(builder);
 		break;
 		
-		case 16:
+		case NO_PRINTERS:
 			builder = getNoPrintersAlert(builder);
 		break;
 		
-		case 17:
+		case NO_PRICE:
 			builder = getNoPriceAlert(builder);
 		break;
 		
-		case 18:
+		case INVENTORY_SEARCH_ERROR:
 			builder = getInventorySearchErrorAlert(builder);
 		break;
 		
-		case 19:
+		case INVENTORY_SEARCH_NO_ITEMS:
 			builder = getInventorySearchNoItemsAlert(builder);
 		break;
 		
-		case 20:
+		case SEARCH_BARCODE_ERROR:
 			builder = getBarcodeSearchErrorAlert(builder);
 		break;
 		
-		case 21:
+		case INVALID_SIGNATURE_EMAIL:
 			builder = getSignatureEmailAlert(builder);
 		break;
 		
-		case 22:
+		case EMPTY_PHONE_LIST:
 			builder = getEmptyPhoneListAlert(builder);
 		break;
 		
-		case 23:
+		case AR_WARNING:
 			builder = getARWarningAlert(builder);
 		break;
 		
-		case 24:
+		case INVENTORY_MANAGE_EDIT:
 			builder = getInventoryManageEditAlert(builder);
 		break;
 		
-		case 25:
+		case INVENTORY_MANAGE_ADD:
 			builder = getInventoryManageAddAlert(builder);
 		break;
 		
-		case 26:
+		case INVENTORY_MANAGE_DELETE:
 			builder = getInventoryManageDeleteAlert(builder);
 		break;
 		
-		case 27:
+		case MP200_XACT_CANCEL:
 			builder = getMP200XactCancelledAlert(builder);
 		break;
 		
-		case 28:
+		case MP200_CALL_SUPPORT:
 			builder = getCallSupportAlert(builder);
 		break;
 		
-		case 29:
+		case MP200_LOW_BATTERY:
 			builder = getLowBatteryAlert(builder);
 		break;
 		
-		case 30:
+		case XACT_TIMEOUT:
 			builder = getXactTimeoutAlert(builder);
 			break;
 			
-		case 31:
+		case BAD_CARD_READ:
 			builder = getCardReadErrorAlert(builder);
 			break;
 			
-		case 32:
+		case REVERSAL_ALERT:
 			builder = getReversalAlert(builder);
 			break;	
 			

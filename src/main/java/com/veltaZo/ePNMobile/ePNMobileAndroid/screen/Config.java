@@ -126,7 +126,7 @@ public class Config extends AndroidScreen implements View.OnClickListener,
 	@Override
 	public void reloadConfiguration(){
 		Globals.myLogger.logString("Config: Calling Update");
-		AlertDialogFragment.TYPE = 13;
+		AlertDialogFragment.TYPE = AlertDialogFragment.RELOAD_CONFIG;
 		getAlertDialogFragment();
 	}
 
@@ -145,13 +145,13 @@ public class Config extends AndroidScreen implements View.OnClickListener,
 
 	@Override
 	public void uploadLogs() {
-		AlertDialogFragment.TYPE = 14;
+		AlertDialogFragment.TYPE = AlertDialogFragment.UPLOAD_LOGS;
 		getAlertDialogFragment();
 	}
 	
 	@Override
 	public void reactivateMyAccount() {
-		AlertDialogFragment.TYPE = 2;
+		AlertDialogFragment.TYPE = AlertDialogFragment.REACTIVATE;
 		getAlertDialogFragment();
 	}
 
@@ -694,15 +694,15 @@ public class Config extends AndroidScreen implements View.OnClickListener,
 	@Override
 	public void posBtnClicked(String message) {
 		switch (AlertDialogFragment.getTYPE()) {
-		case 13:
+		case AlertDialogFragment.RELOAD_CONFIG:
 			startUpdate();
 			break;
-		case 14:
+		case AlertDialogFragment.UPLOAD_LOGS:
 			super.toastMsg("Sending Diagnostic Log");
 			Globals.myLogger.logString("Config: Sending Log");
 			Globals.myLogger.postLog(this.getApplicationContext());
 			break;
-		case 2:
+		case AlertDialogFragment.REACTIVATE:
 			Globals.myLogger.logString("Config: Calling Reset");
 			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(getBaseContext());
@@ -710,7 +710,7 @@ public class Config extends AndroidScreen implements View.OnClickListener,
 			preferences.edit().clear().apply();
 			runReset();
 			break;
-		case 5:
+		case AlertDialogFragment.RESTART_DEVICE:
 			Globals.myLogger.logString("Config: finish()");
 			restart(getApplicationContext(), 1);
 		}
@@ -720,7 +720,7 @@ public class Config extends AndroidScreen implements View.OnClickListener,
 	public void restartDevice() {
 		// The true flag is saved to disk and then the in-memory flag is set back to false. Only
 		// the saved value carries the reset request.
-		AlertDialogFragment.TYPE = 5;
+		AlertDialogFragment.TYPE = AlertDialogFragment.RESTART_DEVICE;
 		getAlertDialogFragment();
 		// indicate that you need to reset the audio device
 		Globals.bNeedReset = true;

@@ -465,7 +465,7 @@ public class EditInventoryItemDialogFragment extends AndroidDialogFragment imple
         updateAmounts();
          if(isEmptyField(costField)) {
         	 // An empty price opens the alert dialog and saves nothing.
-        	 AlertDialogFragment.TYPE = 17;
+        	 AlertDialogFragment.TYPE = AlertDialogFragment.NO_PRICE;
      		 getAlertDialogFragment();
          }  else {
             // Go through the checks

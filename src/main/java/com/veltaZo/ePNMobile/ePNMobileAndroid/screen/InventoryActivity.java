@@ -370,7 +370,7 @@ public class InventoryActivity extends AndroidScreen
 	public void alertDialogDiscount() {
 		// The static TYPE tells posBtnClicked which action to confirm. TYPE 12 has no branch
 		// there, so its positive button does nothing here.
-		AlertDialogFragment.TYPE = 12;
+		AlertDialogFragment.TYPE = AlertDialogFragment.DISCOUNT;
 		super.getAlertDialogFragment();
 	}
 
@@ -382,7 +382,7 @@ public class InventoryActivity extends AndroidScreen
 	@Override
 	public void clearAllButtonClicked() {
 		// TYPE 10 makes a positive answer clear the order builder.
-		AlertDialogFragment.TYPE = 10;
+		AlertDialogFragment.TYPE = AlertDialogFragment.CLEAR_ITEMS;
 		super.getAlertDialogFragment();
 	}
 
@@ -394,20 +394,20 @@ public class InventoryActivity extends AndroidScreen
 	@Override
 	public void cancelButtonClicked() {
 		// TYPE 3 makes a positive answer reset the transaction and return home.
-		AlertDialogFragment.TYPE = 3;
+		AlertDialogFragment.TYPE = AlertDialogFragment.CANCEL_TRANSACTION;
 		super.getAlertDialogFragment();
 	}
 
 	@Override
 	public void posBtnClicked(String btntext) {
-		if (AlertDialogFragment.getTYPE() == 10){
+		if (AlertDialogFragment.getTYPE() == AlertDialogFragment.CLEAR_ITEMS){
 			if (obFragment != null)
 				obFragment.clearAll();
 			else
 				myTransaction.allSelectedItems.clear();
 			updateBannerDiscount(null);
 
-		} else if (AlertDialogFragment.getTYPE()==3){
+		} else if (AlertDialogFragment.getTYPE()==AlertDialogFragment.CANCEL_TRANSACTION){
 			myTransaction.reset();
 			getHome();
 		}

@@ -162,7 +162,7 @@ public class InventoryFragment extends AndroidFragment implements View.OnClickLi
     public void getNoInventoryItemsAlert() {
         if (progressBar.getVisibility() != View.GONE)
             progressBar.setVisibility(View.GONE);
-        AlertDialogFragment.TYPE = 19;
+        AlertDialogFragment.TYPE = AlertDialogFragment.INVENTORY_SEARCH_NO_ITEMS;
         getAlertDialogFragment();
     }
 
@@ -224,7 +224,7 @@ public class InventoryFragment extends AndroidFragment implements View.OnClickLi
     }
 
     public void getBarcodeSearchNoItemAlert(){
-        AlertDialogFragment.TYPE = 15;
+        AlertDialogFragment.TYPE = AlertDialogFragment.SEARCH_BARCODE;
         getAlertDialogFragment();
     }
 

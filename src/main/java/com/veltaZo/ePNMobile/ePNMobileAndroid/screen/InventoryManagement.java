@@ -139,12 +139,12 @@ public class InventoryManagement extends AndroidScreen implements InventoryManag
 	@Override
 	public void posBtnClicked(String tag) {
 		// dialog types: 24 edit, 25 add, 26 delete
-		if (AlertDialogFragment.TYPE == 24 ){
+		if (AlertDialogFragment.TYPE == AlertDialogFragment.INVENTORY_MANAGE_EDIT ){
 			editItemFragment.editInventoryItem();
-		}else if(AlertDialogFragment.TYPE== 25 ){
+		}else if(AlertDialogFragment.TYPE== AlertDialogFragment.INVENTORY_MANAGE_ADD ){
 			editItemFragment.addInventoryItem();
 		}
-		else if(AlertDialogFragment.TYPE == 26){
+		else if(AlertDialogFragment.TYPE == AlertDialogFragment.INVENTORY_MANAGE_DELETE){
 			editItemFragment.deleteInventoryItem();
 		}
 
@@ -160,7 +160,7 @@ public class InventoryManagement extends AndroidScreen implements InventoryManag
 	@Override
 	public void showEditDialog() {
 		//show dialog
-		AlertDialogFragment.TYPE = 24;
+		AlertDialogFragment.TYPE = AlertDialogFragment.INVENTORY_MANAGE_EDIT;
 		// TYPE is set before the dialog is requested so that posBtnClicked later runs the matching
 		// action.
 		getAlertDialogFragment();
@@ -169,14 +169,14 @@ public class InventoryManagement extends AndroidScreen implements InventoryManag
 	@Override
 	public void showDeleteDialog() {
 		// show dialog
-		AlertDialogFragment.TYPE = 26;
+		AlertDialogFragment.TYPE = AlertDialogFragment.INVENTORY_MANAGE_DELETE;
 		getAlertDialogFragment();
 	}
 	
 	@Override
 	public void showAddDialog() {
 		//show dialog
-		AlertDialogFragment.TYPE = 25;
+		AlertDialogFragment.TYPE = AlertDialogFragment.INVENTORY_MANAGE_ADD;
 		getAlertDialogFragment();
 		
 	}

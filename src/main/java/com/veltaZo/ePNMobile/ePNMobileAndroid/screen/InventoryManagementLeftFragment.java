@@ -142,7 +142,7 @@ public class InventoryManagementLeftFragment extends AndroidFragment implements 
 	@Override
 	public void onInventoryManagementError() {
 		// show error dialog
-		AlertDialogFragment.TYPE = 18;
+		AlertDialogFragment.TYPE = AlertDialogFragment.INVENTORY_SEARCH_ERROR;
 		getAlertDialogFragment();
 		
 	}

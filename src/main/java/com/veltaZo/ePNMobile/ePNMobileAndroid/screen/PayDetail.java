@@ -634,30 +634,30 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					processEntryOnlyXact();
 					break;
 				case 19:
-					AlertDialogFragment.setTYPE(31);
+					AlertDialogFragment.setTYPE(AlertDialogFragment.BAD_CARD_READ);
 					getAlertDialogFragment();
 					break;
 				case 21:
 					removeDialog(last_prg_dlg);
-					AlertDialogFragment.setTYPE(27);
+					AlertDialogFragment.setTYPE(AlertDialogFragment.MP200_XACT_CANCEL);
 					getAlertDialogFragment();
 					break;
 				case 22:
 					removeDialog(last_prg_dlg);
-					AlertDialogFragment.setTYPE(28);
+					AlertDialogFragment.setTYPE(AlertDialogFragment.MP200_CALL_SUPPORT);
 					getAlertDialogFragment();
 					break;
 				case 23:
-					AlertDialogFragment.setTYPE(27);
+					AlertDialogFragment.setTYPE(AlertDialogFragment.MP200_XACT_CANCEL);
 					getAlertDialogFragment();
 					break;
 				case 24:
 					removeDialog(last_prg_dlg);
-					AlertDialogFragment.setTYPE(32);
+					AlertDialogFragment.setTYPE(AlertDialogFragment.REVERSAL_ALERT);
 					getAlertDialogFragment();
 					break;
 				case 26:
-					AlertDialogFragment.setTYPE(30);
+					AlertDialogFragment.setTYPE(AlertDialogFragment.XACT_TIMEOUT);
 					getAlertDialogFragment();
 					break;
 				case 302:
@@ -1947,14 +1947,14 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 		// Type 27 comes from messages 21 and 23, 28 from 22, 30 from 26, 31 from 19 and 32 from
 		// 24.
 		switch(AlertDialogFragment.getTYPE()){
-		case 3:
+		case AlertDialogFragment.CANCEL_TRANSACTION:
 			myTransaction.reset();
 			getPayInfo();
 			break;
-		case 21:
+		case AlertDialogFragment.INVALID_SIGNATURE_EMAIL:
 			break;
-		case 27:
-		case 30:
+		case AlertDialogFragment.MP200_XACT_CANCEL:
+		case AlertDialogFragment.XACT_TIMEOUT:
 			if (myCardReader != null) {
 				myCardReader.disconnect();
 			} else {
@@ -1963,7 +1963,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 			myTransaction.reset();
 			getPayInfo();
 			break;
-		case 28:
+		case AlertDialogFragment.MP200_CALL_SUPPORT:
 			SerialMessage msg = myBTService.getDevice().swipe_cancel();
 			myBTService.write(msg.getBytes());
 			removeDialog(last_prg_dlg);
@@ -1971,16 +1971,16 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 			myTransaction.reset();
 			getPayInfo();
 			break;
-		case 29:
+		case AlertDialogFragment.MP200_LOW_BATTERY:
 			Toast.makeText(this, "Low Battery on MP200", Toast.LENGTH_LONG).show();
 			break;
-		case 31:
+		case AlertDialogFragment.BAD_CARD_READ:
 			SerialMessage message = myBTService.getDevice().sendResponse();
 			myBTService.write(message.getBytes());
 			removeDialog(last_prg_dlg);
 			myBTService.disconnect();
 			break;
-		case 32:
+		case AlertDialogFragment.REVERSAL_ALERT:
 			processReversal();
 			break;
 			

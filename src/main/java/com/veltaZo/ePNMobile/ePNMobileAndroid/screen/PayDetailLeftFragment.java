@@ -599,7 +599,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 	}
 
 	public void getAlertDialogFragmentCancel() {
-		AlertDialogFragment.TYPE = 3;
+		AlertDialogFragment.TYPE = AlertDialogFragment.CANCEL_TRANSACTION;
 		getAlertDialogFragment();
 	}
 
@@ -667,12 +667,12 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 				else if (doEmailReceipt && 
 						paydetail_cdmemail_edittext.getText().toString().length() > 0 &&
 						!ePNStringUtils.validateEmail(paydetail_cdmemail_edittext.getText().toString())) {
-					AlertDialogFragment.TYPE = 21;
+					AlertDialogFragment.TYPE = AlertDialogFragment.INVALID_SIGNATURE_EMAIL;
 					getAlertDialogFragment();
 					return false;
 				}
 				else if (doEmailReceipt && paydetail_cdmemail_edittext.getText().toString().length() == 0) {
-					AlertDialogFragment.TYPE = 21;
+					AlertDialogFragment.TYPE = AlertDialogFragment.INVALID_SIGNATURE_EMAIL;
 					getAlertDialogFragment();					
 					return false;
 				}

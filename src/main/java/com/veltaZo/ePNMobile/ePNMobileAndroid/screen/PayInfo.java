@@ -404,7 +404,7 @@ public class PayInfo extends AndroidScreen implements OnPayInfoLeftFragmentClick
 	
 	@Override
 	public void addButtonClickDescList() {
-		AlertDialogFragment.TYPE = 1;
+		AlertDialogFragment.TYPE = AlertDialogFragment.ADD_DESCRIPTION;
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
@@ -464,7 +464,7 @@ public class PayInfo extends AndroidScreen implements OnPayInfoLeftFragmentClick
 	public void posBtnClicked(String descEntryText) {		
 	    
 	    switch (AlertDialogFragment.getTYPE()) {
-		    case 1:
+		    case AlertDialogFragment.ADD_DESCRIPTION:
 		    	FragmentManager fragmentManager = getFragmentManager();
 			    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		    	
@@ -481,7 +481,7 @@ public class PayInfo extends AndroidScreen implements OnPayInfoLeftFragmentClick
 		    	}	
 		    	break;
 
-	    	case 3:
+	    	case AlertDialogFragment.CANCEL_TRANSACTION:
 				myTransaction.reset();
 				getPayInfo();
 		    	break;
@@ -546,7 +546,7 @@ public class PayInfo extends AndroidScreen implements OnPayInfoLeftFragmentClick
 
 	@Override
 	public void alertDialogDiscount() {
-		AlertDialogFragment.TYPE = 12;
+		AlertDialogFragment.TYPE = AlertDialogFragment.DISCOUNT;
 	    this.getAlertDialogFragment();
 		
 		

@@ -269,7 +269,7 @@ public class PayInfoLeftFragment extends AndroidFragment
                 break;
             case R.id.payinfo_left_cancel_btn:
                 // The type is set before the dialog is requested.
-                AlertDialogFragment.TYPE = 3; // Cancel/Exit
+                AlertDialogFragment.TYPE = AlertDialogFragment.CANCEL_TRANSACTION; // Cancel/Exit
                 getAlertDialogFragment();
                 break;
         }

@@ -173,7 +173,7 @@ public class PhoneList extends AndroidScreen implements
 		adapter.notifyDataSetChanged();
 		rlLoading.setVisibility(View.GONE);
 		updateScreen();
-		AlertDialogFragment.TYPE = 22;
+		AlertDialogFragment.TYPE = AlertDialogFragment.EMPTY_PHONE_LIST;
 		getAlertDialogFragment();
 	}
 

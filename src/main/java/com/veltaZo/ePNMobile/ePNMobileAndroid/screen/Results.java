@@ -449,7 +449,7 @@ public class Results extends AndroidScreen implements
 
 	@Override
 	public void cancel() {
-		AlertDialogFragment.TYPE = 3;
+		AlertDialogFragment.TYPE = AlertDialogFragment.CANCEL_TRANSACTION;
 		getAlertDialogFragment();
 	}
 
@@ -490,7 +490,7 @@ public class Results extends AndroidScreen implements
 	@Override
 	public void print() {
 
-		AlertDialogFragment.TYPE = 4;
+		AlertDialogFragment.TYPE = AlertDialogFragment.PRINTER_ON;
 		getAlertDialogFragment();
 
 	}
@@ -518,7 +518,7 @@ public class Results extends AndroidScreen implements
 		// TYPE is static and was set by print() or cancel() before the dialog was shown. It tells
 		// the shared positive button which action to run.
 		switch (AlertDialogFragment.getTYPE()) {
-			case 4: // print
+			case AlertDialogFragment.PRINTER_ON: // print
 				// The progress dialog is shown only if the connect attempt started. The print
 				// itself starts from the connected state in the handler.
 				boolean bConnected = myBTService.connect();
@@ -530,7 +530,7 @@ public class Results extends AndroidScreen implements
 				}
 				break;
 
-			case 3: // cancel
+			case AlertDialogFragment.CANCEL_TRANSACTION: // cancel
 				done();
 				break;
 

@@ -177,11 +177,11 @@ public class SigCap extends AndroidScreen
 					getResultsScreen();
 					break;
 				case 23:
-					AlertDialogFragment.setTYPE(27);
+					AlertDialogFragment.setTYPE(AlertDialogFragment.MP200_XACT_CANCEL);
 					getAlertDialogFragment();
 					break;
 				case 24:				//reversePreviousTransaction
-					AlertDialogFragment.setTYPE(32);
+					AlertDialogFragment.setTYPE(AlertDialogFragment.REVERSAL_ALERT);
 					getAlertDialogFragment();
 					break;
 				}				
@@ -294,17 +294,17 @@ public class SigCap extends AndroidScreen
 		// The type was set by the handler before the dialog was shown. Type 27 disconnects the
 		// reader, resets the transaction and starts again at PayInfo.
 		switch(AlertDialogFragment.getTYPE()) {
-			case 27:
+			case AlertDialogFragment.MP200_XACT_CANCEL:
 				if (myCardReader != null) {
 					myCardReader.disconnect();
 				}
 				myTransaction.reset();
 				getPayInfo();
 				break;
-			case 32:				// reverse Transaction
+			case AlertDialogFragment.REVERSAL_ALERT:				// reverse Transaction
 				processReversal();
 				break;
-			case 21:
+			case AlertDialogFragment.INVALID_SIGNATURE_EMAIL:
 			case 17:
 			case 18:
 			default: //do nothing

@@ -426,7 +426,7 @@ public class SigCapFragment extends AndroidFragment implements View.OnClickListe
         // empty Email.
         if (doEmailReceipt && !text.isEmpty()) {
             if (!ePNStringUtils.validateEmail(text)) {
-                AlertDialogFragment.TYPE = 21;
+                AlertDialogFragment.TYPE = AlertDialogFragment.INVALID_SIGNATURE_EMAIL;
                 getAlertDialogFragment();
                 return false;
             }
