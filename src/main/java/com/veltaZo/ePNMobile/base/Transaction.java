@@ -400,8 +400,8 @@ public class Transaction {
 		
 		// Fees are only recomputed here. If this test fails once a pay type is chosen, or with no
 		// amount, ConvenienceFee and ServiceFee are set to zero.
-		if (TranType.get() == 0 &&
-			PayType.get() == 0 &&
+		if (TranType.get() == TransactionType.SALE &&
+			PayType.get() == PaymentType.CREDIT &&
 			this.getAmount().compareTo(BigDecimal.ZERO) == 1){
 				this.calculateConvenienceFee();
 				this.calculateServiceFee();
@@ -554,8 +554,8 @@ public class Transaction {
 		} else {
 			Check.reset();
 		}
-		PayType = new PaymentType(this, 3);
-		TranType = new TransactionType(this, 0);
+		PayType = new PaymentType(this, PaymentType.NONE);
+		TranType = new TransactionType(this, TransactionType.SALE);
 		FullResponse = "";
 		ResponseChar = "";
 		Auth = "";
@@ -672,9 +672,9 @@ public class Transaction {
 			Check.reset();
 		}
 		PaymentType pType = PayType;
-		PayType = new PaymentType(this, 0);
-		TranType = new TransactionType(this, 0);
-		ProcessAs = new ProcessType(this, 0);
+		PayType = new PaymentType(this, PaymentType.CREDIT);
+		TranType = new TransactionType(this, TransactionType.SALE);
+		ProcessAs = new ProcessType(this, ProcessType.MSR);
 		
 		this.FullResponse = "";
 		this.ResponseChar = "";
@@ -799,8 +799,8 @@ public class Transaction {
 	}
 
 	// Special Check data settings
-	public boolean requireSignature() { return (PayType.get() == 2 && Check.UIReq.get(Check.ProcClass.name(), 700).equals("Y")); }
-	public boolean voidOnDeclineSignature() { return (PayType.get() == 2 && Check.UIReq.get(Check.ProcClass.name(), 701).equals("Y")); }
+	public boolean requireSignature() { return (PayType.get() == PaymentType.CHECK && Check.UIReq.get(Check.ProcClass.name(), 700).equals("Y")); }
+	public boolean voidOnDeclineSignature() { return (PayType.get() == PaymentType.CHECK && Check.UIReq.get(Check.ProcClass.name(), 701).equals("Y")); }
 
 	/**
 	 * Amount is already net of item and additional discounts, so neither is subtracted again.

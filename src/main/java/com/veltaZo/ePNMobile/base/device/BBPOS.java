@@ -16,8 +16,11 @@ import com.veltaZo.ePNMobile.R;
 import com.veltaZo.ePNMobile.base.Globals;
 import com.veltaZo.ePNMobile.base.Transaction;
 import com.veltaZo.ePNMobile.base.printers.Printer;
+import com.veltaZo.ePNMobile.base.printers.PrinterBase;
 import com.veltaZo.ePNMobile.base.util.Logger;
 import com.veltaZo.ePNMobile.base.util.MoneyUtils;
+import com.veltaZo.ePNMobile.base.util.PaymentType;
+import com.veltaZo.ePNMobile.base.util.ProcessType;
 import com.veltaZo.ePNMobile.base.util.SerialCardData;
 import com.veltaZo.ePNMobile.base.util.SerialMessage;
 import com.veltaZo.ePNMobile.base.util.ePNStringUtils;
@@ -197,8 +200,8 @@ public class BBPOS extends BaseDevice implements BBDeviceController.BBDeviceCont
     private void updateForMSR(Hashtable<String, String> resultTable) {
 
         Logger.getLogger().logString("BBPOS updateForMSR");
-        myXact.setPayType(0);
-        myXact.ProcessAs.setCurrent(0);
+        myXact.setPayType(PaymentType.CREDIT);
+        myXact.ProcessAs.setCurrent(ProcessType.MSR);
 
         SerialCardData msrData = new SerialCardData();
         msrData = setMSRFormat(msrData, resultTable);
@@ -232,8 +235,8 @@ public class BBPOS extends BaseDevice implements BBDeviceController.BBDeviceCont
         Hashtable<String, String> onlineData = updateHardwareInfo(rawEMVData);
 
         Log.i("EMV Data", onlineData.keySet().toString());
-        myXact.setPayType(0);
-        myXact.ProcessAs.setCurrent(1);
+        myXact.setPayType(PaymentType.CREDIT);
+        myXact.ProcessAs.setCurrent(ProcessType.EMV);
 
         SerialCardData emvData = new SerialCardData();
         emvData.setEMVCard(true);
@@ -256,7 +259,7 @@ public class BBPOS extends BaseDevice implements BBDeviceController.BBDeviceCont
         // LAST/FIRST form as the swipe name.
         updateExpirationDate(onlineData.get("5F24"), emvData);
         updateCardholderName(onlineData.get("5F20"));
-        mHandler.obtainMessage(615).sendToTarget();
+        mHandler.obtainMessage(PROCESS_BBPOS_EMV_XACT).sendToTarget();
     }
 
     /**
@@ -328,7 +331,7 @@ public class BBPOS extends BaseDevice implements BBDeviceController.BBDeviceCont
             // Needs a masked PAN of at least 4 characters, or substring throws. "476173******0119"
             // gives "0119".
             myXact.getCardData().setsLastFour(starMask.substring(starMask.length() - 4));
-            mHandler.obtainMessage(15).sendToTarget();
+            mHandler.obtainMessage(CARD_SWIPE).sendToTarget();
             Log.i("BBPOS", "lastFour: " + myXact.getCardData().getsLastFour());
 
         }
@@ -457,7 +460,7 @@ public class BBPOS extends BaseDevice implements BBDeviceController.BBDeviceCont
     public void startBluetoothDiscovery() {
         Logger.getLogger().logString("BBPOS: startBluetoothDiscovery");
         bbDeviceController.startBTScan(DEVICE_NAMES, btScanTimeout);
-        mHandler.obtainMessage(600).sendToTarget();
+        mHandler.obtainMessage(BLUETOOTH_STARTED_DISCOVERY).sendToTarget();
     }
 
     @Override
@@ -533,11 +536,11 @@ public class BBPOS extends BaseDevice implements BBDeviceController.BBDeviceCont
 
         switch (checkCardResult) {
             case BAD_SWIPE:
-                mHandler.obtainMessage(607).sendToTarget();
+                mHandler.obtainMessage(BAD_SWIPE).sendToTarget();
                 break;
 
             case TAP_CARD_DETECTED:
-                mHandler.obtainMessage(611).sendToTarget();
+                mHandler.obtainMessage(SHOW_SWIPE_ALERT).sendToTarget();
                 break;
 
             case INSERTED_CARD:
@@ -577,7 +580,7 @@ public class BBPOS extends BaseDevice implements BBDeviceController.BBDeviceCont
     @Override
     public void onBTReturnScanResults(List<BluetoothDevice> deviceList) {
         for (BluetoothDevice bluetoothDevice : deviceList) {
-            mHandler.obtainMessage(602, bluetoothDevice).sendToTarget();
+            mHandler.obtainMessage(BLUETOOTH_ON_FIND_READER, bluetoothDevice).sendToTarget();
 
         }
     }
@@ -585,7 +588,7 @@ public class BBPOS extends BaseDevice implements BBDeviceController.BBDeviceCont
     @Override
     public void onBTScanTimeout() {
         Log.i("BBPOS", "onBTScanTimeout");
-        mHandler.obtainMessage(601).sendToTarget();
+        mHandler.obtainMessage(BLUETOOTH_FINISHED_DISCOVERY).sendToTarget();
 
     }
 
@@ -652,10 +655,10 @@ public class BBPOS extends BaseDevice implements BBDeviceController.BBDeviceCont
                 //ignored
                 break;
             case FAIL_TO_START_BT:
-                mHandler.obtainMessage(610).sendToTarget();
+                mHandler.obtainMessage(BLUETOOTH_UNABLE_TO_CONNECT).sendToTarget();
                 break;
             default:
-                mHandler.obtainMessage(612).sendToTarget();
+                mHandler.obtainMessage(CARD_READER_ERROR).sendToTarget();
                 break;
         }
     }
@@ -683,20 +686,20 @@ public class BBPOS extends BaseDevice implements BBDeviceController.BBDeviceCont
         switch (displayText) {
             case INSERT_SWIPE_OR_TRY_ANOTHER_CARD:
                 if (fallbackCount == 2) {
-                    mHandler.obtainMessage(614).sendToTarget();
+                    mHandler.obtainMessage(SHOW_FALLBACK_ALERT).sendToTarget();
                     break;
                 }
                 fallbackCount++;
-                mHandler.obtainMessage(611).sendToTarget();
+                mHandler.obtainMessage(SHOW_SWIPE_ALERT).sendToTarget();
                 break;
             case CALL_YOUR_BANK:
-                mHandler.obtainMessage(22).sendToTarget();
+                mHandler.obtainMessage(CALL_SUPPORT).sendToTarget();
                 break;
             case USE_MAG_STRIPE:
-                mHandler.obtainMessage(614).sendToTarget();
+                mHandler.obtainMessage(SHOW_FALLBACK_ALERT).sendToTarget();
                 break;
             case TRANSACTION_TERMINATED:
-                mHandler.obtainMessage(21).sendToTarget();
+                mHandler.obtainMessage(XACT_CANCELLED).sendToTarget();
                 break;
             case PROCESSING:
                 mHandler.obtainMessage(29).sendToTarget();
@@ -769,9 +772,9 @@ public class BBPOS extends BaseDevice implements BBDeviceController.BBDeviceCont
         switch (transactionResult) {
             case APPROVED:
                 if (isOnlineXact) {
-                    mHandler.obtainMessage(17).sendToTarget();
+                    mHandler.obtainMessage(XACT_APPROVAL).sendToTarget();
                 }else{
-                    mHandler.obtainMessage(28).sendToTarget();
+                    mHandler.obtainMessage(OFFLINE_APPORVAL).sendToTarget();
                 }
                 break;
             case DECLINED:
@@ -782,19 +785,19 @@ public class BBPOS extends BaseDevice implements BBDeviceController.BBDeviceCont
                     // response char "Y". needsReversal is never cleared here either.
                     if (needsReversal && myXact.getResponseChar().equalsIgnoreCase("Y")) {
                         myXact.prepareForReversal();
-                        mHandler.obtainMessage(24).sendToTarget();
+                        mHandler.obtainMessage(XACT_REVERSAL).sendToTarget();
                     } else {
-                        mHandler.obtainMessage(18).sendToTarget();
+                        mHandler.obtainMessage(XACT_DECLINE).sendToTarget();
                     }
                 } else {
                     myXact.prepareOfflineDecline();
-                    mHandler.obtainMessage(27).sendToTarget();
+                    mHandler.obtainMessage(OFFLINE_DECLINE).sendToTarget();
                 }
                 break;
             case CANCELED:
                 break;
             case ICC_CARD_REMOVED:
-                mHandler.obtainMessage(23).sendToTarget();
+                mHandler.obtainMessage(CARD_REMOVED).sendToTarget();
                 break;
             case TERMINATED:
                 break;
@@ -808,11 +811,11 @@ public class BBPOS extends BaseDevice implements BBDeviceController.BBDeviceCont
                 if(myXact.isApproved()){
                     Logger.getLogger().logString("BBPOS Device Error After approval.");
                     myXact.prepareForReversal();
-                    mHandler.obtainMessage(24).sendToTarget();
+                    mHandler.obtainMessage(XACT_REVERSAL).sendToTarget();
                 }
                 break;
             default:
-                mHandler.obtainMessage(612).sendToTarget();
+                mHandler.obtainMessage(CARD_READER_ERROR).sendToTarget();
                 break;
         }
     }
@@ -850,7 +853,7 @@ public class BBPOS extends BaseDevice implements BBDeviceController.BBDeviceCont
             bbDeviceController.sendPrintData(createReceiptData(ePNStringUtils.getReceiptFormatFromJSON(myXact.ReceiptData)));
         } else{
             Logger.getLogger().logString("BBPOS onRequestPrintData Error");
-            mHandler.obtainMessage(2002).sendToTarget();
+            mHandler.obtainMessage(PrinterBase.PRINTER_ERROR_MSG).sendToTarget();
         }
 
     }

@@ -279,7 +279,7 @@ public abstract class BTDevice extends BaseDevice {
 		SerialMessage sm = new SerialMessage(false);
 		
 		// Underline must be turned on by another command
-		if ((font & 0x0000000080) > 0) {
+		if ((font & FONT_UNDERLINE) > 0) {
 			// This is underlined, so turn it on
 			sm.appendByte((byte)0x1B);
 			sm.appendByte((byte)0x2D);

@@ -57,14 +57,14 @@ public class BT_iMixPay extends BaseDevice implements CardReader {
 				// msg.obj holds the track text. The buffer is cleared before and after, so
 				// parse_swipe() sees only this reply. parse_swipe() reaches this class's override
 				// with read_buffer.
-				case 900:
+				case GetTrackFromServer.ASYNC_TASK_DATA_RECEIVED:
 					// Track data returned by GetTrackFromServer
 					clearReadBuffer();
 					SerialMessage sm = new SerialMessage(msg.obj.toString());
 					appendReadBuffer(sm);
 					myXact.CardData = parse_swipe();
 					clearReadBuffer();
-					BT_iMixPay.this.mHandler.obtainMessage(900).sendToTarget();
+					BT_iMixPay.this.mHandler.obtainMessage(GetTrackFromServer.ASYNC_TASK_DATA_RECEIVED).sendToTarget();
 				}
 			}
 		};

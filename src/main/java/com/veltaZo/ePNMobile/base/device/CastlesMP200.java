@@ -12,10 +12,13 @@ import com.veltaZo.ePNMobile.base.util.Interface_MP200;
 import com.veltaZo.ePNMobile.base.util.Logger;
 import com.veltaZo.ePNMobile.base.util.MP200;
 import com.veltaZo.ePNMobile.base.util.MoneyUtils;
+import com.veltaZo.ePNMobile.base.util.PaymentType;
 import com.veltaZo.ePNMobile.base.util.ProcessEntryOnlyListener;
 import com.veltaZo.ePNMobile.base.util.ProcessEntryOnlyTransaction;
+import com.veltaZo.ePNMobile.base.util.ProcessType;
 import com.veltaZo.ePNMobile.base.util.SerialCardData;
 import com.veltaZo.ePNMobile.base.util.SerialMessage;
+import com.veltaZo.ePNMobile.base.util.TransactionType;
 import com.veltaZo.ePNMobile.base.util.ePNStringUtils;
 
 import brarolin.iso7816emv.EmvTags;
@@ -122,9 +125,9 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 		}
 		else if(isOfflineDecline() && swipe.toHexString().startsWith(mp200_accept_xact))
 		{
-			mHandler.obtainMessage(618).sendToTarget();
+			mHandler.obtainMessage(CardReader.CONTINUE_TRANSACTION).sendToTarget();
 		}
-		else if(swipe.toHexString().startsWith(mp200_accept_xact) && myXact.getProcessType() == 0 && !StringUtils.isEmpty(myXact.getResponseChar()))
+		else if(swipe.toHexString().startsWith(mp200_accept_xact) && myXact.getProcessType() == ProcessType.MSR && !StringUtils.isEmpty(myXact.getResponseChar()))
 		{
 			continueForMSR();
 		}
@@ -135,7 +138,7 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 		else
 		{
 			Globals.myLogger.logString("Error parsing swipe");
-			mHandler.obtainMessage(19).sendToTarget();
+			mHandler.obtainMessage(CardReader.MP200_BAD_CARD_READ).sendToTarget();
 			return null;
 		}
 
@@ -146,11 +149,11 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 		// Any response other than "Y" (case-insensitive) takes the decline path.
 		if(myXact.getResponseChar().equalsIgnoreCase("Y"))
 		{
-			mHandler.obtainMessage(17).sendToTarget();
+			mHandler.obtainMessage(CardReader.XACT_APPROVAL).sendToTarget();
 		}
 		else
 		{
-			mHandler.obtainMessage(18).sendToTarget();
+			mHandler.obtainMessage(CardReader.XACT_DECLINE).sendToTarget();
 		}
 	}
 
@@ -167,11 +170,11 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 		// An unknown processing type sends a cancel instead of a continue.
 		switch(myXact.ProcessAs.getCurrent())
 		{
-		case 0:
+		case ProcessType.MSR:
 			return sendContinueMSR();
-		case 1:
+		case ProcessType.EMV:
 			return sendContinueEMV(myXact.isApproved(), myXact.getEMVResponseData());
-		case 2:
+		case ProcessType.NFC:
 			return sendContinueNFC(myXact.isApproved(), myXact.getEMVResponseData());
 		}
 		return swipe_cancel();
@@ -198,7 +201,7 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 	@Override
 	public SerialMessage sendOfflineResponse() {
 		Logger.getLogger().logString("MP200 sendOfflineResponse");
-		return buildDisplayImageCommand(5, EmvTags.DISPLAY_DECLINE);
+		return buildDisplayImageCommand(displaySeconds, EmvTags.DISPLAY_DECLINE);
 	}
 
 	private SerialMessage triggerPayment() {
@@ -250,7 +253,7 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 	private void appendTipMenu(SerialMessage triggerPayment) {
 		triggerPayment.appendBytes(EmvTags.TIP_MENU_COMMAND);
 		// The tip menu is offered only when tips are allowed and the tran type is 0 or 4.
-		if(Globals.allowTips() && (myXact.getTranType() == 0 || myXact.getTranType() == 4))
+		if(Globals.allowTips() && (myXact.getTranType() == TransactionType.SALE || myXact.getTranType() == 4))
 			triggerPayment.appendBytes(EmvTags.MENU_ENABLED);
 		else
 			triggerPayment.appendBytes(EmvTags.MENU_DISABLED);
@@ -262,7 +265,7 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 	}
 	private byte getTranTypeByte() {
 		// Tran types 0 and 4 map to 0x00; every other type maps to 0x20.
-		if(myXact.getTranType() == 0 || myXact.getTranType() == 4)
+		if(myXact.getTranType() == TransactionType.SALE || myXact.getTranType() == 4)
 			return (byte)0x00;
 		else
 			return (byte)0x20;
@@ -273,16 +276,16 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 		// TLV lookups use the trimmed body, but the entry type byte comes from the raw message.
 		SerialMessage trimmed = new SerialMessage(getMyMP200().trimMP200Bytes(swipe.getBytes()));
 
-		myXact.setPayType(0);
+		myXact.setPayType(PaymentType.CREDIT);
 		// The entry type is read from the untrimmed message
 		if(getMyMP200().is_MSR(swipe.getByte(2)))
 		{
-			myXact.ProcessAs.setCurrent(0);
+			myXact.ProcessAs.setCurrent(ProcessType.MSR);
 			updateForMSR(trimmed);
 		}
 		else if(getMyMP200().is_EMV(swipe.getByte(2)))
 		{
-			myXact.ProcessAs.setCurrent(1);
+			myXact.ProcessAs.setCurrent(ProcessType.EMV);
 			updateForEMV(trimmed);
 		}
 		else if(getMyMP200().is_NFC(swipe.getByte(2)))
@@ -299,13 +302,13 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 		// In the offline-decline case this message replaces message 16, which updateForEMV and
 		// updateForMSR suppress.
 		if(offlineDecline)
-			mHandler.obtainMessage(27).sendToTarget();
+			mHandler.obtainMessage(CardReader.OFFLINE_DECLINE).sendToTarget();
 	}
 	private void updateTransactionResponse(SerialMessage swipe) {
 		Log.i(tag, "Update Transaction Response");
 		// An NFC decline on tran type 1 with no host response becomes an offline decline. This
 		// check must stay before the general decline branch.
-		if(getMyMP200().is_declined_NFC(swipe.getBytes()) && myXact.getTranType() == 1 && (myXact.getResponseChar() == null || StringUtils.isEmpty(myXact.getResponseChar())))
+		if(getMyMP200().is_declined_NFC(swipe.getBytes()) && myXact.getTranType() == TransactionType.RETURN && (myXact.getResponseChar() == null || StringUtils.isEmpty(myXact.getResponseChar())))
 		{
 			Logger.getLogger().logString("Offline Decline: NFC Return");
 			setOfflineDecline(true);
@@ -320,11 +323,11 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 				if(StringUtils.defaultString(myXact.getResponseChar()).equalsIgnoreCase("Y"))
 				{
 					myXact.prepareForReversal();
-					mHandler.obtainMessage(24).sendToTarget();
+					mHandler.obtainMessage(CardReader.XACT_REVERSAL).sendToTarget();
 				}
 				else
 				{
-					mHandler.obtainMessage(18).sendToTarget();
+					mHandler.obtainMessage(CardReader.XACT_DECLINE).sendToTarget();
 				}
 			}
 			else
@@ -336,11 +339,11 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 		}
 		else if(!getMyMP200().is_declined_EMV(swipe.getBytes()) && StringUtils.isEmpty(myXact.getResponseChar()) && StringUtils.isEmpty(myXact.FullResponse))
 		{
-			mHandler.obtainMessage(28).sendToTarget();
+			mHandler.obtainMessage(CardReader.OFFLINE_APPORVAL).sendToTarget();
 		}
 		else
 		{
-			mHandler.obtainMessage(17).sendToTarget();
+			mHandler.obtainMessage(CardReader.XACT_APPROVAL).sendToTarget();
 		}
 	}
 
@@ -360,13 +363,13 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 			myXact.setCardData(cardData);
 			updateLastFour(swipe);
 			if(!isOfflineDecline())
-				mHandler.obtainMessage(16).sendToTarget();
+				mHandler.obtainMessage(CardReader.PROCESS_XACT).sendToTarget();
 			else
 				Logger.getLogger().logString("MP200 offline decline updateForMSR");
 		}
 		else
 		{
-			mHandler.obtainMessage(19).sendToTarget();
+			mHandler.obtainMessage(CardReader.MP200_BAD_CARD_READ).sendToTarget();
 
 		}
 	}
@@ -390,20 +393,20 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 			updateLastFour(swipe);
 			// During an offline decline, message 27 is sent by updateTransactionInfo instead.
 			if(!isOfflineDecline())
-				mHandler.obtainMessage(16).sendToTarget();
+				mHandler.obtainMessage(CardReader.PROCESS_XACT).sendToTarget();
 			else
 				Logger.getLogger().logString("MP200 offline decline updateForEMV");
 		}
 		else
 		{
-			mHandler.obtainMessage(19).sendToTarget();
+			mHandler.obtainMessage(CardReader.MP200_BAD_CARD_READ).sendToTarget();
 		}
 	}
 
 	private void updateForNFC(SerialMessage swipe)
 	{
 		Globals.myLogger.logString("MP200 UpdateForNFC()");
-		myXact.ProcessAs.setCurrent(2);
+		myXact.ProcessAs.setCurrent(ProcessType.NFC);
 		// The POS entry mode decides whether contactless data takes the chip path or the swipe
 		// path. The processing type stays 2 in both cases.
 		if(getMyMP200().isNFC_CHIP(TlvUtil.getValue(swipe.getBytes(), EmvTags.POINT_OF_SERVICE_ENTRY_MODE)))
@@ -517,11 +520,11 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 				{
 					// A debit card turns tran type 0 into 4 and 1 into 5. Other types are left as
 					// they are.
-					if(myXact.getTranType() == 0)
+					if(myXact.getTranType() == TransactionType.SALE)
 					{
 						myXact.setTranType(4);
 					}
-					else if(myXact.getTranType() == 1)
+					else if(myXact.getTranType() == TransactionType.RETURN)
 					{
 						myXact.setTranType(5);
 					}
@@ -728,19 +731,19 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 	@Override
 	public void err_system_error() {
 		Globals.myLogger.logString("MP200: ERR_SYSTEM_ERROR");
-		mHandler.obtainMessage(20, mContext.getString(R.string.mp200_call_support_error)).sendToTarget();
+		mHandler.obtainMessage(CardReader.MP200_ERROR, mContext.getString(R.string.mp200_call_support_error)).sendToTarget();
 	}
 
 	@Override
 	public void err_low_battery() {
 		Globals.getMyLogger().logString("MP200ERR_LOW_BATTERY");
-		mHandler.obtainMessage(25).sendToTarget();
+		mHandler.obtainMessage(CardReader.MP200_LOW_BATTRRY).sendToTarget();
 	}
 
 	@Override
 	public void err_tamper_detected() {
 		Globals.myLogger.logString("MP200: ERR_TAMPER_DETECTED");
-		mHandler.obtainMessage(20, mContext.getString(R.string.mp200_call_support_error)).sendToTarget();
+		mHandler.obtainMessage(CardReader.MP200_ERROR, mContext.getString(R.string.mp200_call_support_error)).sendToTarget();
 	}
 
 	@Override
@@ -756,13 +759,13 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 	@Override
 	public void err_transaction_timeout() {
 		Globals.myLogger.logString("MP200 :ERR_TRANSACTION_TIMEOUT");
-		mHandler.obtainMessage(26).sendToTarget();
+		mHandler.obtainMessage(CardReader.XACT_TIMEOUT).sendToTarget();
 	}
 
 	@Override
 	public void err_transaction_cancelled() {
 		Globals.myLogger.logString("MP200 ERR_TRANSACTION_CANCELLED");
-		mHandler.obtainMessage(21, mContext.getString(R.string.cancel_btn_pressed_error)).sendToTarget();
+		mHandler.obtainMessage(CardReader.XACT_CANCELLED, mContext.getString(R.string.cancel_btn_pressed_error)).sendToTarget();
 	}
 
 	@Override
@@ -773,10 +776,10 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 		{
 			Globals.myLogger.logString("MP200ERR_CARD_ERROR Needs Reversal");
 			myXact.prepareForReversal();
-			mHandler.obtainMessage(24).sendToTarget();
+			mHandler.obtainMessage(CardReader.XACT_REVERSAL).sendToTarget();
 		}
 		else
-			mHandler.obtainMessage(22, mContext.getString(R.string.mp200_call_support_error)).sendToTarget();
+			mHandler.obtainMessage(CardReader.CALL_SUPPORT, mContext.getString(R.string.mp200_call_support_error)).sendToTarget();
 	}
 
 	@Override
@@ -786,10 +789,10 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 		if(myXact.isApproved())
 		{
 			myXact.prepareForReversal();
-			mHandler.obtainMessage(24).sendToTarget();
+			mHandler.obtainMessage(CardReader.XACT_REVERSAL).sendToTarget();
 		}
 		else
-			mHandler.obtainMessage(23, mContext.getString(R.string.card_removed_error)).sendToTarget();
+			mHandler.obtainMessage(CardReader.CARD_REMOVED, mContext.getString(R.string.card_removed_error)).sendToTarget();
 	}
 
 	@Override
@@ -800,36 +803,36 @@ public class CastlesMP200 extends BTDevice implements Interface_MP200, ProcessEn
 	@Override
 	public void err_security_error() {
 		Globals.myLogger.logString("MP200 ERR_SECURITY_ERROR");
-		mHandler.obtainMessage(22, mContext.getString(R.string.mp200_call_support_error)).sendToTarget();
+		mHandler.obtainMessage(CardReader.CALL_SUPPORT, mContext.getString(R.string.mp200_call_support_error)).sendToTarget();
 	}
 
 	@Override
 	public void err_command_timeout() {
 		Globals.myLogger.logString("MP200 ERR_COMMAND_TIMEOUT");
-		mHandler.obtainMessage(20, mContext.getString(R.string.connection_failure_error)).sendToTarget();
+		mHandler.obtainMessage(CardReader.MP200_ERROR, mContext.getString(R.string.connection_failure_error)).sendToTarget();
 	}
 
 	@Override
 	public void err_command_lrc_fail() {
 		Globals.getMyLogger().logString("MP200 ERR_COMMAND_LRC_FAIL");
-		mHandler.obtainMessage(22, mContext.getString(R.string.mp200_call_support_error)).sendToTarget();
+		mHandler.obtainMessage(CardReader.CALL_SUPPORT, mContext.getString(R.string.mp200_call_support_error)).sendToTarget();
 	}
 
 	@Override
 	public void err_invalid_command() {
 		Globals.myLogger.logString("MP200: ERR_INVALID_COMMAND");
-		mHandler.obtainMessage(22, mContext.getString(R.string.mp200_call_support_error)).sendToTarget();
+		mHandler.obtainMessage(CardReader.CALL_SUPPORT, mContext.getString(R.string.mp200_call_support_error)).sendToTarget();
 	}
 
 	@Override
 	public void err_invalid_parameter() {
 		Globals.myLogger.logString("MP200: ERR_INVALID_PARAMETER");
-		mHandler.obtainMessage(22, mContext.getString(R.string.mp200_call_support_error)).sendToTarget();
+		mHandler.obtainMessage(CardReader.CALL_SUPPORT, mContext.getString(R.string.mp200_call_support_error)).sendToTarget();
 	}
 
 	@Override
 	public void onEntryOnlyTaskFinished() {
-		mHandler.obtainMessage(27).sendToTarget();
+		mHandler.obtainMessage(CardReader.OFFLINE_DECLINE).sendToTarget();
 	}
 
 }

@@ -134,7 +134,7 @@ public class symeVan extends AudioDevice implements SwipeListener{
 		bConnected = false;
 		bListening = false;
 		bInitialized = false;
-		mHandler.obtainMessage(508).sendToTarget();
+		mHandler.obtainMessage(MESSAGE_SWIPER_CANCEL).sendToTarget();
 		getMyReader().removeSwipeListener(this);
 		
 	}
@@ -172,7 +172,7 @@ public class symeVan extends AudioDevice implements SwipeListener{
 	public boolean startSwipe() {
 		if (getMyReader() == null)
 			return false;
-		this.mHandler.obtainMessage(502).sendToTarget();
+		this.mHandler.obtainMessage(MESSAGE_SWIPER_READY).sendToTarget();
 		return true;
 	}
 
@@ -216,7 +216,7 @@ public class symeVan extends AudioDevice implements SwipeListener{
 	@Override
 	public void onReadData(SwipeEvent event) {
 		if (!isSymeVan) {
-			mHandler.obtainMessage(510).sendToTarget();
+			mHandler.obtainMessage(MESSAGE_SWIPER_SYMEVAN).sendToTarget();
 		}
 		isSymeVan = true;
 	}
@@ -288,9 +288,9 @@ public class symeVan extends AudioDevice implements SwipeListener{
 			String withoutSpaces = data.replace(" ", "");
 			fromCardReader = new SerialMessage(withoutSpaces);
 			if (!checkCardReader(withoutSpaces)) {
-				mHandler.obtainMessage(512, "Swipe Successful").sendToTarget();
+				mHandler.obtainMessage(MESSAGE_SWIPER_GET_TRACK, "Swipe Successful").sendToTarget();
 			} else {
-				mHandler.obtainMessage(512, "X" + ccLastFour).sendToTarget();
+				mHandler.obtainMessage(MESSAGE_SWIPER_GET_TRACK, "X" + ccLastFour).sendToTarget();
 			}
 			new GetTrackFromServer(mContext, asyncTaskHandler).execute(data);
 		} else {		
@@ -325,7 +325,7 @@ public class symeVan extends AudioDevice implements SwipeListener{
 		
 		if(!cardData.SetTrack1(msg))
 		{
-			mHandler.obtainMessage(511).sendToTarget();
+			mHandler.obtainMessage(MESSAGE_SWIPER_BADSWIPE).sendToTarget();
 		}
 		bEncryptedSwipe = true;		
 		return cardData;
@@ -344,7 +344,7 @@ public class symeVan extends AudioDevice implements SwipeListener{
 			getMyReader().powerOff();
 		}
 		if (mHandler != null)
-			mHandler.obtainMessage(504).sendToTarget();
+			mHandler.obtainMessage(MESSAGE_SWIPER_DISCONNECTED).sendToTarget();
 		
 	}
 
@@ -369,7 +369,7 @@ public class symeVan extends AudioDevice implements SwipeListener{
 			}
 			
 		}
-		this.mHandler.obtainMessage(501).sendToTarget();
+		this.mHandler.obtainMessage(MESSAGE_SWIPER_CONNECTED).sendToTarget();
 		
 	}
 
@@ -377,7 +377,7 @@ public class symeVan extends AudioDevice implements SwipeListener{
 	public void onStarted(SwipeEvent event) {
 		Log("symeVan: onStarted");
 		if (getMyReader().detect())
-			mHandler.obtainMessage(509).sendToTarget();
+			mHandler.obtainMessage(MESSAGE_SWIPER_UPDATE).sendToTarget();
 	}
 
 	@Override
@@ -495,7 +495,7 @@ public class symeVan extends AudioDevice implements SwipeListener{
 			}
 		}).start();
 
-		mHandler.obtainMessage(510).sendToTarget();
+		mHandler.obtainMessage(MESSAGE_SWIPER_SYMEVAN).sendToTarget();
 	}
 	
 	private void checkChipCard() {
@@ -558,15 +558,15 @@ public class symeVan extends AudioDevice implements SwipeListener{
 		{
 			switch (msg.what)
 			{
-			case 607: // failed_decrypt
-				mHandler.obtainMessage(511).sendToTarget();
+			case CardReader.BAD_SWIPE: // failed_decrypt
+				mHandler.obtainMessage(MESSAGE_SWIPER_BADSWIPE).sendToTarget();
 				break;
-			case 900: // successful_decrypt
+			case GetTrackFromServer.ASYNC_TASK_DATA_RECEIVED: // successful_decrypt
 				makeNoise("symeVan: Receive Card Data");
 				clearReadBuffer();
 				SerialMessage fromWebService = new SerialMessage(msg.obj.toString());
 				appendReadBuffer(fromWebService);
-				mHandler.obtainMessage(513).sendToTarget();
+				mHandler.obtainMessage(MESSAGE_SWIPER_RECEIVED_TRACK).sendToTarget();
 			}
 		}
 	};

@@ -184,7 +184,7 @@ public class uniMag extends AudioDevice implements uniMagReaderMsg {
 			bInitialized = false;
 
 			myUniMagReader.stopSwipeCard();
-			mHandler.obtainMessage(508).sendToTarget();
+			mHandler.obtainMessage(MESSAGE_SWIPER_CANCEL).sendToTarget();
 
 			myUniMagReader.unregisterListen();
 			myUniMagReader.release();
@@ -299,7 +299,7 @@ public class uniMag extends AudioDevice implements uniMagReaderMsg {
 		clearReadBuffer();
 		appendReadBuffer(trackBuffer);
 	    
-	    mHandler.obtainMessage(505).sendToTarget();
+	    mHandler.obtainMessage(MESSAGE_SWIPER_READ).sendToTarget();
 	}
 	
 	/* (non-Javadoc)
@@ -339,7 +339,7 @@ public class uniMag extends AudioDevice implements uniMagReaderMsg {
 	    this.bConnected = true;
 	    myUniMagReader.sendCommandEnableExpDate();
 
-	    mHandler.obtainMessage(501).sendToTarget();
+	    mHandler.obtainMessage(MESSAGE_SWIPER_CONNECTED).sendToTarget();
 	}
 	
 	/* (non-Javadoc)
@@ -353,7 +353,7 @@ public class uniMag extends AudioDevice implements uniMagReaderMsg {
 	    this.bConnected = false;
 		myUniMagReader.stopSwipeCard();
 
-	    mHandler.obtainMessage(504).sendToTarget();
+	    mHandler.obtainMessage(MESSAGE_SWIPER_DISCONNECTED).sendToTarget();
 	}
 	
 	/* (non-Javadoc)
@@ -364,7 +364,7 @@ public class uniMag extends AudioDevice implements uniMagReaderMsg {
 			String failureMsg) {
 		makeNoise("uniMag: Failure[" + bytesTransfered + "]: " + failureMsg);
 		
-	    mHandler.obtainMessage(507).sendToTarget();
+	    mHandler.obtainMessage(MESSAGE_SWIPER_ERROR).sendToTarget();
 	}
 	
 	/* (non-Javadoc)
@@ -381,7 +381,7 @@ public class uniMag extends AudioDevice implements uniMagReaderMsg {
 	public void onReceiveMsgSDCardDFailed(String sdCardLog) {
 		makeNoise("uniMag: SDCard Fail: "+sdCardLog);
 		
-	    mHandler.obtainMessage(507).sendToTarget();
+	    mHandler.obtainMessage(MESSAGE_SWIPER_ERROR).sendToTarget();
 	}
 	
 	/* (non-Javadoc)
@@ -391,7 +391,7 @@ public class uniMag extends AudioDevice implements uniMagReaderMsg {
 	public void onReceiveMsgTimeout(String Msg) {
 		makeNoise("uniMag: Timeout: "+ Msg);
 		
-		mHandler.obtainMessage(503).sendToTarget();
+		mHandler.obtainMessage(MESSAGE_SWIPER_TIMEDOUT).sendToTarget();
 	}
 	
 	/* (non-Javadoc)
@@ -402,7 +402,7 @@ public class uniMag extends AudioDevice implements uniMagReaderMsg {
 		makeNoise("uniMag: power up");
 		
 		//send power up message
-		mHandler.obtainMessage(506).sendToTarget();
+		mHandler.obtainMessage(MESSAGE_SWIPER_STARTING).sendToTarget();
 	}
 	
 	/* (non-Javadoc)
@@ -413,7 +413,7 @@ public class uniMag extends AudioDevice implements uniMagReaderMsg {
 		makeNoise("uniMag: wait for swipe");
 		
 		//send ready for swipe message
-		mHandler.obtainMessage(502).sendToTarget();
+		mHandler.obtainMessage(MESSAGE_SWIPER_READY).sendToTarget();
 	}
 	
 	@Override

@@ -94,7 +94,7 @@ public class Epson extends PrinterBase implements ReceiveListener, Printer {
 		} catch (Epos2Exception e) {
 			Globals.getMyLogger().logString(
 					"16842961 Unable to initialize Printer");
-			mHandler.obtainMessage(2002).sendToTarget();
+			mHandler.obtainMessage(PRINTER_ERROR_MSG).sendToTarget();
 			return false;
 		}
 		return true;
@@ -249,7 +249,7 @@ public class Epson extends PrinterBase implements ReceiveListener, Printer {
 		PrinterStatusInfo status;
 
 		if (!initializePrinter()) {
-			mHandler.obtainMessage(2002).sendToTarget();
+			mHandler.obtainMessage(PRINTER_ERROR_MSG).sendToTarget();
 			return;
 		}
 
@@ -276,7 +276,7 @@ public class Epson extends PrinterBase implements ReceiveListener, Printer {
 			mPrinter.clearCommandBuffer();
 		} catch (Epos2Exception e) {
 			Log.i(TAG, getEposExceptionText(e.getErrorStatus()));
-			mHandler.obtainMessage(2002).sendToTarget();
+			mHandler.obtainMessage(PRINTER_ERROR_MSG).sendToTarget();
 			return;
 		}
 	}
@@ -478,7 +478,7 @@ public class Epson extends PrinterBase implements ReceiveListener, Printer {
 					boolean didSucceed = formatItemListing(columns);
 					if (!didSucceed) {
 						// The failure is reported, but the remaining entries are still processed.
-						mHandler.obtainMessage(2002).sendToTarget();
+						mHandler.obtainMessage(PRINTER_ERROR_MSG).sendToTarget();
 					}
 				} else if (type.equalsIgnoreCase("labelRightValuePair")) {
 					JSONArray columns = tempObject
@@ -502,7 +502,7 @@ public class Epson extends PrinterBase implements ReceiveListener, Printer {
 			mPrinter.addCut(1);
 		} catch (Epos2Exception ex) {
 			Logger.getLogger().logString("Epson AddCut: " + ex.getMessage());
-			mHandler.obtainMessage(2002).sendToTarget();
+			mHandler.obtainMessage(PRINTER_ERROR_MSG).sendToTarget();
 		}
 		// Returns true even when the cut could not be added.
 		return true;
@@ -686,10 +686,10 @@ public class Epson extends PrinterBase implements ReceiveListener, Printer {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			mHandler.obtainMessage(2002).sendToTarget();
+			mHandler.obtainMessage(PRINTER_ERROR_MSG).sendToTarget();
 		} catch (Epos2Exception e) {
 			e.printStackTrace();
-			mHandler.obtainMessage(2002).sendToTarget();
+			mHandler.obtainMessage(PRINTER_ERROR_MSG).sendToTarget();
 		}
 	}
 

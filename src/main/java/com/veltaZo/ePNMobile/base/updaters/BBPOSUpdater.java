@@ -14,6 +14,7 @@ import com.bbpos.bbdevice.ota.NoInternetConnectionException;
 import com.bbpos.bbdevice.ota.OTAServerURLNotSetException;
 import com.veltaZo.ePNMobile.R;
 import com.veltaZo.ePNMobile.base.device.BBPOS;
+import com.veltaZo.ePNMobile.base.device.CardReader;
 import com.veltaZo.ePNMobile.base.util.Logger;
 
 import java.util.Hashtable;
@@ -85,8 +86,8 @@ public class BBPOSUpdater implements Updater, BBDeviceOTAControllerListener
 					getTargetVersion();
 					break;
 
-				case 610:
-				case 612:
+				case CardReader.BLUETOOTH_UNABLE_TO_CONNECT:
+				case CardReader.CARD_READER_ERROR:
 					myListener.onUpdateFailed("Unable to communicate with card reader.");
 					break;
 				}

@@ -8,6 +8,7 @@ import android.os.Handler;
 
 import com.veltaZo.ePNMobile.R;
 import com.veltaZo.ePNMobile.base.Globals;
+import com.veltaZo.ePNMobile.base.device.CardReader;
 
 public class GetTrackFromServer extends AsyncTask<String, Void, String> {
 	public final static int ASYNC_TASK_DATA_RECEIVED = 900;
@@ -94,7 +95,7 @@ public class GetTrackFromServer extends AsyncTask<String, Void, String> {
 		result = result.replace("\"", "");
 
 		if (result.equalsIgnoreCase("N")) {
-			handler.obtainMessage(607).sendToTarget();
+			handler.obtainMessage(CardReader.BAD_SWIPE).sendToTarget();
 		} else {			
 			if (handler != null) {				
 				handler.obtainMessage(ASYNC_TASK_DATA_RECEIVED, result).sendToTarget();

@@ -104,7 +104,7 @@ public class ProcessEntryOnlyTransaction extends AsyncTask<String, Void, Void> {
 	        }
 	        
 	        // Check if we should add EMV Data OR Card Data
-	        if(myXact.getProcessType() == 1 || myXact.getProcessType() == 2) {
+	        if(myXact.getProcessType() == ProcessType.EMV || myXact.getProcessType() == ProcessType.NFC) {
 	        	httpPost.addParam("EntryMethod", "S");
 	        	httpPost.addParam("EncFormat", myXact.CardData.getEncFormat());
 	        	httpPost.addParam("EncData", myXact.CardData.getEncData());

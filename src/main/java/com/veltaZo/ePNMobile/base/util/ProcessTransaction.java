@@ -139,7 +139,7 @@ public class ProcessTransaction extends AsyncTask<Void, Void, Void> {
     	StringBuilder s = new StringBuilder(myXact.TranType.postval()); 
 
     	// pay type 1 is cash
-    	if(myXact.PayType.get() == 1) {
+    	if(myXact.PayType.get() == PaymentType.CASH) {
     		s.insert(0, "Cash");
     	}
 
@@ -150,7 +150,7 @@ public class ProcessTransaction extends AsyncTask<Void, Void, Void> {
 
     	
     	switch(myXact.PayType.get()) {
-    	case 0: // card
+    	case PaymentType.CREDIT: // card
 
             if (myXact.getConvenienceFee().compareTo(BigDecimal.ZERO)==1) //We have a convenience fee
             {
@@ -214,7 +214,7 @@ public class ProcessTransaction extends AsyncTask<Void, Void, Void> {
             } 
     		break;
 
-    	case 1: // cash
+    	case PaymentType.CASH: // cash
     		if(myXact.Tender.compareTo(BigDecimal.ZERO) > 0) {
     			MoneyUtils.setRounding(myXact.Tender);
     		}
@@ -225,7 +225,7 @@ public class ProcessTransaction extends AsyncTask<Void, Void, Void> {
                     }
     		break;
     	
-    	case 2: // check
+    	case PaymentType.CHECK: // check
     		if (myXact.Check.BankName.length() > 0) {
     			httpPost.addParam("BankName", myXact.Check.BankName);
     		}
