@@ -30,8 +30,10 @@ import com.veltaZo.ePNMobile.base.listeners.ActivityReportsListener;
 import com.veltaZo.ePNMobile.base.listeners.aDialogFragmentClickListener;
 import com.veltaZo.ePNMobile.base.util.BatchXact;
 import com.veltaZo.ePNMobile.base.util.MoneyUtils;
+import com.veltaZo.ePNMobile.base.util.PaymentType;
 import com.veltaZo.ePNMobile.base.util.ProcessTransaction;
 import com.veltaZo.ePNMobile.base.util.ProgressDialogFragment;
+import com.veltaZo.ePNMobile.base.util.TransactionType;
 import com.veltaZo.ePNMobile.base.util.ePNHttpPost;
 import com.veltaZo.ePNMobile.base.util.ePNStringUtils;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.R;
@@ -493,8 +495,8 @@ public class ActivityReportsRightFragment extends AndroidFragment implements  Pr
 	}
 
 	public void createCashReturn(String aAmount) {
-		myXact.PayType.set(1);
-		myXact.TranType.set(1);
+		myXact.PayType.set(PaymentType.CASH);
+		myXact.TranType.set(TransactionType.RETURN);
 		myXact.Amount = new BigDecimal(MoneyUtils.bDStringCleaner(aAmount));
 		myXact.Tender = new BigDecimal(MoneyUtils.bDStringCleaner(aAmount));
 	}

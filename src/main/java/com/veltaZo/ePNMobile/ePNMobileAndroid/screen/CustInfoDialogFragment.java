@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.veltaZo.ePNMobile.base.Transaction;
+import com.veltaZo.ePNMobile.base.util.PaymentType;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.R;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.utils.DisplayUtils;
 
@@ -203,7 +204,7 @@ public class CustInfoDialogFragment extends DialogFragment implements View.OnCli
 		// Fields that passed before it are reset to the normal box. Pay types other than 2 only
 		// check the email.
 		// payment type 2 requires names and a phone number
-		if (myTransaction.PayType.get() == 2)
+		if (myTransaction.PayType.get() == PaymentType.CHECK)
 		{
 			// names
 			if(addinfo_firstname_edittext.getText().length() < 1)

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.veltaZo.ePNMobile.base.Transaction;
+import com.veltaZo.ePNMobile.base.util.PaymentType;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.R;
 
 /**
@@ -151,7 +152,7 @@ public class CustInfoFragment extends AndroidFragment implements View.OnClickLis
 
 		// Checks stop at the first empty field, so only that field turns red. For pay types other
 		// than 2, the names and phone may be empty.
-		if (myTransaction.PayType.get() == 2) {
+		if (myTransaction.PayType.get() == PaymentType.CHECK) {
 
 			if (addinfo_firstname_edittext.getText().length() < 1) {
 				addinfo_firstname_edittext

@@ -43,12 +43,15 @@ import com.veltaZo.ePNMobile.base.util.AlertDialogFragmentSingleButton;
 import com.veltaZo.ePNMobile.base.util.BluetoothService;
 import com.veltaZo.ePNMobile.base.util.GetTrackFromServer;
 import com.veltaZo.ePNMobile.base.util.Logger;
+import com.veltaZo.ePNMobile.base.util.PaymentType;
 import com.veltaZo.ePNMobile.base.util.PercentOrAbsolute;
 import com.veltaZo.ePNMobile.base.util.ProcessEntryOnlyListener;
 import com.veltaZo.ePNMobile.base.util.ProcessEntryOnlyTransaction;
 import com.veltaZo.ePNMobile.base.util.ProcessTransaction;
+import com.veltaZo.ePNMobile.base.util.ProcessType;
 import com.veltaZo.ePNMobile.base.util.SerialCardData;
 import com.veltaZo.ePNMobile.base.util.SerialMessage;
+import com.veltaZo.ePNMobile.base.util.TransactionType;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.R;
 
 import java.math.BigDecimal;
@@ -1364,7 +1367,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 	public void nextButtonClickCustInfo() {
 		// Signature capture follows customer info only for PayType 2 reached through the licence
 		// info screen.
-		if(myTransaction.PayType.get() == 2 && isFromDLInfo == true)
+		if(myTransaction.PayType.get() == PaymentType.CHECK && isFromDLInfo == true)
 			getSigCap();	
 	}
 	
@@ -1376,9 +1379,9 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 	public void nextButtonClicked() {
 		// PayType 2 collects licence info first and PayType 1 is processed at once. Every other
 		// pay type goes to signature capture.
-		if(myTransaction.PayType.get() == 2)
+		if(myTransaction.PayType.get() == PaymentType.CHECK)
 			startActivity(new Intent(this, DLInfoActivity.class));
-		else if(myTransaction.PayType.get() == 1){
+		else if(myTransaction.PayType.get() == PaymentType.CASH){
 			Context context = this.getApplicationContext();
 			ProcessTransaction pt = new ProcessTransaction(context, this);
 			pt.setListener(this);			
@@ -1397,10 +1400,10 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 		// 0.
 		bTranType = !bTranType;
 		if(bTranType == false) {
-			myTransaction.TranType.set(0);
+			myTransaction.TranType.set(TransactionType.SALE);
 			
 		} else {
-			myTransaction.TranType.set(1);
+			myTransaction.TranType.set(TransactionType.RETURN);
 		}
 	}
 	
@@ -1453,7 +1456,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 	public void onPostExecuteConcluded() {
 		// PayType 1 goes straight to Results. Otherwise an EMV card reader or EMV Bluetooth device
 		// is sent the host response.
-		if(myTransaction.PayType.get() == 1)
+		if(myTransaction.PayType.get() == PaymentType.CASH)
 			startActivity(new Intent(this, Results.class));
 		else if(myCardReader != null && myCardReader.isEMVReader()){
 			myCardReader.sendResponse();
@@ -1568,7 +1571,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 		}
 		// The card reader is kept alive when ProcessAs is 1. It is destroyed in every other case,
 		// and all device references are dropped.
-		if(myCardReader != null && myXact.ProcessAs.getCurrent() != 1) {
+		if(myCardReader != null && myXact.ProcessAs.getCurrent() != ProcessType.EMV) {
 			myCardReader.destroyReader();
 		}
 		// Without a handler, later device messages have nowhere to go. onStart and onRestart build

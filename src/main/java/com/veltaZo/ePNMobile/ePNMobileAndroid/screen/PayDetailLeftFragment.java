@@ -28,6 +28,8 @@ import com.veltaZo.ePNMobile.base.util.BluetoothService;
 import com.veltaZo.ePNMobile.base.util.CheckPrinterStatusTask;
 import com.veltaZo.ePNMobile.base.util.MoneyUtils;
 import com.veltaZo.ePNMobile.base.util.NumberUtils;
+import com.veltaZo.ePNMobile.base.util.PaymentType;
+import com.veltaZo.ePNMobile.base.util.TransactionType;
 import com.veltaZo.ePNMobile.base.util.ePNStringUtils;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.R;
 
@@ -185,7 +187,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 		paydetail_trantype_button.setOnClickListener(this);
 		
 		// Reset to be a sale to start
-		myTransaction.TranType.set(0);
+		myTransaction.TranType.set(TransactionType.SALE);
 		
 		// Bottom nav buttons
 		paydetail_next_button = (ImageButton) view
@@ -383,19 +385,19 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 		/*
 		 * enable the specified payment methods
 		 */
-		if (myTransaction.PayType.isAllowed(0)) {
+		if (myTransaction.PayType.isAllowed(PaymentType.CREDIT)) {
 			paydetail_creditcard_cardnum_value_textview_dummy.setVisibility(View.VISIBLE);
 		} else {
 			paydetail_creditcard_cardnum_value_textview_dummy
 			.setVisibility(View.GONE);
 		}
-		if (myTransaction.PayType.isAllowed(2)) {
+		if (myTransaction.PayType.isAllowed(PaymentType.CHECK)) {
 			paydetail_check_routingnum_value_textview_dummy.setVisibility(View.VISIBLE);
 		} else {
 			paydetail_check_routingnum_value_textview_dummy
 			.setVisibility(View.GONE);
 		}
-		if (myTransaction.PayType.isAllowed(1)) {
+		if (myTransaction.PayType.isAllowed(PaymentType.CASH)) {
 			paydetail_cash_tender_value_textview_dummy.setVisibility(View.VISIBLE);
 		} else {
 			paydetail_cash_tender_value_textview_dummy
@@ -408,7 +410,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 		curActivity.findViewById(R.id.paydetail_cash_pane).setVisibility(View.GONE);
 
 		// Without TranType 1 allowed, the sale/return button cannot be toggled.
-		if (!myTransaction.TranType.isAllowed(1)) {
+		if (!myTransaction.TranType.isAllowed(TransactionType.RETURN)) {
 			paydetail_trantype_button.setEnabled(false);
 		}
 	}
@@ -458,13 +460,13 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 
 	public void setPayTypeView() {
 		switch (myTransaction.PayType.get()) {
-		case 0:
+		case PaymentType.CREDIT:
 			expand(paydetail_creditcard_cardnum_value_textview_dummy);
 			break;
-		case 1:
+		case PaymentType.CASH:
 			expand(paydetail_cash_tender_value_textview_dummy);
 			break;
-		case 2:
+		case PaymentType.CHECK:
 			expand(paydetail_check_routingnum_value_textview_dummy);
 			break;
 		}
@@ -528,20 +530,20 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 			}
 			break;
 		case R.id.paydetail_creditcard_cardnum_value_textview_dummy:
-			myTransaction.PayType.set(0);
+			myTransaction.PayType.set(PaymentType.CREDIT);
 			expand(view);
 			break;
 		case R.id.paydetail_check_routingnum_value_textview_dummy:
 			// Choosing check or cash disables the swipe button and removes the service and
 			// convenience fees. Choosing card does neither.
 			disableSwipeBtn();
-			myTransaction.PayType.set(2);
+			myTransaction.PayType.set(PaymentType.CHECK);
 			removeFees();
 			expand(view);
 			break;
 		case R.id.paydetail_cash_tender_value_textview_dummy:
 			disableSwipeBtn();
-			myTransaction.PayType.set(1);
+			myTransaction.PayType.set(PaymentType.CASH);
 			removeFees();
 			// In return mode the cash tender is filled with the full total.
 			if (tranTypeSelected) {
@@ -610,7 +612,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 	public void handle_swiped_exp_card() {
 		toastMsg(resources.getString(R.string.invalid_exp_date));
 		myTransaction.resetPaymentInfo();
-		myTransaction.PayType.set(0);
+		myTransaction.PayType.set(PaymentType.CREDIT);
 		updateScreen();
 		toggleExpCVV2Views(true);
 		expand(paydetail_creditcard_cardnum_value_textview_dummy);
@@ -621,7 +623,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
         BigDecimal iTotal;
 
 		switch (myTransaction.PayType.get()) {
-		case 0:
+		case PaymentType.CREDIT:
 			// Only a keyed card is sent back for correction here. An expired swiped card is
 			// switched to manual entry by handle_swiped_exp_card.
 			if (!myTransaction.CardData.isCardGood() && !myTransaction.CardData.isSwiped()) {
@@ -635,7 +637,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 				return false;
 			}
 			break;
-		case 1:
+		case PaymentType.CASH:
 			// The cash total includes the tip here, but the tender hint in onResume shows only
 			// Amount plus Tax.
 			iTotal = myTransaction.Amount.add(myTransaction.Tip)
@@ -678,7 +680,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 				}
 			}
 			break;
-		case 2:
+		case PaymentType.CHECK:
 			if (!myTransaction.Check.isRoutingGood()) {
 				super.toastMsg("Invalid Routing Number");
 				paydetail_check_routingnum_value_textview.requestFocus();
@@ -703,14 +705,14 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 			}
 			break;
 		// Pay type 3 can never be submitted. Pay types not listed here pass validation.
-		case 3:
+		case PaymentType.NONE:
 			return false;
 		}
 		return true;
 	}
 
 	public void changeButton(View view) {
-		if (myTransaction.TranType.isAllowed(1)) {
+		if (myTransaction.TranType.isAllowed(TransactionType.RETURN)) {
 			tranTypeSelected = !tranTypeSelected;
 
 			// if tranType = sale
@@ -722,7 +724,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 				.setBackgroundResource(R.drawable.entry_box_style_button);
 				// Switching back to a sale recalculates the totals but does not restore fees
 				// removed by removeFees.
-				myTransaction.TranType.set(0);
+				myTransaction.TranType.set(TransactionType.SALE);
 				Transaction.getTransaction().recalc();
 				payDetailLeftFragmentClickListener.updateBannerTotals();
 			}
@@ -735,7 +737,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 				setBackgroundResource(R.drawable.entry_box_style_button_red_background);
 				// A return drops the fees first, then fills the tender with the new total. The
 				// keypad will not edit the tender while tranTypeSelected is true.
-				myTransaction.TranType.set(1);
+				myTransaction.TranType.set(TransactionType.RETURN);
 				removeFees();
 				paydetail_cash_tender_value_textview.setText(MoneyUtils.bDtoDollarString(myTransaction.getTotal()));
 				paydetail_cash_tender_value_textview.setHint(MoneyUtils.bDtoString(myTransaction.getTotal()));
@@ -881,7 +883,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 					}
 				}
 			}
-		} else if (myTransaction.PayType.get() == 1) {
+		} else if (myTransaction.PayType.get() == PaymentType.CASH) {
 			String payValueString = NumberUtils.onlyNumbers(currentField
 					.getText());
 			if (currentField == paydetail_cash_tender_value_textview) {
@@ -961,7 +963,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 					updateScreen();
 				}
 			}
-		} else if (myTransaction.PayType.get() == 1) {
+		} else if (myTransaction.PayType.get() == PaymentType.CASH) {
 			String payValueString = NumberUtils.onlyNumbers(currentField
 					.getText());
 			if (currentField == paydetail_cash_tender_value_textview && !tranTypeSelected) {
@@ -979,7 +981,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 		}
 		// Card and check fields are written to the transaction on every key. Cash tender is
 		// written only when Next is pressed.
-		if (myTransaction.PayType.get() != 1) {
+		if (myTransaction.PayType.get() != PaymentType.CASH) {
 			updateTransact();
 		}
 		// Re-rendering after a backspace in the expiry field would wipe it. updateTransact clears
@@ -1071,7 +1073,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 
 	private void updateTransact() {
 		switch (myTransaction.PayType.get()) {
-		case 0:
+		case PaymentType.CREDIT:
 			String expDigits = ePNStringUtils.onlyNumbers(paydetail_creditcard_expire_value_textview
 					.getText().toString());
 			
@@ -1095,7 +1097,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 			myTransaction.BillingAddr.Zip = paydetail_creditcard_zip_value_textview
 					.getText().toString();
 			break;
-		case 2:
+		case PaymentType.CHECK:
 			myTransaction.Check.Routing = paydetail_check_routingnum_value_textview
 					.getText().toString();
 			myTransaction.Check.Account = paydetail_check_account_number_value_textview
@@ -1103,7 +1105,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 			myTransaction.Check.CheckNum = paydetail_check_check_number_value_textview
 					.getText().toString();
 			break;
-		case 1:
+		case PaymentType.CASH:
 			String dollartendered = (paydetail_cash_tender_value_textview
 					.getText().toString());
 			if (dollartendered.isEmpty()) {
@@ -1120,7 +1122,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 
 	private void updateScreen() {
 		switch (myTransaction.PayType.get()) {
-		case 0:
+		case PaymentType.CREDIT:
 			// A swiped good card shows its card info. Keyed digits are shown as a masked PAN with
 			// a width of 19.
 			if (myTransaction.CardData.isSwiped() && myTransaction.CardData.isCardGood()) {
@@ -1143,7 +1145,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 			paydetail_creditcard_zip_value_textview
 					.setText(myTransaction.BillingAddr.Zip);			
 			break;
-		case 2:
+		case PaymentType.CHECK:
 			paydetail_check_routingnum_value_textview
 					.setText(myTransaction.Check.Routing);
 
@@ -1165,7 +1167,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 					.setText(myTransaction.Check.CheckNum);
 
 			break;
-		case 1:
+		case PaymentType.CASH:
 			break;
 		}
 	}
@@ -1267,7 +1269,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 		hideKeypad();
 		// A swipe always means pay type card. Expiry and CVV2 are hidden because the swipe
 		// supplies them.
-		myTransaction.PayType.set(0);
+		myTransaction.PayType.set(PaymentType.CREDIT);
 		View view = super.getView();
 		view.findViewById(R.id.paydetail_default_payment_view).setVisibility(View.GONE);
 		view.findViewById(R.id.paydetail_creditcard_pane).setVisibility(View.VISIBLE);

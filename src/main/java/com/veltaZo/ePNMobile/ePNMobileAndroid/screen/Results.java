@@ -15,7 +15,9 @@ import com.veltaZo.ePNMobile.base.device.BTDevice;
 import com.veltaZo.ePNMobile.base.listeners.aDialogFragmentClickListener;
 import com.veltaZo.ePNMobile.base.util.BluetoothService;
 import com.veltaZo.ePNMobile.base.util.MoneyUtils;
+import com.veltaZo.ePNMobile.base.util.PaymentType;
 import com.veltaZo.ePNMobile.base.util.PrintReceipt;
+import com.veltaZo.ePNMobile.base.util.ProcessType;
 import com.veltaZo.ePNMobile.base.util.ProgressDialogFragment;
 import com.veltaZo.ePNMobile.base.util.SerialMessage;
 import com.veltaZo.ePNMobile.base.util.ePNMap;
@@ -252,14 +254,14 @@ public class Results extends AndroidScreen implements
 			print(" ", false);
 
 			switch (myXact.PayType.get()) {
-				case 0: // credit
+				case PaymentType.CREDIT: // credit
 					String CardType = myXact.CardData.getCardType().toString();
 					String CardNo = myXact.CardData.getTruncatedCardNum();
 					printColumns("Payment", CardType);
 					printColumns("Card No", CardNo);
 					printColumns("Auth", myXact.AuthCode);
 					break;
-				case 2: // check
+				case PaymentType.CHECK: // check
 					char[] theAcctNo = myXact.Check.Account.toCharArray();
 					// Every character except the last four becomes 'X', so "123456789" prints as
 					// "XXXXX6789". An account of four or fewer characters prints unmasked.
@@ -271,7 +273,7 @@ public class Results extends AndroidScreen implements
 					printColumns("Account", String.valueOf(theAcctNo));
 					printColumns("Check No", myXact.Check.CheckNum);
 					break;
-				case 1: // cash
+				case PaymentType.CASH: // cash
 					printColumns("Payment", "Cash");
 					break;
 			}
@@ -295,10 +297,10 @@ public class Results extends AndroidScreen implements
 			}
 			else {
 				switch (myXact.PayType.get()) {
-					case 0: // credit
+					case PaymentType.CREDIT: // credit
 						print("Cardholder Signature", bGraphics);
 						break;
-					case 2: // check
+					case PaymentType.CHECK: // check
 						print("Account Holder Signature", bGraphics);
 						break;
 					default:
@@ -412,7 +414,7 @@ public class Results extends AndroidScreen implements
 			if (myBTService.getDevice().isEMVDevice()) {
 				// Only EMV devices processing as 0 get a response sent when the screen returns to
 				// the foreground.
-				if (myXact.ProcessAs.getCurrent() == 0) {
+				if (myXact.ProcessAs.getCurrent() == ProcessType.MSR) {
 					BTDevice aDevice = myBTService.getDevice();
 					SerialMessage aMsg = aDevice.sendResponse();
 					myBTService.write(aMsg.getBytes());

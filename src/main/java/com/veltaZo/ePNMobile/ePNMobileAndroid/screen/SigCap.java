@@ -15,7 +15,9 @@ import com.veltaZo.ePNMobile.base.Transaction;
 import com.veltaZo.ePNMobile.base.device.CardReader;
 import com.veltaZo.ePNMobile.base.listeners.aDialogFragmentClickListener;
 import com.veltaZo.ePNMobile.base.util.Logger;
+import com.veltaZo.ePNMobile.base.util.PaymentType;
 import com.veltaZo.ePNMobile.base.util.ProcessTransaction;
+import com.veltaZo.ePNMobile.base.util.ProcessType;
 import com.veltaZo.ePNMobile.base.util.UploadSignatureTask;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.R;
 
@@ -205,7 +207,7 @@ public class SigCap extends AndroidScreen
 		// without it.
 		myTransaction.Tip = BigDecimal.ZERO;
 		updateBannerAmounts();
-		if (myXact.PayType.get() == 2) {CustInfoActivity.setFromDLInfo(true);}
+		if (myXact.PayType.get() == PaymentType.CHECK) {CustInfoActivity.setFromDLInfo(true);}
 		super.onBackPressed();
 	}
 	
@@ -272,7 +274,7 @@ public class SigCap extends AndroidScreen
 	public void onPostExecuteConcluded() {  
 		// When processing as card reader (current value 1) with a reader present, the response
 		// goes to the reader and Results is not opened.
-		if (myCardReader != null && myXact.ProcessAs.getCurrent() == 1) {     // Process transaction as card reader send response
+		if (myCardReader != null && myXact.ProcessAs.getCurrent() == ProcessType.EMV) {     // Process transaction as card reader send response
 			myCardReader.sendResponse();
 		}
 		else {					// Load results screen

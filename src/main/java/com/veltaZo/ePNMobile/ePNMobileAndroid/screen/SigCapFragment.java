@@ -36,7 +36,10 @@ import com.veltaZo.ePNMobile.base.util.BluetoothService;
 import com.veltaZo.ePNMobile.base.util.CheckPrinterStatusTask;
 import com.veltaZo.ePNMobile.base.util.Logger;
 import com.veltaZo.ePNMobile.base.util.MoneyUtils;
+import com.veltaZo.ePNMobile.base.util.PaymentType;
+import com.veltaZo.ePNMobile.base.util.ProcessType;
 import com.veltaZo.ePNMobile.base.util.ServerCallUtils;
+import com.veltaZo.ePNMobile.base.util.TransactionType;
 import com.veltaZo.ePNMobile.base.util.ePNStringUtils;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.R;
 
@@ -248,7 +251,7 @@ public class SigCapFragment extends AndroidFragment implements View.OnClickListe
     }
 
     public void checkTranType() {
-        if (myXact.TranType.get() == 1) {
+        if (myXact.TranType.get() == TransactionType.RETURN) {
             sigcap_addtip_button.setVisibility(View.GONE);
         } else {
             sigcap_addtip_button.setVisibility(View.VISIBLE);
@@ -265,7 +268,7 @@ public class SigCapFragment extends AndroidFragment implements View.OnClickListe
     public void updateCardLogo() {
         // Logos are set only for PayType 0. The first card-type substring that matches wins. An
         // unmatched type keeps whatever image the layout supplies.
-        if (myXact.PayType.get() == 0) {
+        if (myXact.PayType.get() == PaymentType.CREDIT) {
             String ccScheme = myXact.CardData.getCardType().toString();
 
             if (ccScheme.contains("Visa")) {
@@ -341,10 +344,10 @@ public class SigCapFragment extends AndroidFragment implements View.OnClickListe
             default:
                 agree_textview.setText(R.string.payment_agreement);
                 break;
-            case 2:
+            case PaymentType.CHECK:
                 agree_textview.setText(R.string.credit_agreement);
                 break;
-            case 0:
+            case PaymentType.CREDIT:
                 agree_textview.setText(R.string.credit_agreement);
                 break;
         }
@@ -1067,7 +1070,7 @@ public class SigCapFragment extends AndroidFragment implements View.OnClickListe
 
     private void checkForEMVXact() {
         // When getProcessType() is 1, going back is not allowed from this screen.
-        if (myXact.getProcessType() == 1) {
+        if (myXact.getProcessType() == ProcessType.EMV) {
             sigcap_back_button.setEnabled(false);
             sigcap_back_button.setAlpha(DISABLED_ALPHA);
         }
