@@ -49,7 +49,7 @@ public class InventoryActivity extends AndroidScreen
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				// barcode scan response from the printer
-				case 2003: {
+				case PrinterBase.PRINTER_SCANNER_MSG: {
 					String barcode = (String) msg.obj;
 					// The fragment is looked up by tag on each scan because the field may be null
 					// or hold an instance that has since been replaced.

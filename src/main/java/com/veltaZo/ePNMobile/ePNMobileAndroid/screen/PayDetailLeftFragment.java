@@ -24,6 +24,7 @@ import com.veltaZo.ePNMobile.base.Transaction;
 import com.veltaZo.ePNMobile.base.device.CastlesMP200;
 import com.veltaZo.ePNMobile.base.listeners.OnKeypadListener;
 import com.veltaZo.ePNMobile.base.listeners.OnPayDetailLeftFragmentClickListener;
+import com.veltaZo.ePNMobile.base.printers.PrinterBase;
 import com.veltaZo.ePNMobile.base.util.BluetoothService;
 import com.veltaZo.ePNMobile.base.util.CheckPrinterStatusTask;
 import com.veltaZo.ePNMobile.base.util.MoneyUtils;
@@ -1374,7 +1375,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2000:
+			case PrinterBase.PRINTER_CONNECTED_MSG:
 				Toast.makeText(getActivity(), "Powa Connected",
 						Toast.LENGTH_LONG).show();
 				break;

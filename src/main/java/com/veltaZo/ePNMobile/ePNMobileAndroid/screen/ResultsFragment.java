@@ -80,7 +80,7 @@ public class ResultsFragment extends AndroidFragment implements View.OnClickList
 			switch (msg.what) {
 
 				// printing error
-				case 2002:
+				case PrinterBase.PRINTER_ERROR_MSG:
 					new AlertDialog.Builder(getActivity()).setTitle("Error")
 							.setMessage("There was an error printing receipt. Please try again.")
 							.setPositiveButton("OK", new DialogInterface.OnClickListener() {

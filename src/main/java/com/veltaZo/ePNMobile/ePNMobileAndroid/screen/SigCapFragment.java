@@ -32,6 +32,7 @@ import com.veltaZo.ePNMobile.base.Globals;
 import com.veltaZo.ePNMobile.base.Transaction;
 import com.veltaZo.ePNMobile.base.device.CastlesMP200;
 import com.veltaZo.ePNMobile.base.listeners.OKCancelListener;
+import com.veltaZo.ePNMobile.base.printers.PrinterBase;
 import com.veltaZo.ePNMobile.base.util.BluetoothService;
 import com.veltaZo.ePNMobile.base.util.CheckPrinterStatusTask;
 import com.veltaZo.ePNMobile.base.util.Logger;
@@ -1150,7 +1151,7 @@ public class SigCapFragment extends AndroidFragment implements View.OnClickListe
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // The Toast needs an attached activity at the time the message is handled.
-                case 2000:
+                case PrinterBase.PRINTER_CONNECTED_MSG:
                     Toast.makeText(getActivity(), "Powa Connected", Toast.LENGTH_LONG).show();
                     break;
             }
