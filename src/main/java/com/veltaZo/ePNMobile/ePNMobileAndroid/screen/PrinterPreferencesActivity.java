@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.veltaZo.ePNMobile.base.Globals;
+import com.veltaZo.ePNMobile.base.printers.Epson;
+import com.veltaZo.ePNMobile.base.printers.Powa;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.R;
 
 /**
@@ -45,17 +47,17 @@ public class PrinterPreferencesActivity extends AndroidScreen implements Printer
         Intent i = new Intent(this, SelectPrinterActivity.class);
         // 101 = wifi, 102 = bluetooth, 103 = Powa printer
         switch (preferenceId) {
-            case 101:
-                SelectPrinterActivity.setConnectionType(101);
+            case Epson.WIFI_TYPE:
+                SelectPrinterActivity.setConnectionType(Epson.WIFI_TYPE);
                 startActivity(i);
                 break;
-            case 102:
-                SelectPrinterActivity.setConnectionType(102);
+            case Epson.BLUETOOTH_TYPE:
+                SelectPrinterActivity.setConnectionType(Epson.BLUETOOTH_TYPE);
                 startActivity(i);
                 break;
             // The Powa printer needs no device search. It is saved at once and the app returns
             // home.
-            case 103:
+            case Powa.POWA:
                 savePowaPrinter();
                 getHome();
                 break;

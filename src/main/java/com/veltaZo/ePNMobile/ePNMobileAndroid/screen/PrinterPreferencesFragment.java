@@ -8,6 +8,8 @@ import android.preference.PreferenceFragment;
 import android.util.Log;
 
 import com.veltaZo.ePNMobile.base.Globals;
+import com.veltaZo.ePNMobile.base.printers.Epson;
+import com.veltaZo.ePNMobile.base.printers.Powa;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.R;
 
 /**
@@ -60,12 +62,12 @@ public class PrinterPreferencesFragment extends PreferenceFragment implements Pr
         // 102 = bluetooth, 103 = Powa printer, 101 = wifi
         if (preference.getKey().equalsIgnoreCase(getString(R.string.bluetooth_preference_key))) {
             Log.i("PrinterPreference", "Bluetooth Selected");
-            pListener.onPrinterPreferenceSelected(102);
+            pListener.onPrinterPreferenceSelected(Epson.BLUETOOTH_TYPE);
         } else if (preference.getKey().equalsIgnoreCase(getString(R.string.powa_preference_key))) {
-            pListener.onPrinterPreferenceSelected(103);
+            pListener.onPrinterPreferenceSelected(Powa.POWA);
         } else {
             Log.i("PrinterPreference", "Wifi Selected");
-            pListener.onPrinterPreferenceSelected(101);
+            pListener.onPrinterPreferenceSelected(Epson.WIFI_TYPE);
         }
         // Returning false leaves the click unconsumed, so the preference's default handling still
         // runs.

@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.veltaZo.ePNMobile.base.Globals;
+import com.veltaZo.ePNMobile.base.printers.Epson;
 import com.veltaZo.ePNMobile.base.printers.EpsonPrinterDiscovery;
 import com.veltaZo.ePNMobile.base.util.BluetoothService;
 import com.veltaZo.ePNMobile.base.util.PrinterListItem;
@@ -96,7 +97,7 @@ public class SelectPrinterFragment extends AndroidFragment implements View.OnCli
 		// Wifi/TCP branch.
 		dialog = ProgressDialog.show(getActivity(), "", getString(R.string.searching_for_printers));
 		// 102 = Bluetooth printer, anything else = Wifi/TCP printer
-		if(this.getArguments().getInt("PrinterType") == 102){
+		if(this.getArguments().getInt("PrinterType") == Epson.BLUETOOTH_TYPE){
 
 			Globals.myMap.addMapItem(this.getString(R.string.printer_type_global_param), this.getString(R.string.epson_bt_param));
 			this.searchForBluetoothPrinters();
@@ -131,7 +132,7 @@ public class SelectPrinterFragment extends AndroidFragment implements View.OnCli
 		// can run.
 		EpsonPrinterDiscovery printerDiscoveryTask = new EpsonPrinterDiscovery(getActivity(), mHandler);
 		// The type set on the task, not the fragment argument, decides what the task searches for.
-		printerDiscoveryTask.setPrinterType(101);
+		printerDiscoveryTask.setPrinterType(Epson.WIFI_TYPE);
 		printerDiscoveryTask.execute();
 	}
 
@@ -179,7 +180,7 @@ public class SelectPrinterFragment extends AndroidFragment implements View.OnCli
 
 			// Old results are dropped so the list shows empty until the new search reports.
 			printerList.clear();
-			if(this.getArguments().getInt("PrinterType") == 102){
+			if(this.getArguments().getInt("PrinterType") == Epson.BLUETOOTH_TYPE){
 
 				Globals.myMap.addMapItem(this.getString(R.string.printer_type_global_param), this.getString(R.string.epson_bt_param));
 				this.searchForBluetoothPrinters();
@@ -223,7 +224,7 @@ public class SelectPrinterFragment extends AndroidFragment implements View.OnCli
 	private void searchForBluetoothPrinters(){
 
 		EpsonPrinterDiscovery printerDiscoveryTask = new EpsonPrinterDiscovery(getActivity(), mHandler);
-		printerDiscoveryTask.setPrinterType(102);
+		printerDiscoveryTask.setPrinterType(Epson.BLUETOOTH_TYPE);
 		printerDiscoveryTask.execute();
 
 	}
