@@ -309,7 +309,7 @@ public class SelectPrinterFragment extends AndroidFragment implements View.OnCli
 				switch(msg.what){
 
 				// discovery finished
-				case 715:
+				case EpsonPrinterDiscovery.PRINTER_DISCOVERY_DONE:
 
 					// Both outcomes dismiss the progress dialog. A null result means no printers
 					// were found. An empty non-null list just shows an empty list with no dialog.
@@ -328,7 +328,7 @@ public class SelectPrinterFragment extends AndroidFragment implements View.OnCli
 					break;
 
 				// discovery failed
-				case 716:
+				case EpsonPrinterDiscovery.PRINTER_DISCOVERY_FAILED:
 
 					dialog.dismiss();
 					showDiscoveryFailedDialog();
