@@ -632,34 +632,34 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 				case 9:
 					showEMVTimeoutAlert();
 					break;
-				case 27:
-				case 616:
+				case CardReader.OFFLINE_DECLINE:
+				case CardReader.OFFLINE_NFC_DECLINE:
 					processEntryOnlyXact();
 					break;
-				case 19:
+				case CardReader.MP200_BAD_CARD_READ:
 					AlertDialogFragment.setTYPE(AlertDialogFragment.BAD_CARD_READ);
 					getAlertDialogFragment();
 					break;
-				case 21:
+				case CardReader.XACT_CANCELLED:
 					removeDialog(last_prg_dlg);
 					AlertDialogFragment.setTYPE(AlertDialogFragment.MP200_XACT_CANCEL);
 					getAlertDialogFragment();
 					break;
-				case 22:
+				case CardReader.CALL_SUPPORT:
 					removeDialog(last_prg_dlg);
 					AlertDialogFragment.setTYPE(AlertDialogFragment.MP200_CALL_SUPPORT);
 					getAlertDialogFragment();
 					break;
-				case 23:
+				case CardReader.CARD_REMOVED:
 					AlertDialogFragment.setTYPE(AlertDialogFragment.MP200_XACT_CANCEL);
 					getAlertDialogFragment();
 					break;
-				case 24:
+				case CardReader.XACT_REVERSAL:
 					removeDialog(last_prg_dlg);
 					AlertDialogFragment.setTYPE(AlertDialogFragment.REVERSAL_ALERT);
 					getAlertDialogFragment();
 					break;
-				case 26:
+				case CardReader.XACT_TIMEOUT:
 					AlertDialogFragment.setTYPE(AlertDialogFragment.XACT_TIMEOUT);
 					getAlertDialogFragment();
 					break;
@@ -673,7 +673,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 				case 304:
 					removeDialog(last_prg_dlg);
 					break;
-				case 606:
+				case CardReader.RECEIVED_CARD_DATA:
 				case 900:
 					// Stops the swipe timer so its timeout cannot tear the reader down again. The
 					// drawer is unlocked and the card info passed on before the reader
@@ -735,15 +735,15 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 						}
 					}
 					break;
-				case 16:
+				case CardReader.PROCESS_XACT:
 					processTransaction();
 					break;
-				case 17:
+				case CardReader.XACT_APPROVAL:
 					myBTService.disconnect();
 					removeDialog(last_prg_dlg);
 					nextButtonClicked();
 					break;
-				case 18:
+				case CardReader.XACT_DECLINE:
 					myBTService.disconnect();
 					removeDialog(last_prg_dlg);
 					continueTransaction();
@@ -752,7 +752,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					int prg = msg.getData().getInt("total");
 					pDialog.setProgress(prg);
 					break;
-				case 603:
+				case CardReader.BLUETOOTH_READER_CONNECTED:
 					updateSwiperInfo();
 					removeDialog(last_prg_dlg);
 					showDialog(DLG_SWIPE);
@@ -899,7 +899,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					leftFragment.onSwipeReceived(myXact.CardData.getCardInfo());
 					
 					break;
-				case 605:
+				case CardReader.BLUETOOTH_SWIPER_GET_TRACK:
 					if (myXact.Amount != null && myXact.Amount.compareTo(BigDecimal.ZERO) == 0) {
 						alert("Wait!", "Please enter an Amount first");
 						break;
@@ -909,7 +909,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					leftFragment.onSwipeReceived(msg.obj.toString());
 					removeDialog(last_prg_dlg);
 					break;
-				case 607:
+				case CardReader.BAD_SWIPE:
 					log("MESSAGE_SWIPER_BAD_SWIPE");
 					
 					removeDialog(last_prg_dlg); // Remove the current dialog
@@ -923,14 +923,14 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 				case 608:
 					startGetTrackFromServerTask(msg.obj.toString());
 					break;
-				case 615:
+				case CardReader.PROCESS_BBPOS_EMV_XACT:
 					if (pThread != null && pThread.currentState() != ProgressThread.STATE_DONE) {
 						pThread.setState(ProgressThread.STATE_DONE);
 					}
 					removeDialog(last_prg_dlg);
 					getSigCapForBBPOS();
 					break;
-				case 613:
+				case CardReader.SEND_MESSAGE:
 					if (pThread != null && pThread.currentState() != ProgressThread.STATE_DONE) {
 						pThread.setState(ProgressThread.STATE_DONE);
 					}
@@ -940,22 +940,22 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					removeDialog(last_prg_dlg);
 					showBBPOSMessage(msg.obj.toString());
 					break;
-				case 617:
+				case CardReader.XACT_TERMINATED:
 					break;
-				case 618:
+				case CardReader.CONTINUE_TRANSACTION:
 					myBTService.getDevice().clearReadBuffer();
 					myBTService.disconnect();
 					continueTransaction();
 					break;
-				case 611:
+				case CardReader.SHOW_SWIPE_ALERT:
 					removeDialog(last_prg_dlg);
 					showSwipeCardAlert();
 					break;
-				case 614:
+				case CardReader.SHOW_FALLBACK_ALERT:
 					removeDialog(last_prg_dlg);
 					showFallbackAlert();
 					break;
-				case 29:
+				case CardReader.READING_CARD:
 					removeDialog(last_prg_dlg);
 					if(pThread != null){
 						pThread.setState(ProgressThread.STATE_DONE);
@@ -963,16 +963,16 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					}
 					showDialog(DLG_PROCESSING);
 					break;
-				case 20:
+				case CardReader.MP200_ERROR:
 					myBTService.getDevice().clearReadBuffer();
 					myBTService.disconnect();
 					removeDialog(last_prg_dlg);
 					showMP200ErrorAlert(msg.obj.toString());
 					break;
-				case 28:
+				case CardReader.OFFLINE_APPORVAL:
 					displayOfflineApproval();
 					break;
-				case 15:
+				case CardReader.CARD_SWIPE:
 					if (pThread != null && pThread.currentState() != ProgressThread.STATE_DONE) {
 						pThread.setState(ProgressThread.STATE_DONE);
 					}
@@ -982,11 +982,11 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					// "X1234".
 					leftFragment.onSwipeReceived("X" + myXact.CardData.getsLastFour());
 					break;
-				case 610:
+				case CardReader.BLUETOOTH_UNABLE_TO_CONNECT:
 					removeDialog(last_prg_dlg);
 					showUnableToConnectDialog();
 					break;
-				case 612:
+				case CardReader.CARD_READER_ERROR:
 					removeDialog(last_prg_dlg);
 					showCardReaderErrorAlert();
 					break;

@@ -181,23 +181,23 @@ public class SelectBluetoothDeviceActivity extends AndroidScreen implements Blue
                 // set by buildScreen, and 603 closes the screen.
                 switch (msg.what) {
                     // discovery started
-                    case 600:
+                    case CardReader.BLUETOOTH_STARTED_DISCOVERY:
                         Log.i(TAG, "AudioDevice.BLUETOOTH_STARTED_DISCOVERY");
                         bluetoothDeviceFragment.showProgressBar();
                         break;
                     // discovery finished
-                    case 601:
+                    case CardReader.BLUETOOTH_FINISHED_DISCOVERY:
                         Log.i(TAG, "AudioDevice.BLUETOOTH_FINISHED_DISCOVERY");
                         bluetoothDeviceFragment.finishedBTDiscovery();
                         break;
                     // reader found
-                    case 602:
+                    case CardReader.BLUETOOTH_ON_FIND_READER:
                         Log.i(TAG, "AudioDevice.Bluetooth_ON_FIND_READER");
                         // For 602, msg.obj is expected to hold a BluetoothDevice.
                         BluetoothDevice device = (BluetoothDevice) msg.obj;
                         bluetoothDeviceFragment.addDeviceToList(device);
                         break;
-                    case 603:
+                    case CardReader.BLUETOOTH_READER_CONNECTED:
                         finish();
                         break;
                 }

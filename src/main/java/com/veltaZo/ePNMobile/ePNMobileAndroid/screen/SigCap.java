@@ -173,16 +173,16 @@ public class SigCap extends AndroidScreen
 				// Codes 17, 18 and 27 open Results. Code 23 raises alert type 27 and code 24
 				// raises type 32, which posBtnClicked acts on.
 				switch (msg.what) {					
-				case 17:
-				case 18:
-				case 27:
+				case CardReader.XACT_APPROVAL:
+				case CardReader.XACT_DECLINE:
+				case CardReader.OFFLINE_DECLINE:
 					getResultsScreen();
 					break;
-				case 23:
+				case CardReader.CARD_REMOVED:
 					AlertDialogFragment.setTYPE(AlertDialogFragment.MP200_XACT_CANCEL);
 					getAlertDialogFragment();
 					break;
-				case 24:				//reversePreviousTransaction
+				case CardReader.XACT_REVERSAL:				//reversePreviousTransaction
 					AlertDialogFragment.setTYPE(AlertDialogFragment.REVERSAL_ALERT);
 					getAlertDialogFragment();
 					break;
