@@ -416,7 +416,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 				removeDialog(last_prg_dlg);
 				break;
 			case DLG_SWIPER_ON:
-				getmHandler().obtainMessage(508).sendToTarget();
+				getmHandler().obtainMessage(AudioDevice.MESSAGE_SWIPER_CANCEL).sendToTarget();
 				removeDialog(last_prg_dlg);
 				break;
 			case DLG_UPDATE:
@@ -663,14 +663,14 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					AlertDialogFragment.setTYPE(AlertDialogFragment.XACT_TIMEOUT);
 					getAlertDialogFragment();
 					break;
-				case 302:
+				case uniMag.UNIMAG_LOAD_ERROR:
 					toastMsg("Unable to download ePNMobile Pro Reader Config update.");
 					break;
-				case 300:
+				case uniMag.UNIMAG_LOAD_START:
 					showDialog(DLG_UPDATE);
 					break;
-				case 301:
-				case 304:
+				case uniMag.UNIMAG_LOAD_DONE:
+				case uniMag.UNIMAG_AUTOCONFIG_DONE:
 					removeDialog(last_prg_dlg);
 					break;
 				case CardReader.RECEIVED_CARD_DATA:
@@ -748,7 +748,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					removeDialog(last_prg_dlg);
 					continueTransaction();
 					break;
-				case 306:
+				case uniMag.UNIMAG_AUTOCONFIG_PROGRESS:
 					int prg = msg.getData().getInt("total");
 					pDialog.setProgress(prg);
 					break;
@@ -757,7 +757,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					removeDialog(last_prg_dlg);
 					showDialog(DLG_SWIPE);
 					break;
-				case 503:
+				case AudioDevice.MESSAGE_SWIPER_TIMEDOUT:
 					log("Received AudioDevice Swiper Timedout");
 					removeDialog(last_prg_dlg);					
 					// The serial-number choice is routed through onClick, so activeDialog is set
@@ -770,18 +770,18 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 						showDialog(DLG_SERIAL_NUM);
 					}
 					break;
-				case 501:
+				case AudioDevice.MESSAGE_SWIPER_CONNECTED:
 					log("Received AudioDevice Swiper Connected");
 					removeDialog(last_prg_dlg);
 					updateSwiperInfo();
 					break;
-				case 504:
+				case AudioDevice.MESSAGE_SWIPER_DISCONNECTED:
 					log("Received AudioDevice Swiper Disconnected");
 					// Stop the swiper engine
 					myAudioDevice.cancelSwipe();
 					updateSwiperInfo();
 					break;
-				case 511:
+				case AudioDevice.MESSAGE_SWIPER_BADSWIPE:
 					log("MESSAGE_SWIPER_BAD_SWIPE");
 					myXact.CardData.setCardGood(false);
 					myAudioDevice.clearReadBuffer();
@@ -791,14 +791,14 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					}
 					getmDrawerLayout().setDrawerLockMode(0);
 					break;
-				case 502:
+				case AudioDevice.MESSAGE_SWIPER_READY:
 					log("Received AudioDevice Swiper Ready");	
 					showDialog(DLG_SWIPE);
 					break;
-				case 506:
+				case AudioDevice.MESSAGE_SWIPER_STARTING:
 					log("Received AudioDevice Swiper Starting");
 					break;
-				case 505:
+				case AudioDevice.MESSAGE_SWIPER_READ:
 					log("Received AudioDevice Swiper Read");
 					removeDialog(last_prg_dlg); // Remove the current dialog
 					if (pThread != null) {
@@ -828,7 +828,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 							leftFragment.onSwipeReceived(myXact.CardData.getTruncatedCardNum());
 						}
 					break;
-				case 512:
+				case AudioDevice.MESSAGE_SWIPER_GET_TRACK:
 					Log.i("symeVan", "MESSAGE_SWIPER_GET_TRACK");
 					removeDialog(last_prg_dlg); // Remove the current dialog
 					// For an iMagPro the left fragment's buttons are disabled and the drawer is
@@ -856,7 +856,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 						leftFragment.onSwipeReceived(msg.obj.toString());
 					}
 					break;
-				case 508:
+				case AudioDevice.MESSAGE_SWIPER_CANCEL:
 					log("Received AudioDevice Swiper Cancel");
 					if (myAudioDevice != null) {
 						myAudioDevice.cancelSwipe();
@@ -866,11 +866,11 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 						pThread.reset();
 					}
 					break;
-				case 509:
+				case AudioDevice.MESSAGE_SWIPER_UPDATE:
 					log("Received AudioDevice Swiper Update");
 					updateSwiperInfo();
 					break;
-				case 510:
+				case AudioDevice.MESSAGE_SWIPER_SYMEVAN:
 					Log.i("SYMEVAN", "Message passed to PayDetail activity");
 					if (getmHandler() != null) {
 						// Removes the pending myTask so the uniMag fallback does not replace the
@@ -889,7 +889,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					bSwipeAllowed = true;
 					bAudioSwiper = true;
 					break;
-				case 513:
+				case AudioDevice.MESSAGE_SWIPER_RECEIVED_TRACK:
 					myXact.CardData = myAudioDevice.parse_swipe();
 					myAudioDevice.clearReadBuffer();
 					myAudioDevice.cancelSwipe();
