@@ -548,7 +548,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					// Card data is cleared before swipe_prepare so an earlier card is not reused.
 					// EMV devices wait for a device response, while other swipers get the timed
 					// swipe dialog.
-					case 3: // Connected
+					case BluetoothService.STATE_CONNECTED: // Connected
 						removeDialog(last_prg_dlg); // Remove the current dialog
 						pDialog.setMessage("Connected");
 						myXact.clearCardData();
@@ -561,7 +561,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 							showDialog(DLG_SWIPE); // Spin and wait
 						}
 						break;
-					case 2: // Connecting
+					case BluetoothService.STATE_CONNECTING: // Connecting
 						pDialog.setMessage("Please make sure Bluetooth device is on.");
 						break;
 					}
@@ -605,7 +605,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					// Cancels only while the service reports state 2, which the state-change case
 					// labels as connecting.
 					case 15: // Connect timeout
-						if(myBTService.getState() == 2){
+						if(myBTService.getState() == BluetoothService.STATE_CONNECTING){
 							myLogger.logString("TIMEOUT_CONNECT");
 							message = myBTService.getDevice().swipe_cancel();
 							myBTService.write(message.getBytes());

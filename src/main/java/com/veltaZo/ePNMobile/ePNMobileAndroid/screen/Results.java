@@ -59,7 +59,7 @@ public class Results extends AndroidScreen implements
 				switch (msg.arg1) {
 				// The progress dialog was created in posBtnClicked right after connect()
 				// succeeded, before this state arrives.
-				case 3: // connected
+				case BluetoothService.STATE_CONNECTED: // connected
 					sMessage = getString(R.string.process_printer_connected);
 					pDialog.newMessage(sMessage);
 
@@ -70,7 +70,7 @@ public class Results extends AndroidScreen implements
 					sMessage = getString(R.string.process_printing);
 				pDialog.newMessage(sMessage);
 					break;
-				case 0: // not connected
+				case BluetoothService.STATE_NONE: // not connected
 					if (pDialog != null) {
 						sMessage = getString(R.string.process_printer_disconnected);
 						pDialog.newMessage(sMessage);
@@ -119,7 +119,7 @@ public class Results extends AndroidScreen implements
 					case 15: // connect
 						// State 2 means still connecting. If the connection already completed, the
 						// timeout does nothing.
-						if (myBTService.getState() == 2) { // still connecting
+						if (myBTService.getState() == BluetoothService.STATE_CONNECTING) { // still connecting
 							Globals.myLogger.logString("TIMEOUT_CONNECT");
 							aMsg = myBTService.getDevice().swipe_cancel();
 							myBTService.write(aMsg.getBytes());
