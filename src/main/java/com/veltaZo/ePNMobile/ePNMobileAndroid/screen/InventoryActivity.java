@@ -92,7 +92,7 @@ public class InventoryActivity extends AndroidScreen
 										   String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			// camera permission request
-			case 101: {
+			case AndroidScreen.CAMERA_REQUEST_CODE: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// The field is only set by a scan or a swap, so fall back to the tag lookup.

@@ -259,7 +259,7 @@ public class InventoryFragment extends AndroidFragment implements View.OnClickLi
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.CAMERA},
-                    101);
+                    AndroidScreen.CAMERA_REQUEST_CODE);
         } else {
             showBarcodeScanner();
         }

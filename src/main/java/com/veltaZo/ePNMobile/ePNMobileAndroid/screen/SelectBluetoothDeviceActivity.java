@@ -56,7 +56,7 @@ public class SelectBluetoothDeviceActivity extends AndroidScreen implements Blue
                 != PackageManager.PERMISSION_GRANTED) {
             // Discovery waits for location permission. Request code 100 must match
             // onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, BLUETOOTH_REQUEST_CODE);
         } else {
             // Start discovering upon connection of card reader
             if (myReader == null) {
@@ -74,7 +74,7 @@ public class SelectBluetoothDeviceActivity extends AndroidScreen implements Blue
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(requestCode == 100) {
+        if(requestCode == BLUETOOTH_REQUEST_CODE) {
             // An empty grantResults array is treated as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Start discovering upon connection of card reader
