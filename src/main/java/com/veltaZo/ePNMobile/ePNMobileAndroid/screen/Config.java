@@ -745,7 +745,7 @@ public class Config extends AndroidScreen implements View.OnClickListener,
 		// get the value, in this case, we'll be saving the boolean Globals.bNeedReset
 		Log.i("SAVE DEVICE RESET BOOL", valueString);
 		// initialize the shared prefs
-		SharedPreferences savedValue = getSharedPreferences("DeviceReset", 0);
+		SharedPreferences savedValue = getSharedPreferences("DeviceReset", Context.MODE_PRIVATE);
 		SharedPreferences.Editor valueEditor = savedValue.edit();
 		valueEditor.putString(key, valueString);
 		valueEditor.commit();

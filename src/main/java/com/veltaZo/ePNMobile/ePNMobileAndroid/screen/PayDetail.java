@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -683,7 +684,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					}
 					myXact.parseCardData();
 					myTransaction.CardData.setisSwiped();
-					getmDrawerLayout().setDrawerLockMode(0); // Unlocked
+					getmDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED); // Unlocked
 					leftFragment.onSwipeReceived(myXact.CardData.getCardInfo());
 					myCardReader.disconnect();
 					break;				
@@ -789,7 +790,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					if (leftFragment != null) {
 						leftFragment.bad_swipe();
 					}
-					getmDrawerLayout().setDrawerLockMode(0);
+					getmDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 					break;
 				case AudioDevice.MESSAGE_SWIPER_READY:
 					log("Received AudioDevice Swiper Ready");	
@@ -836,7 +837,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					if (is_iMagPro()) {
 						Log.i("symeVan", "is imag");
 						leftFragment.enable_buttons(false);
-						getmDrawerLayout().setDrawerLockMode(1); // Locked closed
+						getmDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED); // Locked closed
 					}
 					
 					if (pThread != null) {
@@ -895,7 +896,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					myAudioDevice.cancelSwipe();
 					myXact.parseCardData();
 					myTransaction.CardData.setisSwiped();
-					getmDrawerLayout().setDrawerLockMode(0);
+					getmDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 					leftFragment.onSwipeReceived(myXact.CardData.getCardInfo());
 					
 					break;
@@ -918,7 +919,7 @@ public class PayDetail extends AndroidScreen implements DialogInterface.OnClickL
 					if (leftFragment != null) {
 						leftFragment.bad_swipe();
 					}
-					getmDrawerLayout().setDrawerLockMode(0);
+					getmDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 					break;
 				case 608:
 					startGetTrackFromServerTask(msg.obj.toString());

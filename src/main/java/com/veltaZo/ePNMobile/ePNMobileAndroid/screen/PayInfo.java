@@ -351,13 +351,13 @@ public class PayInfo extends AndroidScreen implements OnPayInfoLeftFragmentClick
     }
     
     public static SharedPreferences getSharedPreferences(Context ctxt) {
-        return ctxt.getSharedPreferences(Globals.appContext.getString(R.string.Descriptions), 0);
+        return ctxt.getSharedPreferences(Globals.appContext.getString(R.string.Descriptions), Context.MODE_PRIVATE);
     }
     
     private void saveDescriptions() {
     	 
     	Log.i("SAVE DESCRIPT" , String.valueOf(descriptionListAdapter.getCount()));
-      SharedPreferences settings = getSharedPreferences(res.getString(R.string.Descriptions), 0);	//MODE_PRIVATE
+      SharedPreferences settings = getSharedPreferences(res.getString(R.string.Descriptions), Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       
       if ((descriptionListAdapter != null) && (!descriptionListAdapter.isEmpty())) {
