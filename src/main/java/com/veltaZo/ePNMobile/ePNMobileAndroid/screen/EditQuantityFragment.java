@@ -314,7 +314,7 @@ public class EditQuantityFragment extends DialogFragment implements View.OnClick
 
 		boolean isValid = true;
 
-		if(actionPosition >= 3){ // notes, oh, oo
+		if(actionPosition >= ADD_NOTE_ACTION){ // notes, oh, oo
 			if(commentField.getText().toString().isEmpty()){
 				addRedBorder(commentField);
 				isValid = false;

@@ -30,6 +30,7 @@ import com.veltaZo.ePNMobile.base.util.CheckPrinterStatusTask;
 import com.veltaZo.ePNMobile.base.util.MoneyUtils;
 import com.veltaZo.ePNMobile.base.util.NumberUtils;
 import com.veltaZo.ePNMobile.base.util.PaymentType;
+import com.veltaZo.ePNMobile.base.util.SerialCardData;
 import com.veltaZo.ePNMobile.base.util.TransactionType;
 import com.veltaZo.ePNMobile.base.util.ePNStringUtils;
 import com.veltaZo.ePNMobile.ePNMobileAndroid.R;
@@ -1001,7 +1002,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 			// last typed character is taken from the end of the text and appended to the stored
 			// PAN, which stops growing at 19 characters.
 			StringBuilder buf = new StringBuilder(myTransaction.CardData.getPan().toString());
-			if (buf.length() < 19) {
+			if (buf.length() < SerialCardData.PAN_MAX_LENGTH) {
 				String textString = paydetail_creditcard_cardnum_value_textview
 						.getText().toString();
 				buf.append(textString.substring(textString.length() - 1));
@@ -1330,7 +1331,7 @@ implements View.OnClickListener, OnKeypadListener, View.OnTouchListener,
 					paydetail_creditcard_cardnum_value_textview
 					    .setBackgroundDrawable(resources.getDrawable(R.drawable.entry_box));
 				}
-				else if (myTransaction.CardData.getPan().length() == 19) {
+				else if (myTransaction.CardData.getPan().length() == SerialCardData.PAN_MAX_LENGTH) {
 					paydetail_creditcard_cardnum_value_textview
 				    	.setBackgroundDrawable(resources.getDrawable(R.drawable.entry_box_red_border));
 					toastMsg("Invalid Card Number");
