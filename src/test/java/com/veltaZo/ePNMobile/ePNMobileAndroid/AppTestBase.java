@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
@@ -40,11 +41,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import gateway.Gateway;
 import gateway.GatewayState.Item;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +67,12 @@ public abstract class AppTestBase {
 	public void startGateway() throws Exception {
 		Gateway.start();
 		Gateway.reset();
+	}
+
+	/** The test's last AsyncTasks finish within it, so their results don't reach the next test's main looper. */
+	@After
+	public void finishBackgroundTasks() {
+		runUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 	}
 
 	/** Robolectric keeps static fields between tests: a new app process starts without the singletons that hold the last test's map. */
