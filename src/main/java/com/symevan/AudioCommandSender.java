@@ -27,7 +27,6 @@ public final class AudioCommandSender
 	private short highSample = 0;
 	volatile boolean running = false;
 	private int halfBitMicros = 0;
-	volatile boolean threadExited = false;
 	private Thread playbackThread;
 	private int sampleRate = 0;
 	private int channel = 0;
@@ -439,7 +438,6 @@ public final class AudioCommandSender
 		}
 
 		this.running = true;
-		this.threadExited = false;
 		// The running check above keeps a second playback thread from starting.
 		this.playbackThread = new Thread(new AudioPlaybackTask(this));
 		this.playbackThread.start();

@@ -59,7 +59,5 @@ implements Runnable
 		catch (Exception e)
 		{
 		}
-
-		this.owner.threadExited = true;
 	}
 }
