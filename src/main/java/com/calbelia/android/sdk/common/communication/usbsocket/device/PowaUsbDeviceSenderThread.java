@@ -150,11 +150,11 @@ public class PowaUsbDeviceSenderThread extends Thread {
         {
             commandList.put(data);
             // This writes on the caller's thread while holding the queue lock. A failed write
-            // releases resources, which posts 0 to the client handler.
+            // closes the sender, which posts 0 to the client handler.
             if(sendOneCommand()){
             }
             else{
-                releaseUsbResources();
+                close();
             }
         }
     }
@@ -190,7 +190,7 @@ public class PowaUsbDeviceSenderThread extends Thread {
                                 if (sendOneCommand()) {
                                 } else {
                                     Log.v(TAG, "Leaving Writing Thread because an exception was thrown");
-                                    releaseUsbResources();
+                                    close();
                                     return;
                                 }
 
@@ -232,11 +232,13 @@ public class PowaUsbDeviceSenderThread extends Thread {
     }
 
     /**
-     * Resources are released at once, without waiting for the run loop to notice the flag.
+     * A running loop releases the resources once it sees the flag; otherwise they are released at once.
      */
     public void close()
     {
         closeCommand = true;
-        releaseUsbResources();
+        if(!isAlive()){
+            releaseUsbResources();
+        }
     }
 }
