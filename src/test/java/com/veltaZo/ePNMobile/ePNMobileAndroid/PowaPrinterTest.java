@@ -174,7 +174,7 @@ public class PowaPrinterTest extends AppTestBase {
 		pos.addPeripheral(new PowaTSeries(RuntimeEnvironment.getApplication()));
 		runUntil(() -> events.has("mcu SUCCESSFUL") && events.has("print SUCCESSFUL"));
 		assertEquals(1, hub.printed.size());
-		assertTrue(pos.getMCU().isConnected());
+		assertTrue(pos.isMCUConnected());
 		assertEquals("T25-0001", pos.getMCUInformation().get(0).serialNumber);
 		assertEquals("1.0.0.2", pos.getMCUInformation().get(0).firmwareVersion);
 		assertTrue(events.has("rotation PRIMARY"));

@@ -225,10 +225,10 @@ public class PowaPOS {
     }
 
     // Queries the MCU connection state
-    public void isMCUConnected() {
+    public boolean isMCUConnected() {
         if (mcu == null)
             throw new PowaException(TAG, "");
-        mcu.isConnected();
+        return mcu.isConnected();
     }
 
     // initialization method to be called after device received
