@@ -22,6 +22,7 @@ import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.PayInfo;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -178,6 +179,19 @@ public class ReportsTest extends AppTestBase {
 		reports.findViewById(R.id.activityreports_submit_de_button).performClick();
 		assertEquals("Start date cant be after end date.", ShadowToast.getTextOfLatestToast());
 		assertEquals(queries, received("query").size());
+	}
+
+	@Test
+	public void datesStayInDigitsOnADeviceInArabic() {
+		start();
+		Locale.setDefault(Locale.forLanguageTag("ar"));
+		ActivityReports reports = report(R.string.activity_reports);
+		String today = pick(reports, R.id.activityreports_startdate_browse_de_button, 0);
+		pick(reports, R.id.activityreports_enddate_browse_de_button, 0);
+		submit(reports);
+		runUntil(() -> alert(reports) != null);
+		assertEquals(new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date()), today);
+		assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()), Gateway.param(last("query"), "StartStamp"));
 	}
 
 	// ---- helpers

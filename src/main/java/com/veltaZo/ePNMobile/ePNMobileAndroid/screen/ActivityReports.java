@@ -20,6 +20,7 @@ import com.veltaZo.ePNMobile.ePNMobileAndroid.R;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class ActivityReports extends AndroidScreen implements
         ActivityReportsRightFragment.OnActivityReportsRightFragmentListener,
@@ -163,7 +164,7 @@ public class ActivityReports extends AndroidScreen implements
          * arrives as 2.
          */
         public void onDateSet(DatePicker view, int year, int month, int day) {
-            SimpleDateFormat simpleDateFormat = (SimpleDateFormat) SimpleDateFormat.getDateInstance();
+            SimpleDateFormat simpleDateFormat = (SimpleDateFormat) SimpleDateFormat.getDateInstance(SimpleDateFormat.DEFAULT, Locale.ENGLISH);
             // Must produce the same MM/dd/yyyy text that validDates parses back from the button
             // labels.
             simpleDateFormat.applyPattern("MM/dd/yyyy");

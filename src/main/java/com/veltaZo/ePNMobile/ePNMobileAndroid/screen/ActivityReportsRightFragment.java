@@ -45,6 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,8 +84,8 @@ public class ActivityReportsRightFragment extends AndroidFragment implements  Pr
 	
 	private AsyncTaskHandler aHandler = new AsyncTaskHandler();
 	
-	public static SimpleDateFormat sourceDateFormatter = (SimpleDateFormat) SimpleDateFormat.getDateInstance();
-	public static SimpleDateFormat targetDateFormatter = (SimpleDateFormat) SimpleDateFormat.getDateInstance();
+	public static SimpleDateFormat sourceDateFormatter = (SimpleDateFormat) SimpleDateFormat.getDateInstance(SimpleDateFormat.DEFAULT, Locale.ENGLISH);
+	public static SimpleDateFormat targetDateFormatter = (SimpleDateFormat) SimpleDateFormat.getDateInstance(SimpleDateFormat.DEFAULT, Locale.ENGLISH);
 	static {
 		sourceDateFormatter.applyPattern("MM/dd/yyyy");
 		targetDateFormatter.applyPattern("yyyyMMdd");
