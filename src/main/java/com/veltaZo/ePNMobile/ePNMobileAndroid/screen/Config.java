@@ -530,6 +530,7 @@ public class Config extends AndroidScreen implements View.OnClickListener,
 			break;
 		default:
 			activeDialog = DLG_DEVICES;
+			removeDialog(DLG_DEVICES);
 			showDialog(DLG_DEVICES);
 			break;
 		}
