@@ -22,9 +22,13 @@ import gateway.Gateway;
 import gateway.GatewayState.Item;
 import gateway.GatewayState.Xact;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +158,20 @@ public class OrderBuilderTest extends AppTestBase {
 		home.findViewById(R.id.inventory_searchbtn).performClick();
 		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("No items found.", answer("OK"));
+		assertEquals(0, Transaction.getTransaction().allSelectedItems.size());
+	}
+
+	@Test
+	public void leavingWhileTheInventoryAndABarcodeLoad() {
+		configure("080880:9200");
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<InventoryActivity> screen = Robolectric.buildActivity(InventoryActivity.class).setup();
+		scan(screen.get(), "036000291452");
+		screen.pause().stop().destroy();
+		held.forEach(Runnable::run);
+		idle();
+		assertEquals(2, received("inventory").size());
 		assertEquals(0, Transaction.getTransaction().allSelectedItems.size());
 	}
 

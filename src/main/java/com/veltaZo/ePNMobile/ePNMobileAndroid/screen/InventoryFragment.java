@@ -58,7 +58,7 @@ public class InventoryFragment extends AndroidFragment implements View.OnClickLi
     private ImageButton addNonInventoryBtn, continueBtn, barcodeBtn, cancelBtn, addDiscountBtn, clearAllBtn;
     private EditText inventorySearch;
     private Button searchButton;
-    private String currentPage = "1", totalPages;
+    private String currentPage = "1", totalPages = "1";
     private String sInvSearch;
     private boolean finalPage;
     private AsyncTaskHandler aHandler = new AsyncTaskHandler();
@@ -419,7 +419,7 @@ public class InventoryFragment extends AndroidFragment implements View.OnClickLi
             MD5_2 md5 = new MD5_2();
             md5.update(sData.getBytes());
             sThisHash = md5.getHexString();
-            String url = getString(R.string.url_inventory);
+            String url = Globals.appContext.getString(R.string.url_inventory);
 
             // Add POST data to be sent to the server
             ePNHttpPost post = new ePNHttpPost(url);
@@ -454,6 +454,8 @@ public class InventoryFragment extends AndroidFragment implements View.OnClickLi
 
         @Override
         protected void onPostExecute(String results) {
+            if (!isAdded())
+                return;
             if (results != null && !results.replace("\"", "").equalsIgnoreCase(getResources().getString(R.string.service_unavailable))) {
                 // Parse response
                 JSONObject jResult;
@@ -545,7 +547,7 @@ public class InventoryFragment extends AndroidFragment implements View.OnClickLi
             MD5_2 md5 = new MD5_2();
             md5.update(sData.getBytes());
             sThisHash = md5.getHexString();
-            String url = getString(R.string.url_inventory);
+            String url = Globals.appContext.getString(R.string.url_inventory);
 
             // Add POST data to be sent to the server
             List<String> receivedValues = Arrays.asList(params);
@@ -576,6 +578,8 @@ public class InventoryFragment extends AndroidFragment implements View.OnClickLi
 
         @Override
         protected void onPostExecute(String results) {
+            if (!isAdded())
+                return;
 
             if (results != null && !results.replace("\"", "").equalsIgnoreCase(getResources().getString(R.string.service_unavailable))) {
                 JSONArray jItemsArray = null;
