@@ -50,15 +50,15 @@ public class ActivationTest extends AppTestBase {
 		assertEquals("No", Gateway.param(last("activation"), "NeedAgreement"));
 		assertEquals(Gateway.state().terminals.get("080880:9300").sKey, Globals.myMap.getValue("SecretKey"));
 
-		// Settings edits the activated terminal, but this path carries no account login: the gateway refuses the update
+		// Settings would edit the activated terminal, but this path carries no account login: the
+		// gateway refuses to load it, and nothing is offered for an update
 		Settings settings = open(returnTo(newInstall, login, Settings.class));
-		runUntil(() -> settings.findViewById(R.id.settings_loading).getVisibility() == View.GONE);
-		click(settings, R.id.settings_btn_next);
-		runUntil(() -> alertTitled("Update Terminal Settings Failed") != null);
-		assertEquals("UPDATE", Gateway.param(last("wizard"), "DO"));
+		runUntil(() -> alertTitled("Load Terminal Settings Failed") != null);
+		assertEquals(View.GONE, settings.findViewById(R.id.settings_scrollview).getVisibility());
 		assertEquals("080880:9300", Gateway.param(received("wizard").get(0), "Num"));
-		press(alertTitled("Update Terminal Settings Failed"), DialogInterface.BUTTON_POSITIVE);
+		press(alertTitled("Load Terminal Settings Failed"), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(settings.isFinishing());
+		assertEquals(1, received("wizard").size());
 
 		Config config = open(returnTo(newInstall, settings, Config.class));
 		runUntil(config::isFinishing);

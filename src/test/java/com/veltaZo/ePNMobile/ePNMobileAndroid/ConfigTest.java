@@ -1,7 +1,9 @@
 package com.veltaZo.ePNMobile.ePNMobileAndroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,7 +23,10 @@ import com.veltaZo.ePNMobile.ePNMobileAndroid.screen.Settings;
 
 import gateway.Gateway;
 
+import java.util.Arrays;
+
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +75,11 @@ public class ConfigTest extends AppTestBase {
 		Settings settings = open(returnTo(config, login, Settings.class));
 		runUntil(() -> settings.findViewById(R.id.settings_loading).getVisibility() == View.GONE);
 		assertEquals("Front Counter", text(settings, R.id.settings_name));
+		String fee = text(settings, R.id.settings_convenience_fee_field);
+		type(settings, R.id.settings_convenience_fee_field, ".");
+		click(settings, R.id.settings_btn_next);
+		assertFalse(settings.isFinishing());
+		type(settings, R.id.settings_convenience_fee_field, fee);
 		type(settings, R.id.settings_name, "Front Desk");
 		click(settings, R.id.settings_cb_tips);
 		click(settings, R.id.settings_btn_next);
@@ -93,6 +103,16 @@ public class ConfigTest extends AppTestBase {
 		assertNull(Globals.myMap.getValue("SecretKey"));
 		PayInfo home = open(expect(next(config), PayInfo.class));
 		expect(next(home), NewInstall.class);
+	}
+
+	@Test
+	public void devicePickerListsTheDevicesPairedSinceItLastOpened() {
+		Config config = openOn("080880:9123", Config.class);
+		config.onOptionsItemSelected(new RoboMenuItem(Config.MENU_DISCOVER));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		pair("MAGTEK eDynamo", "00:11:22:33:44:55");
+		config.onOptionsItemSelected(new RoboMenuItem(Config.MENU_DISCOVER));
+		assertTrue(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("MAGTEK eDynamo"));
 	}
 
 	@Test

@@ -434,7 +434,13 @@ public class Settings extends AndroidScreen implements DialogInterface.OnClickLi
 		
 		//Validate Convenience Fees
 		if(!StringUtils.isEmpty(convenienceFeeField.getText())){
-			BigDecimal convenienceFee = new BigDecimal(convenienceFeeField.getText().toString());
+			BigDecimal convenienceFee;
+			try {
+				convenienceFee = new BigDecimal(convenienceFeeField.getText().toString());
+			} catch (NumberFormatException e) {
+				convenienceFeeField.setBackgroundResource(R.drawable.entry_box_red_border);
+				return false;
+			}
 			// The type is read from mTerminalSettings, which updateSettings keeps in step with the
 			// switch.
 			if(mTerminalSettings.getConvenienceFeeType().equalsIgnoreCase(getString(R.string.percent)) ){
@@ -503,8 +509,16 @@ public class Settings extends AndroidScreen implements DialogInterface.OnClickLi
 	}
 
 	public void onSettingsQueryComplete(boolean success, String title, String message) {
-		// The snapshot is taken whether or not the query succeeded. Being non-null afterwards is
-		// what stops buildScreen from querying again after a configuration change.
+		// Nothing loaded, so the content stays hidden and no defaults are written back over the
+		// stored terminal.
+		if (!success) {
+			errTitle = title;
+			errMsg = message;
+			this.showDialog(DLG_FAIL);
+			return;
+		}
+		// The snapshot is taken once the query succeeded. mCurrentSettings being non-null is what
+		// stops buildScreen from querying again after a configuration change.
 		mCurrentSettings.copyFrom(mTerminalSettings);
 		rlLoading.setVisibility(View.GONE);
 		svContent.setVisibility(View.VISIBLE);
