@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Inventory management, reached from the drawer of the inventory home. */
 public class InventoryManagementTest extends AppTestBase {
@@ -140,6 +141,10 @@ public class InventoryManagementTest extends AppTestBase {
 		alert("Error updating inventory.");
 		assertEquals(sent + 1, received("inventory").size());
 		assertEquals("Coffee", item("1001").get("Name"));
+		// no scanner app on the device: said so
+		shadowOf(screen.getApplication()).checkActivities(true);
+		click(screen, R.id.inv_manage_barcode_btn);
+		assertEquals("No barcode scanner app is installed.", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Opens the inventory home of the inventory terminal, then Inventory Management from its drawer. */

@@ -159,6 +159,10 @@ public class OrderBuilderTest extends AppTestBase {
 		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("No items found.", answer("OK"));
 		assertEquals(0, Transaction.getTransaction().allSelectedItems.size());
+		// no scanner app on the device: said so
+		shadowOf(home.getApplication()).checkActivities(true);
+		home.findViewById(R.id.orderbuilder_barcode_button).performClick();
+		assertEquals("No barcode scanner app is installed.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import MD5.MD5_2;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -273,7 +274,11 @@ public class InventoryFragment extends AndroidFragment implements View.OnClickLi
         actioncallIntent
                 .putExtra("SCAN_MODE", "");
 
-        startActivityForResult(actioncallIntent, 0);
+        try {
+            startActivityForResult(actioncallIntent, 0);
+        } catch (ActivityNotFoundException e) {
+            toastMsg("No barcode scanner app is installed.");
+        }
     }
 
     public void handleSearch() {

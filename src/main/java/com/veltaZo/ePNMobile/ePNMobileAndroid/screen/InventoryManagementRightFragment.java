@@ -1,6 +1,7 @@
 package com.veltaZo.ePNMobile.ePNMobileAndroid.screen;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -346,7 +347,11 @@ public class InventoryManagementRightFragment extends AndroidFragment
 		// The scanner result comes back through onActivityResult with request code 0.
 		Intent intent = new Intent("com.google.zxing.client.android.SCAN");
         intent.putExtra("SCAN_MODE", "");
-        startActivityForResult(intent, 0);
+        try {
+            startActivityForResult(intent, 0);
+        } catch (ActivityNotFoundException e) {
+            toastMsg("No barcode scanner app is installed.");
+        }
 		}
 		
 		//Inits dialog and asks user if they want to delete the current item from the database. 
